@@ -179,7 +179,7 @@ class Window {
       KEY_MAPPING_MULTITAP_NOKIA = "", // MULTITAP NOKIA
       KEY_MAPPING_MULTITAP_SAMSUNG = "", // MULTITAP SAMSUNG
       KEY_MAPPING_MULTITAP_SPRINT = "", // MULTITAP SPRINT
-      KEY_MAPPING_MULTITAP_GENERIC = "", // MULTITAP GENERIC
+      KEY_MAPPING_MULTITAP_GENERIC = "\0\12\0101.,?!'-@1\0042abc2\0043def3\0044ghi4\0045jkl5\0046mno6\0057pqrs7\0048tuv8\0059wxyz9\0020 0", // MULTITAP GENERIC
       KEY_MAPPING_NONE = "\0\0", // NO INPUT
       KEY_MAPPING_QWERTY = "", // QWERTY
       KEY_MAPPING_QWERTY_PALM = "", // QWERTY_PALM
@@ -466,7 +466,7 @@ class Window {
       return;
     }
 
-    if (Utils.isAction(url, "")) {
+    if (Utils.isAction(url, Utils.URL_ACTION_SET_INPUT)) {
       parentWindow.parentWindow.setInput(Utils.stripAction(url), false);
       Browser.app.closeWindow(this);
       Browser.app.closeWindow(parentWindow);
@@ -538,7 +538,7 @@ class Window {
       return;
     }
 
-    if (Utils.isAction(url, "")) {
+    if (Utils.isAction(url, Utils.URL_ACTION_CWD)) {
       Browser.app.filesys.cd(Utils.stripAction(url));
       Utils.runAsNewThread(new Runnable() { public void run() { reload(); reposition(); }});
       return;
@@ -561,7 +561,7 @@ class Window {
       return;
     }
 
-    if (Utils.isAction(url, "")) {
+    if (Utils.isAction(url, Utils.URL_ACTION_MKDIR)) {
       Application.openTextBox(Utils.getString(171),
                               "New_Folder", 0, false);
       return;
@@ -596,7 +596,7 @@ class Window {
 
     boolean overrideLoadImages = false;
 
-    if (Utils.isAction(url, "")) {
+    if (Utils.isAction(url, Utils.URL_ACTION_TOGGLE_SSR)) {
       // toggle ForceSSR mode
       Utils.forceSSR = !Utils.forceSSR;
       url = Utils.stripAction(url);
@@ -1011,7 +1011,7 @@ class Window {
         if (Utils.isAction(url, "history:")) {
           newMetadata = (Object[]) Application.pageHistory.elementAt(getEntryNumber(url));
         } else {
-          if (Utils.isAction(url, "")) {
+          if (Utils.isAction(url, Utils.URL_ACTION_EXTERNAL)) {
             url = Utils.stripAction(url);
             if (url.length() == 0)
               return;
@@ -1148,12 +1148,12 @@ class Window {
       Browser.app.repaintProgress();
       break;
     case 3:
-      log("state", "Finished transcoding of document " + loadingDocument.url);
+      log("state", "Finished transcoding of document " + d.url);
       Browser.app.stopTimeoutTask();
       break;
     case 4:
-      setDocument(loadingDocument, false);
-      loadingDocument = null;
+      setDocument(d, false);
+      if (d == loadingDocument) loadingDocument = null;
       break;
     case 5:
     case 6:
@@ -1244,7 +1244,7 @@ class Window {
       navigationStep = 0;
     if (canGo(navigationStep)) {
       newNavigationIndex = currentNavigationIndex + navigationStep;
-      open((Object[]) navigationStack.elementAt(newNavigationIndex), null, false, false, reloadOnBack, backwards);
+      open((Object[]) navigationStack.elementAt(newNavigationIndex), null, reloadOnBack, false, backwards, false);
     } else if (resetPage > 0) {
       Browser.app.openURL(Utils.encodeInternalURL(resetPage));
     }
