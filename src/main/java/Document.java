@@ -660,6 +660,9 @@ class Document implements Runnable {
 			newLine();
 			item(Utils.getString(137), url);
 			break;
+		// lists and settings
+		// forms: the select list
+		// saved pages and the file browser
 		default:
 			String t = "";
 			for (int i = 0; i < TITLES.length; i += 2) {
