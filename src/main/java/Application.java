@@ -931,7 +931,7 @@ class Application extends Canvas implements CommandListener, Runnable
                     // retrieve the text we previously entered
                     String value = ((TextBox) d).getString();
                     
-                    if (getFocusedDocument() != null && getFocusedDocument().lastFormType != 97 && value.indexOf('\n') != -1 || value.indexOf('\u2028') != -1 || value.indexOf('\u2029') != -1) {
+                    if (getFocusedDocument() != null && (value.indexOf('\n') != -1 || value.indexOf('\u2028') != -1 || value.indexOf('\u2029') != -1)) {
                         log("default", "Filtering user input");
                         // Line and paragraph separators are first turned into newlines, so one
                         // replacement covers all three. Newlines then become NUL characters in the
@@ -949,6 +949,9 @@ class Application extends Canvas implements CommandListener, Runnable
                         openURL(Utils.encodeInternalURL(47));
                     } else if (getFocusedWindow().isType(16)) {
                         getFocusedWindow().setInput(value, false);
+                    } else if (d == urlBox) {
+                        // the URL box opens its text, whatever page is focused
+                        openUserEnteredURL(value);
                     } else if (Utils.decodeInternalURL(getFocusedDocument().url) == 109) {
                         // search with the current search engine
                         openSearch((String) Utils.getEntry(Utils.searchEngines, Utils.currentSearchEngine)[0], value);
@@ -1471,7 +1474,7 @@ class Application extends Canvas implements CommandListener, Runnable
         }
         // If the focused type 8 window shows internal page 76, it is closed and true is returned,
         // so the caller treats the event as consumed.
-        if (getFocusedWindow().isType(8) &&
+        if (getFocusedWindow().isType(8) && getFocusedDocument() != null &&
                 getFocusedDocument().url.equals(Utils.encodeInternalURL(76))) {
             closeWindow(getFocusedWindow());
             result = true;
@@ -1961,9 +1964,10 @@ class Application extends Canvas implements CommandListener, Runnable
             } else {
                 // After 1000 ms the press counts as held, but pointerHeld() ignores it if another
                 // press has happened since.
+                final int seq = pointerSeq;
                 timer.schedule(new TimerTask() {
                     public void run() {
-                        pointerHeld(pointerSeq);
+                        pointerHeld(seq);
                     }
                 }, 1000);
                 ((Window) pointerCapture).pointerPressed(x, y);
@@ -2192,7 +2196,7 @@ class Application extends Canvas implements CommandListener, Runnable
         // paintSoftKeyBar(null) is called only when the first test fails, and it then resets the
         // bar commands.
         return ((!Utils.fullScreenMode || directInputModeActive()
-                || (windows.size() > 0 && (getFocusedDocument().leftBarCommand > 0 || getFocusedDocument().rightBarCommand > 0))
+                || (windows.size() > 0 && getFocusedDocument() != null && (getFocusedDocument().leftBarCommand > 0 || getFocusedDocument().rightBarCommand > 0))
                 )
                 && !Utils.nativeBarCommandsWorkaround)
                 || paintSoftKeyBar(null);
@@ -2641,10 +2645,11 @@ class Application extends Canvas implements CommandListener, Runnable
         StringBuffer sb = new StringBuffer();
         int flags = MSG_APPEND_NONE;
 
-        // Both bar commands are emptied on every call, and each branch below sets only the ones it
+        // The bar commands are emptied on every call, and each branch below sets only the ones it
         // needs. The branch without progress calls the focused window's setCommands() instead.
         leftBarCommand = COMMAND_NULL;
         rightBarCommand = COMMAND_NULL;
+        middleBarCommand = COMMAND_NULL;
 
         // ORDER: entropy, font progress, file transfer, and at last document progress
         if (Utils.collectingEntropy) {
@@ -3244,7 +3249,7 @@ class Application extends Canvas implements CommandListener, Runnable
         Document.RefreshThread rt = Application.refreshThread;
 
         // opening an external page stops a pending refresh
-        if (rt != null && Utils.decodeInternalURL(Utils.stripAction(url)) == -1) {
+        if (rt != null && url != null && Utils.decodeInternalURL(Utils.stripAction(url)) == -1) {
             rt.stopRunning();
             Application.refreshThread = null;
         }
@@ -3645,7 +3650,7 @@ class Application extends Canvas implements CommandListener, Runnable
         }
     }
 
-    private void showClock(boolean show) {
+    void showClock(boolean show) {
         if (show) {
             if (clockTask == null) {
                 clockTask = new Task(2);
@@ -3655,9 +3660,12 @@ class Application extends Canvas implements CommandListener, Runnable
                 // The first run comes one second past the next full minute, then every 60 s. At
                 // second 45 the first delay is 16 s.
                 timer.scheduleAtFixedRate(clockTask, (61 - second) * 1000, 60000);
-                updateClock();
             }
+            // also when only the 12/24-hour setting changed
+            updateClock();
         } else {
+            // the bar paints clockString whenever the middle slot is free
+            clockString = "";
             if (clockTask != null) {
                 clockTask.cancel();
                 clockTask = null;

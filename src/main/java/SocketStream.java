@@ -32,6 +32,8 @@ class SocketStream extends InputStream {
 				targetOffset = off;
 				targetLength = len;
 				targetBuffer = b;
+				// wakes the network thread if it waits for a reader
+				notifyAll();
 				while (targetBuffer != null && !closed) {
 					try {
 						wait(1000);

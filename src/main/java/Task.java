@@ -54,7 +54,9 @@ class Task extends TimerTask {
 			if (inputWindow.closed || inputWindow.inputBlinkTask != this) {
 				cancel();
 			} else {
+				// a multitap letter left alone for a second is taken, and the completions follow it
 				if (inputWindow.processPendingChar(false)) {
+					inputWindow.updateCompletionList(true);
 					inputWindow.updateInputVariables();
 				}
 				inputWindow.inputBlankCaret = !inputWindow.inputBlankCaret;

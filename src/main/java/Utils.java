@@ -1510,14 +1510,8 @@ static void detectManufacturerAndWorkarounds() {
 				commandTypeCancelWorkaround = true;
 			}
 		}
-		if (platform.indexOf("") >= 0) {
-			fullScreenP910Workaround = true;
-			log("detect", "'fullScreenP910Workaround' activated.");
-			sonyEricssonSymbian7Workarounds = true;
-			log("detect", "'sonyEricssonSymbian7Workarounds' activated.");
-			disableImageBenchmark = true;
-			log("detect", "'disableImageBenchmark' activated.");
-		}
+		// the P910 rule (no full-screen canvas) is left out: its model name is blank in this copy,
+		// and a blank name matched every phone, so no soft key reached the canvas
 		if (platform.indexOf("symbian") >= 0) {
 			sonyEricssonSymbian7Workarounds = true;
 			log("detect", "'sonyEricssonSymbian7Workarounds' activated.");
@@ -2598,7 +2592,7 @@ static void detectManufacturerAndWorkarounds() {
 
 				pageDir = dis.readUTF();
 
-				dis.readBoolean();
+				pageDirPrivate = dis.readBoolean();
 
 				byte savedPages = dis.readByte();
 				for (int i = 0; i < savedPages; i++)
@@ -5902,8 +5896,11 @@ static int altCharWidth(int fontId, char testChar) {
               os.writeShort(extraData != null ? extraData.length : 0);
               if (extraData != null) os.write(extraData);
             } else {
-              // Flags only, no bookmark data
+              // Flags, then the extra data with its 16-bit length that readVector reads
               os.write(getEntryFlag(metaData, 3));
+              byte[] extraData = (byte[]) metaData[9];
+              os.writeShort(extraData != null ? extraData.length : 0);
+              if (extraData != null) os.write(extraData);
             }
           }
           recordBuffers.addElement(bo.toByteArray());

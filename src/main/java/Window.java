@@ -239,8 +239,11 @@ class Window {
         }
       }
       else if(inputType == INPUT_TYPE_FORM) {
-        inputBuffer = new StringBuffer();
-        inputSelectAll = true;
+        // the field's text, selected, so that typing replaces it
+        String text = parentWindow.document.lastFormFocusText;
+        inputBuffer = new StringBuffer(text == null ? "" : text);
+        inputCaretPos = inputBuffer.length();
+        inputSelectAll = inputBuffer.length() > 0;
       }
       else {
         inputBuffer = new StringBuffer();
@@ -290,17 +293,15 @@ class Window {
           updateCompletionList(false);
       }
       else {
-        // the input box is attached to the focused form element of the parent
+        // the input box is attached to the focused form element of the parent; near the
+        // bottom it moves up so that the box and a row of the list stay in the parent window
+        // (the list below it gets the room that is left)
         int[] lastFormFocus = parentWindow.document.getRelativeFocusRect();
+        int top = y, bottom = y + parentWindow.getContentHeight();
         x = 0;
-        y += lastFormFocus[1] - 5;
         width = maxContentWidth;
-        if ((x + maxContentWidth > parentWindow.getContentWidth()) ||
-            (y + 7 + inputFieldHeight + inputCompletionsHeight > parentWindow.getContentHeight())) {
-          lastFormFocus = parentWindow.document.getRelativeFocusRect();
-          x = lastFormFocus[0] - 4;
-          y = (Browser.app.headlineVisible() ? Application.headlineHeight : 0) + lastFormFocus[1] - 7;
-        }
+        y = Utils.clamp(top + lastFormFocus[1] - 5, top, bottom - inputFieldHeight - inputRowHeight - 11);
+        height = bottom - y;
       }
       updateInputVariables();
     } else if (isType(WINDOW_TYPE_MENU)) {
@@ -445,6 +446,14 @@ class Window {
                          String formVariables, Hashtable files,
                          boolean clearFormVariables) {
     String url = url0;
+    if (document != null && document.isSelectList && Utils.decodeInternalURL(document.url) == 112 &&
+        Utils.decodeInternalURL(url) == -1) {
+      // an option of a select list: its value goes into the page's field as it is, also when
+      // it is empty or looks like an action
+      parentWindow.document.formValueChanged(url, false);
+      Browser.app.closeWindow(this);
+      return;
+    }
     if (url.length() == 0)
       return;
     if (document != null && currentNavigationIndex >= 0)
@@ -486,10 +495,13 @@ class Window {
         return;
       } else {
         Browser.app.closeWindow(this);
+        if (internalUrl == 129 && parentWindow.isType(WINDOW_TYPE_INPUT)) {
+          // cancel in the input menu closes the input window, leaving its text unused
+          Browser.app.closeWindow(parentWindow);
+          return;
+        }
         if (internalUrl != 114 || parentWindow.isType(WINDOW_TYPE_MENU))
           parentWindow.open(url, referrer, formVariables);
-        if (internalUrl == 129 && parentWindow.isType(WINDOW_TYPE_INPUT))
-          Browser.app.closeWindow(parentWindow);
         return;
       }
     }
@@ -551,7 +563,6 @@ class Window {
         if (Utils.hasFileConnection) {
           boolean didPut = Browser.app.filesys.put(putPath);
           if (didPut) {
-            window.parentWindow.reload();
             Browser.app.closeWindow(window);
           }
         }
@@ -616,9 +627,13 @@ class Window {
         document.activate(false);
       } else if(currentInternal == 60 && internalUrl == 116) {
         document.activate(false);
+      } else if(currentInternal == 60 && internalUrl == 110) {
+        // Stop while a download is saved from the file browser
+        stop(false);
       } else {
         if(currentInternal == 60 && internalUrl == 81 && FileSystem.workingDir != null) {
-          open("", null, null);
+          // back goes up to the parent folder
+          open(Utils.URL_ACTION_CWD + "..", null, null);
           return;
         }
         if(internalUrl == 113) {
@@ -636,6 +651,9 @@ class Window {
               Document.entryToEdit[10] =
                 (index == -1 ? null : new Integer(index));
               Document.selectedEntryIndex = entryId;
+              // the editor shows the chosen speed dial
+              parentWindow.document.referrer = "keep";
+              parentWindow.reload();
             } else {
               Object[] entry = (Object[]) Document.entryList.elementAt(entryId);
               for (int i = 0; i < 3; i++) {
@@ -684,11 +702,14 @@ class Window {
       break;
 
     case 53:
-      if (Utils.getFormVarExistence(formVariables, "")) {
-        Document.entryToEdit[0] = Utils.getFormVarValue(formVariables, "");
+      // the address typed into the editor (field "u") is the one whose title is fetched
+      if (formVariables == null && document != null)
+        formVariables = document.getFormVariables();
+      if (Utils.getFormVarExistence(formVariables, "u")) {
+        Document.entryToEdit[0] = Utils.getFormVarValue(formVariables, "u");
       }
 
-      open("server:gettitle?u=" + (String) Document.entryToEdit[0], null, null);
+      open("server:gettitle?u=" + Utils.escape((String) Document.entryToEdit[0], true, true), null, null);
       break;
 
     case 59:
@@ -712,7 +733,8 @@ class Window {
       return;
 
     case 80:
-      document.lastFormName = null;
+      if (document != null)
+        document.lastFormName = null;
       if (getInputMethod() != INPUT_NATIVE) {
         dim();
         Browser.app.openWindow("", null, WINDOW_TYPE_INPUT, this);
@@ -772,10 +794,7 @@ class Window {
         Browser.app.closeWindow(this);
         break;
       }
-      if (currentInternal == 73 && document.realFontSize == 3 && Utils.locales.length > 1) {
-        Utils.currentFontSize = document.realFontSize;
-        Browser.app.setupFontsAndSkin();
-      }
+      // Cancel on the settings page leaves the settings, the font size too, unchanged
       go(-1, 65);
       break;
 
@@ -807,8 +826,8 @@ class Window {
           Utils.runAsNewThread(new Runnable() { public void run() {
 
             Document entry = (Document) Document.entryToEdit[8];
-            String path = (String) document.formValues.get("");
-            String name = Utils.getFormVarValue(document.getFormVariables(), "");
+            String path = (String) document.formValues.get("n");
+            String name = Utils.getFormVarValue(document.getFormVariables(), "n");
 
             if (Window.this.document.formVariables != null && Window.this.document.formVariables.equals("")) {
               Browser.app.filesys.refreshSavePages(Utils.pageDir);
@@ -820,6 +839,8 @@ class Window {
               Browser.app.showError(Utils.getString(152) + " " + Utils.getString(148));
             } else if (valid == 2) {
               Window.this.open("overlay:" + Utils.encodeInternalURL(143), null, null);
+            } else {
+              Browser.app.openAlert(Utils.getString(145), Utils.getString(147));
             }
           }});
           break;
@@ -878,7 +899,7 @@ class Window {
         Application.pageHistory.removeAllElements();
         Application.enteredSearches.removeAllElements();
         Application.resetDocumentCache();
-        Utils.deleteRMS("");
+        Utils.deleteRMS("h1");
         lastExternalPageEntry = null;
         Utils.writeSettings(false);
         Browser.app.closeWindow(this);
@@ -989,7 +1010,7 @@ class Window {
     default:
 
       if (Utils.isAction(url, "bookmark:")) {
-        Browser.app.openURL("" +
+        Browser.app.openURL("ext:" +
                             (String) Utils.getEntry(Utils.bookmarks, getEntryNumber(url))[0]);
       } else if (Utils.isAction(url, "search:")) {
         Utils.currentSearchEngine = getEntryNumber(url);
@@ -1001,7 +1022,7 @@ class Window {
         } else {
           String find = (String) Utils.getEntry(Utils.speedDials, getEntryNumber(url))[0];
           if(!find.equals("")) {
-            Browser.app.openURL("" + find);
+            Browser.app.openURL("ext:" + find);
           }
         }
       } else if (Utils.decodeInternalURL(url) == 65 && !Utils.everAcceptedEULA) {
@@ -1034,7 +1055,8 @@ class Window {
   }
 
   private void submitForm() {
-    document.formValues.put("", "1");
+    // (a marker variable was put here under a name that is blank in this copy; a blank name
+    // sent "=1" with every form, so it is left out)
     String p = document.url; // referrer
     open(document.url, p, document.getFormVariables(), document.files);
   }
@@ -1292,6 +1314,9 @@ class Window {
 
   void moveEntry(Vector v, int d) {
     int from = getFocusedEntryIndex();
+    // nothing focused, or the entry is already at that edge of the list
+    if (from < 0 || from + d < 0 || from + d >= v.size())
+      return;
     // the cursor doesn't follow the entry if the neighbour has flag 16 set
     boolean entryFlagSkip = Utils.entryFlagExists(Utils.getEntry(v, from + (d > 0 ? 1 : -1)),
                                                   16);
@@ -1664,7 +1689,7 @@ class Window {
         }
         if (Utils.encodeInternalURL(60).equals(document.url)) {
           String href = document.getFocusTargetURL();
-          if (Utils.isAction(href, "") || Utils.isAction(href, "get:")) {
+          if (Utils.isAction(href, Utils.URL_ACTION_CWD) || Utils.isAction(href, "get:")) {
             document.leftBarCommand = 1;
           } else if (Utils.isAction(href, "put:")) {
             document.leftBarCommand = 7;
@@ -2065,7 +2090,6 @@ class Window {
         Utils.drawChars(g, /* Font.PLAIN */ 0, oneCharBuffer, 0, 1, x + 4
                         + inputFieldPadLeft + inputPaintOffset + inputCaretPixelPos, yCurrent + 8,
                         20);
-        inputUrlWidth += InputPendingCharWidth;
       } else if (!inputBlankCaret && !inputSelectAll && inputCurrentSelection == -1) {
 
         // the caret
@@ -2449,7 +2473,10 @@ class Window {
     boolean nativeInputInLandscapeOrientation =
         Utils.useNativeInputInLandscape && Application.systemWidth > Application.systemHeight;
     if (Utils.inputMethodUserSelection == INPUT_NATIVE)
-      return nativeInputInLandscapeOrientation ? INPUT_NATIVE : Utils.inputMethodAuto;
+      // the browser's own input is chosen: where detection knows no keypad method for the
+      // phone (it picked the native one), the keypad's multitap letters are used
+      return nativeInputInLandscapeOrientation ? INPUT_NATIVE :
+             Utils.inputMethodAuto == INPUT_NATIVE ? INPUT_MULTITAP_GENERIC : Utils.inputMethodAuto;
     else
       return INPUT_NATIVE;
 
@@ -2703,6 +2730,8 @@ class Window {
         break;
 
       case -5:
+        if (inputBlinkTask != null)
+          inputBlinkTask.cancel();
         inputBlinkTask = null;
 
         if (doTimeout)
@@ -2732,7 +2761,7 @@ class Window {
           } else if (inputType == INPUT_TYPE_FORM) {
             parentWindow.document.formValueChanged(inputString, false);
             break;
-          } else if(inputType == INPUT_TYPE_URL) {
+          } else if(inputType == INPUT_TYPE_URL && parentWindow.document.lastFormName != null) {
             parentWindow.document.formValues.put(parentWindow.document.lastFormName, inputString);
           }
 
@@ -2982,12 +3011,13 @@ class Window {
           updateCompletionListHelper(currentInput, Utils.bookmarks);
 
           if ((inputBuffer.length() == 1 && inputBuffer.charAt(0) == 'w')) {
-            inputUrls.insertElementAt("", 0);
+            // (blank in this copy; a 'w' typed alone is completed to the usual host prefix)
+            inputUrls.insertElementAt("www.", 0);
             inputFavIcons.insertElementAt(null, 0);
           }
 
           // offer the known TLDs after a trailing dot
-          int dot = currentInput.indexOf('.'), www = currentInput.indexOf("");
+          int dot = currentInput.indexOf('.'), www = currentInput.indexOf("www.");
           if (Utils.tlds.length() > 0 && inputBuffer.charAt(inputBuffer.length() - 1) == '.' &&
               (dot != inputBuffer.length() - 1 || dot < 3 || (www == -1) || (www == dot - 4)) &&
               (currentInput.indexOf('/', dot) == -1) && (currentInput.indexOf(' ') == -1)) {
@@ -3031,7 +3061,8 @@ class Window {
       }
       if ((Utils.matchURL(currentURL, currentInput) != -1 || currentInput
           .length() == 0)
-          && !currentURL.equals("")) {
+          // (empty speed dials hold "www.", which is no address)
+          && !currentURL.equals("") && !currentURL.equals("www.")) {
 
         // strip a leading http://
         int firstChar = 0, lastCharOffset = 0;

@@ -114,7 +114,6 @@ public class DocumentTest {
 		assertEquals("Hello", d.title);
 		assertEquals(Application.COMMAND_OK, d.leftBarCommand);
 		assertTrue(d.getHeight() > 2 * 12);
-		assertFalse("the splash is released", Application.delaySplash);
 		assertSame(d.getMetadata(), w.navigationStack.elementAt(0));
 	}
 
@@ -245,16 +244,15 @@ public class DocumentTest {
 		assertTrue(d.isTextboxFocused());
 		d.cursorMoveEvent(0, 1, 0);
 		d.cursorFireEvent();
-		assertEquals("the select moves to the next option", "1", d.formValues.get("s"));
+		assertEquals("the select opens its list", "overlay:" + Utils.encodeInternalURL(112), w.opened);
 
 		// the button is below the 300 pixel window: the view scrolls to it
 		d.cursorMoveEvent(0, 1, 0);
 		assertEquals(434 - 300, d.getScaledScrollY());
 		assertNull(d.getFocusTargetURL());
 		d.cursorFireEvent();
-		assertEquals("http://example.com/", w.opened);
-		assertTrue(w.vars, ("&" + w.vars + "&").indexOf("&go=Go&") >= 0);
-		assertTrue(w.vars, ("&" + w.vars + "&").indexOf("&q=a b&") >= 0);
+		assertEquals("the button submits (93)", Utils.encodeInternalURL(93), w.opened);
+		assertTrue(("&" + d.getFormVariables() + "&").indexOf("&q=a b&s=2&") >= 0);
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class Harness {
 			System.setProperty("key", proxy.signN.toString(16));
 			Thread host = new Thread(new Runnable() {
 				public void run() {
-					org.microemu.app.Main.main(new String[] {"--rms", "memory", "--impl",
+					org.microemu.app.Main.main(new String[] {"--rms", "memory", "--logCallLocation", "false", "--impl",
 							"org.microemu.cldc.file.FileSystem", "Browser"});
 				}
 			});
@@ -75,18 +75,25 @@ public class Harness {
 		}
 	}
 
-	/** On the first call: waits for the licence page, presses ACCEPT and waits for the start page. */
+	/** Waits for the browser; on the first call for the licence page, presses ACCEPT and waits for the start page. */
 	static void accepted() {
+		waitFor("the browser", new Condition() {
+			public boolean holds() {
+				return Browser.app != null && Boolean.TRUE.equals(field(Browser.app, "isLoaded"))
+						&& doc() != null && doc().state >= 4;
+			}
+		});
 		if (!Utils.everAcceptedEULA) {
 			waitFor("the licence page", new Condition() {
 				public boolean holds() {
 					Document d = doc();
-					return d != null && Config.FIRST_TIME_START_URL.equals(d.url) && d.state >= 4;
+					return d != null && Config.FIRST_TIME_START_URL.equals(d.url) && d.state == 5;
 				}
 			});
+			pause(500);
 			key(Application.KEY_SOFT1);
+			waitForPage(Config.START_URL);
 		}
-		waitForPage(Config.START_URL);
 	}
 
 	/** Opens a URL as the program does and waits until its page is shown. */

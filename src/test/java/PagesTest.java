@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Pages through the stand-in proxy: the first run, loading a page, following a link, back and forward.
+ */
+public class PagesTest {
+	@Test
+	public void firstRunAcceptsTheLicenceAndLoadsAPage() throws Throwable {
+		Harness.run(this, "firstRunBody");
+	}
+
+	public void firstRunBody() {
+		Harness.accepted();
+		assertTrue("the resources came from the proxy", Utils.isResourcesDownloaded);
+		assertTrue("ACCEPT is remembered", Utils.everAcceptedEULA);
+
+		Document d = Harness.open("http://localhost/first");
+		assertEquals("http://localhost/first", d.title);
+		assertTrue(Harness.text(d).indexOf("http://localhost/first") >= 0);
+		assertNotNull("the page sets a cookie", Utils.getCookie(2));
+		Vector codes = new Vector();
+		Vector elements = (Vector) Harness.field(d, "elements");
+		for (int i = 0; i < elements.size(); i++) {
+			codes.addElement(new Integer(((int[]) ((Object[]) elements.elementAt(i))[0])[0]));
+		}
+		assertTrue("links", codes.contains(new Integer('L')));
+		assertTrue("an image", codes.contains(new Integer('I')));
+		assertTrue("a form", codes.contains(new Integer('F')));
+	}
+
+	@Test
+	public void linkBackAndForward() throws Throwable {
+		Harness.run(this, "linkBody");
+	}
+
+	public void linkBody() {
+		Harness.accepted();
+		Document d = Harness.open("http://localhost/a");
+		// the focus moves down to the first link, fire follows it
+		for (int i = 0; i < 20 && !"http://localhost/a/1".equals(d.getFocusTargetURL()); i++) {
+			Harness.key(Browser.app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+		}
+		Harness.key(Application.KEY_FIRE);
+		Harness.waitForPage("http://localhost/a/1");
+		Browser.app.openURL(Utils.encodeInternalURL(81));
+		Harness.waitForPage("http://localhost/a");
+		Browser.app.openURL(Utils.encodeInternalURL(82));
+		Harness.waitForPage("http://localhost/a/1");
+
+		// the same over the http:// kind of proxy
+		String[] proxies = Config.PROXY_URLS;
+		Config.PROXY_URLS = new String[] { "http://localhost:7080/" };
+		SocketMaster.setPreferredProxy(Config.PROXY_URLS[0]);
+		try {
+			assertTrue(Harness.text(Harness.open("server:setup")).indexOf("over http") >= 0);
+		} finally {
+			Config.PROXY_URLS = proxies;
+			SocketMaster.setPreferredProxy(proxies[0]);
+		}
+	}
+}

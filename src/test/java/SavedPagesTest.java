@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/**
+ * Saved pages and the file browser in the running browser (Harness), over MicroEmulator's
+ * file system: a stand-in page saved and opened again from its file, and a folder made,
+ * entered, left and chosen as the page folder in the file browser.
+ */
+public class SavedPagesTest {
+	@Test
+	public void saveAndReopen() throws Throwable {
+		Harness.run(this, "saveAndReopenBody");
+	}
+
+	public void saveAndReopenBody() throws Exception {
+		Harness.accepted();
+		Document page = Harness.open("http://localhost/saved");
+		String dir = "file:///" + FileSystemRegistry.listRoots().nextElement() + "saved-test/";
+		FileConnection fc = (FileConnection) Connector.open(dir);
+		if (!fc.exists()) {
+			fc.mkdir();
+		}
+		Utils.pageDir = dir;
+		Utils.savedPages.removeAllElements();
+		// Tools > Save page: the dialog, its name field, Save, then OK on "Page saved."
+		Browser.app.openURL(Utils.encodeInternalURL(134));
+		Document dialog = Harness.waitForPage(Utils.encodeInternalURL(135));
+		dialog.formValues.put("n", "My page");
+		Harness.key(Application.KEY_SOFT1);
+		Harness.waitForPage(Utils.encodeInternalURL(70));
+		Harness.key(Application.KEY_SOFT1);
+		assertEquals(dir + "My page.page", Utils.getEntry(Utils.savedPages, 0)[0]);
+		// the saved pages list, its first link opened with Fire
+		Harness.open(Utils.encodeInternalURL(136));
+		Harness.key(Application.KEY_FIRE);
+		Harness.waitFor("the page from its file", new Harness.Condition() {
+			public boolean holds() {
+				Document d = Harness.doc();
+				return d.loadedFromFS && d.state == 5;
+			}
+		});
+		Document saved = Harness.doc();
+		assertEquals("http://localhost/saved", saved.url);
+		assertEquals(page.title, saved.title);
+		assertEquals(Harness.text(page), Harness.text(saved));
+		delete(dir + "My page.page");
+		delete(dir);
+	}
+
+	@Test
+	public void folderActions() throws Throwable {
+		Harness.run(this, "folderActionsBody");
+	}
+
+	public void folderActionsBody() throws Exception {
+		Harness.accepted();
+		final String root = "file:///" + FileSystemRegistry.listRoots().nextElement();
+		delete(root + "folder-test/");
+		// the page folder chosen from the saved pages list (140), after the one-time warning
+		Harness.open(Utils.encodeInternalURL(136));
+		Browser.app.openURL(Utils.encodeInternalURL(140));
+		Window browser = next(null);
+		Document before = browser.document;
+		if (Window.showFileBrowserWarning) {
+			Harness.key(Application.KEY_SOFT1);
+			next(before);
+		}
+		before = browser.document;
+		browser.open(Utils.URL_ACTION_CWD + root.substring(8), null, null);
+		next(before);
+		// a new folder, named in the text box
+		before = browser.document;
+		browser.open(Utils.URL_ACTION_MKDIR, null, null);
+		Harness.waitFor("the text box", new Harness.Condition() {
+			public boolean holds() {
+				return Browser.display.getCurrent() instanceof TextBox;
+			}
+		});
+		TextBox box = (TextBox) Browser.display.getCurrent();
+		box.setString("folder-test");
+		Browser.app.commandAction(Application.commands[Application.COMMAND_OK], box);
+		next(before);
+		assertTrue(Harness.text(browser.document).indexOf("folder-test/") >= 0);
+		// into it, and up again with Back
+		before = browser.document;
+		browser.open(Utils.URL_ACTION_CWD + "folder-test/", null, null);
+		next(before);
+		assertEquals(root + "folder-test/", FileSystem.workingDir);
+		before = browser.document;
+		Harness.key(Application.KEY_SOFT2);
+		next(before);
+		assertEquals(root, FileSystem.workingDir);
+		// Set folder makes it the page folder
+		browser.open(Utils.URL_ACTION_SET_ROOT, null, null);
+		Harness.waitFor("the page folder", new Harness.Condition() {
+			public boolean holds() {
+				return root.equals(Utils.pageDir);
+			}
+		});
+		delete(root + "folder-test/");
+	}
+
+	/** Waits for a file browser page other than old in the focused window. */
+	static Window next(final Document old) {
+		Harness.waitFor("the file browser", new Harness.Condition() {
+			public boolean holds() {
+				Document d = Harness.doc();
+				return d != null && d != old && Utils.encodeInternalURL(60).equals(d.url) && d.state == 5;
+			}
+		});
+		return Browser.app.getFocusedWindow();
+	}
+
+	static void delete(String url) throws Exception {
+		FileConnection fc = (FileConnection) Connector.open(url);
+		if (fc.exists()) {
+			fc.delete();
+		}
+		fc.close();
+	}
+}
