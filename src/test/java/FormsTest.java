@@ -1,0 +1,363 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/**
+ * Forms, text entry and find in page in the running browser (Harness), on the stand-in's page
+ * (a text field, a checkbox, a select, a file field and a submit button): fields edited and
+ * chosen with the keys, the phone's text box and the browser's input window, the file picked in
+ * the file browser, and the stand-in's answer page showing what it received.
+ */
+public class FormsTest {
+	static final String PAGE = "http://localhost/forms";
+	static final int DOWN = -2, FIRE = -5;
+
+	@Test
+	public void textEntry() throws Throwable {
+		Harness.run(this, "textEntryBody");
+	}
+
+	public void textEntryBody() {
+		Document d = load(PAGE);
+		// the phone's text box: Edit on the focused field, OK takes the text
+		setInput(1);
+		focus(d, "text");
+		assertTrue(d.isTextboxFocused());
+		Harness.key(FIRE);
+		TextBox box = textBox();
+		box.setString("two words");
+		Browser.app.commandAction(Application.commands[Application.COMMAND_OK], box);
+		assertEquals("two words", d.formValues.get("text"));
+		// the browser's own input, chosen in the settings: the field's text selected, multitap
+		// letters replace it (4 = g, 666 = o), Go takes them
+		setInput(0);
+		Harness.key(FIRE);
+		Window input = Browser.app.getFocusedWindow();
+		assertTrue(input.isType(Window.WINDOW_TYPE_INPUT));
+		assertEquals("two words", input.inputString);
+		keys("4666");
+		Harness.pause(1200);
+		assertEquals("go", input.inputString);
+		Browser.app.commandAction(Application.commands[Application.COMMAND_GO_TO], Browser.app);
+		assertFalse(Browser.app.getFocusedWindow().isType(Window.WINDOW_TYPE_INPUT));
+		assertEquals("go", d.formValues.get("text"));
+		assertTrue(submit(d).indexOf("text=go ") >= 0);
+		setInput(1);
+	}
+
+	@Test
+	public void choices() throws Throwable {
+		Harness.run(this, "choicesBody");
+	}
+
+	public void choicesBody() {
+		Document d = load(PAGE);
+		focus(d, "check");
+		Harness.key(FIRE);
+		assertEquals("on", d.formValues.get("check"));
+		// the select list over the page, the chosen option focused; Down and Fire choose the next
+		focus(d, "choice");
+		Harness.key(FIRE);
+		Window list = Browser.app.getFocusedWindow();
+		assertEquals(Utils.encodeInternalURL(112), list.document.url);
+		Harness.key(DOWN);
+		Harness.key(FIRE);
+		assertTrue(Browser.app.getFocusedWindow() != list);
+		assertEquals("b", d.formValues.get("choice"));
+		// the untouched text field is sent empty
+		String answer = submit(d);
+		assertTrue(answer, answer.indexOf("text= check=on choice=b ") >= 0);
+	}
+
+	@Test
+	public void otherKinds() throws Throwable {
+		Harness.run(this, "otherKindsBody");
+	}
+
+	/**
+	 * The kinds the stand-in's page lacks, on a page in the page format read by the browser's
+	 * parser: radio, multiple select, text area, password, hidden; the submit goes to the stand-in.
+	 */
+	public void otherKindsBody() throws Exception {
+		load(PAGE);
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream o = new java.io.DataOutputStream(b);
+		o.write('P');
+		o.writeUTF("Kinds");
+		o.writeShort(170);
+		o.writeInt(200);
+		o.write(new byte[] { 0, -1, -1, -1 });
+		o.writeInt(0xffffff);
+		o.writeInt(0);
+		field(o, 'r', "size", "s", 10).writeBoolean(false);
+		field(o, 'r', "size", "l", 30).writeBoolean(true);
+		field(o, 'm', "pick", "", 50).write(3);
+		String[] options = { "a", "A", "b", "B", "c", "C" };
+		for (int i = 0; i < 6; i += 2) {
+			o.writeUTF(options[i]);
+			o.writeUTF(options[i + 1]);
+			o.writeBoolean(i != 2);
+		}
+		field(o, 'a', "note", "", 70);
+		field(o, 'p', "pw", "", 90);
+		field(o, 'h', "sid", "42", 110);
+		field(o, 'b', "send", "Send", 130).writeUTF("Send");
+		o.write('E');
+		Window w = Browser.app.getFocusedWindow();
+		Document d = new Document(w);
+		Object[] m = new Object[Document.NUM_METADATA_FIELDS];
+		m[0] = PAGE + "/kinds";
+		m[7] = new int[6];
+		d.setMetadata(m);
+		w.loadingDocument = d;
+		d.readResponse(new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray())));
+		// shown as a loaded page is (Document.setState)
+		m[8] = d;
+		d.state = 4;
+		w.stateChanged(d);
+		d.state = 5;
+		w.stateChanged(d);
+
+		assertEquals("l", d.formValues.get("size"));
+		focus(d, "size");
+		Harness.key(FIRE);
+		assertEquals("s", d.formValues.get("size"));
+		// the multiple select: its list ticks the chosen options; untick a, tick b, OK
+		focus(d, "pick");
+		Harness.key(FIRE);
+		assertEquals(Utils.encodeInternalURL(112), Browser.app.getFocusedWindow().document.url);
+		Harness.key(FIRE);
+		Harness.key(DOWN);
+		Harness.key(FIRE);
+		Harness.key(Application.KEY_SOFT1);
+		assertEquals("b\nc", d.formValues.get("pick"));
+		// in the phone's text box a text area keeps its new lines, and a password is hidden
+		setInput(1);
+		focus(d, "note");
+		Harness.key(FIRE);
+		TextBox box = textBox();
+		box.setString("one\ntwo");
+		Browser.app.commandAction(Application.commands[Application.COMMAND_OK], box);
+		assertEquals("one\ntwo", d.formValues.get("note"));
+		focus(d, "pw");
+		Harness.key(FIRE);
+		box = textBox();
+		assertEquals(javax.microedition.lcdui.TextField.PASSWORD, box.getConstraints());
+		box.setString("secret");
+		Browser.app.commandAction(Application.commands[Application.COMMAND_OK], box);
+		focus(d, "send");
+		Harness.key(FIRE);
+		String answer = Harness.text(waitForNew(d, PAGE + "/kinds"));
+		assertTrue(answer, answer.indexOf("size=s pick=b pick=c note=one") >= 0);
+		assertTrue(answer, answer.indexOf("pw=secret sid=42 send=Send ") >= 0);
+	}
+
+	static java.io.DataOutputStream field(java.io.DataOutputStream o, int kind, String name, String value, int y)
+			throws java.io.IOException {
+		o.write('F');
+		o.write(kind);
+		o.writeShort(3);
+		o.writeInt(y);
+		o.writeShort(100);
+		o.writeShort(16);
+		o.writeUTF(name);
+		o.writeUTF(value);
+		return o;
+	}
+
+	@Test
+	public void upload() throws Throwable {
+		Harness.run(this, "uploadBody");
+	}
+
+	public void uploadBody() throws Exception {
+		String root = (String) FileSystemRegistry.listRoots().nextElement();
+		String path = "file:///" + root + "forms-upload.txt";
+		FileConnection fc = (FileConnection) Connector.open(path);
+		if (!fc.exists()) {
+			fc.create();
+		}
+		OutputStream out = fc.openOutputStream();
+		out.write("twelve bytes".getBytes());
+		out.close();
+		Document d = load(PAGE);
+		focus(d, "file");
+		Harness.key(FIRE);
+		// the file browser over the page (after its one-time warning), as its links pick the file
+		Window browser = waitForWindow(Utils.encodeInternalURL(60));
+		if (Window.showFileBrowserWarning) {
+			Harness.key(Application.KEY_SOFT1);
+			browser = waitForWindow(Utils.encodeInternalURL(60));
+		}
+		browser.open(Utils.URL_ACTION_CWD + root, null, null);
+		browser.open("get:" + path, null, null);
+		Harness.waitFor("the pick", new Harness.Condition() {
+			public boolean holds() {
+				return Browser.app.getFocusedWindow().isType(Window.WINDOW_TYPE_NORMAL);
+			}
+		});
+		assertEquals("forms-upload.txt", d.formValues.get("file"));
+		String answer = submit(d);
+		assertTrue(answer, answer.indexOf("file (forms-upload.txt, 12 bytes)") >= 0);
+		fc.delete();
+		fc.close();
+	}
+
+	@Test
+	public void find() throws Throwable {
+		Harness.run(this, "findBody");
+	}
+
+	public void findBody() {
+		Document d = load(PAGE);
+		Window w = Browser.app.getFocusedWindow();
+		find("LINK");
+		assertTrue(w.searchMode);
+		assertEquals("LINK", w.lastSearchTerm);
+		assertEquals(Application.COMMAND_NEXT_MATCH, d.leftBarCommand);
+		assertEquals("Link one", focused(d));
+		// Next goes to the next match, Stop leaves find in page
+		Harness.key(Application.KEY_SOFT1);
+		assertEquals("Link two", focused(d));
+		Harness.key(Application.KEY_SOFT2);
+		assertFalse(w.searchMode);
+		assertEquals(-1, d.leftBarCommand);
+		// a word that is not there: the no-results overlay, No closes it
+		find("zebra");
+		assertEquals(Utils.encodeInternalURL(46), Browser.app.getFocusedWindow().document.url);
+		Harness.key(Application.KEY_SOFT2);
+		assertTrue(Browser.app.getFocusedWindow() == w);
+	}
+
+	@Test
+	public void copy() throws Throwable {
+		Harness.run(this, "copyBody");
+	}
+
+	public void copyBody() {
+		Document d = load(PAGE);
+		while (!"Link one".equals(focused(d))) {
+			Harness.key(DOWN);
+		}
+		Browser.app.openURL(Utils.encodeInternalURL(94));
+		TextBox box = textBox();
+		assertEquals(d.getFocusTargetURL(), box.getString());
+		Browser.app.commandAction(Application.commands[Application.COMMAND_CANCEL], box);
+	}
+
+	// ------------------------------------------------ helpers (inside the MIDlet)
+
+	/** Opens the page once the licence is accepted; loads through the stand-in can be slow. */
+	static Document load(final String url) {
+		for (int i = 0; i < 600 && !(Browser.app != null && Harness.doc() != null && Harness.doc().state >= 5
+				&& !Utils.encodeInternalURL(34).equals(Harness.doc().url)); i++) {
+			Harness.pause(500);
+		}
+		if (!Utils.everAcceptedEULA) {
+			Harness.accepted();
+		}
+		Document old = Harness.doc();
+		Browser.app.openURL(url);
+		return waitForNew(old, url);
+	}
+
+	/** The next complete page of url after old in the focused window, for up to 3 minutes. */
+	static Document waitForNew(Document old, String url) {
+		for (int i = 0; i < 360; i++) {
+			Document d = Harness.doc();
+			if (d != null && d != old && url.equals(d.url) && d.state >= 5) {
+				return d;
+			}
+			Harness.pause(500);
+		}
+		throw new AssertionError("timed out waiting for " + url);
+	}
+
+	static Window waitForWindow(final String url) {
+		Harness.waitFor(url, new Harness.Condition() {
+			public boolean holds() {
+				Document d = Browser.app.getFocusedWindow().document;
+				return d != null && url.equals(d.url) && d.state >= 5;
+			}
+		});
+		return Browser.app.getFocusedWindow();
+	}
+
+	/** Moves the focus down to the form field of that name. */
+	static void focus(Document d, String name) {
+		for (int i = 0; i < 30 && !name.equals(focusedElement(d)[1]); i++) {
+			Harness.key(DOWN);
+		}
+		assertEquals(name, focusedElement(d)[1]);
+	}
+
+	static Object[] focusedElement(Document d) {
+		int focus = ((Integer) Harness.field(d, "focus")).intValue();
+		return focus < 0 ? new Object[2] : (Object[]) ((Vector) Harness.field(d, "elements")).elementAt(focus);
+	}
+
+	/** The text of the run under the focused link. */
+	static String focused(Document d) {
+		int[] g = (int[]) focusedElement(d)[0];
+		Vector elements = (Vector) Harness.field(d, "elements");
+		for (Enumeration en = elements.elements(); g != null && en.hasMoreElements();) {
+			Object[] e = (Object[]) en.nextElement();
+			int[] t = (int[]) e[0];
+			if (t[0] == 'T' && t[1] == g[1] && t[2] == g[2]) {
+				return (String) e[1];
+			}
+		}
+		return null;
+	}
+
+	/** Presses the Submit button and returns the text of the stand-in's answer page. */
+	static String submit(Document d) {
+		focus(d, "go");
+		Harness.key(FIRE);
+		return Harness.text(waitForNew(d, PAGE));
+	}
+
+	/** Find in page as the program asks for it: its text box, OK. */
+	static void find(String term) {
+		Browser.app.openURL(Utils.encodeInternalURL(127));
+		TextBox box = textBox();
+		box.setString(term);
+		Browser.app.commandAction(Application.commands[Application.COMMAND_OK], box);
+		Harness.pause(300);
+	}
+
+	static TextBox lastBox;
+
+	/** The phone's text box just opened, once it is shown. */
+	static TextBox textBox() {
+		Harness.waitFor("the text box", new Harness.Condition() {
+			public boolean holds() {
+				return Browser.display.getCurrent() instanceof TextBox && Browser.display.getCurrent() != lastBox;
+			}
+		});
+		return lastBox = (TextBox) Browser.display.getCurrent();
+	}
+
+	/** The setting of the text input: 0 the browser's own, 1 the phone's (as Save on 73 sets it). */
+	static void setInput(int selection) {
+		Utils.inputMethodUserSelection = selection;
+		Window.initInputMethod();
+	}
+
+	static void keys(String digits) {
+		for (int i = 0; i < digits.length(); i++) {
+			Harness.key(digits.charAt(i));
+		}
+	}
+}
