@@ -287,30 +287,22 @@ public class Proxy {
 
 	/** RC4 with the first 1024 bytes of key stream dropped, as SocketMaster.generateKeys does. */
 	static class Rc4 {
-		private final byte[] s = new byte[256];
-		private int x, y;
+		private final javax.crypto.Cipher c;
 
-		Rc4(byte[] key) {
-			for (int i = 0; i < 256; i++) {
-				s[i] = (byte) i;
-			}
-			for (int i = 0, j = 0; i < 256; i++) {
-				byte t = s[i];
-				j = (j + t + key[i % key.length]) & 0xFF;
-				s[i] = s[j];
-				s[j] = t;
+		Rc4(byte[] key) throws IOException {
+			try {
+				c = javax.crypto.Cipher.getInstance("ARCFOUR");
+				c.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
+			} catch (java.security.GeneralSecurityException e) {
+				throw new IOException(e);
 			}
 			process(new byte[1024], 0, 1024);
 		}
 
 		void process(byte[] b, int off, int len) {
-			while (--len >= 0) {
-				x = (x + 1) & 0xFF;
-				byte t = s[x];
-				y = (y + t) & 0xFF;
-				s[x] = s[y];
-				s[y] = t;
-				b[off++] ^= s[(s[x] + t) & 0xFF];
+			byte[] out = c.update(b, off, len);
+			if (out != null) {
+				System.arraycopy(out, 0, b, off, out.length);
 			}
 		}
 	}
