@@ -64,4 +64,25 @@ public class PagesTest {
 			SocketMaster.setPreferredProxy(proxies[0]);
 		}
 	}
+
+	@Test
+	public void ownPageIsReadyInsideLoad() throws Throwable {
+		Harness.run(this, "ownPageBody");
+	}
+
+	public void ownPageBody() {
+		Harness.accepted();
+		Window w = Browser.app.getFocusedWindow();
+		w.open(Utils.encodeInternalURL(88), null, null);
+		// no waiting: the client's own page is laid out inside load()
+		Document d = w.document;
+		assertEquals(Utils.encodeInternalURL(88), d.url);
+		assertTrue(d.state >= 4 && d.getHeight() > 0);
+		assertTrue("the cache finds it", d.getMetadata()[8] == d);
+		// anchor jumps change the copy's scroll state, not the page's
+		d.updateMetadata();
+		Object[] copy = d.duplicateMetadata();
+		((int[]) copy[7])[3] = 99;
+		assertTrue(((int[]) d.getMetadata()[7])[3] != 99);
+	}
 }
