@@ -87,6 +87,8 @@ class Document implements Runnable {
 	private Vector elements = new Vector();
 	private int width, height, requestedWidth, bgColor = 0xffffff;
 	private int focus = -1, scrollX, scrollY, cursorX, cursorY;
+	/** The zoom, 8.8 fixed point: 256 is 1:1, less is the overview. Positions stay unscaled. */
+	private int scale = 256;
 	private int dirtyX, dirtyY, dirtyX2, dirtyY2;
 	private int pressX, pressY, pressScrollX, pressScrollY;
 	private boolean dragged, cancelled;
@@ -139,7 +141,7 @@ class Document implements Runnable {
 		scroll[1] = cursorY;
 		scroll[2] = scrollX;
 		scroll[3] = scrollY;
-		scroll[4] = 0;
+		scroll[4] = scale < 256 ? 1 : 0;
 	}
 
 	/**
@@ -867,7 +869,7 @@ class Document implements Runnable {
 
 	private boolean visible(int[] g) {
 		// a window not yet sized to its document (menus, overlays) shows it all
-		int vw = window.getContentWidth(), vh = window.getContentHeight();
+		int vw = viewWidth(), vh = viewHeight();
 		vw = vw > 0 ? vw : width;
 		vh = vh > 0 ? vh : height;
 		return g[1] < scrollX + vw && g[1] + g[3] > scrollX && g[2] < scrollY + vh && g[2] + g[4] > scrollY;
@@ -919,31 +921,43 @@ class Document implements Runnable {
 	}
 
 	int getScaledWidth() {
-		return width;
+		return z(width);
 	}
 
 	int getScaledHeight() {
-		return height;
+		return z(height);
 	}
 
 	int getScaledScrollX() {
-		return scrollX;
+		return z(scrollX);
 	}
 
 	int getScaledScrollY() {
-		return scrollY;
+		return z(scrollY);
 	}
 
 	int getScaledCursorX() {
-		return cursorX - scrollX;
+		return z(cursorX) - z(scrollX);
 	}
 
 	int getScaledCursorY() {
-		return cursorY - scrollY;
+		return z(cursorY) - z(scrollY);
 	}
 
+	/**
+	 * A page length at the current zoom.
+	 */
+	private int z(int v) {
+		return v * scale >> 8;
+	}
+
+	/**
+	 * Draws the page; in the overview, text runs as bars of their colour (fonts do not scale),
+	 * images scaled, links and fields as outlines.
+	 */
 	void paint(Graphics g, int x, int y) {
-		int top = g.getClipY() - y, bottom = top + g.getClipHeight();
+		int top = (g.getClipY() - y) * 256 / scale - 1, bottom = (g.getClipY() + g.getClipHeight() - y) * 256 / scale + 1;
+		boolean overview = scale < 256;
 		if (bgColor != 0xffffff && !window.isType(Window.WINDOW_TYPE_MENU)) {
 			Utils.fillRect(g, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), bgColor);
 		}
@@ -953,35 +967,57 @@ class Document implements Runnable {
 			if (r[2] >= bottom || r[2] + r[4] <= top) {
 				continue;
 			}
+			int ex = x + z(r[1]), ey = y + z(r[2]), ew = z(r[3]), eh = z(r[4]);
 			switch (r[0]) {
 			case 'T':
-				g.setColor(r[6]);
-				Utils.drawString(g, r[5], (String) e[1], x + r[1], y + r[2], Graphics.TOP | Graphics.LEFT);
+				if (overview) {
+					if (r[3] == 0) {
+						r[3] = Utils.getStringWidth(r[5], (String) e[1]);
+					}
+					Utils.fillRect(g, ex, ey + eh / 4, Math.max(1, z(r[3])), Math.max(1, eh / 2), r[6]);
+				} else {
+					g.setColor(r[6]);
+					Utils.drawString(g, r[5], (String) e[1], ex, ey, Graphics.TOP | Graphics.LEFT);
+				}
 				break;
 			case 'B':
-				Utils.fillRect(g, x + r[1], y + r[2], r[3], r[4], r[6]);
+				Utils.fillRect(g, ex, ey, ew, eh, r[6]);
 				break;
 			case 'I':
 				if (e[3] == null && e[2] != null) {
 					byte[] b = (byte[]) e[2];
 					try {
-						e[3] = Utils.decodeImage(b, 0, b.length, 256, null);
+						Image im = Utils.decodeImage(b, 0, b.length, scale, null);
+						// 'R' and 'C' images come at their own size
+						e[3] = overview && im != null && im.getHeight() > eh + 1
+								? Utils.scaleImage(im, 0, Math.max(1, eh), 1, true) : im;
 					} catch (Throwable t) {
 						Utils.log(t, "Document.paint");
 					}
-					if (e[3] == null) {
+					if (e[3] == null && !overview) {
 						e[2] = null;
 					}
 				}
 				if (e[3] != null) {
-					g.drawImage((Image) e[3], x + r[1], y + r[2], Graphics.TOP | Graphics.LEFT);
+					g.drawImage((Image) e[3], ex, ey, Graphics.TOP | Graphics.LEFT);
 				} else {
 					g.setColor(0xc0c0c0);
-					g.drawRect(x + r[1], y + r[2], r[3] - 1, r[4] - 1);
+					g.drawRect(ex, ey, ew - 1, eh - 1);
+				}
+				break;
+			case 'L':
+				if (overview) {
+					g.setColor(LINK_COLOR);
+					g.drawRect(ex, ey, Math.max(0, ew - 1), Math.max(0, eh - 1));
 				}
 				break;
 			case 'F':
-				paintField(g, e, x + r[1], y + r[2], r[3], r[4]);
+				if (!overview) {
+					paintField(g, e, ex, ey, ew, eh);
+				} else if (r[5] != 'h') {
+					g.setColor(0x808080);
+					g.drawRect(ex, ey, Math.max(0, ew - 1), Math.max(0, eh - 1));
+				}
 				break;
 			}
 		}
@@ -1038,6 +1074,10 @@ class Document implements Runnable {
 	 * Draws the focus frame, and the match of find in page, over the back buffer copy.
 	 */
 	void postPaint(Graphics g, int x, int y) {
+		if (scale < 256) {
+			// the overview shows the zoom cursor instead
+			return;
+		}
 		if (focus >= 0) {
 			int[] r = geom(focus);
 			g.setColor(0x3366cc);
@@ -1054,21 +1094,29 @@ class Document implements Runnable {
 	}
 
 	/**
-	 * Draws the pointer; Window.paintCursor pushed a clip for it, which is popped here.
+	 * Draws the pointer, in the overview the zoom cursor with a frame round what zooming in
+	 * shows; Window.paintCursor pushed a clip for it, which is popped here.
 	 */
 	void paintCursor(Graphics g, int x, int y) {
-		Image c = cursors == null ? null : cursors[focus >= 0 ? 1 : 0];
+		boolean overview = scale < 256;
+		Image c = cursors == null ? null : cursors[overview && cursors[5] != null ? 5 : focus >= 0 ? 1 : 0];
+		if (overview) {
+			int w = window.getContentWidth(), h = window.getContentHeight();
+			g.setColor(0x3366cc);
+			g.drawRect(x + z(Utils.clamp(cursorX - w / 2, 0, width - w)) - z(scrollX),
+					y + z(Utils.clamp(cursorY - h / 2, 0, height - h)) - z(scrollY), z(w), z(h));
+		}
 		if (c != null) {
-			g.drawImage(c, x + cursorX - scrollX, y + cursorY - scrollY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(c, x + getScaledCursorX(), y + getScaledCursorY(), Graphics.TOP | Graphics.LEFT);
 		}
 		Utils.popClip(g);
 	}
 
 	void prepareInvalidatedArea(int x, int y) {
-		nw = dirtyX2 - dirtyX;
-		nh = dirtyY2 - dirtyY;
-		nx = dirtyX + x;
-		ny = dirtyY + y;
+		nw = z(dirtyX2) - z(dirtyX);
+		nh = z(dirtyY2) - z(dirtyY);
+		nx = z(dirtyX) + x;
+		ny = z(dirtyY) + y;
 		dirtyX2 = dirtyX;
 		dirtyY2 = dirtyY;
 	}
@@ -1101,53 +1149,110 @@ class Document implements Runnable {
 	// ---------------------------------------------------------------- scrolling and zoom
 
 	private void scrollTo(int x, int y) {
-		scrollX = Utils.clamp(x, 0, Math.max(0, width - window.getContentWidth()));
-		scrollY = Utils.clamp(y, 0, Math.max(0, height - window.getContentHeight()));
+		scrollX = Utils.clamp(x, 0, Math.max(0, width - viewWidth()));
+		scrollY = Utils.clamp(y, 0, Math.max(0, height - viewHeight()));
+	}
+
+	/**
+	 * The width of the page that the window shows, more in the overview.
+	 */
+	private int viewWidth() {
+		return window.getContentWidth() * 256 / scale;
+	}
+
+	private int viewHeight() {
+		return window.getContentHeight() * 256 / scale;
 	}
 
 	void scroll(int dx, int dy, boolean moveCursor, boolean animate) {
 		scrollTo(scrollX + dx, scrollY + dy);
-		if (moveCursor && (focus < 0 || !visible(geom(focus)))) {
+		if (scale < 256) {
+			// the zoom cursor stays in view
+			cursorX = Utils.clamp(cursorX, scrollX, scrollX + viewWidth() - 1);
+			cursorY = Utils.clamp(cursorY, scrollY, scrollY + viewHeight() - 1);
+		} else if (moveCursor && (focus < 0 || !visible(geom(focus)))) {
 			setFocus(next(-1, true));
 		}
 	}
 
 	void setVScroll(int pos, int range) {
-		scrollTo(scrollX, range > 0 ? pos * (height - window.getContentHeight()) / range : 0);
+		scrollTo(scrollX, range > 0 ? pos * (height - viewHeight()) / range : 0);
 	}
 
 	void setHScroll(int pos, int range) {
-		scrollTo(range > 0 ? pos * (width - window.getContentWidth()) / range : 0, scrollY);
+		scrollTo(range > 0 ? pos * (width - viewWidth()) / range : 0, scrollY);
 	}
 
 	int getPageXScrollAmount() {
-		return window.getContentWidth() * 3 / 4;
+		return viewWidth() * 3 / 4;
 	}
 
 	int getPageYScrollAmount() {
-		return window.getContentHeight() * 7 / 8;
+		return viewHeight() * 7 / 8;
 	}
 
 	void scrollToTop(boolean b) {
 		scrollTo(scrollX, 0);
 	}
 
+	/**
+	 * The overview on or off. Out, the view centres on the zoom cursor (which starts at the
+	 * focus); in, it centres on the zoom cursor's place and focuses the link or field there, or
+	 * else the first one in view.
+	 */
 	void setZoom(boolean zoomedOut) {
+		int s = !zoomedOut ? 256 : canZoomOut() ? overviewScale() : scale;
+		if (s == scale) {
+			return;
+		}
+		scale = s;
+		freeMemory(0, 0);
+		invalidate(new int[] { 0, 0, 0, width, height });
+		scrollTo(cursorX - viewWidth() / 2, cursorY - viewHeight() / 2);
+		if (s == 256) {
+			focus = hit(cursorX, cursorY);
+			if (focus < 0) {
+				setFocus(next(-1, true));
+			}
+		}
+		// the soft keys that zoom (o:117, o:59) do not repaint
+		window.repaint();
+	}
+
+	/**
+	 * The scale of the overview: the page's width fits the window, or half size when the page is
+	 * not wider.
+	 */
+	private int overviewScale() {
+		int w = Application.canvasWidth - Window.scrollBarThickness;
+		return width > w ? w * 256 / width : 128;
 	}
 
 	boolean isZoomedOut() {
-		return false;
+		return scale < 256;
 	}
 
+	/**
+	 * Whether the overview makes sense: a page from the web, shown at 1:1 in a normal window,
+	 * that does not fit the window.
+	 */
 	boolean canZoomOut() {
-		return false;
+		return scale == 256 && !isLocal && window.isType(Window.WINDOW_TYPE_NORMAL)
+				&& (width > window.getContentWidth() || height > window.getContentHeight());
 	}
 
 	boolean showZoomCursor() {
-		return false;
+		return scale < 256;
 	}
 
+	/**
+	 * After a change of the screen size the overview fits the page into the new width.
+	 */
 	void checkScale() {
+		if (scale < 256 && scale != overviewScale()) {
+			scale = overviewScale();
+			freeMemory(0, 0);
+		}
 		scrollTo(scrollX, scrollY);
 	}
 
@@ -1158,6 +1263,15 @@ class Document implements Runnable {
 	 * to reach it; with none, scrolls a quarter page.
 	 */
 	void cursorMoveEvent(int dx, int dy, int repeats) {
+		if (scale < 256) {
+			// the zoom cursor moves, faster while the key is held, and the view follows it
+			int step = (4 + 2 * Math.min(repeats, 6)) * 256 / scale;
+			cursorX = Utils.clamp(cursorX + dx * step, 0, width - 1);
+			cursorY = Utils.clamp(cursorY + dy * step, 0, height - 1);
+			scrollTo(Utils.clamp(scrollX, cursorX - viewWidth() + 1, cursorX),
+					Utils.clamp(scrollY, cursorY - viewHeight() + 1, cursorY));
+			return;
+		}
 		int vw = window.getContentWidth(), vh = window.getContentHeight();
 		int[] r = focus >= 0 ? geom(focus) : new int[] { 0, scrollX, dy > 0 ? scrollY - 1 : scrollY, 0, 0 };
 		int best = -1, bestD = Integer.MAX_VALUE;
@@ -1201,6 +1315,11 @@ class Document implements Runnable {
 	}
 
 	void cursorFireEvent() {
+		if (scale < 256 && !blockClicks) {
+			// in the overview fire zooms in at the zoom cursor
+			setZoom(false);
+			return;
+		}
 		if (blockClicks || focus < 0) {
 			return;
 		}
@@ -1286,8 +1405,12 @@ class Document implements Runnable {
 		pressScrollX = scrollX;
 		pressScrollY = scrollY;
 		dragged = false;
-		int i = hit(x + scrollX, y + scrollY);
-		if (i >= 0) {
+		int px = scrollX + x * 256 / scale, py = scrollY + y * 256 / scale, i = hit(px, py);
+		if (scale < 256) {
+			// a tap in the overview zooms in there
+			cursorX = px;
+			cursorY = py;
+		} else if (i >= 0) {
 			setFocus(i);
 		}
 	}
@@ -1295,12 +1418,12 @@ class Document implements Runnable {
 	void pointerDragged(int x, int y) {
 		if (dragged || Math.abs(x - pressX) + Math.abs(y - pressY) > 4) {
 			dragged = true;
-			scrollTo(pressScrollX + pressX - x, pressScrollY + pressY - y);
+			scrollTo(pressScrollX + (pressX - x) * 256 / scale, pressScrollY + (pressY - y) * 256 / scale);
 		}
 	}
 
 	void pointerReleased(int x, int y) {
-		if (!dragged && focus >= 0 && hit(x + scrollX, y + scrollY) == focus) {
+		if (!dragged && (scale < 256 || focus >= 0 && hit(scrollX + x * 256 / scale, scrollY + y * 256 / scale) == focus)) {
 			cursorFireEvent();
 		}
 	}
@@ -1343,8 +1466,8 @@ class Document implements Runnable {
 			return;
 		}
 		if (mouseMode) {
-			cursorX = pressX + scrollX;
-			cursorY = pressY + scrollY;
+			cursorX = pressX * 256 / scale + scrollX;
+			cursorY = pressY * 256 / scale + scrollY;
 			focus = hit(cursorX, cursorY);
 		}
 		window.open("menu:" + Utils.encodeInternalURL(123), url, null);

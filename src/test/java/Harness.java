@@ -94,6 +94,8 @@ public class Harness {
 			key(Application.KEY_SOFT1);
 			waitForPage(Config.START_URL);
 		}
+		// the tests meet pages at 1:1, as with the overview setting off (ZoomTest turns it on)
+		Utils.showOverView = false;
 	}
 
 	/** Opens a URL as the program does and waits until its page is shown. */
