@@ -42,7 +42,9 @@ import com.sun.net.httpserver.HttpServer;
  * only; plain or encrypted (RSA e=3 temporary key signed with the key pair in stubs/proxy-key.txt, PRF,
  * HMAC-SHA256, RC4); raw deflate per connection; multiplexed streams; header records kept per connection.
  * It makes up every page itself in the page format of Document, laid out line by line for the client's
- * screen width and font metrics.
+ * screen width and font metrics. Its http port also serves, on GET, a short text to download
+ * (/files/note.txt, linked from every page) and /ping, which it logs. For server:message it sends a
+ * MESSAGE packet (the client shows an alert), for server:ping an HTTP_PING to its /ping.
  *
  * Run: java stubs/Proxy.java [-port 7070] [-httpport 7080] [-key stubs/proxy-key.txt]
  *      [-tres target/classes/t.rec] [-nofont] [-nodeflate]
@@ -63,7 +65,7 @@ public class Proxy {
 	final byte[] runId = new byte[4];
 	final String tresPath;
 	final boolean askFonts, deflate;
-	final AtomicInteger connections = new AtomicInteger();
+	final AtomicInteger connections = new AtomicInteger(), pings = new AtomicInteger();
 	ServerSocket server;
 	HttpServer http;
 	final byte[] image;
@@ -124,6 +126,8 @@ public class Proxy {
 		server = new ServerSocket(port, 50, lo);
 		http = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
 		http.createContext("/", this::serveHttp);
+		http.createContext("/files/", this::serveFile);
+		http.createContext("/ping", this::servePing);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 		Thread t = new Thread(this::accept, "proxy-accept");
@@ -190,6 +194,44 @@ public class Proxy {
 		x.sendResponseHeaders(200, out.size());
 		OutputStream o = x.getResponseBody();
 		o.write(out.toByteArray());
+		o.close();
+	}
+
+	/** The one download, /files/note.txt, sent in pieces a quarter second apart so the client's progress shows. */
+	void serveFile(HttpExchange x) throws IOException {
+		if (!x.getRequestURI().getPath().equals("/files/note.txt")) {
+			x.sendResponseHeaders(404, -1);
+			x.close();
+			return;
+		}
+		StringBuilder note = new StringBuilder();
+		for (int i = 1; i <= 100; i++) {
+			note.append("Line ").append(i).append(" of a note from the stand-in proxy.\n");
+		}
+		byte[] b = note.toString().getBytes("US-ASCII");
+		System.out.println("[http] download /files/note.txt, " + b.length + " bytes");
+		x.getResponseHeaders().set("Content-Type", "text/plain");
+		x.sendResponseHeaders(200, b.length);
+		OutputStream o = x.getResponseBody();
+		for (int off = 0; off < b.length; off += 512) {
+			o.write(b, off, Math.min(512, b.length - off));
+			o.flush();
+			try {
+				Thread.sleep(250);
+			} catch (InterruptedException e) {
+			}
+		}
+		o.close();
+	}
+
+	/** The URL of HTTP_PING: logged and counted. */
+	void servePing(HttpExchange x) throws IOException {
+		System.out.println("[http] ping " + pings.incrementAndGet() + " fetched: " + x.getRequestMethod() + " "
+				+ x.getRequestURI());
+		byte[] b = "pong".getBytes("US-ASCII");
+		x.sendResponseHeaders(200, b.length);
+		OutputStream o = x.getResponseBody();
+		o.write(b);
 		o.close();
 	}
 
@@ -500,12 +542,12 @@ public class Proxy {
 			case 16:
 				if (deflate) {
 					def = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
-					send(17, 0);
+					send(17, 0, null);
 				}
 				break;
 			case 5:
 				requests.put(id, new ByteArrayOutputStream());
-				send(9, id);
+				send(9, id, null);
 				break;
 			case 22: {
 				ByteArrayOutputStream r = requests.get(id);
@@ -522,7 +564,7 @@ public class Proxy {
 				break;
 			}
 			case 6:
-				send(7, id);
+				send(7, id, null);
 				break;
 			case 7:
 			case 15:
@@ -630,6 +672,22 @@ public class Proxy {
 				l.text("The cookie is cleared.", 0, 0);
 				return l.page(b, "Reset", 0);
 			}
+			if (url.equals("server:message")) {
+				ByteArrayOutputStream m = new ByteArrayOutputStream();
+				new DataOutputStream(m).writeUTF("Hello from the stand-in proxy.");
+				send(12, 0, m.toByteArray());
+				l.text("Message", 1, 0);
+				l.text("The proxy sent a message, which the browser shows as an alert.", 0, 0);
+				return l.page(b, "Message", 0);
+			}
+			if (url.equals("server:ping")) {
+				String ping = "http://localhost:" + http.getAddress().getPort() + "/ping";
+				send(20, 0, ping.getBytes("UTF-8"));
+				l.text("Ping", 1, 0);
+				l.text("The proxy asked the browser to fetch " + ping + ". Pings fetched so far: " + pings.get() + ".",
+						0, 0);
+				return l.page(b, "Ping", 0);
+			}
 			if (url.startsWith("server:gettitle?u=")) {
 				String u = java.net.URLDecoder.decode(url.substring(18), "UTF-8");
 				l.text(u, 1, 0);
@@ -673,16 +731,23 @@ public class Proxy {
 			}
 			l.rule();
 			String base = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
-			l.link("Link one", base + "/1");
-			l.link("Link two", base + "/2");
-			l.link("Refreshing page", base + "/refresh");
+			l.link("Link one", base + "/1", 'L');
+			l.link("Link two", base + "/2", 'L');
+			l.link("Refreshing page", base + "/refresh", 'L');
+			l.link("Download note.txt", "http://localhost:" + http.getAddress().getPort() + "/files/note.txt", 'D');
 			l.rule();
 			l.text("A form:", 1, 0);
-			l.field('t', "text", "", "Text:");
-			l.field('c', "check", "on", "Check me");
-			l.field('s', "choice", "a", "Choice:");
-			l.field('f', "file", "", "File:");
-			l.field('b', "go", "Submit", null);
+			l.field('t', "text", "", "Text:", false);
+			l.field('c', "check", "on", "Check me", false);
+			l.field('s', "choice", "a", "Choice:", false);
+			l.field('r', "size", "s", "Small", false);
+			l.field('r', "size", "l", "Large", true);
+			l.field('m', "pick", "a\nc", "Pick:", false);
+			l.field('a', "note", "", "Note:", false);
+			l.field('p', "pw", "", "Password:", false);
+			l.field('h', "sid", "42", null, false);
+			l.field('f', "file", "", "File:", false);
+			l.field('b', "go", "Submit", null, false);
 			l.rule();
 			l.image(image, 32, 16);
 			return l.page(b, url, url.startsWith("https:") ? 3 : 0);
@@ -712,9 +777,9 @@ public class Proxy {
 			write(o.toByteArray());
 		}
 
-		void send(int type, int id) throws IOException {
+		void send(int type, int id, byte[] b) throws IOException {
 			ByteArrayOutputStream o = new ByteArrayOutputStream();
-			packet(o, type, id, null, 0, 0);
+			packet(o, type, id, b, 0, b == null ? 0 : b.length);
 			write(o.toByteArray());
 		}
 
@@ -959,10 +1024,11 @@ public class Proxy {
 			}
 		}
 
-		void link(String s, String href) throws IOException {
+		/** A link of a type: 'L', or 'D' a download. */
+		void link(String s, String href, char type) throws IOException {
 			for (String line : wrap(0, s, width - 2 * MARGIN)) {
 				o.write('L');
-				o.write('L');
+				o.write(type);
 				o.writeShort(MARGIN);
 				o.writeInt(y);
 				o.writeShort(width(0, line));
@@ -995,16 +1061,23 @@ public class Proxy {
 			y += h + 2;
 		}
 
-		/** A form field on a line of its own, with a label before it ('c': after it). */
-		void field(char kind, String name, String value, String label) throws IOException {
+		/**
+		 * A form field on a line of its own, with a label before it (a checkbox's or radio's after it; a
+		 * hidden field takes no room). on: a checkbox or radio is checked; a select has the options chosen
+		 * that value names (joined by '\n').
+		 */
+		void field(char kind, String name, String value, String label, boolean on) throws IOException {
 			int lh = height(0), x = MARGIN, w, h = lh + 4;
-			if (label != null && kind != 'c') {
+			boolean box = kind == 'c' || kind == 'r';
+			if (label != null && !box) {
 				run(x, 0, 0, label);
 				x += width(0, label) + 4;
 			}
 			String[][] options = { { "a", "Apple" }, { "b", "Banana" }, { "c", "Cherry" } };
-			if (kind == 'c') {
+			if (box) {
 				w = h = lh - 2;
+			} else if (kind == 'h') {
+				w = h = 0;
 			} else if (kind == 's') {
 				w = 0;
 				for (String[] op : options) {
@@ -1015,6 +1088,7 @@ public class Proxy {
 				w = width(0, value) + 12;
 			} else {
 				w = Math.min(width - MARGIN - x, 150);
+				h = kind == 'a' ? 2 * lh + 4 : h;
 			}
 			o.write('F');
 			o.write(kind);
@@ -1024,20 +1098,22 @@ public class Proxy {
 			o.writeShort(h);
 			o.writeUTF(name);
 			o.writeUTF(value);
-			if (kind == 'c') {
-				o.writeBoolean(false);
+			if (box) {
+				o.writeBoolean(on);
 				run(x + w + 4, 0, 0, label);
-			} else if (kind == 's') {
+			} else if (kind == 's' || kind == 'm') {
 				o.write(options.length);
 				for (String[] op : options) {
 					o.writeUTF(op[0]);
 					o.writeUTF(op[1]);
-					o.writeBoolean(op[0].equals(value));
+					o.writeBoolean(("\n" + value + "\n").contains("\n" + op[0] + "\n"));
 				}
 			} else if (kind == 'b') {
 				o.writeUTF(value);
 			}
-			y += Math.max(h, lh) + 2;
+			if (kind != 'h') {
+				y += Math.max(h, lh) + 2;
+			}
 		}
 
 		/** Appends 'P', the page header, the elements and 'E' to the commands in b. */

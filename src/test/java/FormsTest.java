@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * Forms, text entry and find in page in the running browser (Harness), on the stand-in's page
- * (a text field, a checkbox, a select, a file field and a submit button): fields edited and
+ * (a field of every kind the page format has): fields edited and
  * chosen with the keys, the phone's text box and the browser's input window, the file picked in
  * the file browser, and the stand-in's answer page showing what it received.
  */
@@ -85,50 +85,9 @@ public class FormsTest {
 		Harness.run(this, "otherKindsBody");
 	}
 
-	/**
-	 * The kinds the stand-in's page lacks, on a page in the page format read by the browser's
-	 * parser: radio, multiple select, text area, password, hidden; the submit goes to the stand-in.
-	 */
-	public void otherKindsBody() throws Exception {
-		load(PAGE);
-		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-		java.io.DataOutputStream o = new java.io.DataOutputStream(b);
-		o.write('P');
-		o.writeUTF("Kinds");
-		o.writeShort(170);
-		o.writeInt(200);
-		o.write(new byte[] { 0, -1, -1, -1 });
-		o.writeInt(0xffffff);
-		o.writeInt(0);
-		field(o, 'r', "size", "s", 10).writeBoolean(false);
-		field(o, 'r', "size", "l", 30).writeBoolean(true);
-		field(o, 'm', "pick", "", 50).write(3);
-		String[] options = { "a", "A", "b", "B", "c", "C" };
-		for (int i = 0; i < 6; i += 2) {
-			o.writeUTF(options[i]);
-			o.writeUTF(options[i + 1]);
-			o.writeBoolean(i != 2);
-		}
-		field(o, 'a', "note", "", 70);
-		field(o, 'p', "pw", "", 90);
-		field(o, 'h', "sid", "42", 110);
-		field(o, 'b', "send", "Send", 130).writeUTF("Send");
-		o.write('E');
-		Window w = Browser.app.getFocusedWindow();
-		Document d = new Document(w);
-		Object[] m = new Object[Document.NUM_METADATA_FIELDS];
-		m[0] = PAGE + "/kinds";
-		m[7] = new int[6];
-		d.setMetadata(m);
-		w.loadingDocument = d;
-		d.readResponse(new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray())));
-		// shown as a loaded page is (Document.setState)
-		m[8] = d;
-		d.state = 4;
-		w.stateChanged(d);
-		d.state = 5;
-		w.stateChanged(d);
-
+	/** The other kinds on the stand-in's page: radio, multiple select, text area, password, hidden. */
+	public void otherKindsBody() {
+		Document d = load(PAGE);
 		assertEquals("l", d.formValues.get("size"));
 		focus(d, "size");
 		Harness.key(FIRE);
@@ -156,24 +115,9 @@ public class FormsTest {
 		assertEquals(javax.microedition.lcdui.TextField.PASSWORD, box.getConstraints());
 		box.setString("secret");
 		Browser.app.commandAction(Application.commands[Application.COMMAND_OK], box);
-		focus(d, "send");
-		Harness.key(FIRE);
-		String answer = Harness.text(waitForNew(d, PAGE + "/kinds"));
+		String answer = submit(d);
 		assertTrue(answer, answer.indexOf("size=s pick=b pick=c note=one") >= 0);
-		assertTrue(answer, answer.indexOf("pw=secret sid=42 send=Send ") >= 0);
-	}
-
-	static java.io.DataOutputStream field(java.io.DataOutputStream o, int kind, String name, String value, int y)
-			throws java.io.IOException {
-		o.write('F');
-		o.write(kind);
-		o.writeShort(3);
-		o.writeInt(y);
-		o.writeShort(100);
-		o.writeShort(16);
-		o.writeUTF(name);
-		o.writeUTF(value);
-		return o;
+		assertTrue(answer, answer.indexOf("pw=secret sid=42 ") >= 0);
 	}
 
 	@Test

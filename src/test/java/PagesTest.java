@@ -66,6 +66,24 @@ public class PagesTest {
 	}
 
 	@Test
+	public void serverPingAndMessage() throws Throwable {
+		Harness.run(this, "serverBody");
+	}
+
+	public void serverBody() {
+		Harness.accepted();
+		// HTTP_PING: the browser fetches the stand-in's URL, which the next ping page counts
+		assertTrue(Harness.text(Harness.open("server:ping")).indexOf("so far: 0.") >= 0);
+		// MESSAGE: an alert over the page; OK closes it
+		Browser.app.openURL("server:message");
+		Document alert = Harness.waitForPage(Utils.encodeInternalURL(70));
+		assertTrue(Harness.text(alert).indexOf("Hello from the stand-in proxy.") >= 0);
+		Harness.key(Application.KEY_SOFT1);
+		Harness.waitForPage("server:message");
+		assertTrue(Harness.text(Harness.open("server:ping")).indexOf("so far: 1.") >= 0);
+	}
+
+	@Test
 	public void ownPageIsReadyInsideLoad() throws Throwable {
 		Harness.run(this, "ownPageBody");
 	}

@@ -10,8 +10,8 @@ import org.junit.Test;
 
 /**
  * Saved pages and the file browser in the running browser (Harness), over MicroEmulator's
- * file system: a stand-in page saved and opened again from its file, and a folder made,
- * entered, left and chosen as the page folder in the file browser.
+ * file system: a stand-in page saved and opened again from its file, a folder made,
+ * entered, left and chosen as the page folder in the file browser, and a download saved.
  */
 public class SavedPagesTest {
 	@Test
@@ -105,6 +105,49 @@ public class SavedPagesTest {
 			}
 		});
 		delete(root + "folder-test/");
+	}
+
+	@Test
+	public void download() throws Throwable {
+		Harness.run(this, "downloadBody");
+	}
+
+	public void downloadBody() throws Exception {
+		Harness.accepted();
+		Document page = Harness.open("http://localhost/download");
+		String root = (String) FileSystemRegistry.listRoots().nextElement();
+		delete("file:///" + root + "note.txt");
+		// the file browser starts at the roots, as on a fresh phone (the other tests move it)
+		FileSystem.workingDir = null;
+		// Fire on the stand-in's download link opens the file browser over the page
+		for (int i = 0; i < 20 && !String.valueOf(page.getFocusTargetURL()).endsWith("/files/note.txt"); i++) {
+			Harness.key(Browser.app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+		}
+		Harness.key(Application.KEY_FIRE);
+		Window browser = next(null);
+		Document before = browser.document;
+		if (Window.showFileBrowserWarning) {
+			Harness.key(Application.KEY_SOFT1);
+			next(before);
+		}
+		before = browser.document;
+		browser.open(Utils.URL_ACTION_CWD + root, null, null);
+		next(before);
+		// Save: the progress in the soft bar, then the alert
+		assertEquals("put:file:///" + root + "note.txt", Harness.doc().getFocusTargetURL());
+		Harness.key(Application.KEY_SOFT1);
+		Harness.waitFor("the progress", new Harness.Condition() {
+			public boolean holds() {
+				return Browser.app.filesys.downloadProgress > 0;
+			}
+		});
+		Document alert = Harness.waitForPage(Utils.encodeInternalURL(70));
+		assertTrue(Harness.text(alert).indexOf(Utils.getString(167)) >= 0);
+		FileConnection fc = (FileConnection) Connector.open("file:///" + root + "note.txt");
+		assertTrue(fc.fileSize() > 1024);
+		fc.close();
+		delete("file:///" + root + "note.txt");
+		FileSystem.workingDir = null;
 	}
 
 	/** Waits for a file browser page other than old in the focused window. */
