@@ -38,7 +38,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * A stand-in for the transcoding proxy, for trying and testing the browser; the real proxy is a renderer
  * and a server that can't be had. It speaks the client's protocol as SocketMaster writes and reads it
- * (see notes/protocol.md): socket:// on port 7070 and http:// (POST, same bytes) on port 7080, localhost
+ * (SocketMaster.java): socket:// on port 7070 and http:// (POST, same bytes) on port 7080, localhost
  * only; plain or encrypted (RSA e=3 temporary key signed with the key pair in stubs/proxy-key.txt, PRF,
  * HMAC-SHA256, RC4); raw deflate per connection; multiplexed streams; header records kept per connection.
  * It makes up every page itself in the page format of Document, laid out line by line for the client's
@@ -440,7 +440,7 @@ public class Proxy {
 			byte[] keySalt = Arrays.copyOfRange(cookie, 4, 12);
 
 			// PRF (P_SHA256 keyed with the secret); the seed is {keySeq >> 16, keySeq} as the client
-			// makes it (B2), i.e. {0, keySeq & 0xFF}, zero-padded to 64 bytes.
+			// makes it, i.e. {0, keySeq & 0xFF}, zero-padded to 64 bytes.
 			byte[] seed = new byte[64];
 			seed[1] = (byte) keySeq;
 			Mac prf = mac(Arrays.copyOfRange(m, 96, 128));
@@ -518,7 +518,7 @@ public class Proxy {
 				}
 				int lo = in.readUnsignedByte();
 				if (hi == 0 && lo == 0) {
-					// Zero padding after the first flush (B1, B4); the packet after it is a short one, so
+					// Zero padding after the first flush; the packet after it is a short one, so
 					// its high length byte is among the zeros.
 					while ((lo = in.readUnsignedByte()) == 0) {
 					}

@@ -931,7 +931,7 @@ class Application extends Canvas implements CommandListener, Runnable
                     // retrieve the text we previously entered
                     String value = ((TextBox) d).getString();
                     
-                    if (getFocusedDocument() != null && (value.indexOf('\n') != -1 || value.indexOf('\u2028') != -1 || value.indexOf('\u2029') != -1)) {
+                    if (getFocusedDocument() != null && getFocusedDocument().lastFormType != 97 && value.indexOf('\n') != -1 || value.indexOf('\u2028') != -1 || value.indexOf('\u2029') != -1) {
                         log("default", "Filtering user input");
                         // Line and paragraph separators are first turned into newlines, so one
                         // replacement covers all three. Newlines then become NUL characters in the
@@ -949,9 +949,6 @@ class Application extends Canvas implements CommandListener, Runnable
                         openURL(Utils.encodeInternalURL(47));
                     } else if (getFocusedWindow().isType(16)) {
                         getFocusedWindow().setInput(value, false);
-                    } else if (d == urlBox) {
-                        // the URL box opens its text, whatever page is focused
-                        openUserEnteredURL(value);
                     } else if (Utils.decodeInternalURL(getFocusedDocument().url) == 109) {
                         // search with the current search engine
                         openSearch((String) Utils.getEntry(Utils.searchEngines, Utils.currentSearchEngine)[0], value);
@@ -1474,7 +1471,7 @@ class Application extends Canvas implements CommandListener, Runnable
         }
         // If the focused type 8 window shows internal page 76, it is closed and true is returned,
         // so the caller treats the event as consumed.
-        if (getFocusedWindow().isType(8) && getFocusedDocument() != null &&
+        if (getFocusedWindow().isType(8) &&
                 getFocusedDocument().url.equals(Utils.encodeInternalURL(76))) {
             closeWindow(getFocusedWindow());
             result = true;
@@ -2196,7 +2193,7 @@ class Application extends Canvas implements CommandListener, Runnable
         // paintSoftKeyBar(null) is called only when the first test fails, and it then resets the
         // bar commands.
         return ((!Utils.fullScreenMode || directInputModeActive()
-                || (windows.size() > 0 && getFocusedDocument() != null && (getFocusedDocument().leftBarCommand > 0 || getFocusedDocument().rightBarCommand > 0))
+                || (windows.size() > 0 && (getFocusedDocument().leftBarCommand > 0 || getFocusedDocument().rightBarCommand > 0))
                 )
                 && !Utils.nativeBarCommandsWorkaround)
                 || paintSoftKeyBar(null);
@@ -3249,7 +3246,7 @@ class Application extends Canvas implements CommandListener, Runnable
         Document.RefreshThread rt = Application.refreshThread;
 
         // opening an external page stops a pending refresh
-        if (rt != null && url != null && Utils.decodeInternalURL(Utils.stripAction(url)) == -1) {
+        if (rt != null && Utils.decodeInternalURL(Utils.stripAction(url)) == -1) {
             rt.stopRunning();
             Application.refreshThread = null;
         }
@@ -3660,9 +3657,8 @@ class Application extends Canvas implements CommandListener, Runnable
                 // The first run comes one second past the next full minute, then every 60 s. At
                 // second 45 the first delay is 16 s.
                 timer.scheduleAtFixedRate(clockTask, (61 - second) * 1000, 60000);
+                updateClock();
             }
-            // also when only the 12/24-hour setting changed
-            updateClock();
         } else {
             // the bar paints clockString whenever the middle slot is free
             clockString = "";

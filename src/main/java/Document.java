@@ -1337,7 +1337,9 @@ class Document implements Runnable {
 				blockClicks = true;
 				new FileOpenThread(this, name).start();
 			} else {
-				window.open(name, url, null);
+				// a link to another of the client's own pages takes this one's form along
+				String v = isInternal() && Utils.decodeInternalURL(name) != -1 ? getFormVariables() : "";
+				window.open(name, url, v.length() > 0 ? v : null);
 			}
 			return;
 		}
@@ -1524,15 +1526,16 @@ class Document implements Runnable {
 	}
 
 	/**
-	 * Sets the value of the focused field (edited text, a chosen option); false when no field has
-	 * the focus, and the text is then something else (Application opens it as an address).
+	 * Sets the value of the field whose edit is pending (lastFormName: edited text, a chosen
+	 * option), which ends the edit; false when none is, and the text is then something else
+	 * (Application opens it as an address).
 	 */
 	boolean formValueChanged(String value, boolean b) {
-		if (focus < 0 || geom(focus)[0] != 'F') {
+		if (lastFormName == null || focus < 0 || geom(focus)[0] != 'F') {
 			return false;
 		}
-		lastFormName = (String) element(focus)[1];
 		formValues.put(lastFormName, value);
+		lastFormName = null;
 		lastFormFocusText = value;
 		invalidate(geom(focus));
 		return true;
@@ -1785,8 +1788,8 @@ class Document implements Runnable {
 		// what the editor holds so far comes back when it is laid out again ("keep")
 		Document editor = window.parentWindow == null ? null : window.parentWindow.document;
 		if (editor != null && entryToEdit != null) {
-			if (editor.formValues.get("u") != null) {
-				entryToEdit[0] = editor.formValues.get("u");
+			if (editor.formValues.get("") != null) {
+				entryToEdit[0] = editor.formValues.get("");
 			}
 			if (editor.formValues.get("t") != null) {
 				entryToEdit[1] = editor.formValues.get("t");
@@ -1855,7 +1858,7 @@ class Document implements Runnable {
 		text(title, 1, 0, null);
 		newLine();
 		field('t', Utils.getString(65), "t", (String) entryToEdit[1], null);
-		field('t', Utils.getString(63), "u", (String) entryToEdit[0], null);
+		field('t', Utils.getString(63), "", (String) entryToEdit[0], null);
 		if (search) {
 			text(Utils.getString(127), 0, 0, null);
 		} else {
@@ -2028,8 +2031,8 @@ class Document implements Runnable {
 		if (formValues.get("t") != null) {
 			entryToEdit[1] = formValues.get("t");
 		}
-		if (formValues.get("u") != null) {
-			entryToEdit[0] = formValues.get("u");
+		if (formValues.get("") != null) {
+			entryToEdit[0] = formValues.get("");
 		}
 		int index = target == Utils.speedDials ? Utils.getEntryIndex(entryToEdit, entryToEditIndex) : entryToEditIndex;
 		Object[] old = index < 0 ? null : Utils.getEntry(target, index);
@@ -2074,7 +2077,10 @@ class Document implements Runnable {
 			Browser.app.toggleFullScreen();
 		}
 		Browser.app.showClock(Utils.showClock);
-		Browser.app.updateClock();
+		if (Utils.showClock) {
+			// also when only the 12/24-hour setting changed
+			Browser.app.updateClock();
+		}
 		String lang = (String) formValues.get("lang");
 		boolean relayout = !Utils.locale.equals(lang);
 		if (relayout) {
@@ -2179,7 +2185,8 @@ class Document implements Runnable {
 
 	/**
 	 * The saved pages (136), an open:N:path link each; the save page dialog (135: Save ends in
-	 * FileSystem.save of the page below, which entryToEdit[8] holds, under the name "n"); delete
+	 * FileSystem.save of the page below, which entryToEdit[8] holds, under the name in the field
+	 * that Window reads as both name and path); delete
 	 * (139) and edit (141) of the focused saved page; the alert when the phone denies access to
 	 * its files (143).
 	 */
@@ -2210,7 +2217,7 @@ class Document implements Runnable {
 			text(title, 1, 0, null);
 			newLine();
 			text(Utils.getString(164) + " " + Utils.pageDir, 0, 0, null);
-			field('t', Utils.getString(65), "n", window.parentWindow.document.title, null);
+			field('t', Utils.getString(65), "", window.parentWindow.document.title, null);
 			leftBarCommand = Application.COMMAND_SAVE;
 			rightBarCommand = Application.COMMAND_CANCEL;
 			break;
@@ -2249,7 +2256,7 @@ class Document implements Runnable {
 	 * The file browser (60) over FileSystem.workingDir, a warning first (showFileBrowserWarning).
 	 * With s=0 it picks a file for a form's file field (get:), with s=1&u=name it saves a download
 	 * (put:), without s it chooses the page folder (set:, or sets: when a page is being saved).
-	 * Folders open with cwd:, Back (cwd:..) goes up; mkdir: makes a folder.
+	 * Folders open with cwd:, the entry ".." (cwd:..) goes up; mkdir: makes a folder.
 	 */
 	private void layoutFileBrowser() {
 		String mode = Utils.getFormVarValue(formVariables, "s"), dir = FileSystem.workingDir;
@@ -2277,6 +2284,7 @@ class Document implements Runnable {
 				item(Utils.getString(17) + " " + u, "put:" + dir + u);
 			}
 			item(Utils.getString(171), "mkdir:");
+			item("..", Utils.URL_ACTION_CWD + "..");
 		}
 		Vector names = Browser.app.filesys.list();
 		if (names == null) {
@@ -2460,8 +2468,14 @@ class Document implements Runnable {
 							// the first search engine stays, as with the delete key
 							menuItem(page == 91 ? 19 : 14, "dialog:" + Utils.encodeInternalURL(MANAGE[i + 3]));
 						}
-						menuItem(30, Utils.encodeInternalURL(MANAGE[i + 4]));
-						menuItem(31, Utils.encodeInternalURL(MANAGE[i + 5]));
+						Vector list = page == 90 ? Utils.bookmarks : page == 91 ? Utils.speedDials
+								: page == 136 ? Utils.savedPages : Utils.searchEngines;
+						if (entry > 0) {
+							menuItem(30, Utils.encodeInternalURL(MANAGE[i + 4]));
+						}
+						if (entry + 1 < list.size()) {
+							menuItem(31, Utils.encodeInternalURL(MANAGE[i + 5]));
+						}
 					}
 				}
 			}

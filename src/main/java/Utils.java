@@ -1510,8 +1510,6 @@ static void detectManufacturerAndWorkarounds() {
 				commandTypeCancelWorkaround = true;
 			}
 		}
-		// the P910 rule (no full-screen canvas) is left out: its model name is blank in this copy,
-		// and a blank name matched every phone, so no soft key reached the canvas
 		if (platform.indexOf("symbian") >= 0) {
 			sonyEricssonSymbian7Workarounds = true;
 			log("detect", "'sonyEricssonSymbian7Workarounds' activated.");
@@ -3823,11 +3821,11 @@ static void calculateFontHeights(int whichFont, String testString) {
 
 
 static boolean detectBiDiSupport(char[] testString) {
-	if (testString.length == 0) return false;
 	String testStr = new String(testString);
-	// An empty testString tests nothing. The image is only as wide as the first character, so any
+	// testString must not be empty. The image is only as wide as the first character, so any
 	// difference from drawing that character alone means the string was drawn with another
 	// character at the left edge.
+	if (testString.length == 0) return false;
 	char testChar = testString[0];
 	Font f = Font.getDefaultFont();
 	int w = f.charWidth(testChar);

@@ -179,7 +179,7 @@ class Window {
       KEY_MAPPING_MULTITAP_NOKIA = "", // MULTITAP NOKIA
       KEY_MAPPING_MULTITAP_SAMSUNG = "", // MULTITAP SAMSUNG
       KEY_MAPPING_MULTITAP_SPRINT = "", // MULTITAP SPRINT
-      KEY_MAPPING_MULTITAP_GENERIC = "\0\12\0101.,?!'-@1\0042abc2\0043def3\0044ghi4\0045jkl5\0046mno6\0057pqrs7\0048tuv8\0059wxyz9\0020 0", // MULTITAP GENERIC
+      KEY_MAPPING_MULTITAP_GENERIC = "", // MULTITAP GENERIC
       KEY_MAPPING_NONE = "\0\0", // NO INPUT
       KEY_MAPPING_QWERTY = "", // QWERTY
       KEY_MAPPING_QWERTY_PALM = "", // QWERTY_PALM
@@ -239,11 +239,8 @@ class Window {
         }
       }
       else if(inputType == INPUT_TYPE_FORM) {
-        // the field's text, selected, so that typing replaces it
-        String text = parentWindow.document.lastFormFocusText;
-        inputBuffer = new StringBuffer(text == null ? "" : text);
-        inputCaretPos = inputBuffer.length();
-        inputSelectAll = inputBuffer.length() > 0;
+        inputBuffer = new StringBuffer();
+        inputSelectAll = true;
       }
       else {
         inputBuffer = new StringBuffer();
@@ -293,15 +290,17 @@ class Window {
           updateCompletionList(false);
       }
       else {
-        // the input box is attached to the focused form element of the parent; near the
-        // bottom it moves up so that the box and a row of the list stay in the parent window
-        // (the list below it gets the room that is left)
+        // the input box is attached to the focused form element of the parent
         int[] lastFormFocus = parentWindow.document.getRelativeFocusRect();
-        int top = y, bottom = y + parentWindow.getContentHeight();
         x = 0;
+        y += lastFormFocus[1] - 5;
         width = maxContentWidth;
-        y = Utils.clamp(top + lastFormFocus[1] - 5, top, bottom - inputFieldHeight - inputRowHeight - 11);
-        height = bottom - y;
+        if ((x + maxContentWidth > parentWindow.getContentWidth()) ||
+            (y + 7 + inputFieldHeight + inputCompletionsHeight > parentWindow.getContentHeight())) {
+          lastFormFocus = parentWindow.document.getRelativeFocusRect();
+          x = lastFormFocus[0] - 4;
+          y = (Browser.app.headlineVisible() ? Application.headlineHeight : 0) + lastFormFocus[1] - 7;
+        }
       }
       updateInputVariables();
     } else if (isType(WINDOW_TYPE_MENU)) {
@@ -446,14 +445,6 @@ class Window {
                          String formVariables, Hashtable files,
                          boolean clearFormVariables) {
     String url = url0;
-    if (document != null && document.isSelectList && Utils.decodeInternalURL(document.url) == 112 &&
-        Utils.decodeInternalURL(url) == -1) {
-      // an option of a select list: its value goes into the page's field as it is, also when
-      // it is empty or looks like an action
-      parentWindow.document.formValueChanged(url, false);
-      Browser.app.closeWindow(this);
-      return;
-    }
     if (url.length() == 0)
       return;
     if (document != null && currentNavigationIndex >= 0)
@@ -563,6 +554,7 @@ class Window {
         if (Utils.hasFileConnection) {
           boolean didPut = Browser.app.filesys.put(putPath);
           if (didPut) {
+            window.parentWindow.reload();
             Browser.app.closeWindow(window);
           }
         }
@@ -632,8 +624,7 @@ class Window {
         stop(false);
       } else {
         if(currentInternal == 60 && internalUrl == 81 && FileSystem.workingDir != null) {
-          // back goes up to the parent folder
-          open(Utils.URL_ACTION_CWD + "..", null, null);
+          open("", null, null);
           return;
         }
         if(internalUrl == 113) {
@@ -702,14 +693,11 @@ class Window {
       break;
 
     case 53:
-      // the address typed into the editor (field "u") is the one whose title is fetched
-      if (formVariables == null && document != null)
-        formVariables = document.getFormVariables();
-      if (Utils.getFormVarExistence(formVariables, "u")) {
-        Document.entryToEdit[0] = Utils.getFormVarValue(formVariables, "u");
+      if (Utils.getFormVarExistence(formVariables, "")) {
+        Document.entryToEdit[0] = Utils.getFormVarValue(formVariables, "");
       }
 
-      open("server:gettitle?u=" + Utils.escape((String) Document.entryToEdit[0], true, true), null, null);
+      open("server:gettitle?u=" + (String) Document.entryToEdit[0], null, null);
       break;
 
     case 59:
@@ -733,8 +721,7 @@ class Window {
       return;
 
     case 80:
-      if (document != null)
-        document.lastFormName = null;
+      document.lastFormName = null;
       if (getInputMethod() != INPUT_NATIVE) {
         dim();
         Browser.app.openWindow("", null, WINDOW_TYPE_INPUT, this);
@@ -794,7 +781,10 @@ class Window {
         Browser.app.closeWindow(this);
         break;
       }
-      // Cancel on the settings page leaves the settings, the font size too, unchanged
+      if (currentInternal == 73 && document.realFontSize == 3 && Utils.locales.length > 1) {
+        Utils.currentFontSize = document.realFontSize;
+        Browser.app.setupFontsAndSkin();
+      }
       go(-1, 65);
       break;
 
@@ -826,8 +816,8 @@ class Window {
           Utils.runAsNewThread(new Runnable() { public void run() {
 
             Document entry = (Document) Document.entryToEdit[8];
-            String path = (String) document.formValues.get("n");
-            String name = Utils.getFormVarValue(document.getFormVariables(), "n");
+            String path = (String) document.formValues.get("");
+            String name = Utils.getFormVarValue(document.getFormVariables(), "");
 
             if (Window.this.document.formVariables != null && Window.this.document.formVariables.equals("")) {
               Browser.app.filesys.refreshSavePages(Utils.pageDir);
@@ -899,7 +889,7 @@ class Window {
         Application.pageHistory.removeAllElements();
         Application.enteredSearches.removeAllElements();
         Application.resetDocumentCache();
-        Utils.deleteRMS("h1");
+        Utils.deleteRMS(Utils.RMS_HISTORY);
         lastExternalPageEntry = null;
         Utils.writeSettings(false);
         Browser.app.closeWindow(this);
@@ -1010,7 +1000,7 @@ class Window {
     default:
 
       if (Utils.isAction(url, "bookmark:")) {
-        Browser.app.openURL("ext:" +
+        Browser.app.openURL(Utils.URL_ACTION_EXTERNAL +
                             (String) Utils.getEntry(Utils.bookmarks, getEntryNumber(url))[0]);
       } else if (Utils.isAction(url, "search:")) {
         Utils.currentSearchEngine = getEntryNumber(url);
@@ -1022,7 +1012,7 @@ class Window {
         } else {
           String find = (String) Utils.getEntry(Utils.speedDials, getEntryNumber(url))[0];
           if(!find.equals("")) {
-            Browser.app.openURL("ext:" + find);
+            Browser.app.openURL(Utils.URL_ACTION_EXTERNAL + find);
           }
         }
       } else if (Utils.decodeInternalURL(url) == 65 && !Utils.everAcceptedEULA) {
@@ -1055,8 +1045,7 @@ class Window {
   }
 
   private void submitForm() {
-    // (a marker variable was put here under a name that is blank in this copy; a blank name
-    // sent "=1" with every form, so it is left out)
+    document.formValues.put("", "1");
     String p = document.url; // referrer
     open(document.url, p, document.getFormVariables(), document.files);
   }
@@ -1314,9 +1303,6 @@ class Window {
 
   void moveEntry(Vector v, int d) {
     int from = getFocusedEntryIndex();
-    // nothing focused, or the entry is already at that edge of the list
-    if (from < 0 || from + d < 0 || from + d >= v.size())
-      return;
     // the cursor doesn't follow the entry if the neighbour has flag 16 set
     boolean entryFlagSkip = Utils.entryFlagExists(Utils.getEntry(v, from + (d > 0 ? 1 : -1)),
                                                   16);
@@ -2473,10 +2459,7 @@ class Window {
     boolean nativeInputInLandscapeOrientation =
         Utils.useNativeInputInLandscape && Application.systemWidth > Application.systemHeight;
     if (Utils.inputMethodUserSelection == INPUT_NATIVE)
-      // the browser's own input is chosen: where detection knows no keypad method for the
-      // phone (it picked the native one), the keypad's multitap letters are used
-      return nativeInputInLandscapeOrientation ? INPUT_NATIVE :
-             Utils.inputMethodAuto == INPUT_NATIVE ? INPUT_MULTITAP_GENERIC : Utils.inputMethodAuto;
+      return nativeInputInLandscapeOrientation ? INPUT_NATIVE : Utils.inputMethodAuto;
     else
       return INPUT_NATIVE;
 
@@ -2761,7 +2744,7 @@ class Window {
           } else if (inputType == INPUT_TYPE_FORM) {
             parentWindow.document.formValueChanged(inputString, false);
             break;
-          } else if(inputType == INPUT_TYPE_URL && parentWindow.document.lastFormName != null) {
+          } else if(inputType == INPUT_TYPE_URL) {
             parentWindow.document.formValues.put(parentWindow.document.lastFormName, inputString);
           }
 
@@ -3011,13 +2994,12 @@ class Window {
           updateCompletionListHelper(currentInput, Utils.bookmarks);
 
           if ((inputBuffer.length() == 1 && inputBuffer.charAt(0) == 'w')) {
-            // (blank in this copy; a 'w' typed alone is completed to the usual host prefix)
-            inputUrls.insertElementAt("www.", 0);
+            inputUrls.insertElementAt("", 0);
             inputFavIcons.insertElementAt(null, 0);
           }
 
           // offer the known TLDs after a trailing dot
-          int dot = currentInput.indexOf('.'), www = currentInput.indexOf("www.");
+          int dot = currentInput.indexOf('.'), www = currentInput.indexOf("");
           if (Utils.tlds.length() > 0 && inputBuffer.charAt(inputBuffer.length() - 1) == '.' &&
               (dot != inputBuffer.length() - 1 || dot < 3 || (www == -1) || (www == dot - 4)) &&
               (currentInput.indexOf('/', dot) == -1) && (currentInput.indexOf(' ') == -1)) {
@@ -3061,8 +3043,7 @@ class Window {
       }
       if ((Utils.matchURL(currentURL, currentInput) != -1 || currentInput
           .length() == 0)
-          // (empty speed dials hold "www.", which is no address)
-          && !currentURL.equals("") && !currentURL.equals("www.")) {
+          && !currentURL.equals("")) {
 
         // strip a leading http://
         int firstChar = 0, lastCharOffset = 0;

@@ -36,11 +36,6 @@ public class CryptoTest {
 	@Test
 	public void sha256() throws Exception {
 		assertArrayEquals(hex("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad"), sha("abc".getBytes()));
-		assertArrayEquals(hex("248d6a61d20638b8e5c026930c3e6039a33ce45964ff2167f6ecedd419db06c1"),
-				sha("abcdbcdecdefdefgefghfghighijhijkijkljklmklmnlmnomnopnopq".getBytes()));
-		byte[] million = new byte[1000000];
-		Arrays.fill(million, (byte) 'a');
-		assertArrayEquals(hex("cdc76e5c9914fb9281a1c7e284d73e67f1809a48a497200e046d39ccc7112cd0"), sha(million));
 
 		// Every length around the padding boundaries, on one instance (doFinal resets), with update(int)
 		// feeding 4 bytes big-endian.

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
-import java.util.Enumeration;
-import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -16,8 +14,7 @@ import org.junit.Test;
 /**
  * Forms, text entry and find in page in the running browser (Harness), on the stand-in's page
  * (a field of every kind the page format has): fields edited and
- * chosen with the keys, the phone's text box and the browser's input window, the file picked in
- * the file browser, and the stand-in's answer page showing what it received.
+ * chosen with the keys and the phone's text box, the file picked in the file browser, and the stand-in's answer page showing what it received.
  */
 public class FormsTest {
 	static final String PAGE = "http://localhost/forms";
@@ -31,29 +28,14 @@ public class FormsTest {
 	public void textEntryBody() {
 		Document d = load(PAGE);
 		// the phone's text box: Edit on the focused field, OK takes the text
-		setInput(1);
-		focus(d, "text");
+		Harness.focus(d, "text");
 		assertTrue(d.isTextboxFocused());
 		Harness.key(FIRE);
 		TextBox box = textBox();
 		box.setString("two words");
 		Browser.app.commandAction(Application.commands[Application.COMMAND_OK], box);
 		assertEquals("two words", d.formValues.get("text"));
-		// the browser's own input, chosen in the settings: the field's text selected, multitap
-		// letters replace it (4 = g, 666 = o), Go takes them
-		setInput(0);
-		Harness.key(FIRE);
-		Window input = Browser.app.getFocusedWindow();
-		assertTrue(input.isType(Window.WINDOW_TYPE_INPUT));
-		assertEquals("two words", input.inputString);
-		keys("4666");
-		Harness.pause(1200);
-		assertEquals("go", input.inputString);
-		Browser.app.commandAction(Application.commands[Application.COMMAND_GO_TO], Browser.app);
-		assertFalse(Browser.app.getFocusedWindow().isType(Window.WINDOW_TYPE_INPUT));
-		assertEquals("go", d.formValues.get("text"));
-		assertTrue(submit(d).indexOf("text=go ") >= 0);
-		setInput(1);
+		assertTrue(submit(d).indexOf("text=two words ") >= 0);
 	}
 
 	@Test
@@ -63,11 +45,11 @@ public class FormsTest {
 
 	public void choicesBody() {
 		Document d = load(PAGE);
-		focus(d, "check");
+		Harness.focus(d, "check");
 		Harness.key(FIRE);
 		assertEquals("on", d.formValues.get("check"));
 		// the select list over the page, the chosen option focused; Down and Fire choose the next
-		focus(d, "choice");
+		Harness.focus(d, "choice");
 		Harness.key(FIRE);
 		Window list = Browser.app.getFocusedWindow();
 		assertEquals(Utils.encodeInternalURL(112), list.document.url);
@@ -89,11 +71,11 @@ public class FormsTest {
 	public void otherKindsBody() {
 		Document d = load(PAGE);
 		assertEquals("l", d.formValues.get("size"));
-		focus(d, "size");
+		Harness.focus(d, "size");
 		Harness.key(FIRE);
 		assertEquals("s", d.formValues.get("size"));
 		// the multiple select: its list ticks the chosen options; untick a, tick b, OK
-		focus(d, "pick");
+		Harness.focus(d, "pick");
 		Harness.key(FIRE);
 		assertEquals(Utils.encodeInternalURL(112), Browser.app.getFocusedWindow().document.url);
 		Harness.key(FIRE);
@@ -102,14 +84,13 @@ public class FormsTest {
 		Harness.key(Application.KEY_SOFT1);
 		assertEquals("b\nc", d.formValues.get("pick"));
 		// in the phone's text box a text area keeps its new lines, and a password is hidden
-		setInput(1);
-		focus(d, "note");
+		Harness.focus(d, "note");
 		Harness.key(FIRE);
 		TextBox box = textBox();
 		box.setString("one\ntwo");
 		Browser.app.commandAction(Application.commands[Application.COMMAND_OK], box);
 		assertEquals("one\ntwo", d.formValues.get("note"));
-		focus(d, "pw");
+		Harness.focus(d, "pw");
 		Harness.key(FIRE);
 		box = textBox();
 		assertEquals(javax.microedition.lcdui.TextField.PASSWORD, box.getConstraints());
@@ -136,14 +117,15 @@ public class FormsTest {
 		out.write("twelve bytes".getBytes());
 		out.close();
 		Document d = load(PAGE);
-		focus(d, "file");
+		Harness.focus(d, "file");
 		Harness.key(FIRE);
 		// the file browser over the page (after its one-time warning), as its links pick the file
-		Window browser = waitForWindow(Utils.encodeInternalURL(60));
+		Harness.waitForPage(Utils.encodeInternalURL(60));
 		if (Window.showFileBrowserWarning) {
 			Harness.key(Application.KEY_SOFT1);
-			browser = waitForWindow(Utils.encodeInternalURL(60));
+			Harness.waitForPage(Utils.encodeInternalURL(60));
 		}
+		Window browser = Browser.app.getFocusedWindow();
 		browser.open(Utils.URL_ACTION_CWD + root, null, null);
 		browser.open("get:" + path, null, null);
 		Harness.waitFor("the pick", new Harness.Condition() {
@@ -170,10 +152,10 @@ public class FormsTest {
 		assertTrue(w.searchMode);
 		assertEquals("LINK", w.lastSearchTerm);
 		assertEquals(Application.COMMAND_NEXT_MATCH, d.leftBarCommand);
-		assertEquals("Link one", focused(d));
+		assertEquals(PAGE + "/1", Harness.focused(d));
 		// Next goes to the next match, Stop leaves find in page
 		Harness.key(Application.KEY_SOFT1);
-		assertEquals("Link two", focused(d));
+		assertEquals(PAGE + "/2", Harness.focused(d));
 		Harness.key(Application.KEY_SOFT2);
 		assertFalse(w.searchMode);
 		assertEquals(-1, d.leftBarCommand);
@@ -191,9 +173,7 @@ public class FormsTest {
 
 	public void copyBody() {
 		Document d = load(PAGE);
-		while (!"Link one".equals(focused(d))) {
-			Harness.key(DOWN);
-		}
+		Harness.focus(d, PAGE + "/1");
 		Browser.app.openURL(Utils.encodeInternalURL(94));
 		TextBox box = textBox();
 		assertEquals(d.getFocusTargetURL(), box.getString());
@@ -211,65 +191,14 @@ public class FormsTest {
 		if (!Utils.everAcceptedEULA) {
 			Harness.accepted();
 		}
-		Document old = Harness.doc();
-		Browser.app.openURL(url);
-		return waitForNew(old, url);
-	}
-
-	/** The next complete page of url after old in the focused window, for up to 3 minutes. */
-	static Document waitForNew(Document old, String url) {
-		for (int i = 0; i < 360; i++) {
-			Document d = Harness.doc();
-			if (d != null && d != old && url.equals(d.url) && d.state >= 5) {
-				return d;
-			}
-			Harness.pause(500);
-		}
-		throw new AssertionError("timed out waiting for " + url);
-	}
-
-	static Window waitForWindow(final String url) {
-		Harness.waitFor(url, new Harness.Condition() {
-			public boolean holds() {
-				Document d = Browser.app.getFocusedWindow().document;
-				return d != null && url.equals(d.url) && d.state >= 5;
-			}
-		});
-		return Browser.app.getFocusedWindow();
-	}
-
-	/** Moves the focus down to the form field of that name. */
-	static void focus(Document d, String name) {
-		for (int i = 0; i < 30 && !name.equals(focusedElement(d)[1]); i++) {
-			Harness.key(DOWN);
-		}
-		assertEquals(name, focusedElement(d)[1]);
-	}
-
-	static Object[] focusedElement(Document d) {
-		int focus = ((Integer) Harness.field(d, "focus")).intValue();
-		return focus < 0 ? new Object[2] : (Object[]) ((Vector) Harness.field(d, "elements")).elementAt(focus);
-	}
-
-	/** The text of the run under the focused link. */
-	static String focused(Document d) {
-		int[] g = (int[]) focusedElement(d)[0];
-		Vector elements = (Vector) Harness.field(d, "elements");
-		for (Enumeration en = elements.elements(); g != null && en.hasMoreElements();) {
-			Object[] e = (Object[]) en.nextElement();
-			int[] t = (int[]) e[0];
-			if (t[0] == 'T' && t[1] == g[1] && t[2] == g[2]) {
-				return (String) e[1];
-			}
-		}
-		return null;
+		return Harness.open(url);
 	}
 
 	/** Presses the Submit button and returns the text of the stand-in's answer page. */
 	static String submit(Document d) {
-		focus(d, "go");
+		Harness.focus(d, "go");
 		Harness.key(FIRE);
-		return Harness.text(waitForNew(d, PAGE));
+		return Harness.text(Harness.waitForPage(PAGE, d));
 	}
 
 	/** Find in page as the program asks for it: its text box, OK. */
@@ -291,17 +220,5 @@ public class FormsTest {
 			}
 		});
 		return lastBox = (TextBox) Browser.display.getCurrent();
-	}
-
-	/** The setting of the text input: 0 the browser's own, 1 the phone's (as Save on 73 sets it). */
-	static void setInput(int selection) {
-		Utils.inputMethodUserSelection = selection;
-		Window.initInputMethod();
-	}
-
-	static void keys(String digits) {
-		for (int i = 0; i < digits.length(); i++) {
-			Harness.key(digits.charAt(i));
-		}
 	}
 }

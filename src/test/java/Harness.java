@@ -98,21 +98,46 @@ public class Harness {
 		Utils.showOverView = false;
 	}
 
-	/** Opens a URL as the program does and waits until its page is shown. */
+	/** Opens a URL as the program does and waits until its new page is shown. */
 	static Document open(final String url) {
+		Document old = doc();
 		Browser.app.openURL(url);
-		return waitForPage(url);
+		return waitForPage(url, old);
 	}
 
 	/** Waits until the focused window shows a complete page of that URL. */
 	static Document waitForPage(final String url) {
+		return waitForPage(url, null);
+	}
+
+	/** Waits until the focused window shows a complete page of that URL other than old. */
+	static Document waitForPage(final String url, final Document old) {
 		waitFor(url, new Condition() {
 			public boolean holds() {
 				Document d = doc();
-				return d != null && url.equals(d.url) && d.state >= 5;
+				return d != null && d != old && url.equals(d.url) && d.state >= 5;
 			}
 		});
 		return doc();
+	}
+
+	/** Moves the focus with the keys to the link or field of that target or name. */
+	static void focus(Document d, String name) {
+		for (int i = 0; i < 30 && !name.equals(focused(d)); i++) {
+			key(-2);
+		}
+		for (int i = 0; i < 30 && !name.equals(focused(d)); i++) {
+			key(-1);
+		}
+		if (!name.equals(focused(d))) {
+			throw new AssertionError("no focus on " + name + " but on " + focused(d));
+		}
+	}
+
+	/** The target or name of the focused link or field. */
+	static Object focused(Document d) {
+		int focus = ((Integer) field(d, "focus")).intValue();
+		return focus < 0 ? null : ((Object[]) ((Vector) field(d, "elements")).elementAt(focus))[1];
 	}
 
 	static Document doc() {

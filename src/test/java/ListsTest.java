@@ -14,7 +14,7 @@ import org.junit.Test;
  * their records read back as a new start reads them.
  */
 public class ListsTest {
-	static final int UP = -1, DOWN = -2, FIRE = -5;
+	static final int FIRE = -5;
 
 	@Test
 	public void bookmarks() throws Throwable {
@@ -30,13 +30,13 @@ public class ListsTest {
 		Harness.key('7');
 		Document dialog = Harness.doc();
 		assertEquals(Utils.encodeInternalURL(89), dialog.url);
-		assertEquals(page, dialog.formValues.get("u"));
+		assertEquals(page, dialog.formValues.get(""));
 		Harness.key(Application.KEY_SOFT1);
 		int n = Utils.bookmarks.size() - 1;
 		assertEquals(page, Utils.getEntry(Utils.bookmarks, n)[0]);
 		// edited (101, as the manage menu opens it), moved up, deleted after the question (99)
 		Document list = Harness.open(Utils.encodeInternalURL(90));
-		focus(list, "bookmark:" + n);
+		Harness.focus(list, "bookmark:" + n);
 		Browser.app.getFocusedWindow().open("dialog:" + Utils.encodeInternalURL(101), list.url, null);
 		type(Harness.doc(), "t", "Mine");
 		Harness.key(Application.KEY_SOFT1);
@@ -61,7 +61,7 @@ public class ListsTest {
 		Object[] bookmark = Utils.getEntry(Utils.bookmarks, 0);
 		// an empty speed dial opens its editor, which copies from the bookmarks (54)
 		Document list = Harness.open(Utils.encodeInternalURL(91));
-		focus(list, "speeddial:" + slot + ":");
+		Harness.focus(list, "speeddial:" + slot + ":");
 		Harness.key(FIRE);
 		Window editor = Browser.app.getFocusedWindow();
 		assertEquals(Utils.encodeInternalURL(52), editor.document.url);
@@ -69,7 +69,7 @@ public class ListsTest {
 		Window chooser = Browser.app.getFocusedWindow();
 		assertTrue(chooser.document.isSelectList);
 		chooser.open("0", chooser.document.url, null);
-		assertEquals(bookmark[0], editor.document.formValues.get("u"));
+		assertEquals(bookmark[0], editor.document.formValues.get(""));
 		Harness.key(Application.KEY_SOFT1);
 		assertEquals(bookmark[0], Utils.getEntry(Utils.speedDials, slot)[0]);
 		// its shortcut *N opens it
@@ -124,12 +124,12 @@ public class ListsTest {
 		Document list = Harness.open(Utils.encodeInternalURL(109));
 		Browser.app.getFocusedWindow().open("dialog:" + Utils.encodeInternalURL(44), list.url, null);
 		type(Harness.doc(), "t", "Mine");
-		type(Harness.doc(), "u", "http://localhost/find?q=%s");
+		type(Harness.doc(), "", "http://localhost/find?q=%s");
 		Harness.key(Application.KEY_SOFT1);
 		int n = Utils.searchEngines.size() - 1;
 		assertEquals("Mine", Utils.getEntry(Utils.searchEngines, n)[1]);
 		list = Harness.doc();
-		focus(list, "search:" + n);
+		Harness.focus(list, "search:" + n);
 		Browser.app.getFocusedWindow().open("dialog:" + Utils.encodeInternalURL(45), list.url, null);
 		type(Harness.doc(), "t", "Mine too");
 		Harness.key(Application.KEY_SOFT1);
@@ -139,7 +139,7 @@ public class ListsTest {
 		assertEquals(n + 1, back.size());
 		assertEquals("http://localhost/find?q=%s", ((Object[]) back.elementAt(n))[0]);
 		list = Harness.doc();
-		focus(list, "search:" + n);
+		Harness.focus(list, "search:" + n);
 		Harness.key(FIRE);
 		TextBox box = (TextBox) Browser.display.getCurrent();
 		box.setString("two words");
@@ -147,7 +147,7 @@ public class ListsTest {
 		Harness.waitForPage("http://localhost/find?q=two+words");
 		assertTrue(Application.enteredSearches.contains("two words"));
 		list = Harness.open(Utils.encodeInternalURL(109));
-		focus(list, "search:" + n);
+		Harness.focus(list, "search:" + n);
 		Browser.app.openURL("dialog:" + Utils.encodeInternalURL(43));
 		Harness.key(Application.KEY_SOFT1);
 		assertEquals(n, Utils.searchEngines.size());
@@ -163,12 +163,12 @@ public class ListsTest {
 		boolean images = Utils.loadImages;
 		// Cancel leaves the settings, Save takes them
 		Document s = Harness.open(Utils.encodeInternalURL(73));
-		focus(s, "img");
+		Harness.focus(s, "img");
 		Harness.key(FIRE);
 		Harness.key(Application.KEY_SOFT2);
 		assertEquals(images, Utils.loadImages);
 		s = Harness.open(Utils.encodeInternalURL(73));
-		focus(s, "img");
+		Harness.focus(s, "img");
 		Harness.key(FIRE);
 		// the clock set an hour ahead of the phone's
 		Calendar c = Utils.getCalendar(false, false);
@@ -203,25 +203,9 @@ public class ListsTest {
 		Window.initInputMethod();
 	}
 
-	/** Moves the focus with the keys to the link or field of that target or name. */
-	static void focus(Document d, String name) {
-		for (int i = 0; i < 30 && !name.equals(focused(d)); i++) {
-			Harness.key(DOWN);
-		}
-		for (int i = 0; i < 30 && !name.equals(focused(d)); i++) {
-			Harness.key(UP);
-		}
-		assertEquals(name, focused(d));
-	}
-
-	static Object focused(Document d) {
-		int focus = ((Integer) Harness.field(d, "focus")).intValue();
-		return focus < 0 ? null : ((Object[]) ((Vector) Harness.field(d, "elements")).elementAt(focus))[1];
-	}
-
 	/** Types into a text field as the user does: Edit, the phone's text box, OK. */
 	static void type(Document d, String field, String text) {
-		focus(d, field);
+		Harness.focus(d, field);
 		Harness.key(FIRE);
 		TextBox box = (TextBox) Browser.display.getCurrent();
 		box.setString(text);

@@ -129,7 +129,6 @@ public class OwnPagesTest {
 		Harness.open(Config.START_URL);
 	}
 
-	/** Waits until the browser takes keys, then accepts the licence as Harness does. */
 	/** The link targets of a page, in order. */
 	static Vector links(Document d) {
 		Vector v = new Vector();

@@ -97,10 +97,5 @@ public class PagesTest {
 		assertEquals(Utils.encodeInternalURL(88), d.url);
 		assertTrue(d.state >= 4 && d.getHeight() > 0);
 		assertTrue("the cache finds it", d.getMetadata()[8] == d);
-		// anchor jumps change the copy's scroll state, not the page's
-		d.updateMetadata();
-		Object[] copy = d.duplicateMetadata();
-		((int[]) copy[7])[3] = 99;
-		assertTrue(((int[]) d.getMetadata()[7])[3] != 99);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -28,57 +27,55 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * The client's SocketMaster against the proxy stand-in (stubs/Proxy.java) on a free port: the encrypted
- * handshake (public key request, signed temporary key, new secret, change cipher) and one page request.
+ * The client's SocketMaster against the proxy stand-in (stubs/Proxy.java) when the proxy restarts: the
+ * temporary key the client holds is then unknown there, so the proxy sends a new public key, and the
+ * request made again with it gets the page.
  */
 public class ProxyHandshakeTest {
 
 	@Test
-	public void encryptedPageRequest() throws Exception {
+	public void newTemporaryKeyAfterProxyRestart() throws Exception {
 		emulator();
-		File key = File.createTempFile("proxy-key", ".txt");
-		key.delete();
-		Proxy proxy = new Proxy(key.getPath(), "none", false, true);
-		proxy.start(0, 0);
-		try {
-			int[] sign = Utils.toIntArray(Utils.hexStringToByteArray(proxy.signingModulus()), 0, 160);
-			System.arraycopy(sign, 0, SocketMaster.signModulus, 0, sign.length);
-			Config.PROXY_URLS = new String[] { "socket://localhost:" + proxy.server.getLocalPort() };
-			SocketMaster.setPreferredProxy(Config.PROXY_URLS[0]);
-			SocketMaster.connectionTest = false;
-			SocketMaster.revokeKey();
-			Utils.useEncryption = true;
-			SocketMaster.PAYLOAD_OFFSET = SocketMaster.PACKET_OVERHEAD = 8;
-			SocketMaster.MAX_PACKET_PAYLOAD = 65535 - 8 + 2;
-			// Not secure: the connection closes after the request.
-			Utils.entropy = 0;
-			Utils.isResourcesDownloaded = true;
-
-			Object[] headers = new Object[79];
-			int[] intHeaders = new int[79];
-			headers[Const.HDR_URL] = "http://example.com/";
-			intHeaders[Const.HDR_SCREEN_WIDTH] = 176;
-			SocketStream ss = SocketMaster.open(headers, intHeaders, 0);
-			assertEquals(-1, ss.read());
-			assertTrue((ss.reconnect & SocketMaster.RECONNECT_NEW_PUBLIC_KEY) != 0);
-
-			ss = SocketMaster.open(headers, intHeaders, 0);
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[256];
-			int n;
-			while ((n = ss.read(buf, 0, buf.length)) >= 0) {
-				body.write(buf, 0, n);
+		Proxy proxy = new Proxy("stubs/proxy-key.txt", "none", false, true);
+		System.setProperty("key", proxy.signingModulus());
+		SocketMaster.connectionTest = false;
+		Utils.useEncryption = true;
+		// Not secure: the connection closes after the request.
+		Utils.entropy = 0;
+		Utils.isResourcesDownloaded = true;
+		for (int run = 0; run < 2; run++) {
+			if (run > 0) {
+				proxy = new Proxy("stubs/proxy-key.txt", "none", false, true);
 			}
-			ss.socketMaster.finishRequest(ss);
-			DataInputStream d = new DataInputStream(new ByteArrayInputStream(body.toByteArray()));
-			assertEquals('K', d.read());
-			d.read();
-			d.readUTF();
-			assertEquals('P', d.read());
-			assertEquals("http://example.com/", d.readUTF());
-			assertEquals(176, d.readUnsignedShort());
-		} finally {
-			proxy.stop();
+			proxy.start(0, 0);
+			try {
+				Config.PROXY_URLS = new String[] { "socket://localhost:" + proxy.server.getLocalPort() };
+				SocketMaster.setPreferredProxy(Config.PROXY_URLS[0]);
+				Object[] headers = new Object[79];
+				int[] intHeaders = new int[79];
+				headers[Const.HDR_URL] = "http://example.com/";
+				intHeaders[Const.HDR_SCREEN_WIDTH] = 176;
+				SocketStream ss = SocketMaster.open(headers, intHeaders, 0);
+				assertEquals(-1, ss.read());
+				assertTrue((ss.reconnect & SocketMaster.RECONNECT_NEW_PUBLIC_KEY) != 0);
+
+				ss = SocketMaster.open(headers, intHeaders, 0);
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				byte[] buf = new byte[256];
+				int n;
+				while ((n = ss.read(buf, 0, buf.length)) >= 0) {
+					body.write(buf, 0, n);
+				}
+				ss.socketMaster.finishRequest(ss);
+				DataInputStream d = new DataInputStream(new ByteArrayInputStream(body.toByteArray()));
+				assertEquals('K', d.read());
+				d.read();
+				d.readUTF();
+				assertEquals('P', d.read());
+				assertEquals("http://example.com/", d.readUTF());
+			} finally {
+				proxy.stop();
+			}
 		}
 	}
 

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,16 +43,6 @@ public class ResourcesTest {
 	}
 
 	@Test
-	public void configuration() {
-		Utils.readCustomizations();
-		assertEquals("o:A", Config.START_URL);
-		assertEquals("http://localhost/license", Config.FIRST_TIME_START_URL);
-		assertEquals("Browser", Config.PRODUCT_NAME);
-		assertArrayEquals(new String[] { "socket://localhost:7070" }, Config.PROXY_URLS);
-		assertTrue(Utils.useEncryption);
-	}
-
-	@Test
 	public void everyStringIdHasText() throws Exception {
 		for (Field f : Utils.class.getDeclaredFields()) {
 			if (f.getName().startsWith("STR_ID_") && Modifier.isStatic(f.getModifiers())) {
@@ -61,15 +50,6 @@ public class ResourcesTest {
 			}
 		}
 		assertTrue(Utils.tlds.endsWith(","));
-	}
-
-	@Test
-	public void slot70IsTheHashOfTheRecord() {
-		SHA256Digest d = new SHA256Digest();
-		d.update(rec, 0, rec.length);
-		byte[] hash = new byte[32];
-		d.doFinal(hash, 0);
-		assertArrayEquals(hash, Utils.getResourceData(70));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class SavedPagesTest {
 		// Tools > Save page: the dialog, its name field, Save, then OK on "Page saved."
 		Browser.app.openURL(Utils.encodeInternalURL(134));
 		Document dialog = Harness.waitForPage(Utils.encodeInternalURL(135));
-		dialog.formValues.put("n", "My page");
+		dialog.formValues.put("", "My page");
 		Harness.key(Application.KEY_SOFT1);
 		Harness.waitForPage(Utils.encodeInternalURL(70));
 		Harness.key(Application.KEY_SOFT1);
@@ -88,13 +88,14 @@ public class SavedPagesTest {
 		Browser.app.commandAction(Application.commands[Application.COMMAND_OK], box);
 		next(before);
 		assertTrue(Harness.text(browser.document).indexOf("folder-test/") >= 0);
-		// into it, and up again with Back
+		// into it, and up again with its entry ".."
 		before = browser.document;
 		browser.open(Utils.URL_ACTION_CWD + "folder-test/", null, null);
 		next(before);
 		assertEquals(root + "folder-test/", FileSystem.workingDir);
 		before = browser.document;
-		Harness.key(Application.KEY_SOFT2);
+		Harness.focus(before, Utils.URL_ACTION_CWD + "..");
+		Harness.key(-5);
 		next(before);
 		assertEquals(root, FileSystem.workingDir);
 		// Set folder makes it the page folder
