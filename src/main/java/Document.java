@@ -623,8 +623,10 @@ class Document implements Runnable {
 			decodedIcon = null;
 			elements = v;
 			formValues = values;
-			// the files this page was requested with are sent; its form starts without any
+			// the files this page was requested with are sent; its form starts without any, also
+			// when it is shown again from the history
 			files = null;
+			metadata[10] = null;
 			focus = -1;
 			int hash = url.indexOf('#');
 			if (hash >= 0 && scroll != null) {
@@ -2271,7 +2273,8 @@ class Document implements Runnable {
 		}
 		if (dir != null) {
 			if (mode == null) {
-				item(Utils.getString(156), window.parentWindow.document.isInternal() ? "set:" : "sets:");
+				item(Utils.getString(156), window.parentWindow == null || window.parentWindow.document.isInternal()
+						? "set:" : "sets:");
 			} else if (mode.equals("1")) {
 				String u = Utils.getFormVarValue(formVariables, "u");
 				item(Utils.getString(17) + " " + u, "put:" + dir + u);

@@ -132,13 +132,14 @@ class FileSystem {
 		try {
 			downloadSize = source instanceof ContentConnection ? (int) ((ContentConnection) source).getLength()
 					: source instanceof FileConnection ? (int) ((FileConnection) source).fileSize() : 0;
+			// the source opens first: a download that can't be fetched leaves the file as it was
+			in = source.openInputStream();
 			fc = (FileConnection) Connector.open(path);
 			if (!fc.exists()) {
 				fc.create();
 			}
 			fc.truncate(0);
 			out = fc.openOutputStream();
-			in = source.openInputStream();
 			byte[] b = new byte[1024];
 			for (int n; !cancelDownload && (n = in.read(b)) > 0;) {
 				out.write(b, 0, n);

@@ -154,6 +154,17 @@ public class FormsTest {
 		assertEquals("forms-upload.txt", d.formValues.get("file"));
 		String answer = submit(d);
 		assertTrue(answer, answer.indexOf("file (forms-upload.txt, 12 bytes)") >= 0);
+		// the answer's form sent without a file, Back to the answer, and its form again: the
+		// file is not sent again
+		final Document first = Harness.doc();
+		assertTrue(submit(first).indexOf("Uploads:") < 0);
+		Browser.app.openURL(Utils.encodeInternalURL(81));
+		Harness.waitFor("the first answer", new Harness.Condition() {
+			public boolean holds() {
+				return Harness.doc() == first;
+			}
+		});
+		assertTrue(submit(first).indexOf("Uploads:") < 0);
 		fc.delete();
 		fc.close();
 	}

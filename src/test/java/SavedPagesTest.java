@@ -150,6 +150,43 @@ public class SavedPagesTest {
 		FileSystem.workingDir = null;
 	}
 
+	@Test
+	public void failedDownloadKeepsTheFile() throws Throwable {
+		Harness.run(this, "failedDownloadBody");
+	}
+
+	public void failedDownloadBody() throws Exception {
+		Harness.accepted();
+		Document page = Harness.open("http://localhost/failed");
+		String root = (String) FileSystemRegistry.listRoots().nextElement();
+		FileConnection fc = (FileConnection) Connector.open("file:///" + root + "note.txt");
+		if (!fc.exists()) {
+			fc.create();
+		}
+		java.io.OutputStream out = fc.openOutputStream();
+		out.write("an earlier download".getBytes());
+		out.close();
+		FileSystem.workingDir = null;
+		// the download as Fire on a download link starts it, from a stand-in that is gone
+		new FileOpenThread(page, "http://localhost:7081/files/note.txt").start();
+		Window browser = next(null);
+		Document before = browser.document;
+		if (Window.showFileBrowserWarning) {
+			Harness.key(Application.KEY_SOFT1);
+			next(before);
+		}
+		before = browser.document;
+		browser.open(Utils.URL_ACTION_CWD + root, null, null);
+		next(before);
+		Harness.key(Application.KEY_SOFT1);
+		Document alert = Harness.waitForPage(Utils.encodeInternalURL(70));
+		assertTrue(Harness.text(alert).indexOf(Utils.getString(165)) >= 0);
+		assertEquals("an earlier download".length(), fc.fileSize());
+		fc.delete();
+		fc.close();
+		FileSystem.workingDir = null;
+	}
+
 	/** Waits for a file browser page other than old in the focused window. */
 	static Window next(final Document old) {
 		Harness.waitFor("the file browser", new Harness.Condition() {
