@@ -42,9 +42,11 @@ import com.sun.net.httpserver.HttpServer;
  * only; plain or encrypted (RSA e=3 temporary key signed with the key pair in stubs/proxy-key.txt, PRF,
  * HMAC-SHA256, RC4); raw deflate per connection; multiplexed streams; header records kept per connection.
  * It makes up every page itself in the page format of Document, laid out line by line for the client's
- * screen width and font metrics. Its http port also serves, on GET, a short text to download
- * (/files/note.txt, linked from every page) and /ping, which it logs. For server:message it sends a
- * MESSAGE packet (the client shows an alert), for server:ping an HTTP_PING to its /ping.
+ * screen width and font metrics. Its http port also serves, on GET, a short text to download, computed
+ * from its path under /files/ (every page links one, note.txt under the page's path), and /ping, which it
+ * logs. For server:message it sends a MESSAGE packet (the client shows an alert), for server:ping an
+ * HTTP_PING to its /ping. An address ending in /signin is a sign-in form of its own, whose soft keys are
+ * Log in and Sign up; its answer sets the user cookie and offers Copy and Submit.
  *
  * Run: java stubs/Proxy.java [-port 7070] [-httpport 7080] [-key stubs/proxy-key.txt]
  *      [-tres target/classes/t.rec] [-nofont] [-nodeflate]
@@ -55,6 +57,7 @@ public class Proxy {
 	static final int MAX_PAYLOAD = 1012;
 	static final long KEY_LIFE = 14L * 24 * 60 * 60 * 1000;
 	static final int COMMAND_ACCEPT = 13;
+	static final int COMMAND_SUBMIT = 8, COMMAND_LOGIN = 20, COMMAND_COPY = 21, COMMAND_SIGNUP = 22;
 	static final String LICENSE_URL = "http://localhost/license";
 
 	static final SecureRandom random = new SecureRandom();
@@ -197,19 +200,15 @@ public class Proxy {
 		o.close();
 	}
 
-	/** The one download, /files/note.txt, sent in pieces a quarter second apart so the client's progress shows. */
+	/** A download under /files/: a text made from its path, sent in pieces a quarter second apart so the client's progress shows. */
 	void serveFile(HttpExchange x) throws IOException {
-		if (!x.getRequestURI().getPath().equals("/files/note.txt")) {
-			x.sendResponseHeaders(404, -1);
-			x.close();
-			return;
-		}
+		String path = x.getRequestURI().getPath();
 		StringBuilder note = new StringBuilder();
 		for (int i = 1; i <= 100; i++) {
-			note.append("Line ").append(i).append(" of a note from the stand-in proxy.\n");
+			note.append("Line ").append(i).append(" of ").append(path).append(" from the stand-in proxy.\n");
 		}
-		byte[] b = note.toString().getBytes("US-ASCII");
-		System.out.println("[http] download /files/note.txt, " + b.length + " bytes");
+		byte[] b = note.toString().getBytes("UTF-8");
+		System.out.println("[http] download " + path + ", " + b.length + " bytes");
 		x.getResponseHeaders().set("Content-Type", "text/plain");
 		x.sendResponseHeaders(200, b.length);
 		OutputStream o = x.getResponseBody();
@@ -608,14 +607,14 @@ public class Proxy {
 			respond(id, answer(url == null ? "" : url, vars, uploads));
 		}
 
-		/** The HDR_PAYLOAD record: per file UTF name, UTF mime, int32 size, the bytes. */
-		void uploads(byte[] b, List<String> names) throws IOException {
+		/** The HDR_PAYLOAD record: per file UTF field name, UTF file name, int32 size, the bytes. */
+		void uploads(byte[] b, List<String> names) throws Exception {
 			DataInputStream d = new DataInputStream(new ByteArrayInputStream(b));
 			while (d.available() > 0) {
-				String name = d.readUTF(), mime = d.readUTF();
-				int size = d.readInt();
-				d.skipBytes(size);
-				names.add(name + " (" + mime + ", " + size + " bytes)");
+				String field = d.readUTF(), name = d.readUTF();
+				byte[] data = new byte[d.readInt()];
+				d.readFully(data);
+				names.add(field + " (" + name + ", " + data.length + " bytes) SHA-256 " + sha256(data).substring(0, 16));
 			}
 		}
 
@@ -674,7 +673,9 @@ public class Proxy {
 			}
 			if (url.equals("server:message")) {
 				ByteArrayOutputStream m = new ByteArrayOutputStream();
-				new DataOutputStream(m).writeUTF("Hello from the stand-in proxy.");
+				new DataOutputStream(m).writeUTF("Hello from the stand-in proxy. You sent "
+						+ (state.length() > 0 ? "the cookie " + state : "no cookie") + " from a screen " + width
+						+ " pixels wide.");
 				send(12, 0, m.toByteArray());
 				l.text("Message", 1, 0);
 				l.text("The proxy sent a message, which the browser shows as an alert.", 0, 0);
@@ -687,6 +688,28 @@ public class Proxy {
 				l.text("The proxy asked the browser to fetch " + ping + ". Pings fetched so far: " + pings.get() + ".",
 						0, 0);
 				return l.page(b, "Ping", 0);
+			}
+			if (url.endsWith("/signin")) {
+				// the sign-in form, or its answer: the user cookie made from the name and password sent
+				String name = var(vars, "name"), password = var(vars, "password");
+				l.text("Sign in", 1, 0);
+				if (name != null && name.length() > 0) {
+					String cookie = sha256((name + ":" + password).getBytes("UTF-8"));
+					o.write('K');
+					o.write(1);
+					o.writeUTF(cookie);
+					l.text("Signed in as " + name + ", user cookie " + cookie.substring(0, 16) + "...", 0, 0);
+					l.link("Your page", url.substring(0, url.length() - 7) + "/users/"
+							+ java.net.URLEncoder.encode(name, "UTF-8"), 'L');
+					l.left = COMMAND_COPY;
+					l.right = COMMAND_SUBMIT;
+				} else {
+					l.left = COMMAND_LOGIN;
+					l.right = COMMAND_SIGNUP;
+				}
+				l.field('t', "name", name == null ? "" : name, "Name:", false);
+				l.field('p', "password", "", "Password:", false);
+				return l.page(b, "Sign in", 0);
 			}
 			if (url.startsWith("server:gettitle?u=")) {
 				String u = java.net.URLDecoder.decode(url.substring(18), "UTF-8");
@@ -734,7 +757,9 @@ public class Proxy {
 			l.link("Link one", base + "/1", 'L');
 			l.link("Link two", base + "/2", 'L');
 			l.link("Refreshing page", base + "/refresh", 'L');
-			l.link("Download note.txt", "http://localhost:" + http.getAddress().getPort() + "/files/note.txt", 'D');
+			l.link("Download note.txt", "http://localhost:" + http.getAddress().getPort() + "/files"
+					+ base.replaceFirst("^[a-z]+://[^/]*", "") + "/note.txt", 'D');
+			l.link("Sign in", base + "/signin", 'L');
 			l.rule();
 			l.text("A form:", 1, 0);
 			l.field('t', "text", "", "Text:", false);
@@ -749,7 +774,9 @@ public class Proxy {
 			l.field('f', "file", "", "File:", false);
 			l.field('b', "go", "Submit", null, false);
 			l.rule();
-			l.image(image, 32, 16);
+			if (num(23) > 0) {
+				l.image(image, 32, 16);
+			}
 			return l.page(b, url, url.startsWith("https:") ? 3 : 0);
 		}
 
@@ -807,6 +834,21 @@ public class Proxy {
 			out.write(b);
 			out.flush();
 		}
+	}
+
+	/** The SHA-256 of the bytes in hex. */
+	static String sha256(byte[] b) throws Exception {
+		return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(b)));
+	}
+
+	/** The decoded value of a form variable, or null. */
+	static String var(String vars, String name) throws IOException {
+		for (String v : vars == null ? new String[0] : vars.split("&")) {
+			if (v.startsWith(name + "=")) {
+				return java.net.URLDecoder.decode(v.substring(name.length() + 1), "UTF-8");
+			}
+		}
+		return null;
 	}
 
 	static byte[] seq(int n) {
@@ -950,6 +992,7 @@ public class Proxy {
 		final DataOutputStream o = new DataOutputStream(buf);
 		int y = MARGIN;
 		int left = -1;
+		int right = -1;
 
 		Layout(Metrics[] fonts, int fontSize, int width) {
 			this.fonts = fonts;
@@ -1125,7 +1168,7 @@ public class Proxy {
 			p.writeInt(y + MARGIN);
 			p.write(security);
 			p.write(left);
-			p.write(-1);
+			p.write(right);
 			p.write(-1);
 			p.writeInt(0xFFFFFF);
 			p.writeInt(0);

@@ -177,6 +177,12 @@ class Document implements Runnable {
 		this.referrer = referrer;
 		requestLoadedDocument = true;
 		if (!isInternal()) {
+			// a sign-in form (a page whose soft keys are Log in and Sign up) is sent on a secure
+			// connection, the one that carries the user cookie: short of entropy, it is collected first
+			Document page = window.document;
+			collectEntropy = formVariables != null && page != null && Utils.entropy < Utils.WANTED_ENTROPY
+					&& (page.leftBarCommand == Application.COMMAND_LOGIN
+							|| page.rightBarCommand == Application.COMMAND_SIGNUP);
 			new Thread(this).start();
 			return;
 		}
@@ -260,6 +266,13 @@ class Document implements Runnable {
 	 * request after a reconnect, a font request or a redirect.
 	 */
 	public void run() {
+		if (collectEntropy) {
+			// page 40 collects it; the request waits until the collection ends
+			window.open("overlay:" + Utils.encodeInternalURL(40), null, null);
+			while (Utils.collectingEntropy) {
+				Utils.mutexWait(Utils.randDigest, 1000);
+			}
+		}
 		int tries = 0;
 		String error = null;
 		while (!cancelled) {
@@ -343,6 +356,7 @@ class Document implements Runnable {
 	}
 
 	private boolean gotPage, gotCommands, needFont;
+	private boolean collectEntropy;
 	private String redirect;
 
 	/**

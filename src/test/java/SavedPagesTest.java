@@ -120,7 +120,7 @@ public class SavedPagesTest {
 		// the file browser starts at the roots, as on a fresh phone (the other tests move it)
 		FileSystem.workingDir = null;
 		// Fire on the stand-in's download link opens the file browser over the page
-		for (int i = 0; i < 20 && !String.valueOf(page.getFocusTargetURL()).endsWith("/files/note.txt"); i++) {
+		for (int i = 0; i < 20 && !String.valueOf(page.getFocusTargetURL()).endsWith("/note.txt"); i++) {
 			Harness.key(Browser.app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
 		}
 		Harness.key(Application.KEY_FIRE);
