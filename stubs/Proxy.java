@@ -758,7 +758,7 @@ public class Proxy {
 			l.link("Link two", base + "/2", 'L');
 			l.link("Refreshing page", base + "/refresh", 'L');
 			l.link("Download note.txt", "http://localhost:" + http.getAddress().getPort() + "/files"
-					+ base.replaceFirst("^[a-z]+://[^/]*", "") + "/note.txt", 'D');
+					+ base.replaceFirst("^([a-z]+://)?[^/]*", "") + "/note.txt", 'D');
 			l.link("Sign in", base + "/signin", 'L');
 			l.rule();
 			l.text("A form:", 1, 0);

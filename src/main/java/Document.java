@@ -2278,7 +2278,8 @@ class Document implements Runnable {
 			rightBarCommand = Application.COMMAND_CANCEL;
 			return;
 		}
-		isSelectList = true;
+		// a list over the page; opened as a page of its own (o:<), its links are followed as links
+		isSelectList = window.parentWindow != null;
 		startLayout(dir == null ? "/" : dir.substring("file:///".length()));
 		text(title, 1, 0, null);
 		newLine();
@@ -2287,8 +2288,7 @@ class Document implements Runnable {
 		}
 		if (dir != null) {
 			if (mode == null) {
-				item(Utils.getString(156), window.parentWindow == null || window.parentWindow.document.isInternal()
-						? "set:" : "sets:");
+				item(Utils.getString(156), !isSelectList || window.parentWindow.document.isInternal() ? "set:" : "sets:");
 			} else if (mode.equals("1")) {
 				String u = Utils.getFormVarValue(formVariables, "u");
 				item(Utils.getString(17) + " " + u, "put:" + dir + u);
