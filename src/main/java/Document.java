@@ -177,7 +177,7 @@ class Document implements Runnable {
 		this.referrer = referrer;
 		requestLoadedDocument = true;
 		if (!isInternal()) {
-			// a sign-in form (a page whose soft keys are Log in and Sign up) is sent on a secure
+			// a sign-in form (a page whose soft keys are Log in or Sign up) is sent on a secure
 			// connection, the one that carries the user cookie: short of entropy, it is collected first
 			Document page = window.document;
 			collectEntropy = formVariables != null && page != null && Utils.entropy < Utils.WANTED_ENTROPY
