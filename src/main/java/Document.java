@@ -177,6 +177,12 @@ class Document implements Runnable {
 		this.referrer = referrer;
 		requestLoadedDocument = true;
 		if (!isInternal()) {
+			// a sign-in form (a page whose soft keys are Log in or Sign up) is sent on a secure
+			// connection, the one that carries the user cookie: short of entropy, it is collected first
+			Document page = window.document;
+			collectEntropy = formVariables != null && page != null && Utils.entropy < Utils.WANTED_ENTROPY
+					&& (page.leftBarCommand == Application.COMMAND_LOGIN
+							|| page.rightBarCommand == Application.COMMAND_SIGNUP);
 			new Thread(this).start();
 			return;
 		}
@@ -260,6 +266,13 @@ class Document implements Runnable {
 	 * request after a reconnect, a font request or a redirect.
 	 */
 	public void run() {
+		if (collectEntropy) {
+			// page 40 collects it; the request waits until the collection ends
+			window.open("overlay:" + Utils.encodeInternalURL(40), null, null);
+			while (Utils.collectingEntropy) {
+				Utils.mutexWait(Utils.randDigest, 1000);
+			}
+		}
 		int tries = 0;
 		String error = null;
 		while (!cancelled) {
@@ -343,6 +356,7 @@ class Document implements Runnable {
 	}
 
 	private boolean gotPage, gotCommands, needFont;
+	private boolean collectEntropy;
 	private String redirect;
 
 	/**
@@ -623,8 +637,10 @@ class Document implements Runnable {
 			decodedIcon = null;
 			elements = v;
 			formValues = values;
-			// the files this page was requested with are sent; its form starts without any
+			// the files this page was requested with are sent; its form starts without any, also
+			// when it is shown again from the history
 			files = null;
+			metadata[10] = null;
 			focus = -1;
 			int hash = url.indexOf('#');
 			if (hash >= 0 && scroll != null) {
@@ -2269,7 +2285,8 @@ class Document implements Runnable {
 			rightBarCommand = Application.COMMAND_CANCEL;
 			return;
 		}
-		isSelectList = true;
+		// a list over the page; opened as a page of its own (o:<), its links are followed as links
+		isSelectList = window.parentWindow != null;
 		startLayout(dir == null ? "/" : dir.substring("file:///".length()));
 		text(title, 1, 0, null);
 		newLine();
@@ -2278,7 +2295,7 @@ class Document implements Runnable {
 		}
 		if (dir != null) {
 			if (mode == null) {
-				item(Utils.getString(156), window.parentWindow.document.isInternal() ? "set:" : "sets:");
+				item(Utils.getString(156), !isSelectList || window.parentWindow.document.isInternal() ? "set:" : "sets:");
 			} else if (mode.equals("1")) {
 				String u = Utils.getFormVarValue(formVariables, "u");
 				item(Utils.getString(17) + " " + u, "put:" + dir + u);

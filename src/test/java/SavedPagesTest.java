@@ -121,7 +121,7 @@ public class SavedPagesTest {
 		// the file browser starts at the roots, as on a fresh phone (the other tests move it)
 		FileSystem.workingDir = null;
 		// Fire on the stand-in's download link opens the file browser over the page
-		for (int i = 0; i < 20 && !String.valueOf(page.getFocusTargetURL()).endsWith("/files/note.txt"); i++) {
+		for (int i = 0; i < 20 && !String.valueOf(page.getFocusTargetURL()).endsWith("/note.txt"); i++) {
 			Harness.key(Browser.app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
 		}
 		Harness.key(Application.KEY_FIRE);
@@ -148,6 +148,43 @@ public class SavedPagesTest {
 		assertTrue(fc.fileSize() > 1024);
 		fc.close();
 		delete("file:///" + root + "note.txt");
+		FileSystem.workingDir = null;
+	}
+
+	@Test
+	public void failedDownloadKeepsTheFile() throws Throwable {
+		Harness.run(this, "failedDownloadBody");
+	}
+
+	public void failedDownloadBody() throws Exception {
+		Harness.accepted();
+		Document page = Harness.open("http://localhost/failed");
+		String root = (String) FileSystemRegistry.listRoots().nextElement();
+		FileConnection fc = (FileConnection) Connector.open("file:///" + root + "note.txt");
+		if (!fc.exists()) {
+			fc.create();
+		}
+		java.io.OutputStream out = fc.openOutputStream();
+		out.write("an earlier download".getBytes());
+		out.close();
+		FileSystem.workingDir = null;
+		// the download as Fire on a download link starts it, from a stand-in that is gone
+		new FileOpenThread(page, "http://localhost:7081/files/note.txt").start();
+		Window browser = next(null);
+		Document before = browser.document;
+		if (Window.showFileBrowserWarning) {
+			Harness.key(Application.KEY_SOFT1);
+			next(before);
+		}
+		before = browser.document;
+		browser.open(Utils.URL_ACTION_CWD + root, null, null);
+		next(before);
+		Harness.key(Application.KEY_SOFT1);
+		Document alert = Harness.waitForPage(Utils.encodeInternalURL(70));
+		assertTrue(Harness.text(alert).indexOf(Utils.getString(165)) >= 0);
+		assertEquals("an earlier download".length(), fc.fileSize());
+		fc.delete();
+		fc.close();
 		FileSystem.workingDir = null;
 	}
 
