@@ -15,7 +15,7 @@ public class SignInTest {
 
 	public void signInBody() {
 		Harness.accepted();
-		final Document form = Harness.open("http://localhost/signin");
+		Document form = Harness.open("http://localhost/signin");
 		form.formValues.put("name", "ann");
 		form.formValues.put("password", "secret");
 		Utils.entropy = 0;
@@ -28,12 +28,7 @@ public class SignInTest {
 		while (Utils.collectingEntropy) {
 			Harness.key(Browser.app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
 		}
-		Harness.waitFor("the answer", new Harness.Condition() {
-			public boolean holds() {
-				Document d = Harness.doc();
-				return d != form && "http://localhost/signin".equals(d.url) && d.state >= 5;
-			}
-		});
+		Harness.waitForPage("http://localhost/signin", form);
 		String cookie = Utils.getCookie(1);
 		assertEquals(64, cookie.length());
 		assertTrue(Harness.text(Harness.doc()).indexOf("Signed in as ann, user cookie " + cookie.substring(0, 16)) >= 0);
