@@ -2407,9 +2407,12 @@ class Document implements Runnable {
 		switch (code) {
 		case 66:
 			menuItem(39, Utils.encodeInternalURL(80));
-			menuItem(46, Utils.encodeInternalURL(65));
-			menuItem(7, Utils.encodeInternalURL(90));
-			menuItem(16, Utils.encodeInternalURL(86));
+			// before the licence is accepted (its ACCEPT is the way in) no item leads past it
+			if (Utils.everAcceptedEULA) {
+				menuItem(46, Utils.encodeInternalURL(65));
+				menuItem(7, Utils.encodeInternalURL(90));
+				menuItem(16, Utils.encodeInternalURL(86));
+			}
 			if (Utils.hasFileConnection) {
 				menuItem(146, Utils.encodeInternalURL(136));
 			}
@@ -2431,9 +2434,14 @@ class Document implements Runnable {
 				}
 				menuItem(208, Utils.encodeInternalURL(63));
 			}
-			menuItem(33, Utils.encodeInternalURL(91));
+			if (Utils.everAcceptedEULA) {
+				menuItem(33, Utils.encodeInternalURL(91));
+			}
 			menuItem(47, Utils.encodeInternalURL(109));
-			menuItem(9, Utils.encodeInternalURL(73));
+			if (Utils.everAcceptedEULA) {
+				// Cancel in the settings goes back, or else to the start page
+				menuItem(9, Utils.encodeInternalURL(73));
+			}
 			if (!Utils.disableFullScreenMode) {
 				menuItem(107, Utils.encodeInternalURL(120));
 			}
@@ -2660,8 +2668,11 @@ class Document implements Runnable {
 		switch (code) {
 		case 74:
 			startLayout(Utils.getString(35));
-			heading(Utils.getString(29));
-			shortcutItems(0);
+			if (Utils.everAcceptedEULA) {
+				// the shortcuts work only once the licence is accepted
+				heading(Utils.getString(29));
+				shortcutItems(0);
+			}
 			newLine();
 			if (Config.helpURL != null && Config.helpURL.length() > 0) {
 				item(Utils.getString(18), Config.helpURL);
