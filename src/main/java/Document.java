@@ -99,6 +99,11 @@ class Document implements Runnable {
 
 	Document(Window w) {
 		window = w;
+		if (w.isType(Window.WINDOW_TYPE_OVERLAY)) {
+			// Application.paintSoftKeyBar shows an overlay's own commands while a page loads below
+			// it, so the ones it does not set are none
+			leftBarCommand = rightBarCommand = Application.COMMAND_NULL;
+		}
 	}
 
 	static Document getDocument(Object[] m) {

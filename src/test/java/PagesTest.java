@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -81,6 +85,29 @@ public class PagesTest {
 		Harness.key(Application.KEY_SOFT1);
 		Harness.waitForPage("server:message");
 		assertTrue(Harness.text(Harness.open("server:ping")).indexOf("so far: 1.") >= 0);
+	}
+
+	@Test
+	public void alertOverALoadingPage() throws Throwable {
+		Harness.run(this, "alertBody");
+	}
+
+	public void alertBody() throws Exception {
+		Harness.accepted();
+		Method paintSoftKeyBar = Application.class.getDeclaredMethod("paintSoftKeyBar", Graphics.class);
+		paintSoftKeyBar.setAccessible(true);
+		Window page = Browser.app.getFocusedWindow();
+		synchronized (page) {
+			// the page loads below the alert (its state changes wait for the window); the soft bar
+			// shows the alert's commands, and it sets no right one
+			Browser.app.openURL("http://localhost/behind");
+			Browser.app.openAlert("Alert", "over a loading page");
+			assertEquals(Application.COMMAND_NULL, Harness.doc().rightBarCommand);
+			paintSoftKeyBar.invoke(Browser.app, Image.createImage(Application.canvasWidth, Application.canvasHeight)
+					.getGraphics());
+		}
+		Harness.key(Application.KEY_SOFT1);
+		Harness.waitForPage("http://localhost/behind");
 	}
 
 	@Test
