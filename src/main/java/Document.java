@@ -1704,6 +1704,7 @@ class Document implements Runnable {
 		}
 		leftBarCommand = multi ? Application.COMMAND_OK : Application.COMMAND_SELECT;
 		rightBarCommand = Application.COMMAND_CANCEL;
+		frameOverlay();
 	}
 
 	/**
@@ -2265,6 +2266,7 @@ class Document implements Runnable {
 			text(Utils.getString(168), 0, 0, null);
 			leftBarCommand = Application.COMMAND_OK;
 			rightBarCommand = Application.COMMAND_CANCEL;
+			frameOverlay();
 			return;
 		}
 		isSelectList = true;
@@ -2297,6 +2299,7 @@ class Document implements Runnable {
 		}
 		leftBarCommand = Application.COMMAND_SELECT;
 		rightBarCommand = dir == null ? Application.COMMAND_CANCEL : Application.COMMAND_BACK;
+		frameOverlay();
 	}
 
 	// ---------------------------------------------------------------- the client's own pages
