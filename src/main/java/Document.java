@@ -792,9 +792,16 @@ class Document implements Runnable {
 
 	/**
 	 * Flows text into lines at the pen position, breaking at spaces (or inside a word that does not
-	 * fit a line); with an href each run gets a link area.
+	 * fit a line) and at '\n'; with an href each run gets a link area.
 	 */
 	private void text(String s, int font, int color, String href) {
+		int nl = s == null ? -1 : s.indexOf('\n');
+		if (nl >= 0) {
+			text(s.substring(0, nl), font, color, href);
+			newLine();
+			text(s.substring(nl + 1), font, color, href);
+			return;
+		}
 		while (s != null && s.length() > 0) {
 			int avail = layoutWidth - MARGIN - lx, fit = 0;
 			for (int sp = s.indexOf(' ');; sp = s.indexOf(' ', sp + 1)) {
