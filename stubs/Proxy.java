@@ -1119,10 +1119,14 @@ public class Proxy {
 		/** Appends 'P', the page header, the elements and 'E' to the commands in b. */
 		byte[] page(ByteArrayOutputStream b, String title, int security) throws IOException {
 			DataOutputStream p = new DataOutputStream(b);
+			int start = b.size();
 			p.write('P');
 			p.writeUTF(title);
 			p.writeShort(width);
 			p.writeInt(y + MARGIN);
+			// the size of the page, for the client's progress: this far, this int, the 12 bytes of
+			// the header after it, the elements and 'E'
+			p.writeInt(b.size() - start + 4 + 12 + buf.size() + 1);
 			p.write(security);
 			p.write(left);
 			p.write(-1);

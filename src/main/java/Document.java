@@ -30,9 +30,9 @@ import javax.microedition.lcdui.TextField;
  *   'c' u8 channel, i32 version, then: 0/15 pushed vector (Utils.readPushedVector); 4 UTF
  *       campaign header; 5 i32 checksum, bool useHttp, u8 n x (UTF id, UTF name, UTF auth,
  *       u16 ruleCount, u8 currentRule)
- * then optionally the page: 'P' UTF title, u16 width, i32 height, u8 securityLevel,
- * s8 left/right/middle bar command (-1 none), i32 bgColor, i32 n + n bytes favicon, then
- * elements until 'E':
+ * then optionally the page: 'P' UTF title, u16 width, i32 height, i32 size (of the page, 'P' to
+ * 'E', in bytes), u8 securityLevel, s8 left/right/middle bar command (-1 none), i32 bgColor,
+ * i32 n + n bytes favicon, then elements until 'E':
  *   'T' u16 x, i32 y, u8 fontId, i32 color, UTF text             text run, y = top of line
  *   'L' u8 type ('L'/'W'; 'D' a download, saved through the file browser), u16 x, i32 y,
  *       u16 w, u16 h, UTF href                                   link area ("#name" = anchor)
@@ -93,7 +93,12 @@ class Document implements Runnable {
 	private int pressX, pressY, pressScrollX, pressScrollY;
 	private boolean dragged, cancelled;
 	private SocketStream ss;
-	private int bytesLoaded;
+	/**
+	 * The bytes of the page read (its Recorder counts them while it is read), and the size the page
+	 * data gives (0 before it comes): the progress.
+	 */
+	private int bytesLoaded, pageSize;
+	private Recorder recorder;
 	// flow layout of internal pages: the pen position, the current line height, the width
 	private int lx, ly, lineH, layoutWidth, maxX;
 
@@ -231,7 +236,7 @@ class Document implements Runnable {
 	}
 
 	int getProgressMax() {
-		return getBytesLoaded();
+		return pageSize;
 	}
 
 	int getProgressValue() {
@@ -239,7 +244,8 @@ class Document implements Runnable {
 	}
 
 	int getBytesLoaded() {
-		return ss != null ? ss.streamReadByteCounter : bytesLoaded;
+		Recorder r = recorder;
+		return r != null ? r.copy.size() : bytesLoaded;
 	}
 
 	private void setState(int s) {
@@ -287,7 +293,6 @@ class Document implements Runnable {
 				Utils.log(e, "Document.run");
 			} finally {
 				if (s != null) {
-					bytesLoaded = s.streamReadByteCounter;
 					error = s.socketMaster.getError();
 					retry = s.reconnect != 0 || SocketMaster.connectionTest;
 					s.close();
@@ -370,9 +375,11 @@ class Document implements Runnable {
 			}
 		}
 		if (c == 'P') {
-			Recorder r = new Recorder(in);
+			Recorder r = recorder = new Recorder(in);
 			readPage(new DataInputStream(r));
 			page = r.copy.toByteArray();
+			bytesLoaded = page.length;
+			recorder = null;
 			gotPage = true;
 		}
 	}
@@ -541,7 +548,9 @@ class Document implements Runnable {
 	 */
 	private void readPage(DataInputStream in) throws IOException {
 		String t = in.readUTF();
-		int w = in.readUnsignedShort(), h = in.readInt(), sec = in.readUnsignedByte();
+		int w = in.readUnsignedShort(), h = in.readInt();
+		pageSize = in.readInt();
+		int sec = in.readUnsignedByte();
 		int left = in.readByte(), right = in.readByte(), middle = in.readByte(), bg = in.readInt();
 		byte[] fav = readBytes(in);
 		Vector v = new Vector();

@@ -111,6 +111,26 @@ public class PagesTest {
 	}
 
 	@Test
+	public void progressIsThePageSize() throws Throwable {
+		Harness.run(this, "progressBody");
+	}
+
+	public void progressBody() {
+		Harness.accepted();
+		Window page = Browser.app.getFocusedWindow();
+		Document loading;
+		synchronized (page) {
+			Browser.app.openURL("http://localhost/progress");
+			loading = page.getLoadingDocument();
+			assertEquals("no size before the page data", 0, loading.getProgressMax());
+		}
+		Document d = Harness.waitForPage("http://localhost/progress");
+		assertTrue(d == loading);
+		assertEquals("the size in the page data", d.page.length, d.getProgressMax());
+		assertEquals(d.getProgressMax(), d.getProgressValue());
+	}
+
+	@Test
 	public void ownPageIsReadyInsideLoad() throws Throwable {
 		Harness.run(this, "ownPageBody");
 	}
