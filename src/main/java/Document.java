@@ -87,6 +87,8 @@ class Document implements Runnable {
 	private Vector elements = new Vector();
 	private int width, height, requestedWidth, bgColor = 0xffffff;
 	private int focus = -1, scrollX, scrollY, cursorX, cursorY;
+	/** While a scroll animates: the shown page's offset from the scroll position, its start, the start time. */
+	private int animX, animY, animStartX, animStartY, animTime;
 	/** The zoom, 8.8 fixed point: 256 is 1:1, less is the overview. Positions stay unscaled. */
 	private int scale = 256;
 	private int dirtyX, dirtyY, dirtyX2, dirtyY2;
@@ -950,11 +952,11 @@ class Document implements Runnable {
 	}
 
 	int getScaledScrollX() {
-		return z(scrollX);
+		return z(scrollX + animX);
 	}
 
 	int getScaledScrollY() {
-		return z(scrollY);
+		return z(scrollY + animY);
 	}
 
 	int getScaledCursorX() {
@@ -1161,10 +1163,17 @@ class Document implements Runnable {
 		}
 	}
 
+	/**
+	 * A step of the smooth scroll (scroll with animate): the shown page slides towards the scroll
+	 * position.
+	 */
 	void doAnimation(boolean immediate) {
+		animX = Application.getAnimationAmount(animX, 0, animStartX, animTime);
+		animY = Application.getAnimationAmount(animY, 0, animStartY, animTime);
 	}
 
 	void finishAnimations() {
+		animX = animY = 0;
 	}
 
 	// ---------------------------------------------------------------- scrolling and zoom
@@ -1186,7 +1195,19 @@ class Document implements Runnable {
 	}
 
 	void scroll(int dx, int dy, boolean moveCursor, boolean animate) {
+		if (!Utils.longSmoothScroll) {
+			// a scroll before the last one has ended (a held key) slides only its own step
+			finishAnimations();
+		}
+		int shownX = scrollX + animX, shownY = scrollY + animY;
 		scrollTo(scrollX + dx, scrollY + dy);
+		if (animate) {
+			// from where the page is shown
+			animStartX = animX = shownX - scrollX;
+			animStartY = animY = shownY - scrollY;
+			animTime = (int) System.currentTimeMillis();
+			Application.beginAnimation();
+		}
 		if (scale < 256) {
 			// the zoom cursor stays in view
 			cursorX = Utils.clamp(cursorX, scrollX, scrollX + viewWidth() - 1);

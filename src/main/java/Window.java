@@ -2397,6 +2397,11 @@ class Window {
             reDim();
           }
           document.postPaint(g, x + xAnim - xb, y - yb);
+        } else {
+          // a paint that misses the page (the soft key bar alone) leaves its scroll and slide to
+          // the next one, which moves the back buffer
+          xb -= dxb;
+          yb -= dyb;
         }
         Utils.popClip(g);
       }
