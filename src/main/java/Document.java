@@ -1461,6 +1461,8 @@ class Document implements Runnable {
 		if (dragged || Math.abs(x - pressX) + Math.abs(y - pressY) > 4) {
 			dragged = true;
 			scrollTo(pressScrollX + (pressX - x) * 256 / scale, pressScrollY + (pressY - y) * 256 / scale);
+			// nothing else repaints while the pointer moves
+			window.repaint();
 		}
 	}
 
