@@ -694,13 +694,16 @@ public class Proxy {
 				return l.page(b, u, 0);
 			}
 			String refreshed = null;
-			if (url.equals("server:refresh") || url.equals("server:metarefresh")) {
-				refreshed = url;
-				url = str(38) != null ? str(38) : url;
+			if (url.startsWith("server:refresh") || url.startsWith("server:metarefresh")) {
+				// the page to refresh: in the URL (?u=, as the refresh command sends it), else the referrer
+				int u = url.indexOf("?u=");
+				refreshed = u < 0 ? url : url.substring(0, u);
+				url = u >= 0 ? java.net.URLDecoder.decode(url.substring(u + 3), "UTF-8") : str(38) != null ? str(38) : url;
 			} else if (url.endsWith("/refresh")) {
+				// the client opens the refresh without a referrer, so the URL carries the page
 				o.write('e');
 				o.writeInt(3);
-				o.writeUTF("server:metarefresh");
+				o.writeUTF("server:metarefresh?u=" + java.net.URLEncoder.encode(url, "UTF-8"));
 			}
 			int visits = state.startsWith("visits=") ? Integer.parseInt(state.substring(7)) : 0;
 			o.write('K');
