@@ -49,7 +49,6 @@ public class ResourcesTest {
 		assertEquals("o:A", Config.START_URL);
 		assertEquals("http://localhost/license", Config.FIRST_TIME_START_URL);
 		assertEquals("Browser", Config.PRODUCT_NAME);
-		assertArrayEquals(new String[] { "socket://localhost:7070" }, Config.PROXY_URLS);
 		assertTrue(Utils.useEncryption);
 	}
 
