@@ -30,9 +30,9 @@ import javax.microedition.lcdui.TextField;
  *   'c' u8 channel, i32 version, then: 0/15 pushed vector (Utils.readPushedVector); 4 UTF
  *       campaign header; 5 i32 checksum, bool useHttp, u8 n x (UTF id, UTF name, UTF auth,
  *       u16 ruleCount, u8 currentRule)
- * then optionally the page: 'P' UTF title, u16 width, i32 height, u8 securityLevel,
- * s8 left/right/middle bar command (-1 none), i32 bgColor, i32 n + n bytes favicon, then
- * elements until 'E':
+ * then optionally the page: 'P' UTF title, u16 width, i32 height, i32 size (of the page, 'P' to
+ * 'E', in bytes), u8 securityLevel, s8 left/right/middle bar command (-1 none), i32 bgColor,
+ * i32 n + n bytes favicon, then elements until 'E':
  *   'T' u16 x, i32 y, u8 fontId, i32 color, UTF text             text run, y = top of line
  *   'L' u8 type ('L'/'W'; 'D' a download, saved through the file browser), u16 x, i32 y,
  *       u16 w, u16 h, UTF href                                   link area ("#name" = anchor)
@@ -87,18 +87,30 @@ class Document implements Runnable {
 	private Vector elements = new Vector();
 	private int width, height, requestedWidth, bgColor = 0xffffff;
 	private int focus = -1, scrollX, scrollY, cursorX, cursorY;
+	/** While a scroll animates: the shown page's offset from the scroll position, its start, the start time. */
+	private int animX, animY, animStartX, animStartY, animTime;
 	/** The zoom, 8.8 fixed point: 256 is 1:1, less is the overview. Positions stay unscaled. */
 	private int scale = 256;
 	private int dirtyX, dirtyY, dirtyX2, dirtyY2;
 	private int pressX, pressY, pressScrollX, pressScrollY;
 	private boolean dragged, cancelled;
 	private SocketStream ss;
-	private int bytesLoaded;
+	/**
+	 * The bytes of the page read (its Recorder counts them while it is read), and the size the page
+	 * data gives (0 before it comes): the progress.
+	 */
+	private int bytesLoaded, pageSize;
+	private Recorder recorder;
 	// flow layout of internal pages: the pen position, the current line height, the width
 	private int lx, ly, lineH, layoutWidth, maxX;
 
 	Document(Window w) {
 		window = w;
+		if (w.isType(Window.WINDOW_TYPE_OVERLAY)) {
+			// Application.paintSoftKeyBar shows an overlay's own commands while a page loads below
+			// it, so the ones it does not set are none
+			leftBarCommand = rightBarCommand = Application.COMMAND_NULL;
+		}
 	}
 
 	static Document getDocument(Object[] m) {
@@ -232,7 +244,7 @@ class Document implements Runnable {
 	}
 
 	int getProgressMax() {
-		return getBytesLoaded();
+		return pageSize;
 	}
 
 	int getProgressValue() {
@@ -240,7 +252,8 @@ class Document implements Runnable {
 	}
 
 	int getBytesLoaded() {
-		return ss != null ? ss.streamReadByteCounter : bytesLoaded;
+		Recorder r = recorder;
+		return r != null ? r.copy.size() : bytesLoaded;
 	}
 
 	private void setState(int s) {
@@ -295,7 +308,6 @@ class Document implements Runnable {
 				Utils.log(e, "Document.run");
 			} finally {
 				if (s != null) {
-					bytesLoaded = s.streamReadByteCounter;
 					error = s.socketMaster.getError();
 					retry = s.reconnect != 0 || SocketMaster.connectionTest;
 					s.close();
@@ -379,9 +391,11 @@ class Document implements Runnable {
 			}
 		}
 		if (c == 'P') {
-			Recorder r = new Recorder(in);
+			Recorder r = recorder = new Recorder(in);
 			readPage(new DataInputStream(r));
 			page = r.copy.toByteArray();
+			bytesLoaded = page.length;
+			recorder = null;
 			gotPage = true;
 		}
 	}
@@ -550,7 +564,9 @@ class Document implements Runnable {
 	 */
 	private void readPage(DataInputStream in) throws IOException {
 		String t = in.readUTF();
-		int w = in.readUnsignedShort(), h = in.readInt(), sec = in.readUnsignedByte();
+		int w = in.readUnsignedShort(), h = in.readInt();
+		pageSize = in.readInt();
+		int sec = in.readUnsignedByte();
 		int left = in.readByte(), right = in.readByte(), middle = in.readByte(), bg = in.readInt();
 		byte[] fav = readBytes(in);
 		Vector v = new Vector();
@@ -803,9 +819,16 @@ class Document implements Runnable {
 
 	/**
 	 * Flows text into lines at the pen position, breaking at spaces (or inside a word that does not
-	 * fit a line); with an href each run gets a link area.
+	 * fit a line) and at '\n'; with an href each run gets a link area.
 	 */
 	private void text(String s, int font, int color, String href) {
+		int nl = s == null ? -1 : s.indexOf('\n');
+		if (nl >= 0) {
+			text(s.substring(0, nl), font, color, href);
+			newLine();
+			text(s.substring(nl + 1), font, color, href);
+			return;
+		}
 		while (s != null && s.length() > 0) {
 			int avail = layoutWidth - MARGIN - lx, fit = 0;
 			for (int sp = s.indexOf(' ');; sp = s.indexOf(' ', sp + 1)) {
@@ -945,11 +968,11 @@ class Document implements Runnable {
 	}
 
 	int getScaledScrollX() {
-		return z(scrollX);
+		return z(scrollX + animX);
 	}
 
 	int getScaledScrollY() {
-		return z(scrollY);
+		return z(scrollY + animY);
 	}
 
 	int getScaledCursorX() {
@@ -1156,10 +1179,17 @@ class Document implements Runnable {
 		}
 	}
 
+	/**
+	 * A step of the smooth scroll (scroll with animate): the shown page slides towards the scroll
+	 * position.
+	 */
 	void doAnimation(boolean immediate) {
+		animX = Application.getAnimationAmount(animX, 0, animStartX, animTime);
+		animY = Application.getAnimationAmount(animY, 0, animStartY, animTime);
 	}
 
 	void finishAnimations() {
+		animX = animY = 0;
 	}
 
 	// ---------------------------------------------------------------- scrolling and zoom
@@ -1181,7 +1211,19 @@ class Document implements Runnable {
 	}
 
 	void scroll(int dx, int dy, boolean moveCursor, boolean animate) {
+		if (!Utils.longSmoothScroll) {
+			// a scroll before the last one has ended (a held key) slides only its own step
+			finishAnimations();
+		}
+		int shownX = scrollX + animX, shownY = scrollY + animY;
 		scrollTo(scrollX + dx, scrollY + dy);
+		if (animate) {
+			// from where the page is shown
+			animStartX = animX = shownX - scrollX;
+			animStartY = animY = shownY - scrollY;
+			animTime = (int) System.currentTimeMillis();
+			Application.beginAnimation();
+		}
 		if (scale < 256) {
 			// the zoom cursor stays in view
 			cursorX = Utils.clamp(cursorX, scrollX, scrollX + viewWidth() - 1);
@@ -1437,6 +1479,8 @@ class Document implements Runnable {
 		if (dragged || Math.abs(x - pressX) + Math.abs(y - pressY) > 4) {
 			dragged = true;
 			scrollTo(pressScrollX + (pressX - x) * 256 / scale, pressScrollY + (pressY - y) * 256 / scale);
+			// nothing else repaints while the pointer moves
+			window.repaint();
 		}
 	}
 
@@ -1718,6 +1762,7 @@ class Document implements Runnable {
 		}
 		leftBarCommand = multi ? Application.COMMAND_OK : Application.COMMAND_SELECT;
 		rightBarCommand = Application.COMMAND_CANCEL;
+		frameOverlay();
 	}
 
 	/**
@@ -2283,6 +2328,7 @@ class Document implements Runnable {
 			text(Utils.getString(168), 0, 0, null);
 			leftBarCommand = Application.COMMAND_OK;
 			rightBarCommand = Application.COMMAND_CANCEL;
+			frameOverlay();
 			return;
 		}
 		// a list over the page; opened as a page of its own (o:<), its links are followed as links
@@ -2317,6 +2363,7 @@ class Document implements Runnable {
 		}
 		leftBarCommand = Application.COMMAND_SELECT;
 		rightBarCommand = dir == null ? Application.COMMAND_CANCEL : Application.COMMAND_BACK;
+		frameOverlay();
 	}
 
 	// ---------------------------------------------------------------- the client's own pages
@@ -2432,9 +2479,12 @@ class Document implements Runnable {
 		switch (code) {
 		case 66:
 			menuItem(39, Utils.encodeInternalURL(80));
-			menuItem(46, Utils.encodeInternalURL(65));
-			menuItem(7, Utils.encodeInternalURL(90));
-			menuItem(16, Utils.encodeInternalURL(86));
+			// before the licence is accepted (its ACCEPT is the way in) no item leads past it
+			if (Utils.everAcceptedEULA) {
+				menuItem(46, Utils.encodeInternalURL(65));
+				menuItem(7, Utils.encodeInternalURL(90));
+				menuItem(16, Utils.encodeInternalURL(86));
+			}
 			if (Utils.hasFileConnection) {
 				menuItem(146, Utils.encodeInternalURL(136));
 			}
@@ -2456,9 +2506,14 @@ class Document implements Runnable {
 				}
 				menuItem(208, Utils.encodeInternalURL(63));
 			}
-			menuItem(33, Utils.encodeInternalURL(91));
+			if (Utils.everAcceptedEULA) {
+				menuItem(33, Utils.encodeInternalURL(91));
+			}
 			menuItem(47, Utils.encodeInternalURL(109));
-			menuItem(9, Utils.encodeInternalURL(73));
+			if (Utils.everAcceptedEULA) {
+				// Cancel in the settings goes back, or else to the start page
+				menuItem(9, Utils.encodeInternalURL(73));
+			}
 			if (!Utils.disableFullScreenMode) {
 				menuItem(107, Utils.encodeInternalURL(120));
 			}
@@ -2691,8 +2746,11 @@ class Document implements Runnable {
 		switch (code) {
 		case 74:
 			startLayout(Utils.getString(35));
-			heading(Utils.getString(29));
-			shortcutItems(0);
+			if (Utils.everAcceptedEULA) {
+				// the shortcuts work only once the licence is accepted
+				heading(Utils.getString(29));
+				shortcutItems(0);
+			}
 			newLine();
 			if (Config.helpURL != null && Config.helpURL.length() > 0) {
 				item(Utils.getString(18), Config.helpURL);
