@@ -66,17 +66,9 @@ public class SavedPagesTest {
 		// the page folder chosen from the saved pages list (140), after the one-time warning
 		Harness.open(Utils.encodeInternalURL(136));
 		Browser.app.openURL(Utils.encodeInternalURL(140));
-		Window browser = next(null);
-		Document before = browser.document;
-		if (Window.showFileBrowserWarning) {
-			Harness.key(Application.KEY_SOFT1);
-			next(before);
-		}
-		before = browser.document;
-		browser.open(Utils.URL_ACTION_CWD + root.substring(8), null, null);
-		next(before);
+		Window browser = browseTo(root.substring(8));
 		// a new folder, named in the text box
-		before = browser.document;
+		Document before = browser.document;
 		browser.open(Utils.URL_ACTION_MKDIR, null, null);
 		Harness.waitFor("the text box", new Harness.Condition() {
 			public boolean holds() {
@@ -125,15 +117,7 @@ public class SavedPagesTest {
 			Harness.key(Browser.app.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
 		}
 		Harness.key(Application.KEY_FIRE);
-		Window browser = next(null);
-		Document before = browser.document;
-		if (Window.showFileBrowserWarning) {
-			Harness.key(Application.KEY_SOFT1);
-			next(before);
-		}
-		before = browser.document;
-		browser.open(Utils.URL_ACTION_CWD + root, null, null);
-		next(before);
+		browseTo(root);
 		// Save: the progress in the soft bar, then the alert
 		assertEquals("put:file:///" + root + "note.txt", Harness.doc().getFocusTargetURL());
 		Harness.key(Application.KEY_SOFT1);
@@ -170,15 +154,7 @@ public class SavedPagesTest {
 		FileSystem.workingDir = null;
 		// the download as Fire on a download link starts it, from a stand-in that is gone
 		new FileOpenThread(page, "http://localhost:7081/files/note.txt").start();
-		Window browser = next(null);
-		Document before = browser.document;
-		if (Window.showFileBrowserWarning) {
-			Harness.key(Application.KEY_SOFT1);
-			next(before);
-		}
-		before = browser.document;
-		browser.open(Utils.URL_ACTION_CWD + root, null, null);
-		next(before);
+		browseTo(root);
 		Harness.key(Application.KEY_SOFT1);
 		Document alert = Harness.waitForPage(Utils.encodeInternalURL(70));
 		assertTrue(Harness.text(alert).indexOf(Utils.getString(165)) >= 0);
@@ -186,6 +162,20 @@ public class SavedPagesTest {
 		fc.delete();
 		fc.close();
 		FileSystem.workingDir = null;
+	}
+
+	/** The file browser just opened, past its one-time warning, in the folder dir (a root's name). */
+	static Window browseTo(String dir) {
+		Window browser = next(null);
+		Document before = browser.document;
+		if (Window.showFileBrowserWarning) {
+			Harness.key(Application.KEY_SOFT1);
+			next(before);
+		}
+		before = browser.document;
+		browser.open(Utils.URL_ACTION_CWD + dir, null, null);
+		next(before);
+		return browser;
 	}
 
 	/** Waits for a file browser page other than old in the focused window. */
