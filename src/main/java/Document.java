@@ -461,6 +461,10 @@ class Document implements Runnable {
 			if (Utils.isResourcesDownloaded && Application.delaySplash) {
 				Application.delaySplash = false;
 				Utils.mutexNotify(Browser.app);
+			} else if (Utils.isResourcesDownloaded) {
+				// the start went on without them (Application.run): their images are set up now
+				Utils.detectJPEGDecoder();
+				Browser.app.setupGlobalImages();
 			}
 			break;
 		case 'K':
