@@ -38,6 +38,12 @@ public class BrowserStartTest {
 			Thread.sleep(100);
 		}
 		assertTrue("the Application is the current screen", canvas.isShown());
+		// it is shown before run() has measured it; the splash is painted once it has
+		Field stage = app.getClass().getDeclaredField("loadingStage");
+		stage.setAccessible(true);
+		for (int i = 0; i < 100 && ((Integer) stage.get(app)).intValue() == 0; i++) {
+			Thread.sleep(100);
+		}
 		Field loaded = app.getClass().getDeclaredField("isLoaded");
 		loaded.setAccessible(true);
 		assertEquals("still on the splash: the resources come from the proxy", false, loaded.get(app));
