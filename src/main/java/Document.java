@@ -2544,12 +2544,11 @@ class Document implements Runnable {
 							// the first search engine stays, as with the delete key
 							menuItem(page == 91 ? 19 : 14, "dialog:" + Utils.encodeInternalURL(MANAGE[i + 3]));
 						}
-						Vector list = page == 90 ? Utils.bookmarks : page == 91 ? Utils.speedDials
-								: page == 136 ? Utils.savedPages : Utils.searchEngines;
 						if (entry > 0) {
 							menuItem(30, Utils.encodeInternalURL(MANAGE[i + 4]));
 						}
-						if (entry + 1 < list.size()) {
+						// the list that the page's edit dialog edits
+						if (entry + 1 < Utils.getEntries(MANAGE[i + 2]).size()) {
 							menuItem(31, Utils.encodeInternalURL(MANAGE[i + 5]));
 						}
 					}
