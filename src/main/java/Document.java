@@ -2749,11 +2749,7 @@ class Document implements Runnable {
 		switch (code) {
 		case 74:
 			startLayout(Utils.getString(35));
-			if (Utils.everAcceptedEULA) {
-				// the shortcuts work only once the licence is accepted
-				heading(Utils.getString(29));
-				shortcutItems(0);
-			}
+			shortcutItems(Utils.getString(29), 0);
 			newLine();
 			if (Config.helpURL != null && Config.helpURL.length() > 0) {
 				item(Utils.getString(18), Config.helpURL);
@@ -2765,8 +2761,7 @@ class Document implements Runnable {
 			break;
 		case 76:
 			startLayout(Utils.getString(29));
-			heading(title);
-			shortcutItems(Browser.app.getShortcutPrefix());
+			shortcutItems(title, Browser.app.getShortcutPrefix());
 			leftBarCommand = Application.COMMAND_NULL;
 			rightBarCommand = Application.COMMAND_CANCEL;
 			break;
@@ -2823,9 +2818,14 @@ class Document implements Runnable {
 	}
 
 	/**
-	 * A link for each shortcut, "#1 Enter address", of the prefix key or (0) of both.
+	 * Under the heading, a link for each shortcut, "#1 Enter address", of the prefix key or (0) of
+	 * both; none before the licence is accepted, as the shortcuts work only after that.
 	 */
-	private void shortcutItems(int prefix) {
+	private void shortcutItems(String head, int prefix) {
+		if (!Utils.everAcceptedEULA) {
+			return;
+		}
+		heading(head);
 		for (int i = 0; i < Utils.SHORTCUT_PREFIXES.length(); i++) {
 			char p = Utils.SHORTCUT_PREFIXES.charAt(i);
 			for (int k = 0; (prefix == 0 || prefix == p) && k < Utils.SHORTCUT_KEYS.length(); k++) {

@@ -146,8 +146,9 @@ class FileSystem {
 				downloadProgress += n;
 				Browser.app.repaintProgress();
 			}
-			if (cancelDownload) {
-				message = 166;
+			// stopped, or ended by the server short of its known size: no partial file is left
+			if (cancelDownload || downloadProgress < downloadSize) {
+				message = cancelDownload ? 166 : 165;
 				Utils.closeGeneric(out);
 				fc.delete();
 			}

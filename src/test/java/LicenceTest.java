@@ -30,11 +30,11 @@ public class LicenceTest {
 		Harness.key(Application.KEY_SOFT1);
 		assertEquals(Utils.encodeInternalURL(66), Harness.doc().url);
 		Vector links = OwnPagesTest.links(Harness.doc());
-		// the submenus, and help with its shortcuts
-		int[] codes = { 67, 105, 74 };
+		// the submenus, help with its shortcuts, and the shortcut list (Tools > More > Shortcuts)
+		int[] codes = { 67, 105, 74, 76 };
 		for (int i = 0; i < codes.length; i++) {
 			Browser.app.closeWindow(Browser.app.getFocusedWindow());
-			page.open((codes[i] == 74 ? "" : "menu:") + Utils.encodeInternalURL(codes[i]), null, null);
+			page.open((codes[i] == 74 ? "" : codes[i] == 76 ? "overlay:" : "menu:") + Utils.encodeInternalURL(codes[i]), null, null);
 			links.addAll(OwnPagesTest.links(Harness.doc()));
 		}
 		String[] past = { Config.START_URL, Utils.encodeInternalURL(65), Utils.encodeInternalURL(86),

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.io.Connector;
@@ -160,6 +161,44 @@ public class SavedPagesTest {
 		assertTrue(Harness.text(alert).indexOf(Utils.getString(165)) >= 0);
 		assertEquals("an earlier download".length(), fc.fileSize());
 		fc.delete();
+		fc.close();
+		FileSystem.workingDir = null;
+	}
+
+	@Test
+	public void cutShortDownloadLeavesNoFile() throws Throwable {
+		Harness.run(this, "cutShortDownloadBody");
+	}
+
+	public void cutShortDownloadBody() throws Exception {
+		Harness.accepted();
+		Document page = Harness.open("http://localhost/cut");
+		String root = (String) FileSystemRegistry.listRoots().nextElement();
+		delete("file:///" + root + "note.txt");
+		FileSystem.workingDir = null;
+		// a server that tells a length of 5192 bytes and ends the connection after 2048
+		final java.net.ServerSocket server = new java.net.ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					java.net.Socket s = server.accept();
+					java.io.BufferedReader request = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+					while (request.readLine().length() > 0) {
+					}
+					s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: 5192\r\n\r\n" + new String(new char[2048])).getBytes());
+					s.close();
+					server.close();
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		new FileOpenThread(page, "http://localhost:" + server.getLocalPort() + "/files/note.txt").start();
+		browseTo(root);
+		Harness.key(Application.KEY_SOFT1);
+		Document alert = Harness.waitForPage(Utils.encodeInternalURL(70));
+		assertTrue(Harness.text(alert).indexOf(Utils.getString(165)) >= 0);
+		FileConnection fc = (FileConnection) Connector.open("file:///" + root + "note.txt");
+		assertFalse(fc.exists());
 		fc.close();
 		FileSystem.workingDir = null;
 	}
