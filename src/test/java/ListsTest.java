@@ -180,6 +180,13 @@ public class ListsTest {
 		assertTrue("adjusted by " + ahead, ahead >= 59 && ahead <= 61);
 		// the settings record with the typed addresses: written, then read back as at a start
 		Browser.app.openUserEnteredURL("localhost/typed");
+		// its load ends here, not in the next test's first page (a stop while the request is being
+		// sent breaks the connection for the next one)
+		Harness.waitFor("the typed page", new Harness.Condition() {
+			public boolean holds() {
+				return Harness.doc().url.endsWith("localhost/typed") && Harness.doc().state >= 5;
+			}
+		});
 		Utils.writeSettings(false);
 		Utils.loadImages = images;
 		Utils.hourAdjustment = Utils.minuteAdjustment = 0;
