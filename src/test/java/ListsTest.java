@@ -182,11 +182,7 @@ public class ListsTest {
 		Browser.app.openUserEnteredURL("localhost/typed");
 		// its load ends here, not in the next test's first page (a stop while the request is being
 		// sent breaks the connection for the next one)
-		Harness.waitFor("the typed page", new Harness.Condition() {
-			public boolean holds() {
-				return Harness.doc().url.endsWith("localhost/typed") && Harness.doc().state >= 5;
-			}
-		});
+		Harness.waitForPage("localhost/typed");
 		Utils.writeSettings(false);
 		Utils.loadImages = images;
 		Utils.hourAdjustment = Utils.minuteAdjustment = 0;
