@@ -438,9 +438,9 @@ public class Proxy {
 			}
 			byte[] keySalt = Arrays.copyOfRange(cookie, 4, 12);
 
-			// PRF (P_SHA256 keyed with the secret); the seed is {keySeq >> 16, keySeq} as the client
-			// makes it, i.e. {0, keySeq & 0xFF}, zero-padded to 64 bytes.
+			// PRF (P_SHA256 keyed with the secret); the seed is the short keySeq, zero-padded to 64 bytes.
 			byte[] seed = new byte[64];
+			seed[0] = (byte) (keySeq >> 8);
 			seed[1] = (byte) keySeq;
 			Mac prf = mac(Arrays.copyOfRange(m, 96, 128));
 			byte[] a = prf.doFinal(seed);

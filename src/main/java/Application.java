@@ -2193,7 +2193,7 @@ class Application extends Canvas implements CommandListener, Runnable
         // paintSoftKeyBar(null) is called only when the first test fails, and it then resets the
         // bar commands.
         return ((!Utils.fullScreenMode || directInputModeActive()
-                || (windows.size() > 0 && (getFocusedDocument().leftBarCommand > 0 || getFocusedDocument().rightBarCommand > 0))
+                || (windows.size() > 0 && getFocusedDocument() != null && (getFocusedDocument().leftBarCommand > 0 || getFocusedDocument().rightBarCommand > 0))
                 )
                 && !Utils.nativeBarCommandsWorkaround)
                 || paintSoftKeyBar(null);
@@ -2902,7 +2902,7 @@ class Application extends Canvas implements CommandListener, Runnable
         log("progress", "value=" + clamped + " max=" + maxValue + " dw=" + doneWidth + " rw=" + restWidth + " width=" + width);
 
         g.setColor(skin[51]);
-        g.drawLine(x + doneWidth, y, width - 1, y);
+        g.drawLine(x + doneWidth, y, x + width - 1, y);
 
         // The rest of the bar is filled only when it is at least 2 pixels wide.
         if (restWidth >= 2) {

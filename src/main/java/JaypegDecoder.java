@@ -192,7 +192,7 @@ public class JaypegDecoder {
 		}
 	}
 
-	// Converts the decoded YCbCr samples of an MCU row (or of one MCU when scaled) to RGB
+	// Converts the decoded YCbCr (or grey) samples of an MCU row (or of one MCU when scaled) to RGB
 	// and stores them in the output image (or in MCUPixels when scaled).
 	private void writeMCURow(boolean scaled) {
 		int mcuHeight = maxHorizRes * 8;
@@ -278,6 +278,19 @@ public class JaypegDecoder {
 						finalImageData[d++] = ((r << 16) | (g << 8) | b);
 					}
 				}
+			} else if (numComponents == 1) { // Grey: the one component is the brightness
+				d = (dy + my) * width;
+				if (scaled) {
+					d += compWidthInBlocks[0] * 8 - (dataUnitsPerMCURow + 1) * 8;
+					if (startingPixel == -1) {
+						startingPixel = d;
+					}
+					d = my * 8;
+				}
+				s = my * (scaled ? 8 : (compWidthInBlocks[0] * 8));
+				for (int mx = 0; mx < actualWidth; mx++) {
+					finalImageData[d++] = (mcuRow[0][s + mx] & 0xFF) * 0x010101;
+				}
 			}
 		}
 	}
@@ -288,6 +301,7 @@ public class JaypegDecoder {
 			int comp = scanComponents[curComponent];
 			dataUnitsPerMCURow = (compVertRes[comp] * width + maxVertRes - 1) / maxVertRes;
 			dataUnitsPerMCURow = (dataUnitsPerMCURow + 7) >> 3;
+			dataUnitsPerMCU = 1; // a single-component MCU is one data unit
 			compDataUnitCount[scanComponents[curComponent]] = 0;
 		} else {
 			dataUnitsPerMCURow = 0;
@@ -507,10 +521,10 @@ public class JaypegDecoder {
 								if (this.bufferLen < 4) {
 									return this.bufferLen;
 								}
-								this.skipCount = ((this.buffer[this.bufferOffs + 2] & 0xFF) << 8) | (this.buffer[this.bufferOffs + 3] & 0xFF);
 								if (this.bufferLen < 6) {
 									return this.bufferLen;
 								}
+								this.skipCount = ((this.buffer[this.bufferOffs + 2] & 0xFF) << 8) | (this.buffer[this.bufferOffs + 3] & 0xFF);
 								this.restartInterval = ((this.buffer[this.bufferOffs + 4] & 0xFF) << 8) | (this.buffer[this.bufferOffs + 5] & 0xFF);
 								restartCount = 0;
 								this.bufferOffs += 6;

@@ -1438,7 +1438,7 @@ class SocketMaster implements Runnable {
 		
 		byte[] tmp = inputBuffer;
 		
-		tmp[0] = (byte)(keySeqNumber >> 16);
+		tmp[0] = (byte)(keySeqNumber >> 8);
 		tmp[1] = (byte)(keySeqNumber);
 		
 		secretPRF.setSeed(tmp, 0, 2);

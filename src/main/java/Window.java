@@ -414,7 +414,7 @@ class Window {
   int getContentHeight() {
     if (width == getContentWidth() || document == null || document.getScaledWidth() <= getContentWidth())
       return height;
-    if (isType(WINDOW_TYPE_NORMAL | WINDOW_TYPE_DIALOG) && (x + height < Application.canvasHeight))
+    if (isType(WINDOW_TYPE_NORMAL | WINDOW_TYPE_DIALOG) && (y + height < Application.canvasHeight))
       return height - scrollBarThickness + 1;
     return height - scrollBarThickness;
 

@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
 
@@ -73,6 +74,14 @@ public class ProxyHandshakeTest {
 				d.readUTF();
 				assertEquals('P', d.read());
 				assertEquals("http://example.com/", d.readUTF());
+				if (run == 0) {
+					// Past 255 keys with one secret, the seed's high byte is that of the short sent.
+					Field seq = SocketMaster.class.getDeclaredField("keySeqNumber");
+					seq.setAccessible(true);
+					seq.setInt(null, 0x100);
+					ss = SocketMaster.open(headers, intHeaders, 0);
+					assertEquals('K', ss.read());
+				}
 			} finally {
 				proxy.stop();
 			}

@@ -71,20 +71,24 @@ public class ResourcesTest {
 	@Test
 	public void jpegTablesDecodeLikeTheJdk() throws Exception {
 		// A grey ramp with a constant tint: the chroma is flat, so the JDK's chroma smoothing plays no part.
-		BufferedImage img = new BufferedImage(24, 16, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 16; y++)
-			for (int x = 0; x < 24; x++) img.setRGB(x, y, (x * 5 + y * 4 + 40) << 16 | (x * 5 + y * 4) << 8 | (x * 5 + y * 4 + 20));
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", b);
-		byte[] jpg = b.toByteArray();
-		BufferedImage ref = ImageIO.read(new java.io.ByteArrayInputStream(jpg));
-		JaypegDecoder j = new JaypegDecoder();
-		assertEquals(0, j.decode(jpg, 0, jpg.length, 0, false));
-		assertEquals(24, j.resultWidth);
-		for (int i = 0; i < 24 * 16; i++) {
-			int p = j.imageData[i], q = ref.getRGB(i % 24, i / 24);
-			for (int s = 0; s < 24; s += 8) {
-				assertTrue("pixel " + i, Math.abs(((p >> s) & 0xFF) - ((q >> s) & 0xFF)) <= 2);
+		// The same ramp stored as grey alone is a single-component scan, compared by its samples.
+		for (int type : new int[] { BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_BYTE_GRAY }) {
+			BufferedImage img = new BufferedImage(24, 16, type);
+			for (int y = 0; y < 16; y++)
+				for (int x = 0; x < 24; x++) img.setRGB(x, y, (x * 5 + y * 4 + 40) << 16 | (x * 5 + y * 4) << 8 | (x * 5 + y * 4 + 20));
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			ImageIO.write(img, "jpg", b);
+			byte[] jpg = b.toByteArray();
+			BufferedImage ref = ImageIO.read(new java.io.ByteArrayInputStream(jpg));
+			JaypegDecoder j = new JaypegDecoder();
+			assertEquals(0, j.decode(jpg, 0, jpg.length, 0, false));
+			assertEquals(24, j.resultWidth);
+			for (int i = 0; i < 24 * 16; i++) {
+				int p = j.imageData[i], q = type == BufferedImage.TYPE_INT_RGB ? ref.getRGB(i % 24, i / 24)
+						: ref.getRaster().getSample(i % 24, i / 24, 0) * 0x010101;
+				for (int s = 0; s < 24; s += 8) {
+					assertTrue("pixel " + i + " " + Integer.toHexString(p) + " " + Integer.toHexString(q), Math.abs(((p >> s) & 0xFF) - ((q >> s) & 0xFF)) <= 2);
+				}
 			}
 		}
 	}
