@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -3254,7 +3255,7 @@ static void initStrings() {
 			String name = in.readUTF();
 			// A match replaces locale with the full listed name, so each later name is tested
 			// against that name.
-			if (name.startsWith(locale)) {
+			if (locale.length() > 0 && name.startsWith(locale)) {
 				locale = name;
 				selectedLanguageIndex = i;
 			}
@@ -3485,7 +3486,7 @@ static int matchURL(String url1, String url2) {
 		return i + "://".length();
 	} else if (i != -1 && k == i + "://".length()
 			&& startsWithIgnoreCase(url1, url2, k + "www.".length())) {
-		return k + "://www.".length();
+		return k + "www.".length();
 	} else return -1;
 }
 
@@ -4260,7 +4261,7 @@ static int altCharWidth(int fontId, char testChar) {
       if (!useScaledFaviconCache) {
          scaledFaviconCache = null;
          scaledFaviconKeys = null;
-      } else if (sourceURL == null) {
+      } else if (sourceURL == null || scaledFaviconCache == null) {
          // A null URL empties the whole cache, and with caching off the cache is dropped entirely.
          scaledFaviconCache = new Hashtable(20);
          scaledFaviconKeys = new Object[20];
@@ -4319,6 +4320,11 @@ static int altCharWidth(int fontId, char testChar) {
       // meta is passed only when alpha can't be kept. Raw 'R'/'C' data then comes back in meta
       // with a null image, while other formats still return an Image and leave meta[0] null.
       Image scaled = decodeImage(favicon, 0, favicon.length, 256, haveAlphaBlending && !iDENgetRGBWorkaround ? null : meta);
+
+      if (scaled == null && meta[0] == null && favicon != Application.defaultFavIcon) {
+         // bytes that don't decode get the default icon
+         return scaleAndCacheFavicon(null, null);
+      }
 
       if (meta[0] != null) {
          // raw pixel data was returned; rescale it if needed and
@@ -4634,9 +4640,10 @@ static int altCharWidth(int fontId, char testChar) {
 	
 	public static byte[] streamToByte(String name)
 	{
+		InputStream resourceStream = null;
 		try
 		{
-			InputStream resourceStream = getResourceStream(name);
+			resourceStream = getResourceStream(name);
 			if (resourceStream == null)
 			{
 				return null;
@@ -4671,6 +4678,10 @@ static int altCharWidth(int fontId, char testChar) {
 		{
 			// Any failure while reading gives null, as a missing resource does.
 			return null;
+		}
+		finally
+		{
+			closeGeneric(resourceStream);
 		}
 	}
 	
@@ -4913,7 +4924,7 @@ static int altCharWidth(int fontId, char testChar) {
 			// do not draw alpha fills, if no alpha support
 			return;
 		}
-		else if (rectAlphaColor != colorARGB || rectAlphaAlpha != alpha)
+		else if (rectAlphaColor != colorARGB || rectAlphaAlpha != alpha || (round && cornerBR == null))
 		{
 			for (int t = 0; t < overlay.length; t++)
 			{
@@ -4965,6 +4976,11 @@ static int altCharWidth(int fontId, char testChar) {
 				} else {
 					rectAlphaCorner = Image.createRGBImage(cornerBR, 5, 5, true);
 				}
+			}
+			else
+			{
+				// the corners are built for this colour when it is next filled round
+				cornerBR = null;
 			}
 		}
 		
@@ -5106,6 +5122,11 @@ static int altCharWidth(int fontId, char testChar) {
 			// skip may skip fewer bytes than requested, so it is repeated until the total is
 			// reached.
 			skipped = inputStream.skip(remaining);
+			if (skipped <= 0) {
+				// skip() gives 0 for ever at the end of the stream; read() tells the end apart
+				if (inputStream.read() < 0) throw new EOFException();
+				skipped = 1;
+			}
 			
 			remaining -= skipped;
 		}
@@ -5228,7 +5249,7 @@ static int altCharWidth(int fontId, char testChar) {
 	 * Percent-encode a string as UTF-8, or decode such a string.
 	 *
 	 * @param text original text
-	 * @param userFriendly encode spaces as + and also encode the characters &amp;=?#:
+	 * @param userFriendly encode spaces as + and also encode the characters &amp;=?#:+
 	 * @param encode true to encode, false to decode
 	 */
 	static String escape(String text, boolean userFriendly, boolean encode) {
@@ -5247,7 +5268,7 @@ static int altCharWidth(int fontId, char testChar) {
 					} else if (c == '%' || c <= ' ') {
 						// always encode control characters, space and '%'
 						appendHexchar(result, c);
-					} else if (userFriendly && ("&=?#:".indexOf(c) >= 0)) {
+					} else if (userFriendly && ("&=?#:+".indexOf(c) >= 0)) {
 						// HTTP control characters into %xx form
 						appendHexchar(result, c);
 					} else {
@@ -6257,6 +6278,7 @@ static int altCharWidth(int fontId, char testChar) {
             // Marker 0xFFD8 is SOI (start-of-image)
             if (dataInputStream.readUnsignedShort() != 65496) {
                 log("exif", "Not a JPEG file");
+                closeGeneric(dataInputStream);
                 return null;
             } else {
                 int n = 0;

@@ -142,10 +142,10 @@ public class ListsTest {
 		Harness.focus(list, "search:" + n);
 		Harness.key(FIRE);
 		TextBox box = (TextBox) Browser.display.getCurrent();
-		box.setString("two words");
+		box.setString("c++ words");
 		Browser.app.commandAction(Application.commands[Application.COMMAND_OK], box);
-		Harness.waitForPage("http://localhost/find?q=two+words");
-		assertTrue(Application.enteredSearches.contains("two words"));
+		Harness.waitForPage("http://localhost/find?q=c%2b%2b+words");
+		assertTrue(Application.enteredSearches.contains("c++ words"));
 		list = Harness.open(Utils.encodeInternalURL(109));
 		Harness.focus(list, "search:" + n);
 		Browser.app.openURL("dialog:" + Utils.encodeInternalURL(43));

@@ -28,6 +28,10 @@ public class PagesTest {
 		assertEquals("http://localhost/first", d.title);
 		assertTrue(Harness.text(d).indexOf("http://localhost/first") >= 0);
 		assertNotNull("the page sets a cookie", Utils.getCookie(2));
+		// a favicon whose bytes don't decode gives the default icon
+		d.icon = new byte[] { 1, 2, 3 };
+		d.decodedIcon = null;
+		assertNotNull(d.getFavicon());
 		Vector codes = new Vector();
 		Vector elements = (Vector) Harness.field(d, "elements");
 		for (int i = 0; i < elements.size(); i++) {
