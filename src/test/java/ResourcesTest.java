@@ -87,7 +87,7 @@ public class ResourcesTest {
 				int p = j.imageData[i], q = type == BufferedImage.TYPE_INT_RGB ? ref.getRGB(i % 24, i / 24)
 						: ref.getRaster().getSample(i % 24, i / 24, 0) * 0x010101;
 				for (int s = 0; s < 24; s += 8) {
-					assertTrue("pixel " + i + " " + Integer.toHexString(p) + " " + Integer.toHexString(q), Math.abs(((p >> s) & 0xFF) - ((q >> s) & 0xFF)) <= 2);
+					assertTrue("pixel " + i, Math.abs(((p >> s) & 0xFF) - ((q >> s) & 0xFF)) <= 2);
 				}
 			}
 		}
