@@ -58,10 +58,10 @@ public class JaypegDecoder {
 	// Frame variables
 	private int numComponents; // Number of components in the image (e.g. 3 is YCC)
 	private int componentNum[] = new int[JAYPEG_MAX_COMPONENTS]; // Ids of the components
-	private int compHorizRes[] = new int[JAYPEG_MAX_COMPONENTS]; // Sampling factors (low nibble)
-	private int compVertRes[] = new int[JAYPEG_MAX_COMPONENTS]; // Sampling factors (high nibble)
-	private int maxHorizRes; // Max. value of compHorizRes
+	private int compVertRes[] = new int[JAYPEG_MAX_COMPONENTS]; // Sampling factors (low nibble)
+	private int compHorizRes[] = new int[JAYPEG_MAX_COMPONENTS]; // Sampling factors (high nibble)
 	private int maxVertRes; // Max. value of compVertRes
+	private int maxHorizRes; // Max. value of compHorizRes
 	private int samples_width, samples_height;
 	private int compWidthInBlocks[] = new int[JAYPEG_MAX_COMPONENTS]; // Width of each component in 8x8 blocks
 	// Scan variables
@@ -184,7 +184,7 @@ public class JaypegDecoder {
 		int destY = y >> scaleFactor;
 		int d = destY * resultWidth + destX;
 		int s = 0;
-		for (int my = 0; my < (maxHorizRes * 8) >> scaleFactor; my++, d += resultWidth, s += (maxVertRes * 8) << scaleFactor) {
+		for (int my = 0; my < (maxVertRes * 8) >> scaleFactor; my++, d += resultWidth, s += (maxHorizRes * 8) << scaleFactor) {
 			if (my + destY >= resultHeight) break;
 			for (int mx = 0; mx < actualWidth >> scaleFactor; mx++) {
 				imageData[d + mx] = MCUPixels[s + (mx << scaleFactor)];
@@ -195,30 +195,30 @@ public class JaypegDecoder {
 	// Converts the decoded YCbCr (or grey) samples of an MCU row (or of one MCU when scaled) to RGB
 	// and stores them in the output image (or in MCUPixels when scaled).
 	private void writeMCURow(boolean scaled) {
-		int mcuHeight = maxHorizRes * 8;
+		int mcuHeight = maxVertRes * 8;
 		// The last MCU row may extend past the image height
 		int dy = mcuHeight * mcuRowNum;
-		int compHorizPos[] = new int[JAYPEG_MAX_COMPONENTS];
-		int compHorizInc[] = new int[JAYPEG_MAX_COMPONENTS];
-		int compVertM[] = new int[JAYPEG_MAX_COMPONENTS];
-		int compVertI[] = new int[JAYPEG_MAX_COMPONENTS];
+		int compVertPos[] = new int[JAYPEG_MAX_COMPONENTS];
+		int compVertInc[] = new int[JAYPEG_MAX_COMPONENTS];
+		int compHorizM[] = new int[JAYPEG_MAX_COMPONENTS];
+		int compHorizI[] = new int[JAYPEG_MAX_COMPONENTS];
 		if (numComponents == 3) {
-			compHorizPos[0] = 0;
-			compHorizInc[0] = (compHorizRes[0] << 11) / maxHorizRes;
-			compVertM[0] = (compVertRes[0] << 11) / maxVertRes;
-			compHorizPos[1] = 0;
-			compHorizInc[1] = (compHorizRes[1] << 11) / maxHorizRes;
-			compVertM[1] = (compVertRes[1] << 11) / maxVertRes;
-			compHorizPos[2] = 0;
-			compHorizInc[2] = (compHorizRes[2] << 11) / maxHorizRes;
-			compVertM[2] = (compVertRes[2] << 11) / maxVertRes;
+			compVertPos[0] = 0;
+			compVertInc[0] = (compVertRes[0] << 11) / maxVertRes;
+			compHorizM[0] = (compHorizRes[0] << 11) / maxHorizRes;
+			compVertPos[1] = 0;
+			compVertInc[1] = (compVertRes[1] << 11) / maxVertRes;
+			compHorizM[1] = (compHorizRes[1] << 11) / maxHorizRes;
+			compVertPos[2] = 0;
+			compVertInc[2] = (compVertRes[2] << 11) / maxVertRes;
+			compHorizM[2] = (compHorizRes[2] << 11) / maxHorizRes;
 		}
 		if (!scaled) {
 			actualWidth = width;
 		} else {
-			actualWidth = dataUnitsPerMCURow == 0 ? width % (maxVertRes * 8) : maxVertRes * 8;
+			actualWidth = dataUnitsPerMCURow == 0 ? width % (maxHorizRes * 8) : maxHorizRes * 8;
 			if (actualWidth == 0) {
-				actualWidth = maxVertRes * 8;
+				actualWidth = maxHorizRes * 8;
 			}
 		}
 		int finalImageData[] = scaled ? MCUPixels : imageData;
@@ -227,22 +227,22 @@ public class JaypegDecoder {
 			if (numComponents == 3) {
 				d = (dy + my) * width; // Destination
 				if (scaled) {
-					d += ((compWidthInBlocks[0] + 1) & ~1) * 8 - (dataUnitsPerMCURow / dataUnitsPerMCU + 1) * maxVertRes * 8;
+					d += ((compWidthInBlocks[0] + 1) & ~1) * 8 - (dataUnitsPerMCURow / dataUnitsPerMCU + 1) * maxHorizRes * 8;
 					if (startingPixel == -1) {
 						startingPixel = d;
 					}
-					d = my * maxVertRes * 8;
+					d = my * maxHorizRes * 8;
 				}
-				s = (compHorizPos[0] >> 11) * (scaled ? (compVertRes[0] * 8) : (compWidthInBlocks[0] * 8)); // Source
-				compHorizPos[0] += compHorizInc[0];
-				compVertI[0] = 0;
-				int offset2 = (compHorizPos[1] >> 11) * (scaled ? (compVertRes[1] * 8) : (compWidthInBlocks[1] * 8));
-				compHorizPos[1] += compHorizInc[1];
-				compVertI[1] = 0;
-				int offset3 = (compHorizPos[2] >> 11) * (scaled ? (compVertRes[2] * 8) : (compWidthInBlocks[2] * 8));
-				compHorizPos[2] += compHorizInc[2];
-				compVertI[2] = 0;
-				if (compVertRes[0] == 2 && compVertRes[1] == 1 && compVertRes[2] == 1) { // Only 2:1 chroma subsampling is converted
+				s = (compVertPos[0] >> 11) * (scaled ? (compHorizRes[0] * 8) : (compWidthInBlocks[0] * 8)); // Source
+				compVertPos[0] += compVertInc[0];
+				compHorizI[0] = 0;
+				int offset2 = (compVertPos[1] >> 11) * (scaled ? (compHorizRes[1] * 8) : (compWidthInBlocks[1] * 8));
+				compVertPos[1] += compVertInc[1];
+				compHorizI[1] = 0;
+				int offset3 = (compVertPos[2] >> 11) * (scaled ? (compHorizRes[2] * 8) : (compWidthInBlocks[2] * 8));
+				compVertPos[2] += compVertInc[2];
+				compHorizI[2] = 0;
+				if (compHorizRes[0] == 2 && compHorizRes[1] == 1 && compHorizRes[2] == 1) { // Only 2:1 chroma subsampling is converted
 					for (int mx = 0; mx < actualWidth >> 1; mx++) {
 						int y = mcuRow[0][s + (mx << 1)] & 0xFF;
 						int cb = mcuRow[1][offset2 + mx] & 0xFF;
@@ -266,7 +266,7 @@ public class JaypegDecoder {
 						finalImageData[d++] = ((r << 16) | (g << 8) | b);
 					}
 					if ((width & 1) != 0 && dataUnitsPerMCURow == 0) {
-						int width1 = scaled ? (8 * maxVertRes) : width;
+						int width1 = scaled ? (8 * maxHorizRes) : width;
 						int y = mcuRow[0][s + width1 - 1] & 0xFF;
 						int cb = mcuRow[1][offset2 + ((width1 - 1) >> 1)] & 0xFF;
 						int cr = mcuRow[2][offset3 + ((width1 - 1) >> 1)] & 0xFF;
@@ -299,18 +299,18 @@ public class JaypegDecoder {
 	private void startMCURow() {
 		if (numScanComponents == 1) {
 			int comp = scanComponents[curComponent];
-			dataUnitsPerMCURow = (compVertRes[comp] * width + maxVertRes - 1) / maxVertRes;
+			dataUnitsPerMCURow = (compHorizRes[comp] * width + maxHorizRes - 1) / maxHorizRes;
 			dataUnitsPerMCURow = (dataUnitsPerMCURow + 7) >> 3;
 			dataUnitsPerMCU = 1; // a single-component MCU is one data unit
 			compDataUnitCount[scanComponents[curComponent]] = 0;
 		} else {
 			dataUnitsPerMCURow = 0;
 			for (int comp = 0; comp < numScanComponents; comp++) {
-				dataUnitsPerMCURow += (compHorizRes[scanComponents[comp]] * compVertRes[scanComponents[comp]]);
+				dataUnitsPerMCURow += (compVertRes[scanComponents[comp]] * compHorizRes[scanComponents[comp]]);
 				compDataUnitCount[scanComponents[comp]] = 0;
 			}
 			dataUnitsPerMCU = dataUnitsPerMCURow;
-			dataUnitsPerMCURow = (dataUnitsPerMCURow * (samples_width / (8 * maxVertRes)));
+			dataUnitsPerMCURow = (dataUnitsPerMCURow * (samples_width / (8 * maxHorizRes)));
 		}
 	}
 
@@ -321,7 +321,7 @@ public class JaypegDecoder {
 		// The pixel buffer for scaled decoding is allocated lazily
 		if (scaleFactor != SCALE_FACTOR_NONE) { // Not scale 1:1
 			if (MCUPixels == null) {
-				MCUPixels = new int[maxHorizRes * maxVertRes * 64];
+				MCUPixels = new int[maxVertRes * maxHorizRes * 64];
 			}
 		}
 
@@ -336,18 +336,18 @@ public class JaypegDecoder {
 				return s;
 			}
 
-			s = compDataUnitCount[comp] / (compHorizRes[comp] * compVertRes[comp]);
-			x = compDataUnitCount[comp] % (compHorizRes[comp] * compVertRes[comp]);
-			int blockX = (compVertRes[comp] * s) + (x % compVertRes[comp]);
+			s = compDataUnitCount[comp] / (compVertRes[comp] * compHorizRes[comp]);
+			x = compDataUnitCount[comp] % (compVertRes[comp] * compHorizRes[comp]);
+			int blockX = (compHorizRes[comp] * s) + (x % compHorizRes[comp]);
 
 			// Blocks past the right edge of the component are padding and are discarded
 			if (blockX < compWidthInBlocks[comp]) {
 				if (scaleFactor == SCALE_FACTOR_NONE) { // 1:1
-					int d = (blockX + ((x / compVertRes[comp]) * compWidthInBlocks[comp] * 8)) * 8;
+					int d = (blockX + ((x / compHorizRes[comp]) * compWidthInBlocks[comp] * 8)) * 8;
 					transform(comp, coeff, mcuRow[comp], d, compWidthInBlocks[comp] * 8);
 				} else {
-					int d = (x / compVertRes[comp]) * (compVertRes[comp] * 64) + (x % compVertRes[comp]) * 8;
-					transform(comp, coeff, mcuRow[comp], d, compVertRes[comp] * 8);
+					int d = (x / compHorizRes[comp]) * (compHorizRes[comp] * 64) + (x % compHorizRes[comp]) * 8;
+					transform(comp, coeff, mcuRow[comp], d, compHorizRes[comp] * 8);
 				}
 			}
 			compDataUnitCount[comp]++;
@@ -364,15 +364,15 @@ public class JaypegDecoder {
 					writeMCURow(false);
 				}
 				mcuRowNum++;
-				if ((numScanComponents > 1 && mcuRowNum >= samples_height / (8 * maxHorizRes))
-				    || (numScanComponents == 1 && mcuRowNum >= (((compHorizRes[comp] * height + maxHorizRes - 1) / maxHorizRes) + 7) / 8)) {
+				if ((numScanComponents > 1 && mcuRowNum >= samples_height / (8 * maxVertRes))
+				    || (numScanComponents == 1 && mcuRowNum >= (((compVertRes[comp] * height + maxVertRes - 1) / maxVertRes) + 7) / 8)) {
 					state = JAYPEG_STATE_FRAME;
 					return 0;
 				}
 				startMCURow();
 			}
 			curComponentCount++;
-			if (curComponentCount >= compHorizRes[comp] * compVertRes[comp] || numScanComponents == 1) {
+			if (curComponentCount >= compVertRes[comp] * compHorizRes[comp] || numScanComponents == 1) {
 				curComponentCount = 0;
 				curComponent++;
 				if (curComponent >= numScanComponents) {
@@ -554,16 +554,16 @@ public class JaypegDecoder {
 					for (int i = 0; i < numComponents; i++) {
 						componentNum[i] = this.buffer[this.bufferOffs] & 0xFF;
 						int t = this.buffer[this.bufferOffs + 1] & 0xFF;
-						int hr = t & 15;
-						int vr = t >>> 4;
-						if (vr > maxVertRes) {
-							maxVertRes = vr;
-						}
+						int vr = t & 15;
+						int hr = t >>> 4;
 						if (hr > maxHorizRes) {
 							maxHorizRes = hr;
 						}
-						compVertRes[i] = vr;
+						if (vr > maxVertRes) {
+							maxVertRes = vr;
+						}
 						compHorizRes[i] = hr;
+						compVertRes[i] = vr;
 						compQTableNum[i] = this.buffer[this.bufferOffs + 2] & 0xFF;
 						if (compQTableNum[i] >= JAYPEG_MAX_TABLES) {
 							return JAYPEG_INVALID_DATA;
@@ -576,18 +576,18 @@ public class JaypegDecoder {
 						skipCount = headerLen;
 					}
 					for (int i = 0; i < numComponents; i++) {
-						compWidthInBlocks[i] = (width * compVertRes[i] + maxVertRes - 1) / maxVertRes;
+						compWidthInBlocks[i] = (width * compHorizRes[i] + maxHorizRes - 1) / maxHorizRes;
 						compWidthInBlocks[i] = (compWidthInBlocks[i] + 7) / 8;
 						if (this.scaleFactor == SCALE_FACTOR_NONE) { // 1:1
-							mcuRow[i] = new byte[64 * compWidthInBlocks[i] * compHorizRes[i]];
+							mcuRow[i] = new byte[64 * compWidthInBlocks[i] * compVertRes[i]];
 						} else {
-							mcuRow[i] = new byte[64 * compHorizRes[i] * compVertRes[i]];
+							mcuRow[i] = new byte[64 * compVertRes[i] * compHorizRes[i]];
 						}
 					}
 					mcuRowNum = 0;
 					if (numComponents > 1) {
-						samples_width = 8 * maxVertRes * (((width + 8 * maxVertRes - 1)) / (8 * maxVertRes));
-						samples_height = 8 * maxHorizRes * (((height + 8 * maxHorizRes - 1)) / (8 * maxHorizRes));
+						samples_width = 8 * maxHorizRes * (((width + 8 * maxHorizRes - 1)) / (8 * maxHorizRes));
+						samples_height = 8 * maxVertRes * (((height + 8 * maxVertRes - 1)) / (8 * maxVertRes));
 					}
 					state = JAYPEG_STATE_FRAME;
 					break;
