@@ -90,7 +90,7 @@ public class JaypegDecoder {
 	int huffBitBufferLen; // Number of bits in the bit buffer
 	// Quantization tables
 	private int compQTableNum[] = new int[JAYPEG_MAX_COMPONENTS];
-	private int quantTables[][] = new int[4][]; // Multiplied with jaypeg_idft_const
+	private int quantTables[][] = new int[JAYPEG_MAX_TABLES][]; // Multiplied with jaypeg_idft_const
 
 	// Output pixel offset of the current MCU when scaling, -1 if not yet set
 	private int startingPixel = -1;
@@ -124,7 +124,7 @@ public class JaypegDecoder {
 		DataInputStream stream = null;
 
 		try {
-			stream = Utils.getResourceStream(1);
+			stream = Utils.getResourceStream(Utils.C_RES_JAY_TABLES);
 
 			jay_clamp_data = new short[3 * 256];
 			jay_cr_to_r = new short[256];
@@ -252,16 +252,16 @@ public class JaypegDecoder {
 						cb -= 128;
 						cr -= 128;
 						int cr_cb_g = (705 * cb + 1463 * cr + 1024) >> 11;
-						short r = (short) jay_clamp_data[256 + y + cr_r];
-						short g = (short) jay_clamp_data[256 + y - cr_cb_g];
-						short b = (short) jay_clamp_data[256 + y + cb_b];
+						short r = jay_clamp_data[256 + y + cr_r];
+						short g = jay_clamp_data[256 + y - cr_cb_g];
+						short b = jay_clamp_data[256 + y + cb_b];
 
 						finalImageData[d++] = ((r << 16) | (g << 8) | b);
 
 						y = mcuRow[0][s + (mx << 1) + 1] & 0xFF;
-						r = (short) jay_clamp_data[256 + y + cr_r];
-						g = (short) jay_clamp_data[256 + y - cr_cb_g];
-						b = (short) jay_clamp_data[256 + y + cb_b];
+						r = jay_clamp_data[256 + y + cr_r];
+						g = jay_clamp_data[256 + y - cr_cb_g];
+						b = jay_clamp_data[256 + y + cb_b];
 
 						finalImageData[d++] = ((r << 16) | (g << 8) | b);
 					}
@@ -270,11 +270,11 @@ public class JaypegDecoder {
 						int y = mcuRow[0][s + width1 - 1] & 0xFF;
 						int cb = mcuRow[1][offset2 + ((width1 - 1) >> 1)] & 0xFF;
 						int cr = mcuRow[2][offset3 + ((width1 - 1) >> 1)] & 0xFF;
-						short b = (short) jay_clamp_data[256 + y + jay_cb_to_b[cb]];
+						short b = jay_clamp_data[256 + y + jay_cb_to_b[cb]];
 						cb -= 128;
 						cr -= 128;
-						short g = (short) jay_clamp_data[256 + y - ((705 * cb + 1463 * cr + 1024) >> 11)];
-						short r = (short) jay_clamp_data[256 + y + jay_cr_to_r[cr + 128]];
+						short g = jay_clamp_data[256 + y - ((705 * cb + 1463 * cr + 1024) >> 11)];
+						short r = jay_clamp_data[256 + y + jay_cr_to_r[cr + 128]];
 						finalImageData[d++] = ((r << 16) | (g << 8) | b);
 					}
 				}
