@@ -236,17 +236,17 @@ public class JaypegDecoder {
 				s = (compVertPos[0] >> 11) * (scaled ? (compHorizRes[0] * 8) : (compWidthInBlocks[0] * 8)); // Source
 				compVertPos[0] += compVertInc[0];
 				compHorizI[0] = 0;
-				int offset2 = (compVertPos[1] >> 11) * (scaled ? (compHorizRes[1] * 8) : (compWidthInBlocks[1] * 8));
+				int cbOffset = (compVertPos[1] >> 11) * (scaled ? (compHorizRes[1] * 8) : (compWidthInBlocks[1] * 8));
 				compVertPos[1] += compVertInc[1];
 				compHorizI[1] = 0;
-				int offset3 = (compVertPos[2] >> 11) * (scaled ? (compHorizRes[2] * 8) : (compWidthInBlocks[2] * 8));
+				int crOffset = (compVertPos[2] >> 11) * (scaled ? (compHorizRes[2] * 8) : (compWidthInBlocks[2] * 8));
 				compVertPos[2] += compVertInc[2];
 				compHorizI[2] = 0;
 				if (compHorizRes[0] == 2 && compHorizRes[1] == 1 && compHorizRes[2] == 1) { // Only 2:1 chroma subsampling is converted
 					for (int mx = 0; mx < actualWidth >> 1; mx++) {
 						int y = mcuRow[0][s + (mx << 1)] & 0xFF;
-						int cb = mcuRow[1][offset2 + mx] & 0xFF;
-						int cr = mcuRow[2][offset3 + mx] & 0xFF;
+						int cb = mcuRow[1][cbOffset + mx] & 0xFF;
+						int cr = mcuRow[2][crOffset + mx] & 0xFF;
 						short cr_r = jay_cr_to_r[cr];
 						short cb_b = jay_cb_to_b[cb];
 						cb -= 128;
@@ -268,8 +268,8 @@ public class JaypegDecoder {
 					if ((width & 1) != 0 && dataUnitsPerMCURow == 0) {
 						int width1 = scaled ? (8 * maxHorizRes) : width;
 						int y = mcuRow[0][s + width1 - 1] & 0xFF;
-						int cb = mcuRow[1][offset2 + ((width1 - 1) >> 1)] & 0xFF;
-						int cr = mcuRow[2][offset3 + ((width1 - 1) >> 1)] & 0xFF;
+						int cb = mcuRow[1][cbOffset + ((width1 - 1) >> 1)] & 0xFF;
+						int cr = mcuRow[2][crOffset + ((width1 - 1) >> 1)] & 0xFF;
 						short b = jay_clamp_data[256 + y + jay_cb_to_b[cb]];
 						cb -= 128;
 						cr -= 128;
@@ -754,7 +754,7 @@ public class JaypegDecoder {
 		int oldIn = bufferLen;
 		int oldBuffer = huffBitBuffer;
 		int oldLen = huffBitBufferLen;
-		int t, s, v, k;
+		int t, s, acTable, k;
 		t = decodeHuffman(compHTableNum[comp * 2]);
 		if (t < 0) {
 			bufferOffs -= (oldIn - bufferLen);
@@ -772,9 +772,9 @@ public class JaypegDecoder {
 			return s;
 		}
 		coeff[0] = (short) (extendHuffBits(t, s) + huffCompLastDC[comp]);
-		v = compHTableNum[comp * 2 + 1];
+		acTable = compHTableNum[comp * 2 + 1];
 		for (k = 1; k < 64; k++) {
-			s = decodeHuffman(v);
+			s = decodeHuffman(acTable);
 			if (s < 0) {
 				bufferOffs -= (oldIn - bufferLen);
 				bufferLen = oldIn;
@@ -857,9 +857,9 @@ public class JaypegDecoder {
 	}
 
 	// Finds the value corresponding to a Huffman code, reading it bit by bit
-	private int decodeHuffmanSlow(int table, int offset) {
-		int l = offset - 1, a;
-		a = readHuffBits(offset);
+	private int decodeHuffmanSlow(int table, int codeLength) {
+		int l = codeLength - 1, a;
+		a = readHuffBits(codeLength);
 		if (a < 0) {
 			return a;
 		}
@@ -896,7 +896,7 @@ public class JaypegDecoder {
 
 	// Reads a Define Quantization Tables segment in the input stream
 	private int readDQT() {
-		int len, p, index, i;
+		int len, precision, index, i;
 		if (bufferLen < 4) {
 			return JAYPEG_NOT_ENOUGH_DATA;
 		}
@@ -908,9 +908,9 @@ public class JaypegDecoder {
 		bufferLen -= 4;
 		len -= 2;
 		while (len > 0) {
-			p = 0;
+			precision = 0;
 			if ((buffer[bufferOffs] & 0xF0) != 0) {
-				p = 1;
+				precision = 1;
 			}
 			index = buffer[bufferOffs] & 0x0F;
 			if (index >= JAYPEG_MAX_TABLES) {
@@ -920,7 +920,7 @@ public class JaypegDecoder {
 			bufferLen--;
 			len--;
 			quantTables[index] = new int[64];
-			if (p != 0) {
+			if (precision != 0) {
 				for (i = 0; i < 64; i++) {
 					int t = jaypeg_zigzag[i];
 					quantTables[index][i] = ((buffer[bufferOffs + t * 2] & 0xFF) << 8) | (buffer[bufferOffs + t * 2 + 1] & 0xFF);
@@ -956,7 +956,7 @@ public class JaypegDecoder {
 
 	// Dequantizes the coefficients and performs a fixed-point inverse DCT,
 	// writing clamped 8-bit samples to mcuRow with the given row stride.
-	private void transform(int compNum, short[] coeff, byte[] mcuRow, int offset, int width) {
+	private void transform(int compNum, short[] coeff, byte[] mcuRow, int offset, int stride) {
 		int work[] = new int[64];
 		int i;
 		for (i = 0; i < 8; i++) {
@@ -1027,7 +1027,7 @@ public class JaypegDecoder {
 				mcuRow[offset + 5] = newvalue;
 				mcuRow[offset + 6] = newvalue;
 				mcuRow[offset + 7] = newvalue;
-				offset += width;
+				offset += stride;
 				continue;
 			}
 			// Even part
@@ -1065,7 +1065,7 @@ public class JaypegDecoder {
 			mcuRow[offset + 6] = (byte) jay_clamp_data[256 + 128 + ((even1 - odd1 + 1024) >> 11)];
 			mcuRow[offset + 7] = (byte) jay_clamp_data[256 + 128 + ((even0 - odd0 + 1024) >> 11)];
 
-			offset += width;
+			offset += stride;
 		}
 	}
 }
