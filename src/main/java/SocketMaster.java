@@ -98,8 +98,8 @@ class SocketMaster implements Runnable {
 	private Zup persistentZup = null;
 
 	private byte[] context = null;
-	private Object[] lastHeaders = new Object[79];
-	private int[] lastIntHeaders = new int[79];
+	private Object[] lastHeaders = new Object[Const.HDR_COUNT];
+	private int[] lastIntHeaders = new int[Const.HDR_COUNT];
 	private int pendingRequests;
 	private boolean connected;
 
@@ -234,8 +234,8 @@ class SocketMaster implements Runnable {
 
 	private synchronized SocketStream makeRequest(Object[] headers, int[] intHeaders) throws IOException {
 		
-		requestUrl = (String)headers[53];
-		requestFormVars = (String)headers[42];
+		requestUrl = (String)headers[Const.HDR_URL];
+		requestFormVars = (String)headers[Const.HDR_VARIABLES];
 
 		secure = Utils.entropy >= Utils.WANTED_ENTROPY;
 		
@@ -266,7 +266,7 @@ class SocketMaster implements Runnable {
 					setupSendBuffer(CONTEXT_LENGTH + 3);
 					baosSendBuffer.write(1);
 					baosSendBuffer.write(1);
-					baosSendBuffer.write(0);
+					baosSendBuffer.write(MTLS_REQUEST_PUBLIC_KEY);
 					
 					Utils.getRandom(newSalt);
 					System.arraycopy(newSalt, 0, salt, 0, SALT_SIZE);
@@ -294,7 +294,7 @@ class SocketMaster implements Runnable {
 			if (context != null) {
 				len += PACKET_OVERHEAD + context.length;
 			} else {
-				for (int i=0; i<79; i++) {
+				for (int i=0; i<Const.HDR_COUNT; i++) {
 					lastHeaders[i] = null;
 					lastIntHeaders[i] = 0;
 				}
@@ -305,27 +305,27 @@ class SocketMaster implements Runnable {
 			if (this.zup == null) len += PACKET_OVERHEAD;			
 		}
 
-		intHeaders[0] = 12;
-		headers[40] = Utils.getCookie(0);
-		headers[33] = Utils.getCookie(2);
+		intHeaders[Const.HDR_OBML2D_VERSION] = Const.CURRENT_OBML2D_VERSION;
+		headers[Const.HDR_HOST] = Utils.getCookie(0);
+		headers[Const.HDR_STATE_COOKIE] = Utils.getCookie(2);
 		if (!Utils.useEncryption) {
 		    // The user cookie only goes into the clear headers when encryption is off.
-		    headers[35] = Utils.getCookie(1);
+		    headers[Const.HDR_COOKIE] = Utils.getCookie(1);
 		}
 
 		// establish what fonts we know about
 		if (Utils.fontHeader == null) {
 			Utils.updateFontHeader(false);
 		}
-		headers[6] = Utils.fontHeader;
+		headers[Const.HDR_FONT] = Utils.fontHeader;
 
 		// inform proxy if resources were successfully downloaded
-		intHeaders[32] = Utils.isResourcesDownloaded ? 0 : 8;
+		intHeaders[Const.HDR_RESOURCE] = Utils.isResourcesDownloaded ? 0 : 8;
 		
 		int reqLength = 4;
 		lastPayloadSize = 0;
 		
-		for (int i=0; i<79; i++) {
+		for (int i=0; i<Const.HDR_COUNT; i++) {
 			if (headers[i] != null) {
 				if (headers[i] instanceof byte[] && (!(lastHeaders[i] instanceof byte[]) || !Utils.equals((byte[])headers[i], (byte[])lastHeaders[i]))) {
 					reqLength += 1 + 2 + 4 + ((byte[])headers[i]).length;
@@ -363,7 +363,7 @@ class SocketMaster implements Runnable {
 			if (Utils.useEncryption) {
 				dos.write(1);
 				dos.write(1);
-				dos.write(1);
+				dos.write(MTLS_NEW_SECRET);
 				
 				dos.write(newSalt, 0, SALT_SIZE);
 				
@@ -394,7 +394,7 @@ class SocketMaster implements Runnable {
 			
 			if (this.context != null) {
 				log("Using context: " + Utils.byteArrayToHexString(this.context, 0, this.context.length));
-				writePacketHeader(PACKET_TYPE_CONTEXT, 0, 8);
+				writePacketHeader(PACKET_TYPE_CONTEXT, 0, CONTEXT_LENGTH);
 				dos.write(this.context);
 			}
 			if (this.zup == null) {
@@ -410,7 +410,7 @@ class SocketMaster implements Runnable {
 			
 		dos.writeInt(reqLength - 4 + lastPayloadSize);
 		
-		for (int i=0; i<79; i++) {
+		for (int i=0; i<Const.HDR_COUNT; i++) {
 			if (headers[i] != null) {
 				if (headers[i] instanceof byte[] && (!(lastHeaders[i] instanceof byte[]) || !Utils.equals((byte[])headers[i], (byte[])lastHeaders[i]))) {
 					log("request", i + ": byte[] length=" + ((byte[])headers[i]).length +
@@ -508,7 +508,7 @@ class SocketMaster implements Runnable {
 		
 		DataOutputStream out = new DataOutputStream(baosSendBuffer);		
 		out.write(1);
-		out.writeShort(9);
+		out.writeShort(Const.HDR_PAYLOAD);
 		out.writeInt(lastPayloadSize - 7);
 		
 		encryptPackets(0);
@@ -756,7 +756,7 @@ class SocketMaster implements Runnable {
 				// For "b:" and "javascript:" requests the referrer is appended instead of the request URL.
 				if (requestUrl != null && (requestUrl.startsWith("b:") || requestUrl.startsWith("javascript:"))) {
 					log("connection", "Trying to use referrer for URL appending instead of request URL.");
-					url = processURL((String)lastHeaders[38], null);
+					url = processURL((String)lastHeaders[Const.HDR_REFERRER], null);
 				} else if (requestUrl != null && requestUrl.startsWith("<imgs>")) {
 					log("connection", "<imgs> prefix detected in URL. Using the remaining URL for URL appending instead of request URL.");
 					url = processURL(requestUrl.substring(6), null);
@@ -782,7 +782,7 @@ class SocketMaster implements Runnable {
 
 				hc.setRequestMethod("POST");
 				hc.setRequestProperty("Content-Type", "application/xml");
-				log("connection", "Attempt number:" + lastIntHeaders[46]);
+				log("connection", "Attempt number:" + lastIntHeaders[Const.HDR_RETRY]);
 				if (proxyUrl.indexOf("10.0.0.172") != -1) {
 					hc.setRequestProperty("X-Online-Host", "");						
 				}
@@ -873,7 +873,7 @@ class SocketMaster implements Runnable {
 				read(0, 5);
 				
 				switch (inputBuffer[0]) {
-				case 2: {
+				case MTLS_NEW_PUBLIC_KEY: {
 					log("crypt", "Got new public key.");
 					revokeKey();
 					
@@ -901,7 +901,7 @@ class SocketMaster implements Runnable {
 					
 					if (isKeyExpired()) {
 						revokeKey();
-						error = Utils.getString(87);
+						error = Utils.getString(Utils.STR_ID_CERT_VERIFICATION_FAILED);
 					} else {
 						closeAllStreams(RECONNECT_NEW_PUBLIC_KEY);
 					}
@@ -910,7 +910,7 @@ class SocketMaster implements Runnable {
 					return;
 				}
 				
-				case 3:
+				case MTLS_CHANGE_CIPHER:
 					log("crypt", "Got change cipher.");
 					serverWriteKey.process(inputBuffer, 1, 4);
 					serverWriteHMAC.hmac(inputBuffer, 5, 4);
