@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class HTTPPong implements Runnable {
     private String url;
@@ -17,7 +16,7 @@ public class HTTPPong implements Runnable {
             HttpConnection connection =
                 (HttpConnection) Connector.open(url, Connector.READ_WRITE, false);
             Utils.log("httpping", "Creating HTTP ping input stream");
-            DataInputStream is = ((InputConnection) connection).openDataInputStream();
+            DataInputStream is = connection.openDataInputStream();
             Utils.log("httpping", "HTTP ping closing 1");
             is.close();
             Utils.log("httpping", "HTTP ping closing 2");

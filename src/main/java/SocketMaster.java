@@ -9,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.SocketConnection;
@@ -685,7 +684,7 @@ class SocketMaster implements Runnable {
 							log("Kickstart thread notify, thread="+Thread.currentThread());
 							Utils.mutexNotify(this);
 							log("Creating kickstart connection, thread="+Thread.currentThread());
-							DataInputStream dis = ((InputConnection)con).openDataInputStream();					
+							DataInputStream dis = con.openDataInputStream();					
 							log("Kickstart thread closing 1, thread="+Thread.currentThread());
 							dis.close();
 							log("Kickstart thread closing 2, thread="+Thread.currentThread());
@@ -808,8 +807,8 @@ class SocketMaster implements Runnable {
 				
 				int responseCode = hc.getResponseCode();
 				
-				log("Content type: " + (((ContentConnection)hc).getType()));
-				log("Content length: " + (((ContentConnection)hc).getLength()));
+				log("Content type: " + hc.getType());
+				log("Content length: " + hc.getLength());
 				log("Response code: " + responseCode);
 
 				if (responseCode == 302 && 
