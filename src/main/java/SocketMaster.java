@@ -132,14 +132,14 @@ class SocketMaster implements Runnable {
 		return Config.PROXY_URLS[Math.max(0,preferredProxy)];
 	}
 	
-	static void setPreferredProxy(String u) {
+	static void setPreferredProxy(String url) {
 		for (int i=Config.PROXY_URLS.length;i-->0;) {
-			if (u.equals(Config.PROXY_URLS[i])) {
+			if (url.equals(Config.PROXY_URLS[i])) {
 				preferredProxy = i;
 				break;
 			} else {
 				if (Config.PROXY_URLS[i].substring(0, Config.PROXY_URLS[i].indexOf(':'))
-						.equals(u.substring(0, u.indexOf(':')))) {
+						.equals(url.substring(0, url.indexOf(':')))) {
 					preferredProxy = i;
 				}
 			}
@@ -525,18 +525,18 @@ class SocketMaster implements Runnable {
 				String name = (String)e.nextElement();
 				Object[] data = (Object[])files.get(name);
 	
-				int copyLength = Utils.getUTFSize(name) + Utils.getUTFSize((String)data[0]) + 4 + 4;
+				int headerLength = Utils.getUTFSize(name) + Utils.getUTFSize((String)data[0]) + 4 + 4;
 				
-				setupSendBuffer(PACKET_OVERHEAD + copyLength);
-				writePacketHeader(PACKET_TYPE_REQUEST2, lastId, copyLength);
+				setupSendBuffer(PACKET_OVERHEAD + headerLength);
+				writePacketHeader(PACKET_TYPE_REQUEST2, lastId, headerLength);
 		
 				out = new DataOutputStream(baosSendBuffer);
 				
 				out.writeUTF(name);
 				out.writeUTF((String)data[0]);
 				
-				int copyLen = ((Integer)data[1]).intValue();
-				out.writeInt(copyLen);
+				int fileSize = ((Integer)data[1]).intValue();
+				out.writeInt(fileSize);
 	
 				encryptPackets(0);
 	
@@ -547,12 +547,12 @@ class SocketMaster implements Runnable {
 					is = new ByteArrayInputStream((byte[])data[2]);
 				}
 				
-				byte[] ctmpBuffer = new byte[4096];
+				byte[] chunk = new byte[4096];
 				
 				int readLen = 0;
 				int len;
 				
-				while (!ss.closed && (len = is.read(ctmpBuffer)) > -1 && readLen < copyLen) {
+				while (!ss.closed && (len = is.read(chunk)) > -1 && readLen < fileSize) {
 					readLen += len;
 					uploadProgress += len;
 					
@@ -570,7 +570,7 @@ class SocketMaster implements Runnable {
 					writePacketHeader(PACKET_TYPE_REQUEST2, lastId, len);
 					
 					out = new DataOutputStream(baosSendBuffer);
-					out.write(ctmpBuffer, 0, len);
+					out.write(chunk, 0, len);
 					
 					encryptPackets(0);					
 				}
@@ -675,7 +675,7 @@ class SocketMaster implements Runnable {
 				Utils.samsungDNSKickstart = false;
 
 				// Open throwaway connections first to warm up the device's DNS.
-				final Runnable o = new Runnable() {
+				final Runnable kickstart = new Runnable() {
 					public void run() {
 						HttpConnection con;
 						try {
@@ -698,18 +698,18 @@ class SocketMaster implements Runnable {
 
 				
 				log("Starting kickstart 1");
-				Utils.runAsNewThread(o);				
+				Utils.runAsNewThread(kickstart);				
 				log("Waiting kickstart 1, 1");
-				Utils.mutexWait(o, CONNECTION_TEST_TIMEOUT);
+				Utils.mutexWait(kickstart, CONNECTION_TEST_TIMEOUT);
 				log("Waiting kickstart 1, 2");
-				Utils.mutexWait(o, SOCKET_TIMEOUT / 2);				
+				Utils.mutexWait(kickstart, SOCKET_TIMEOUT / 2);				
 				
 				log("Starting kickstart 2");
-				Utils.runAsNewThread(o);
+				Utils.runAsNewThread(kickstart);
 				log("Waiting kickstart 2, 1");
-				Utils.mutexWait(o, CONNECTION_TEST_TIMEOUT);
+				Utils.mutexWait(kickstart, CONNECTION_TEST_TIMEOUT);
 				log("Waiting kickstart 2, 2");
-				Utils.mutexWait(o, SOCKET_TIMEOUT / 2);
+				Utils.mutexWait(kickstart, SOCKET_TIMEOUT / 2);
 				log("Kickstart completed.");
 			}
 
@@ -815,13 +815,13 @@ class SocketMaster implements Runnable {
 						("http://proxy-a.example:80/".equals(SocketMaster.getPreferredProxy()) 
 						 			|| "http://proxy-b.example:80/".equals(SocketMaster.getPreferredProxy()) 
 						 			|| Config.VFG_302_ALLOW)) {
-					String surl = hc.getHeaderField("Location");
+					String location = hc.getHeaderField("Location");
 					
 					close();
 					
-					log("connection", "Got " + responseCode + " - redirecting to: " + surl);
+					log("connection", "Got " + responseCode + " - redirecting to: " + location);
 					
-					Browser.app.openURL(surl);
+					Browser.app.openURL(location);
 				}
 				
 				if (responseCode == 502) {
@@ -1052,18 +1052,18 @@ class SocketMaster implements Runnable {
 					
 					int len = Math.min(ss.targetLength, length);			
 					int read;
-					boolean flag;
+					boolean packetDone;
 					
 					if (type == PACKET_TYPE_DATA) {
 						System.arraycopy(inputBuffer, offset, ss.targetBuffer, ss.targetOffset, len);
 						
 						read = len;
-						flag = len == length;
+						packetDone = len == length;
 
 						ss.streamReadByteCounter += len;
 					} else {
 						read = zup.read(ss.targetBuffer, ss.targetOffset, ss.targetLength);
-						flag = read == 0;
+						packetDone = read == 0;
 						
 						ss.streamReadByteCounter += zup.getLastReadCounter();
 					}
@@ -1078,7 +1078,7 @@ class SocketMaster implements Runnable {
 					offset += len;
 					length -= len;
 					
-					if (flag)
+					if (packetDone)
 						break;
 				}
 				
@@ -1347,17 +1347,17 @@ class SocketMaster implements Runnable {
 		int httpsIndex = url.indexOf("https://");	
 		int firstSlashIndex = url.indexOf('/', httpsIndex + 8);
 		
-		StringBuffer url2 = new StringBuffer(url);
+		StringBuffer processed = new StringBuffer(url);
 		
 		// Form variables are only appended to non-HTTPS URLs.
 		if (formVars != null && formVars.length() > 0 && httpsIndex == -1) {
-			String sv = escapeFormVars(formVars);
-			url2.append('?').append(sv);
+			String escapedVars = escapeFormVars(formVars);
+			processed.append('?').append(escapedVars);
 		} 
 		
 		// HTTPS URLs are cut down to scheme and host.
 		if (httpsIndex != -1 && firstSlashIndex != -1) {
-			url2.delete(firstSlashIndex, url2.length());
+			processed.delete(firstSlashIndex, processed.length());
 		}
 		
 		/**
@@ -1365,8 +1365,8 @@ class SocketMaster implements Runnable {
 		 */
 		foundEqual = false;
 		foundAmpersand = false;
-		for (index = url2.length() - 1; index > -1; index--) {		
-			char v = url2.charAt(index);
+		for (index = processed.length() - 1; index > -1; index--) {		
+			char v = processed.charAt(index);
 
 			switch (v) {
 			case '"':
@@ -1383,11 +1383,11 @@ class SocketMaster implements Runnable {
 			case ']':
 			case '#':
 			case ';':
-				url2.deleteCharAt(index);
+				processed.deleteCharAt(index);
 				break;
 			default:
 				if (v < 33 || v > 126) {
-					url2.deleteCharAt(index);
+					processed.deleteCharAt(index);
 					break;
 				}
 
@@ -1399,22 +1399,22 @@ class SocketMaster implements Runnable {
 					foundAmpersand = true;
 				}
 			
-				if (index > url.length() && foundEqual && foundAmpersand) url2.deleteCharAt(index);
+				if (index > url.length() && foundEqual && foundAmpersand) processed.deleteCharAt(index);
 			}
 		}
 		
 		// Limit the URL to 127 characters.
-		url2.setLength(127);
+		processed.setLength(127);
 	
-		int len = url2.length();
+		int len = processed.length();
 		
-		if (url2.charAt(len-1) == '%') {
-			url2.setLength(len-1);
-		} else if (url2.charAt(len-2) == '%') {
-			url2.setLength(len-2);
+		if (processed.charAt(len-1) == '%') {
+			processed.setLength(len-1);
+		} else if (processed.charAt(len-2) == '%') {
+			processed.setLength(len-2);
 		}
 
-		return url2.toString().trim();
+		return processed.toString().trim();
 	}
 	
 	static synchronized void revokeKey() {
@@ -1559,8 +1559,8 @@ class SocketMaster implements Runnable {
 		log("crypt", "Encrypting secret done.");
 	}
 
-	static void log(String buffer, String message) {
-	    Utils.log(buffer, message);
+	static void log(String topic, String message) {
+	    Utils.log(topic, message);
 	}
 
     static void log(String message) {
