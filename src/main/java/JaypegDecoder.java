@@ -266,10 +266,10 @@ public class JaypegDecoder {
 						finalImageData[d++] = ((r << 16) | (g << 8) | b);
 					}
 					if ((width & 1) != 0 && dataUnitsPerMCURow == 0) {
-						int width1 = scaled ? (8 * maxHorizRes) : width;
-						int y = mcuRow[0][s + width1 - 1] & 0xFF;
-						int cb = mcuRow[1][cbOffset + ((width1 - 1) >> 1)] & 0xFF;
-						int cr = mcuRow[2][crOffset + ((width1 - 1) >> 1)] & 0xFF;
+						int rowWidth = scaled ? (8 * maxHorizRes) : width;
+						int y = mcuRow[0][s + rowWidth - 1] & 0xFF;
+						int cb = mcuRow[1][cbOffset + ((rowWidth - 1) >> 1)] & 0xFF;
+						int cr = mcuRow[2][crOffset + ((rowWidth - 1) >> 1)] & 0xFF;
 						short b = jay_clamp_data[256 + y + jay_cb_to_b[cb]];
 						cb -= 128;
 						cr -= 128;
@@ -390,13 +390,13 @@ public class JaypegDecoder {
 	// This is the most important function of the JaypegDecoder class.
 	// Decoding begins when it is run the first time. Parsing is resumed where it was left the next time it is called.
 	public int decode(byte[] buffer, int bufferOffs, int bufferLen, int scaleFactor, boolean headerOnly) {
-		int s = JAYPEG_OK;
+		int status = JAYPEG_OK;
 		// Reset stuff
 		this.buffer = buffer;
 		this.bufferOffs = bufferOffs;
 		this.bufferLen = bufferLen;
 		this.scaleFactor = scaleFactor;
-		while (s == JAYPEG_OK) {
+		while (status == JAYPEG_OK) {
 			do {
 				if (skipCount > 0) {
 					if (skipCount >= this.bufferLen) {
@@ -423,7 +423,7 @@ public class JaypegDecoder {
 						return this.bufferLen;
 					}
 					// Discard any data until a marker is found
-					while ((this.bufferLen >= 2) && (s == JAYPEG_OK) && (skipCount == 0) && (state == JAYPEG_STATE_STARTED || state == JAYPEG_STATE_FRAME)) {
+					while ((this.bufferLen >= 2) && (status == JAYPEG_OK) && (skipCount == 0) && (state == JAYPEG_STATE_STARTED || state == JAYPEG_STATE_FRAME)) {
 						if ((this.buffer[this.bufferOffs] & 0xFF) == 0xff) {
 							switch ((this.buffer[this.bufferOffs + 1] & 0xFF)) {
 							case 0x00:
@@ -463,7 +463,7 @@ public class JaypegDecoder {
 								state = JAYPEG_STATE_FRAMEHEADER;
 								break;
 							case JAYPEG_MARKER_DHT:
-								s = readDHT();
+								status = readDHT();
 								break;
 							case JAYPEG_MARKER_EOI:
 								this.bufferOffs += 2;
@@ -515,7 +515,7 @@ public class JaypegDecoder {
 								state = JAYPEG_STATE_RESTART;
 								break;
 							case JAYPEG_MARKER_DQT:
-								s = readDQT();
+								status = readDQT();
 								break;
 							case JAYPEG_MARKER_DRI:
 								if (this.bufferLen < 4) {
@@ -592,7 +592,7 @@ public class JaypegDecoder {
 					state = JAYPEG_STATE_FRAME;
 					break;
 				case JAYPEG_STATE_RESTART:
-					s = decodeMCU();
+					status = decodeMCU();
 					break;
 				case JAYPEG_STATE_FIND_MARKER:
 					while (state == JAYPEG_STATE_FIND_MARKER) {
@@ -615,12 +615,12 @@ public class JaypegDecoder {
 				case JAYPEG_STATE_DONE:
 					return 0;
 				}
-			} while (s == JAYPEG_OK);
+			} while (status == JAYPEG_OK);
 		}
-		if (s == JAYPEG_NOT_ENOUGH_DATA) {
+		if (status == JAYPEG_NOT_ENOUGH_DATA) {
 			return this.bufferLen;
 		}
-		return s;
+		return status;
 	}
 
 	// Reads a Define Huffman Tables segment in the input stream
