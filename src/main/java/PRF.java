@@ -11,10 +11,10 @@ public class PRF {
     /**
      * Seeds longer than 64 bytes are cut to 64; setSecret must come first.
      */
-    public void setSeed(byte[] seed1, int offset, int length) {
+    public void setSeed(byte[] source, int offset, int length) {
 	for (int i = length; i < 64; ++i)
 	    seed[i] = 0;
-	System.arraycopy(seed1, offset, seed, 0, Math.min(64, length));
+	System.arraycopy(source, offset, seed, 0, Math.min(64, length));
 	hmac.update(seed, 0, 64);
 	hmac.hmac(A, 0, 32);
     }
