@@ -398,9 +398,9 @@ class Application extends Canvas implements CommandListener, Runnable
             Window.scrollBarThickness = Math.max(6, Math.min(systemWidth, systemHeight) / 26);
         }
 
-        // The first window, of type 1, must exist before readState() and before the first page
+        // The first window, a normal one, must exist before readState() and before the first page
         // opens.
-        windows.addElement(new Window(1, null));
+        windows.addElement(new Window(Window.WINDOW_TYPE_NORMAL, null));
         readState();
         Utils.findAvailableMemory();
         
@@ -511,7 +511,7 @@ class Application extends Canvas implements CommandListener, Runnable
     }
 
     private void reloadOnSizeChanged() {
-        Window w = findWindow(1);
+        Window w = findWindow(Window.WINDOW_TYPE_NORMAL);
         if (w != null && w.document != null) {
             // Local documents reload when their width differs from the canvas. Other documents
             // only prompt, and only when wider than the canvas with askForReload set.
@@ -947,7 +947,7 @@ class Application extends Canvas implements CommandListener, Runnable
                     }
                     if (command == commands[COMMAND_CREATE_SEARCH]) {
                         openURL(Utils.encodeInternalURL(47));
-                    } else if (getFocusedWindow().isType(16)) {
+                    } else if (getFocusedWindow().isType(Window.WINDOW_TYPE_INPUT)) {
                         getFocusedWindow().setInput(value, false);
                     } else if (Utils.decodeInternalURL(getFocusedDocument().url) == 109) {
                         // search with the current search engine
@@ -1007,7 +1007,7 @@ class Application extends Canvas implements CommandListener, Runnable
                     openEnteredURLList();
                 } else if (command == commands[COMMAND_CURRENT_URL]) {
                     try {
-                        Window w = findWindow(1);
+                        Window w = findWindow(Window.WINDOW_TYPE_NORMAL);
                         if (Utils.decodeInternalURL(w.document.url) == -1) {
                             urlBox.setString(w.document.url);
                         }
@@ -1082,12 +1082,12 @@ class Application extends Canvas implements CommandListener, Runnable
     
     void setSelectCommand(boolean select) {
         // Select is removed only if it is not wanted and is not the left bar command. It is added
-        // only when the middle bar is empty, go-to is not on the left, and a type 8 window does
+        // only when the middle bar is empty, go-to is not on the left, and an overlay does
         // not show save on the left. The wish is recorded either way.
         if((!select && leftBarCommand != COMMAND_SELECT)) {
             removeCommand(commands[COMMAND_SELECT]);
         } else if((leftBarCommand != COMMAND_GO_TO) && middleBarCommand == COMMAND_NULL &&
-                (!getFocusedWindow().isType(8) || leftBarCommand != COMMAND_SAVE)) {
+                (!getFocusedWindow().isType(Window.WINDOW_TYPE_OVERLAY) || leftBarCommand != COMMAND_SAVE)) {
             addCommand(commands[COMMAND_SELECT]);
         }
         selectCommandPresent = select;
@@ -1098,7 +1098,7 @@ class Application extends Canvas implements CommandListener, Runnable
      */
     boolean directInputModeActive() {
         Window win = getFocusedWindow();
-        return (win != null) && win.isType(16);
+        return (win != null) && win.isType(Window.WINDOW_TYPE_INPUT);
     }
 
     /**
@@ -1469,9 +1469,9 @@ class Application extends Canvas implements CommandListener, Runnable
             shortcutHelpTask.cancel();
             shortcutHelpTask = null;
         }
-        // If the focused type 8 window shows internal page 76, it is closed and true is returned,
+        // If the focused overlay shows internal page 76, it is closed and true is returned,
         // so the caller treats the event as consumed.
-        if (getFocusedWindow().isType(8) &&
+        if (getFocusedWindow().isType(Window.WINDOW_TYPE_OVERLAY) &&
                 getFocusedDocument().url.equals(Utils.encodeInternalURL(76))) {
             closeWindow(getFocusedWindow());
             result = true;
@@ -1514,8 +1514,8 @@ class Application extends Canvas implements CommandListener, Runnable
         // Clears the window's last action before this key is handled.
         win.lastAction = -1;            // Reset action
 
-        // Shortcuts work on type 1 windows, and on type 8 windows for every key except the arrows.
-        if (win.isType(1) || (win.isType(8) && !isArrowKey(keyCode))) {
+        // Shortcuts work on normal windows, and on overlays for every key except the arrows.
+        if (win.isType(Window.WINDOW_TYPE_NORMAL) || (win.isType(Window.WINDOW_TYPE_OVERLAY) && !isArrowKey(keyCode))) {
             int prefix = getShortcutPrefix();
             // A pending prefix consumes this key in every case; the shortcut URL is opened only
             // once the EULA has been accepted.
@@ -1530,7 +1530,7 @@ class Application extends Canvas implements CommandListener, Runnable
             } else if (!Utils.noDpadWorkaround && (keyCode == KEY_POUND || keyCode == KEY_STAR)) {
                 // prefix key of a shortcut
                 if (Utils.everAcceptedEULA && !delaySplash && !progressVisible()
-                        && win.isType(1)
+                        && win.isType(Window.WINDOW_TYPE_NORMAL)
                         && Utils.decodeInternalURL(getCurrentURL()) != 73
                         && !getCurrentURL().startsWith("sk:")) {
                     shortcutPrefix = keyCode;
@@ -1956,7 +1956,7 @@ class Application extends Canvas implements CommandListener, Runnable
         } else if (pointerCapture instanceof Window) {
             // If windows above the pressed one were closed, the press only dismisses them. Type 2
             // windows still receive it.
-            if (pointerCloseWindows((Window)pointerCapture) && !((Window)pointerCapture).isType(2)) {
+            if (pointerCloseWindows((Window)pointerCapture) && !((Window)pointerCapture).isType(Window.WINDOW_TYPE_MENU)) {
                 pointerCapture = null;
             } else {
                 // After 1000 ms the press counts as held, but pointerHeld() ignores it if another
@@ -2041,8 +2041,8 @@ class Application extends Canvas implements CommandListener, Runnable
 
         if (pointerCapture instanceof Window) {
             Object newPointerCapture = pointerHitTest(x, y);
-            // Dragging over a type 2 window moves the capture to that window.
-            if (newPointerCapture instanceof Window && ((Window) newPointerCapture).isType(2)) {
+            // Dragging over a menu moves the capture to that window.
+            if (newPointerCapture instanceof Window && ((Window) newPointerCapture).isType(Window.WINDOW_TYPE_MENU)) {
                 pointerCapture = newPointerCapture;
                 log("pointer", "New pointer capture: " + pointerCapture);
             }
@@ -2123,8 +2123,8 @@ class Application extends Canvas implements CommandListener, Runnable
 
     boolean closeWindow(Window window) {
         boolean handled = false;
-        // A type 16 window, used for inline edit, undims its parent before it is closed.
-        if (window.isType(16)) {
+        // An input window, used for inline edit, undims its parent before it is closed.
+        if (window.isType(Window.WINDOW_TYPE_INPUT)) {
             window.parentWindow.unDim();
         }
         // The last window is never removed; false tells the caller that nothing was closed.
@@ -2176,7 +2176,7 @@ class Application extends Canvas implements CommandListener, Runnable
      * window points to "myopera:///b/g/".
      */
     private boolean hideCopyLabel() {
-        Window cw = findWindow(1);
+        Window cw = findWindow(Window.WINDOW_TYPE_NORMAL);
         if (cw != null && cw.document != null) {
             String action = cw.document.getFocusTargetURL();
             if (action == null || !action.startsWith("myopera:///b/g/")) {
@@ -2535,8 +2535,8 @@ class Application extends Canvas implements CommandListener, Runnable
         int shellsLeft = 2;
         int certColor = 0;
 
-        // Assumes a type 5 window exists; the headline shows that window's document.
-        Document doc = findWindow(5).document;
+        // Assumes a normal or dialog window exists; the headline shows that window's document.
+        Document doc = findWindow(Window.WINDOW_TYPE_NORMAL | Window.WINDOW_TYPE_DIALOG).document;
         int right = canvasWidth;
 
         for (int i = 0; i < headlineHeight; i++) {
@@ -2670,21 +2670,21 @@ class Application extends Canvas implements CommandListener, Runnable
             // 15/40 kB.
             sb.append((upload ? Utils.getString(172) : Utils.getString(173))).append(" ").append(maxValue2 / 1000).append('/').append(maxValue / 1000).append(" kB");
         } else {
-            if (findWindow(1) == null) {
+            if (findWindow(Window.WINDOW_TYPE_NORMAL) == null) {
                 return false;
             }
 
-            Document doc = findWindow(1).getLoadingDocument();
+            Document doc = findWindow(Window.WINDOW_TYPE_NORMAL).getLoadingDocument();
 
-            // Falls back to the loading document of the type 4 window when the type 1 window has
+            // Falls back to the loading document of the dialog when the normal window has
             // none.
-            if (doc == null && findWindow(4) != null) {
-                doc = findWindow(4).getLoadingDocument();
+            if (doc == null && findWindow(Window.WINDOW_TYPE_DIALOG) != null) {
+                doc = findWindow(Window.WINDOW_TYPE_DIALOG).getLoadingDocument();
             }
 
             // Documents read from the file system get no progress bar.
             if (doc != null && !doc.loadedFromFS) {
-                Window w = findWindow(8);
+                Window w = findWindow(Window.WINDOW_TYPE_OVERLAY);
 
                 // a dialog keeps its own softkeys while a document is loading
                 if (w != null && w.document != null) {
@@ -2858,9 +2858,9 @@ class Application extends Canvas implements CommandListener, Runnable
                         String target = getFocusedWindow().document.getCurrentFocusTargetURL(76);
                         if (target != null) {
                             char[] shortcut = Utils.findShortcut(target);
-                            // On a type 2 window, while hintTimePassed is false, only a Task(24)
+                            // On a menu, while hintTimePassed is false, only a Task(24)
                             // is scheduled after 1500 ms and no shortcut is drawn.
-                            if (getFocusedWindow().isType(2) && !hintTimePassed) {
+                            if (getFocusedWindow().isType(Window.WINDOW_TYPE_MENU) && !hintTimePassed) {
                                 if (shortcut[0] != '\0' && hintTask == null) {
                                     hintTask = new Task(24);
                                     timer.schedule(hintTask, 1500);
@@ -3060,9 +3060,9 @@ class Application extends Canvas implements CommandListener, Runnable
                 Window topVisible = null;
                 for (int j = windows.size() - 1; j >= 0; j--) {
                     Window window = (Window) windows.elementAt(j);
-                    // obscuring is the topmost window of type 21. The softkey bar and headline are
-                    // painted right after it, so windows above it cover them.
-                    if (obscuring < 0 && window.isType(21)) {
+                    // obscuring is the topmost normal, dialog or input window. The softkey bar and
+                    // headline are painted right after it, so windows above it cover them.
+                    if (obscuring < 0 && window.isType(Window.WINDOW_TYPE_NORMAL | Window.WINDOW_TYPE_DIALOG | Window.WINDOW_TYPE_INPUT)) {
                         obscuring = j;
                     }
                     // Animations advance for every window, including hidden ones. The argument
@@ -3096,7 +3096,7 @@ class Application extends Canvas implements CommandListener, Runnable
                                     createShadows();
                                 }
 
-                                Window w1 = findWindow(16);
+                                Window w1 = findWindow(Window.WINDOW_TYPE_INPUT);
                                 Window w2 = (w1 != null) ? w1.getParent() : null;
                                 if ((w1 != null) && w2 != null && w2.document != null && Utils.decodeInternalURL(w2.document.url) != 65) {
                                     invisGraphics.drawImage(headlineShadow, canvasWidth - Window.scrollBarThickness, headlineHeight, Graphics.TOP | Graphics.LEFT);
@@ -3340,7 +3340,7 @@ class Application extends Canvas implements CommandListener, Runnable
         }
 
         // Current URL is offered only for pages that are not internal.
-        if (Utils.decodeInternalURL(findWindow(1).document.url) == -1 && !Utils.simplifyNativeInput) {
+        if (Utils.decodeInternalURL(findWindow(Window.WINDOW_TYPE_NORMAL).document.url) == -1 && !Utils.simplifyNativeInput) {
             urlBox.addCommand(commands[COMMAND_CURRENT_URL]);
         }
 

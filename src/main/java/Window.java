@@ -590,7 +590,7 @@ class Window {
       Utils.runAsNewThread(new Runnable() { public void run() {
         Browser.app.filesys.setPageFolder(true);
         Browser.app.filesys.refreshSavePages(Utils.pageDir);
-        Window window = Browser.app.findWindow(1);
+        Window window = Browser.app.findWindow(WINDOW_TYPE_NORMAL);
         if (window != null) window.reload();
       }});
       Browser.app.closeWindow(this);
