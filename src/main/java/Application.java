@@ -375,7 +375,7 @@ class Application extends Canvas implements CommandListener, Runnable
             // Fewer than 10 draws, or 87 on manufacturer 0, turns animations off.
             int determinePoint = 10;
 
-            if (Utils.manufacturer == 0) {
+            if (Utils.manufacturer == Utils.MANUFACTURER_NOKIA) {
                 determinePoint = 87;
             }
 
@@ -538,7 +538,7 @@ class Application extends Canvas implements CommandListener, Runnable
         // manufacturer 6.
         barHeight = Math.max(Utils.getBarFontHeight(0), Utils.getBarFontHeight(1)) + 3;
         headlineHeight = Math.max(10, Utils.getFontHeight(1)) + 3;
-        if (Utils.hasPointerEvents && Utils.manufacturer != 6) {
+        if (Utils.hasPointerEvents && Utils.manufacturer != Utils.MANUFACTURER_PALM) {
             barHeight += 4;
         }
 
@@ -736,10 +736,10 @@ class Application extends Canvas implements CommandListener, Runnable
         // Command types decide where the platform places each command. They vary by manufacturer
         // and workaround, and later rules override earlier ones.
         switch (Utils.manufacturer) {
-            case 2:
+            case Utils.MANUFACTURER_SIEMENS:
                 cancelType = Command.ITEM;
                 break;
-            case 3:
+            case Utils.MANUFACTURER_SONYERICSSON:
                 cancelType = Command.BACK;
                 break;
             default:
@@ -1145,7 +1145,7 @@ class Application extends Canvas implements CommandListener, Runnable
         }
 
 
-        if (Utils.manufacturer == 3) {
+        if (Utils.manufacturer == Utils.MANUFACTURER_SONYERICSSON) {
             if (keyCode == -14) {
                 return KEY_SOFT1;
             }
@@ -1275,10 +1275,10 @@ class Application extends Canvas implements CommandListener, Runnable
             }
         }
 
-		if (keyCode == -11 && Utils.manufacturer == 0) {
+		if (keyCode == -11 && Utils.manufacturer == Utils.MANUFACTURER_NOKIA) {
             return 0;
         }
-        if (keyCode == -22 && Utils.manufacturer == 2) {
+        if (keyCode == -22 && Utils.manufacturer == Utils.MANUFACTURER_SIEMENS) {
             return 0;
         }
 
@@ -1502,7 +1502,7 @@ class Application extends Canvas implements CommandListener, Runnable
         }
 
         // On manufacturer 3 the symbols key acts as Back.
-        if (Utils.manufacturer == 3 && keyCode == KEY_SYMBOLS) {
+        if (Utils.manufacturer == Utils.MANUFACTURER_SONYERICSSON && keyCode == KEY_SYMBOLS) {
             commandAction(commands[COMMAND_BACK], this);
             return;
         }
@@ -1681,7 +1681,7 @@ class Application extends Canvas implements CommandListener, Runnable
                 }
             }
 
-            if (Utils.manufacturer == -1 && keyCode == (lastKeyPressed + 100)) {
+            if (Utils.manufacturer == Utils.MANUFACTURER_UNKNOWN && keyCode == (lastKeyPressed + 100)) {
                 getKeyName(keyCode);
             }
 
@@ -1692,7 +1692,7 @@ class Application extends Canvas implements CommandListener, Runnable
             // Remembered so that keyReleased() can ignore releases of other keys.
             lastKeyPressed = keyCode;
 
-            if (keyCode == KEY_SYMBOLS && Utils.manufacturer == 3) {
+            if (keyCode == KEY_SYMBOLS && Utils.manufacturer == Utils.MANUFACTURER_SONYERICSSON) {
                 // See workaround in translateKeyCode()
                 Utils.keyUpDownEventsSwapWorkaround = true;
             }
@@ -1763,7 +1763,7 @@ class Application extends Canvas implements CommandListener, Runnable
         if (Utils.keyUpDownEventsSwapWorkaround && !isRepeatableKey(key)) {
             updateKeySequence(key);
             performKeyAction(key, 0);
-            if (key == KEY_SYMBOLS && Utils.manufacturer == 3) {
+            if (key == KEY_SYMBOLS && Utils.manufacturer == Utils.MANUFACTURER_SONYERICSSON) {
                 // The swap mode that keyPressed() turned on for the symbols key ends once that key
                 // has been handled.
                 Utils.keyUpDownEventsSwapWorkaround = false;
@@ -2329,7 +2329,7 @@ class Application extends Canvas implements CommandListener, Runnable
             Browser.app.repaint();
 
             // On manufacturer 6 the repaint is serviced at once.
-            if(Utils.manufacturer == 6) {
+            if(Utils.manufacturer == Utils.MANUFACTURER_PALM) {
                 Browser.app.serviceRepaints();
             }
         }
@@ -2571,7 +2571,7 @@ class Application extends Canvas implements CommandListener, Runnable
 
         // On manufacturer 0 in portrait, the title starts further right by an amount chosen per
         // screen height.
-        if (!Utils.landscapeMode && Utils.manufacturer == 0) {
+        if (!Utils.landscapeMode && Utils.manufacturer == Utils.MANUFACTURER_NOKIA) {
             switch (getHeight()) {
                 case 160:
                     skinWidth = 13;

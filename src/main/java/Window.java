@@ -1705,7 +1705,7 @@ class Window {
   }
 
   void repaint() {
-    if (Utils.manufacturer == 6 &&  
+    if (Utils.manufacturer == Utils.MANUFACTURER_PALM &&  
        document != null && document.isInternal() ) {
       Canvas canvas = (Canvas) Browser.app;
       canvas.repaint();
