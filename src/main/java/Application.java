@@ -504,9 +504,9 @@ class Application extends Canvas implements CommandListener, Runnable
             // move in landscape unless on a touch screen without landscapeSoftkeysOnTouchscreen.
             // One workaround flag inverts this on screens wider than 300 pixels, and the
             // auto-rotation flag turns it on whenever the screen is wider than tall.
-            boolean r = enable && (!Utils.hasPointerEvents || Utils.landscapeSoftkeysOnTouchscreen);
-            boolean s = (systemWidth > 300);
-            Utils.landscapeSoftkeys = (r ^ (Utils.nokiaCommuicatorSoftkeysWorkaround && s)) || (Utils.nokiaE66AutoRotation && (systemWidth > systemHeight));
+            boolean moveSoftkeys = enable && (!Utils.hasPointerEvents || Utils.landscapeSoftkeysOnTouchscreen);
+            boolean wideScreen = (systemWidth > 300);
+            Utils.landscapeSoftkeys = (moveSoftkeys ^ (Utils.nokiaCommuicatorSoftkeysWorkaround && wideScreen)) || (Utils.nokiaE66AutoRotation && (systemWidth > systemHeight));
         }
     }
 
@@ -955,33 +955,33 @@ class Application extends Canvas implements CommandListener, Runnable
                     } else if (getFocusedWindow().lastAction == 127) {
                         // find in page
                         try {
-                            Document d1 = getFocusedDocument();
-                            Window w1 = getFocusedWindow();
+                            Document doc = getFocusedDocument();
+                            Window win = getFocusedWindow();
                             // No match opens an overlay. Otherwise the view scrolls to the first
                             // match, and the bar shows next-match and stop while the previous
                             // commands are kept in the document.
-                            if (d1.searchInPage(value) == 0) {
-                                w1.open("overlay:" + Utils.encodeInternalURL(46), null, null);
+                            if (doc.searchInPage(value) == 0) {
+                                win.open("overlay:" + Utils.encodeInternalURL(46), null, null);
                             } else {
-                                d1.scrollToMatch(1);
-                                w1.searchMode = true;
-                                d1.prevLeftBarCommand = d1.leftBarCommand;
-                                d1.prevRightBarCommand = d1.rightBarCommand;
-                                d1.leftBarCommand = COMMAND_NEXT_MATCH;
-                                d1.rightBarCommand = COMMAND_STOP;
+                                doc.scrollToMatch(1);
+                                win.searchMode = true;
+                                doc.prevLeftBarCommand = doc.leftBarCommand;
+                                doc.prevRightBarCommand = doc.rightBarCommand;
+                                doc.leftBarCommand = COMMAND_NEXT_MATCH;
+                                doc.rightBarCommand = COMMAND_STOP;
                             }
                         } catch (Throwable t) {
                             log("exception", "Exception for search: " + t);
                         }
                     } else if (Utils.decodeInternalURL(getFocusedDocument().url) == 60) {
                         // creating folder
-                        final String finalVal = value;
+                        final String folderName = value;
                         // The folder is created on a separate thread, so file access does not run
                         // inside this synchronized handler. The window is reloaded afterwards to
                         // list the new folder.
                         Utils.runAsNewThread(new Runnable() {
                             public void run() {
-                                filesys.mkdir(finalVal);
+                                filesys.mkdir(folderName);
                                 getFocusedWindow().reload();
                                 getFocusedWindow().reposition();
                             }
@@ -1113,16 +1113,16 @@ class Application extends Canvas implements CommandListener, Runnable
         }
 
         // back/clear keys act as the right softkey, or the left one in landscape mode
-        int bsocmd = KEY_SOFT2;
+        int backKeyCode = KEY_SOFT2;
         if (Utils.landscapeMode) {
-            bsocmd = KEY_SOFT1;
+            backKeyCode = KEY_SOFT1;
         }
-        int softBack = bsocmd;
+        int softBack = backKeyCode;
         // With the manage command on the left bar, or in inline edit, clear and back keys act as
         // delete instead of a softkey. softBack keeps the softkey mapping for the symbols key rule
         // below.
         if (leftBarCommand == COMMAND_MANAGE || noAmbiguity) {
-            bsocmd = KEY_DELETE;
+            backKeyCode = KEY_DELETE;
         }
         
         String name = null;
@@ -1210,7 +1210,7 @@ class Application extends Canvas implements CommandListener, Runnable
             }
 
             if (textName.equals("clear") || textName.equals("backspace") || textName.equals("back")) {
-                return bsocmd;
+                return backKeyCode;
             }
 
             if (textName.equals("select") || textName.equals("ok")
@@ -1261,7 +1261,7 @@ class Application extends Canvas implements CommandListener, Runnable
                 }
 
                 if (keyCode == 8) {
-                    return bsocmd;
+                    return backKeyCode;
                 }
             }
 
@@ -1318,7 +1318,7 @@ class Application extends Canvas implements CommandListener, Runnable
             case -16:
             case -19:
             case -204:
-                return bsocmd;
+                return backKeyCode;
             default:
                 break;
         }
@@ -1840,35 +1840,35 @@ class Application extends Canvas implements CommandListener, Runnable
         }
 
         if (y > canvasHeight - barHeight || (Utils.landscapeSoftkeys && y < barHeight)) {
-            int c1w = Utils.getStringWidth(1, commands[leftBarCommand].getLabel()) + 4;
-            int c2w;
+            int leftEnd = Utils.getStringWidth(1, commands[leftBarCommand].getLabel()) + 4;
+            int rightStart;
             if (rightBarCommand == COMMAND_ZOOM_OUT) {
-                c2w = canvasWidth - Utils.getStringWidth(1, commands[rightBarCommand].getLabel()) - zoomOutImage.getWidth() - 8;
+                rightStart = canvasWidth - Utils.getStringWidth(1, commands[rightBarCommand].getLabel()) - zoomOutImage.getWidth() - 8;
             } else {
-                c2w = canvasWidth - Utils.getStringWidth(1, commands[rightBarCommand].getLabel()) - 4;
+                rightStart = canvasWidth - Utils.getStringWidth(1, commands[rightBarCommand].getLabel()) - 4;
             }
             // The left softkey covers at least the left third of the bar and the right softkey at
             // least the right third. On a 240 pixel canvas, x below 80 always hits left and x
             // above 160 always hits right.
-            c1w = (c1w < canvasWidth / 3) ? canvasWidth / 3 : c1w;
-            c2w = (c2w > canvasWidth / 3 * 2) ? canvasWidth / 3 * 2 : c2w;
+            leftEnd = (leftEnd < canvasWidth / 3) ? canvasWidth / 3 : leftEnd;
+            rightStart = (rightStart > canvasWidth / 3 * 2) ? canvasWidth / 3 * 2 : rightStart;
             // With landscape softkeys, the left command sits at the right end of the top bar and
             // the right command at the right end of the bottom bar.
             if (Utils.landscapeSoftkeys) {
-                if (x > c2w && y > canvasHeight - barHeight) {
+                if (x > rightStart && y > canvasHeight - barHeight) {
                     return commands[rightBarCommand];
                 }
-                if (x > (canvasWidth - c1w) && y < barHeight) {
+                if (x > (canvasWidth - leftEnd) && y < barHeight) {
                     return commands[leftBarCommand];
                 }
             } else if (y > canvasHeight - barHeight) {
-                if (x > c2w) {
+                if (x > rightStart) {
                     return commands[rightBarCommand];
                 }
-                if (x >= c1w && x <= c2w) {
+                if (x >= leftEnd && x <= rightStart) {
                     return commands[middleBarCommand];
                 }
-                if (x < c1w) {
+                if (x < leftEnd) {
                     return commands[leftBarCommand];
                 }
             }
@@ -2351,21 +2351,22 @@ class Application extends Canvas implements CommandListener, Runnable
             return target;
         }
 
-        // w1 is the time since this animation started, measured from paintBegin so every window in
-        // a frame uses the same instant. The result is original + (target - original) * f, where f
-        // = w1 * (T*(T + w1) - w1*w1) / T^3, T = ANIMATION_TIME = 160 and T^3 = 4096000. So f is 0
-        // at w1 = 0, 0.625 at w1 = 80 and exactly 1 at w1 = 160. The product is taken in long
-        // because distance * 4096000 passes the int range once the distance exceeds about 520.
-        int w1 = Math.max(0, paintBegin - starttime);
+        // elapsed is the time since this animation started, measured from paintBegin so every
+        // window in a frame uses the same instant. The result is original + (target - original) * f,
+        // where f = elapsed * (T*(T + elapsed) - elapsed*elapsed) / T^3, T = ANIMATION_TIME = 160
+        // and T^3 = 4096000. So f is 0 at elapsed = 0, 0.625 at elapsed = 80 and exactly 1 at
+        // elapsed = 160. The product is taken in long because distance * 4096000 passes the int
+        // range once the distance exceeds about 520.
+        int elapsed = Math.max(0, paintBegin - starttime);
         
         // Require repaint if animation has not finished
-        if (current != target && w1 < ANIMATION_TIME) {
+        if (current != target && elapsed < ANIMATION_TIME) {
             // Setting both flags makes paint() request another frame until every animated value
             // has reached its target or 160 ms have passed.
             animating = true;
             continueAnimation = true;
             // ease out, normalized by ANIMATION_TIME^3
-            return original + (int) ((long) (target - original) * w1 * (ANIMATION_TIME * (ANIMATION_TIME + w1) - w1 * w1) / 4096000L);
+            return original + (int) ((long) (target - original) * elapsed * (ANIMATION_TIME * (ANIMATION_TIME + elapsed) - elapsed * elapsed) / 4096000L);
         }
         
         return target;
@@ -3096,9 +3097,9 @@ class Application extends Canvas implements CommandListener, Runnable
                                     createShadows();
                                 }
 
-                                Window w1 = findWindow(Window.WINDOW_TYPE_INPUT);
-                                Window w2 = (w1 != null) ? w1.getParent() : null;
-                                if ((w1 != null) && w2 != null && w2.document != null && Utils.decodeInternalURL(w2.document.url) != 65) {
+                                Window inputWindow = findWindow(Window.WINDOW_TYPE_INPUT);
+                                Window inputParent = (inputWindow != null) ? inputWindow.getParent() : null;
+                                if ((inputWindow != null) && inputParent != null && inputParent.document != null && Utils.decodeInternalURL(inputParent.document.url) != 65) {
                                     invisGraphics.drawImage(headlineShadow, canvasWidth - Window.scrollBarThickness, headlineHeight, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     invisGraphics.drawImage(headlineShadow, 0, headlineHeight, Graphics.TOP | Graphics.LEFT);
