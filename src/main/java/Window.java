@@ -474,7 +474,7 @@ class Window {
     }
 
     if (isType(WINDOW_TYPE_INPUT) && internalUrl == 132) {
-      performInputKeyAction(-8, /* key repeats */ 0);
+      performInputKeyAction(Application.KEY_DELETE, /* key repeats */ 0);
       return;
     }
 
@@ -762,7 +762,7 @@ class Window {
 
     case 113:
       if (isType(WINDOW_TYPE_INPUT)) {
-        performKeyAction(-5, 0);
+        performKeyAction(Application.KEY_FIRE, 0);
       } else if (currentInternal == 60 && document != null) {
         showFileBrowserWarning = false;
         Utils.runAsNewThread(new Runnable() { public void run() {
@@ -1310,7 +1310,7 @@ class Window {
     Utils.moveEntry(v, from, d);
 
     if(!entryFlagSkip) {
-      performKeyAction(d > 0 ? 6 : 1, 0);
+      performKeyAction(d > 0 ? Canvas.DOWN : Canvas.UP, 0);
     }
 
     skipOneAnimation = true;
@@ -1403,24 +1403,24 @@ class Window {
     pageVStride = document.getPageYScrollAmount();
 
     switch (keyEvent) {
-    case -10:
-    case 56:
+    case Application.KEY_PAGE_DN:
+    case Canvas.KEY_NUM8:
       document.scroll(0, pageVStride, true, true);
       break;
-    case -9:
-    case 50:
+    case Application.KEY_PAGE_UP:
+    case Canvas.KEY_NUM2:
       document.scroll(0, -pageVStride, true, true);
       break;
 
-    case -5:
+    case Application.KEY_FIRE:
       document.cursorFireEvent();
       break;
 
-    case 1:
+    case Canvas.UP:
       document.cursorMoveEvent(0, -1, keyRepeatCount);
       break;
 
-    case 2:
+    case Canvas.LEFT:
       if (isType(WINDOW_TYPE_MENU)) {
         Browser.app.closeWindow(this);
         break;
@@ -1429,36 +1429,36 @@ class Window {
       }
       break;
 
-    case 5:
+    case Canvas.RIGHT:
       if (isType(WINDOW_TYPE_MENU))
         document.openSubMenu();
       else
         document.cursorMoveEvent(1, 0, keyRepeatCount);
       break;
 
-    case 6:
+    case Canvas.DOWN:
       document.cursorMoveEvent(0, 1, keyRepeatCount);
       break;
 
-    case 48:
+    case Canvas.KEY_NUM0:
       Browser.app.setCursorHidden(true);
       break;
 
-    case 49:
+    case Canvas.KEY_NUM1:
       document.openContextMenu(/* mouse mode */ false);
       break;
 
-    case 52:
+    case Canvas.KEY_NUM4:
       document.scroll(-pageHStride, 0, true, true);
       break;
 
-    case 53:
+    case Canvas.KEY_NUM5:
       if (!document.isZoomedOut())
         lastAction = 117;
       document.setZoom(!document.isZoomedOut());
       break;
 
-    case 54:
+    case Canvas.KEY_NUM6:
       document.scroll(pageHStride, 0, true, true);
       break;
     }
@@ -1568,7 +1568,7 @@ class Window {
 
           if (row == row2 && row >= 0 && row < inputNumLines) {
             if (inputCurrentSelection == row + inputScrollPos)
-              performInputKeyAction(-5, 0);
+              performInputKeyAction(Application.KEY_FIRE, 0);
             else {
               inputCurrentSelection = row + inputScrollPos;
               updateInputVariables();
@@ -1641,44 +1641,44 @@ class Window {
   void setCommands() {
     if (isType(WINDOW_TYPE_INPUT)) {
       if (Utils.inputHasDelete) {
-        Application.leftBarCommand = 36;
-        Application.rightBarCommand = 10;
+        Application.leftBarCommand = Application.COMMAND_GO_TO;
+        Application.rightBarCommand = Application.COMMAND_CANCEL;
       } else {
-        Application.leftBarCommand = 25;
+        Application.leftBarCommand = Application.COMMAND_INPUT_MENU;
         if (inputCaretPos > 0 && inputUrlWidth > 0) {
-          Application.rightBarCommand = 26;
+          Application.rightBarCommand = Application.COMMAND_DELETE;
         }
       }
-      Application.middleBarCommand = 23;
+      Application.middleBarCommand = Application.COMMAND_NULL;
     } else {
-      Application.leftBarCommand = 0;
-      Application.rightBarCommand = canGo(-1) ? 4 : 23;
-      Application.middleBarCommand = 23;
+      Application.leftBarCommand = Application.COMMAND_MENU;
+      Application.rightBarCommand = canGo(-1) ? Application.COMMAND_BACK : Application.COMMAND_NULL;
+      Application.middleBarCommand = Application.COMMAND_NULL;
 
       if (document != null) {
         if (document.showZoomCursor()) {
-          Application.middleBarCommand = 27;
+          Application.middleBarCommand = Application.COMMAND_ZOOM_IN;
         }
         else if (document.isTextboxFocused()) {
-          Application.middleBarCommand = 29;
+          Application.middleBarCommand = Application.COMMAND_EDIT;
         }
         if (document.canZoomOut()) {
           if (Utils.showOverView) {
-            Application.rightBarCommand = 12;
+            Application.rightBarCommand = Application.COMMAND_ZOOM_OUT;
           } else {
             if (currentNavigationIndex > 0 &&
                 ((Object[])navigationStack.elementAt(
                    currentNavigationIndex - 1))[8] == document) {
-              Application.rightBarCommand = 4;
+              Application.rightBarCommand = Application.COMMAND_BACK;
             }
           }
         }
         if (Utils.encodeInternalURL(60).equals(document.url)) {
           String href = document.getFocusTargetURL();
           if (Utils.isAction(href, Utils.URL_ACTION_CWD) || Utils.isAction(href, "get:")) {
-            document.leftBarCommand = 1;
+            document.leftBarCommand = Application.COMMAND_SELECT;
           } else if (Utils.isAction(href, "put:")) {
-            document.leftBarCommand = 7;
+            document.leftBarCommand = Application.COMMAND_SAVE;
           }
         }
         if(document.leftBarCommand >= 0)
@@ -2690,9 +2690,9 @@ class Window {
     if (currentKeyMap == null) {
       log("input",
           "performInputKeyAction called without a loaded keymap!");
-    } else if (keyCode != -6 && keyCode != -7) {
-      if (keyCode == -11 && Utils.inputMethodAuto == INPUT_MULTITAP_GENERIC) {
-        keyCode = 49;
+    } else if (keyCode != Application.KEY_SOFT1 && keyCode != Application.KEY_SOFT2) {
+      if (keyCode == Application.KEY_SYMBOLS && Utils.inputMethodAuto == INPUT_MULTITAP_GENERIC) {
+        keyCode = Canvas.KEY_NUM1;
       }
       
       boolean pendingCharAvailable = (inputPendingChar != -1) &&
@@ -2707,7 +2707,7 @@ class Window {
         doTimeout = processPendingChar(true);
 
       switch (keyCode) {
-      case -8:
+      case Application.KEY_DELETE:
         if (inputSelectAll) {
           inputBuffer = new StringBuffer ();
         } else if ((doTimeout || inputCurrentSelection == -1) &&
@@ -2717,7 +2717,7 @@ class Window {
         inputCurrentSelection = -1;
         break;
 
-      case -5:
+      case Application.KEY_FIRE:
         if (inputBlinkTask != null)
           inputBlinkTask.cancel();
         inputBlinkTask = null;
@@ -2785,7 +2785,7 @@ class Window {
         updateList = false;
         break;
 
-      case 1:
+      case Canvas.UP:
         if (doTimeout)
           break;
         if (inputCurrentSelection < 0)
@@ -2795,7 +2795,7 @@ class Window {
         updateList = inputUrls.size() == 0;
         break;
 
-      case 2:
+      case Canvas.LEFT:
         if (inputCurrentSelection != -1 &&
            inputCurrentSelection < inputUrls.size() - (inputType == INPUT_TYPE_SEARCH ? 1 : 2)) {
           // take over the selected completion
@@ -2805,7 +2805,7 @@ class Window {
         inputCaretPos = Math.max(0, inputCaretPos - 1);
         break;
 
-      case 5:
+      case Canvas.RIGHT:
         if (inputSelectAll)
           inputCaretPos = inputBuffer.length();
         else {
@@ -2823,7 +2823,7 @@ class Window {
         }
         break;
 
-      case 6:
+      case Canvas.DOWN:
         if (doTimeout)
           break;
         if (inputSelectAll)
