@@ -230,9 +230,9 @@ class Window {
           if (fromActionLine) {
             // take over the text already entered on the start page:
             parentWindow.document.scrollToTop(true);
-            Object inp = parentWindow.document.formValues.get("");
-            if ((inp != null) && (inp instanceof String))
-              inputStr = (String)inp;
+            Object startPageInput = parentWindow.document.formValues.get("");
+            if ((startPageInput != null) && (startPageInput instanceof String))
+              inputStr = (String)startPageInput;
           }
           inputBuffer = new StringBuffer(inputStr);
           inputCaretPos = inputBuffer.length();
@@ -1046,8 +1046,8 @@ class Window {
 
   private void submitForm() {
     document.formValues.put("", "1");
-    String p = document.url; // referrer
-    open(document.url, p, document.getFormVariables(), document.files);
+    String referrer = document.url;
+    open(document.url, referrer, document.getFormVariables(), document.files);
   }
 
   private void open(Object[] metadata, String referrer, boolean reload,
@@ -1065,9 +1065,9 @@ class Window {
     if(document != null)
       document.clearSearch();
     // a cached document is reused unless a reload is requested
-    Document d1 = Document.getDocument(metadata);
+    Document cachedDocument = Document.getDocument(metadata);
 
-    if (reload || d1 == null) { // make a new download
+    if (reload || cachedDocument == null) { // make a new download
       loadingDocument = new Document(this);
       loadingDocument.reload = reload;
       loadingDocument.setMetadata(metadata);
@@ -1079,9 +1079,9 @@ class Window {
       }
       loadingDocument.load(referrer, backNavigation);
     } else {
-      d1.setMetadata(metadata);
-      setDocument(d1, keepZoom);
-      stateChanged(d1);
+      cachedDocument.setMetadata(metadata);
+      setDocument(cachedDocument, keepZoom);
+      stateChanged(cachedDocument);
     }
   }
 
@@ -1301,16 +1301,16 @@ class Window {
     return Integer.parseInt(number);
   }
 
-  void moveEntry(Vector v, int d) {
+  void moveEntry(Vector entries, int direction) {
     int from = getFocusedEntryIndex();
-    // the cursor doesn't follow the entry if the neighbour has flag 16 set
-    boolean entryFlagSkip = Utils.entryFlagExists(Utils.getEntry(v, from + (d > 0 ? 1 : -1)),
-                                                  16);
+    // the cursor doesn't follow the entry if the neighbour is a category
+    boolean entryFlagSkip = Utils.entryFlagExists(Utils.getEntry(entries, from + (direction > 0 ? 1 : -1)),
+                                                  Utils.ENTRY_FLAG_CATEGORY);
 
-    Utils.moveEntry(v, from, d);
+    Utils.moveEntry(entries, from, direction);
 
     if(!entryFlagSkip) {
-      performKeyAction(d > 0 ? Canvas.DOWN : Canvas.UP, 0);
+      performKeyAction(direction > 0 ? Canvas.DOWN : Canvas.UP, 0);
     }
 
     skipOneAnimation = true;
@@ -1466,7 +1466,7 @@ class Window {
 
   void pointerPressed(final int px, final int py) {
 
-    int x1, y1;
+    int relX, relY;
     boolean inputWindow = isType(WINDOW_TYPE_INPUT);
     inputPointerDragged = false;
     if (document == null && !inputWindow) {
@@ -1474,8 +1474,8 @@ class Window {
       return;
     }
     // coordinates relative to the window
-    x1 = px - x;
-    y1 = py - y;
+    relX = px - x;
+    relY = py - y;
 
     if (inputWindow) {
       if (inputPendingChar != -1) {
@@ -1488,42 +1488,42 @@ class Window {
       }
 
       if (inputWindow && inputNumLines < inputUrls.size() &&
-          x1 >= contentWidth - 4 &&
-          x1 <= contentWidth - 4 + scrollBarThickness) {
+          relX >= contentWidth - 4 &&
+          relX <= contentWidth - 4 + scrollBarThickness) {
         // pressed somewhere on the scrollbar
-        if (y1 < getVScrollTop(inputWindow))
+        if (relY < getVScrollTop(inputWindow))
           { pointerCapture = 1; inputScrollPos = Math.max(0, inputScrollPos - (
               inputMaxNumLines - 1)); }
-        else if (y1 < getVScrollTop(inputWindow) + getVScrollHeight(inputWindow))
-          { pointerCapture = 2; pointerCaptureScroll = y1; inputPointerTmp = inputScrollPos; }
+        else if (relY < getVScrollTop(inputWindow) + getVScrollHeight(inputWindow))
+          { pointerCapture = 2; pointerCaptureScroll = relY; inputPointerTmp = inputScrollPos; }
         else
           { pointerCapture = 3; inputScrollPos = Math.min(inputUrls.size() - inputNumLines, inputScrollPos + (inputMaxNumLines - 1)); }
       }
       else
-      { pointerCapture = 0; inputPointerY = y1; inputPointerTmp = inputScrollPos; }
+      { pointerCapture = 0; inputPointerY = relY; inputPointerTmp = inputScrollPos; }
       // the dragging of the bars is handled by pointerDragged and pointerReleased
 
-    } else if (x1 >= getContentWidth()) {
-      if (y1 < getVScrollTop(inputWindow))
+    } else if (relX >= getContentWidth()) {
+      if (relY < getVScrollTop(inputWindow))
         { pointerCapture = 1; document.scroll(0, -document.getPageYScrollAmount(), false, true); }
-      else if (y1 < getVScrollTop(inputWindow) + getVScrollHeight(inputWindow))
-        { pointerCapture = 2; pointerCaptureScroll = (y1 - getVScrollTop(inputWindow)); }
+      else if (relY < getVScrollTop(inputWindow) + getVScrollHeight(inputWindow))
+        { pointerCapture = 2; pointerCaptureScroll = (relY - getVScrollTop(inputWindow)); }
       else
         { pointerCapture = 3; document.scroll(0, document.getPageYScrollAmount(), false, true); }
 
-    } else if (y1 >= getContentHeight()) {
+    } else if (relY >= getContentHeight()) {
       // the same thing for the horizontal scroll bar:
-      if (x1 < getHScrollLeft())
+      if (relX < getHScrollLeft())
         { pointerCapture = 4; document.scroll(-document.getPageXScrollAmount(), 0, true, true); }
-      else if (x1 < getHScrollLeft() + getHScrollWidth())
-        { pointerCapture = 5; pointerCaptureScroll = (x1 - getHScrollLeft()); }
+      else if (relX < getHScrollLeft() + getHScrollWidth())
+        { pointerCapture = 5; pointerCaptureScroll = (relX - getHScrollLeft()); }
       else
         { pointerCapture = 6; document.scroll(document.getPageXScrollAmount(), 0, true, true); }
 
     } else {
       // The pointer is inside the window except for an scroll bar area:
       pointerCapture = 0;
-      document.pointerPressed(x1, y1);
+      document.pointerPressed(relX, relY);
     }
   }
 
@@ -1563,10 +1563,10 @@ class Window {
         } else if (!inputPointerDragged) {
           // the pointer was pressed and released on the same row of the
           // completion list
-          int row2 = (inputPointerY - inputCompletionY) / inputRowHeight;
+          int pressedRow = (inputPointerY - inputCompletionY) / inputRowHeight;
           int row = (py - y - inputCompletionY) / inputRowHeight;
 
-          if (row == row2 && row >= 0 && row < inputNumLines) {
+          if (row == pressedRow && row >= 0 && row < inputNumLines) {
             if (inputCurrentSelection == row + inputScrollPos)
               performInputKeyAction(Application.KEY_FIRE, 0);
             else {
@@ -1588,31 +1588,31 @@ class Window {
 
     boolean inputWindow = isType(WINDOW_TYPE_INPUT);
 
-    int x1 = px - x;
-    int y1 = py - y;
+    int relX = px - x;
+    int relY = py - y;
 
     if (inputWindow) {
       if (pointerCapture == 2)
         // dragging the scroll bar
         inputScrollPos = Utils.clamp(inputPointerTmp + (inputUrls.size() - inputNumLines) *
-                       (y1 - pointerCaptureScroll) /
+                       (relY - pointerCaptureScroll) /
                        (inputCompletionsHeight - getVScrollHeight(true)),
                   0, inputUrls.size() - inputNumLines);
-      else if (pointerCapture == 0 && y1 > inputCompletionY
-          && Math.abs(y1 - inputPointerY) > 6) {
+      else if (pointerCapture == 0 && relY > inputCompletionY
+          && Math.abs(relY - inputPointerY) > 6) {
         // dragging the completion list
         inputPointerDragged = true;
-        inputScrollPos = Utils.clamp(inputPointerTmp - 2 * (y1 - inputPointerY)
+        inputScrollPos = Utils.clamp(inputPointerTmp - 2 * (relY - inputPointerY)
                                      / inputRowHeight, 0, inputUrls.size() - inputNumLines);
       }
       repaint();
     } else {
       if (pointerCapture == 2)
-        document.setVScroll(y1 - pointerCaptureScroll, getContentHeight() - getVScrollHeight(inputWindow));
+        document.setVScroll(relY - pointerCaptureScroll, getContentHeight() - getVScrollHeight(inputWindow));
       else if (pointerCapture == 5)
-        document.setHScroll(x1 - pointerCaptureScroll, getContentWidth() - getHScrollWidth());
+        document.setHScroll(relX - pointerCaptureScroll, getContentWidth() - getHScrollWidth());
       else if (pointerCapture == 0)
-        document.pointerDragged(x1, y1);
+        document.pointerDragged(relX, relY);
     }
   }
 
@@ -3008,11 +3008,11 @@ class Window {
           if (Utils.tlds.length() > 0 && inputBuffer.charAt(inputBuffer.length() - 1) == '.' &&
               (dot != inputBuffer.length() - 1 || dot < 3 || (www == -1) || (www == dot - 4)) &&
               (currentInput.indexOf('/', dot) == -1) && (currentInput.indexOf(' ') == -1)) {
-            int nextComma0 = 0, nextComma;
-            while ((nextComma = Utils.tlds.indexOf(',', nextComma0)) != -1) {
-              inputUrls.insertElementAt(currentInput + Utils.tlds.substring(nextComma0, nextComma), 0);
+            int tldStart = 0, nextComma;
+            while ((nextComma = Utils.tlds.indexOf(',', tldStart)) != -1) {
+              inputUrls.insertElementAt(currentInput + Utils.tlds.substring(tldStart, nextComma), 0);
               inputFavIcons.insertElementAt(null, 0);
-              nextComma0 = nextComma + 1;
+              tldStart = nextComma + 1;
             }
           }
         }
@@ -3079,12 +3079,12 @@ class Window {
   }
 
   // inserts the URL in sorted order, ignoring the protocol; duplicates are skipped
-  private void lexicalInsert(String newURL, Vector urls0, Object newfavicon, Vector favicons0) {
+  private void lexicalInsert(String newURL, Vector urls, Object newfavicon, Vector favicons) {
     int protocolEnd = newURL.indexOf("://");
     String newHost = (protocolEnd == -1) ? newURL : newURL.substring(protocolEnd + 3);
 
-    for (int i = 0; i < urls0.size(); i++) {
-      String currentURL = (String) urls0.elementAt(i);
+    for (int i = 0; i < urls.size(); i++) {
+      String currentURL = (String) urls.elementAt(i);
       int protocol = currentURL.indexOf("://");
       String currentHost = (protocol == -1) ? currentURL : currentURL.substring(protocol + 3);
 
@@ -3095,13 +3095,13 @@ class Window {
         return;
       else if (hostComparison < 0 || hostComparison == 0 && ((
           comparison < 0 && (protocol != -1)) || protocolEnd == -1)) {
-        urls0.insertElementAt(newURL, i);
-        favicons0.insertElementAt(newfavicon, i);
+        urls.insertElementAt(newURL, i);
+        favicons.insertElementAt(newfavicon, i);
         return;
       }
     }
-    urls0.addElement(newURL);
-    favicons0.addElement(newfavicon);
+    urls.addElement(newURL);
+    favicons.addElement(newfavicon);
   }
 
   static void log(String topic, String message) {
