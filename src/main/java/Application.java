@@ -758,39 +758,39 @@ class Application extends Canvas implements CommandListener, Runnable
         if (Utils.commandTypeCancelWorkaround) {
             cancelType = Command.ITEM;
         }
-        commands[COMMAND_MENU] = new Command(Utils.getString(28), screenType, 1);
-        commands[COMMAND_SELECT] = new Command(Utils.getString(43), selectType, 1);
-        commands[COMMAND_MANAGE] = new Command(Utils.getString(70), screenType, 1);
-        commands[COMMAND_CANCEL] = new Command(Utils.getString(1), cancelType, 10);
-        commands[COMMAND_STOP] = new Command(Utils.getString(3), stopType, 20);
-        commands[COMMAND_TYPED_URLS] = new Command(Utils.getString(6), Command.ITEM, 20);
-        commands[COMMAND_CURRENT_URL] = new Command(Utils.getString(106), Command.ITEM, 20);
-        commands[COMMAND_CLEAR] = new Command(Utils.getString(19), clearType, 20);
-        commands[COMMAND_RELOAD] = new Command(Utils.getString(5), Command.SCREEN, 20);
-        commands[COMMAND_ZOOM_OUT] = new Command(Utils.getString(4), backType, 10);
-        commands[COMMAND_EXIT] = new Command(Utils.getString(10), Command.EXIT, 10);
-        commands[COMMAND_BACK] = new Command(Utils.getString(4), backType, 10);
-        commands[COMMAND_YES] = new Command(Utils.getString(11), okType, 1);
-        commands[COMMAND_OK] = new Command(Utils.getString(0), okType, 1);
-        commands[COMMAND_NO] = new Command(Utils.getString(12), cancelType, 10);
+        commands[COMMAND_MENU] = new Command(Utils.getString(Utils.STR_ID_MENU), screenType, 1);
+        commands[COMMAND_SELECT] = new Command(Utils.getString(Utils.STR_ID_SELECT), selectType, 1);
+        commands[COMMAND_MANAGE] = new Command(Utils.getString(Utils.STR_ID_MANAGE), screenType, 1);
+        commands[COMMAND_CANCEL] = new Command(Utils.getString(Utils.STR_ID_CANCEL), cancelType, 10);
+        commands[COMMAND_STOP] = new Command(Utils.getString(Utils.STR_ID_STOP), stopType, 20);
+        commands[COMMAND_TYPED_URLS] = new Command(Utils.getString(Utils.STR_ID_TYPED_URLS), Command.ITEM, 20);
+        commands[COMMAND_CURRENT_URL] = new Command(Utils.getString(Utils.STR_ID_CURRENT_ADDRESS), Command.ITEM, 20);
+        commands[COMMAND_CLEAR] = new Command(Utils.getString(Utils.STR_ID_CLEAR), clearType, 20);
+        commands[COMMAND_RELOAD] = new Command(Utils.getString(Utils.STR_ID_RELOAD), Command.SCREEN, 20);
+        commands[COMMAND_ZOOM_OUT] = new Command(Utils.getString(Utils.STR_ID_BACK), backType, 10);
+        commands[COMMAND_EXIT] = new Command(Utils.getString(Utils.STR_ID_EXIT), Command.EXIT, 10);
+        commands[COMMAND_BACK] = new Command(Utils.getString(Utils.STR_ID_BACK), backType, 10);
+        commands[COMMAND_YES] = new Command(Utils.getString(Utils.STR_ID_YES), okType, 1);
+        commands[COMMAND_OK] = new Command(Utils.getString(Utils.STR_ID_OK), okType, 1);
+        commands[COMMAND_NO] = new Command(Utils.getString(Utils.STR_ID_NO), cancelType, 10);
         
-        commands[COMMAND_SAVE] = new Command(Utils.getString(17), Command.SCREEN, 1);
-        commands[COMMAND_ACCEPT] = new Command(Utils.getString(104), Command.SCREEN, 1);
-        commands[COMMAND_SUBMIT] = new Command(Utils.getString(62), Command.SCREEN, 1);
-        commands[COMMAND_MORE] = new Command(Utils.getString(66), Command.SCREEN, 10);
-        commands[COMMAND_CREATE_SEARCH] = new Command(Utils.getString(108), Command.ITEM, 20);
-        commands[COMMAND_LOGIN] = new Command(Utils.getString(21), Command.SCREEN, 1);
-        commands[COMMAND_COPY] = new Command(Utils.getString(109), Command.SCREEN, 1);
-        commands[COMMAND_SIGNUP] = new Command(Utils.getString(135), Command.SCREEN, 1);
-        commands[COMMAND_SIGNED_HELP] = new Command(Utils.getString(35), Command.SCREEN, 1);
-        commands[COMMAND_ZOOM_OUT_LOADING] = new Command(Utils.getString(3), backType, 1);
-        commands[COMMAND_ZOOM_IN] = new Command(Utils.getString(174), Command.SCREEN, 1);
+        commands[COMMAND_SAVE] = new Command(Utils.getString(Utils.STR_ID_SAVE), Command.SCREEN, 1);
+        commands[COMMAND_ACCEPT] = new Command(Utils.getString(Utils.STR_ID_ACCEPT_CMD), Command.SCREEN, 1);
+        commands[COMMAND_SUBMIT] = new Command(Utils.getString(Utils.STR_ID_SUBMIT), Command.SCREEN, 1);
+        commands[COMMAND_MORE] = new Command(Utils.getString(Utils.STR_ID_MORE), Command.SCREEN, 10);
+        commands[COMMAND_CREATE_SEARCH] = new Command(Utils.getString(Utils.STR_ID_CREATE_SEARCH), Command.ITEM, 20);
+        commands[COMMAND_LOGIN] = new Command(Utils.getString(Utils.STR_ID_LOGIN), Command.SCREEN, 1);
+        commands[COMMAND_COPY] = new Command(Utils.getString(Utils.STR_ID_COPY), Command.SCREEN, 1);
+        commands[COMMAND_SIGNUP] = new Command(Utils.getString(Utils.STR_ID_SIGNUP), Command.SCREEN, 1);
+        commands[COMMAND_SIGNED_HELP] = new Command(Utils.getString(Utils.STR_ID_HELP), Command.SCREEN, 1);
+        commands[COMMAND_ZOOM_OUT_LOADING] = new Command(Utils.getString(Utils.STR_ID_STOP), backType, 1);
+        commands[COMMAND_ZOOM_IN] = new Command(Utils.getString(Utils.STR_ID_ZOOM), Command.SCREEN, 1);
         commands[COMMAND_SAME_AS_LEFT] = new Command("", Command.SCREEN, 1);
-        commands[COMMAND_EDIT] = new Command(Utils.getString(15), okType, 1);
-        commands[COMMAND_NEXT_MATCH] = new Command(Utils.getString(142), Command.SCREEN, 1);
-        commands[COMMAND_INPUT_MENU] = new Command(Utils.getString(28), screenType, 1);
-        commands[COMMAND_DELETE] = new Command(Utils.getString(14), cancelType, 10);
-        commands[COMMAND_GO_TO] = new Command(Utils.getString(160), okType, 1);
+        commands[COMMAND_EDIT] = new Command(Utils.getString(Utils.STR_ID_EDIT), okType, 1);
+        commands[COMMAND_NEXT_MATCH] = new Command(Utils.getString(Utils.STR_ID_NEXT), Command.SCREEN, 1);
+        commands[COMMAND_INPUT_MENU] = new Command(Utils.getString(Utils.STR_ID_MENU), screenType, 1);
+        commands[COMMAND_DELETE] = new Command(Utils.getString(Utils.STR_ID_DELETE), cancelType, 10);
+        commands[COMMAND_GO_TO] = new Command(Utils.getString(Utils.STR_ID_GO_TO), okType, 1);
         // The empty placeholder is created only once, because other code compares against this
         // exact instance.
         if (commands[COMMAND_NULL] == null) {
@@ -994,7 +994,7 @@ class Application extends Canvas implements CommandListener, Runnable
                     // Under this workaround a short alert appears before returning to the canvas.
                     // setCurrent(alert, this) already chooses the next screen.
                     if (Utils.textBoxCounterWorkaround) {
-                        Alert alert = new Alert(Config.PRODUCT_NAME, Utils.getString(22), null, AlertType.INFO);
+                        Alert alert = new Alert(Config.PRODUCT_NAME, Utils.getString(Utils.STR_ID_PROCESSING), null, AlertType.INFO);
                         alert.setTimeout(50);
                         Browser.display.setCurrent(alert, this);
                         next = null;
@@ -2154,7 +2154,7 @@ class Application extends Canvas implements CommandListener, Runnable
     }
 
     void showError(String aMessage) {
-        openAlert(Utils.getString(37), aMessage);
+        openAlert(Utils.getString(Utils.STR_ID_ERROR), aMessage);
     }    
 
     boolean isCursorHidden() {
@@ -2466,7 +2466,7 @@ class Application extends Canvas implements CommandListener, Runnable
             int y = 256 * (1 + loadingStage);
             StringBuffer sb;
             if (shouldLoadEULA()) {      // connection test is part of the first start
-                sb = new StringBuffer(Utils.getString(113));
+                sb = new StringBuffer(Utils.getString(Utils.STR_ID_INSTALLING));
                 x += 512 * Config.PROXY_URLS.length;
                 if (Utils.everConnectedSession) {
                     y += 512 * Config.PROXY_URLS.length;
@@ -2484,7 +2484,7 @@ class Application extends Canvas implements CommandListener, Runnable
                     }
                 }
             } else {
-                sb = new StringBuffer(Utils.getString(134));
+                sb = new StringBuffer(Utils.getString(Utils.STR_ID_LOADING_APP));
             }
 
             int pos = (systemWidth - progressWidth) / 2;
@@ -2703,16 +2703,16 @@ class Application extends Canvas implements CommandListener, Runnable
 
                 switch(doc.state) {
                     case 1:
-                        sb.append(Utils.getString(20));
+                        sb.append(Utils.getString(Utils.STR_ID_CONNECTING));
                         flags = MSG_APPEND_DOTS;
                         break;
                     case 2:
-                        sb.append(Utils.getString(22));
+                        sb.append(Utils.getString(Utils.STR_ID_TRANSCODING));
                         flags = MSG_APPEND_DOTS;
                         break;
                     case 3:
                     case 4:
-                        sb.append(Utils.getString(23));
+                        sb.append(Utils.getString(Utils.STR_ID_LOADING));
                         log("progress", (doc.getBytesLoaded() / 1000) + "/" + (maxValue / 1000));
                         sb.append(' ').append(doc.getBytesLoaded() / 1000).append('/').append(maxValue / 1000).append(" kB");
                         break;
@@ -3186,7 +3186,7 @@ class Application extends Canvas implements CommandListener, Runnable
                 continue;
             }
             if (title == null) {
-                title = Utils.getString(40);
+                title = Utils.getString(Utils.STR_ID_ENTER_FORM_VALUE);
             }
             // The title shows the size that was actually granted.
             textBox.setTitle(title + " (" + textBox.getMaxSize() + ")");
@@ -3326,7 +3326,7 @@ class Application extends Canvas implements CommandListener, Runnable
             urlBox.removeCommand(commands[COMMAND_CURRENT_URL]);
             urlBox.removeCommand(commands[COMMAND_EXIT]);
             urlBox.removeCommand(commands[COMMAND_CLEAR]);
-            urlBox.setTitle(Utils.getString(39));
+            urlBox.setTitle(Utils.getString(Utils.STR_ID_ENTER_ADDRESS));
         }
 
         // add commands
@@ -3383,7 +3383,7 @@ class Application extends Canvas implements CommandListener, Runnable
         fixP900SystemExit(urlBox);
         urlBox.setCommandListener(this);
         urlBox.setString("");
-        urlBox.setTitle(Utils.getString(40));
+        urlBox.setTitle(Utils.getString(Utils.STR_ID_ENTER_FORM_VALUE));
 
         Browser.display.setCurrent(urlBox);
         Utils.fixTextBoxValue(urlBox);
@@ -3393,10 +3393,10 @@ class Application extends Canvas implements CommandListener, Runnable
         try {
             // If the URL constraints or 400 characters are refused, a 200 character box without
             // constraints is used.
-            return new TextBox(Utils.getString(39), "www.", 400, TextField.URL | TextField.NON_PREDICTIVE);
+            return new TextBox(Utils.getString(Utils.STR_ID_ENTER_ADDRESS), "www.", 400, TextField.URL | TextField.NON_PREDICTIVE);
         } catch (IllegalArgumentException iae) {
             log("URLBox creation failed, trying 'fail safe' version...");
-            return new TextBox(Utils.getString(39), "www.", 200, 0);
+            return new TextBox(Utils.getString(Utils.STR_ID_ENTER_ADDRESS), "www.", 200, 0);
         }
     }
 
@@ -3409,7 +3409,7 @@ class Application extends Canvas implements CommandListener, Runnable
             setFullScreenMode(false);
         }
 
-        List list = new List(Utils.getString(6), List.IMPLICIT);
+        List list = new List(Utils.getString(Utils.STR_ID_TYPED_URLS), List.IMPLICIT);
         // The newest URL is listed first.
         for (int i = enteredURLs.size() - 1; i >= 0; i--) {
             list.append((String) enteredURLs.elementAt(i), null);

@@ -565,7 +565,7 @@ class Window {
     }
 
     if (Utils.isAction(url, Utils.URL_ACTION_MKDIR)) {
-      Application.openTextBox(Utils.getString(171),
+      Application.openTextBox(Utils.getString(Utils.STR_ID_CREATE_FOLDER),
                               "New_Folder", 0, false);
       return;
     }
@@ -826,11 +826,11 @@ class Window {
                                                                  : 0, path);
 
             if (valid == 1) {
-              Browser.app.showError(Utils.getString(152) + " " + Utils.getString(148));
+              Browser.app.showError(Utils.getString(Utils.STR_ID_ERROR_OCCURRED) + " " + Utils.getString(Utils.STR_ID_COULD_NOT_SAVE_PAGE));
             } else if (valid == 2) {
               Window.this.open("overlay:" + Utils.encodeInternalURL(143), null, null);
             } else {
-              Browser.app.openAlert(Utils.getString(145), Utils.getString(147));
+              Browser.app.openAlert(Utils.getString(Utils.STR_ID_SAVE_PAGE), Utils.getString(Utils.STR_ID_PAGE_SAVED));
             }
           }});
           break;
@@ -944,7 +944,7 @@ class Window {
       break;
 
     case /* open search text box */ 127:
-      Application.openTextBox(Utils.getString(141), lastSearchTerm, 0, false);
+      Application.openTextBox(Utils.getString(Utils.STR_ID_FIND_IN_PAGE), lastSearchTerm, 0, false);
       break;
 
     case /* edit URL */ 130:
@@ -1110,9 +1110,9 @@ class Window {
       }
       Browser.app.stopTimeoutTask();
       if (userActionStop && downloadInProgress)
-        Browser.app.showError(Utils.getString(69) +
-                              Utils.getString(36) + " > " +
-                              Utils.getString(35));
+        Browser.app.showError(Utils.getString(Utils.STR_ID_ERR_CONNECTING) +
+                              Utils.getString(Utils.STR_ID_TOOLS) + " > " +
+                              Utils.getString(Utils.STR_ID_HELP));
     }
   }
 
@@ -3017,11 +3017,11 @@ class Window {
           }
         }
 
-        inputUrls.addElement(Utils.getString(158, inputBuffer.toString()));
+        inputUrls.addElement(Utils.getString(Utils.STR_ID_SEARCH_FOR, inputBuffer.toString()));
         inputFavIcons.addElement(Utils.getEntry(Utils.searchEngines, 0)[2]);
       }
     }
-    inputUrls.addElement(Utils.getString(159));
+    inputUrls.addElement(Utils.getString(Utils.STR_ID_INSERT_SYMBOL));
     inputFavIcons.addElement(null);
 
     if (inputUrls.size() == 0) {
