@@ -2246,11 +2246,11 @@ class Application extends Canvas implements CommandListener, Runnable
         // Recomputes landscapeSoftkeys for the new size without changing the mode.
         setLandscapeMode(Utils.landscapeMode);
         for (int i = 0; i < windows.size(); i++) {
-            Window w1 = (Window) windows.elementAt(i);
-            if (w1.document != null) {
+            Window window = (Window) windows.elementAt(i);
+            if (window.document != null) {
                 // Documents check their scale against the new size before the windows are laid out
                 // again.
-                w1.document.checkScale();
+                window.document.checkScale();
             }
         }
         repositionWindows();
@@ -2639,7 +2639,7 @@ class Application extends Canvas implements CommandListener, Runnable
     {
         boolean haveProgress = true;
         int maxValue = 0;
-        int maxValue2 = 0;
+        int progressValue = 0;
         StringBuffer sb = new StringBuffer();
         int flags = MSG_APPEND_NONE;
 
@@ -2652,10 +2652,10 @@ class Application extends Canvas implements CommandListener, Runnable
         // ORDER: entropy, font progress, file transfer, and at last document progress
         if (Utils.collectingEntropy) {
             maxValue = Utils.WANTED_ENTROPY;
-            maxValue2 = Utils.entropy;
+            progressValue = Utils.entropy;
         } else if (Utils.fontWidthProgress >= 0) {
             maxValue = Utils.fontProgressMax;
-            maxValue2 = Utils.fontWidthProgress;
+            progressValue = Utils.fontWidthProgress;
             flags = MSG_APPEND_PERCENT;
         } else if (Utils.hasFileConnection && (filesys.downloadProgress >= 0 || SocketMaster.uploadProgress >= 0)) {
             // When an upload and a download both run, the one with the larger progress value is
@@ -2663,13 +2663,13 @@ class Application extends Canvas implements CommandListener, Runnable
             boolean upload = (SocketMaster.uploadProgress > filesys.downloadProgress);
 
             maxValue = upload ? SocketMaster.lastPayloadSize : filesys.downloadSize;
-            maxValue2 = (upload ? SocketMaster.uploadProgress : filesys.downloadProgress);
+            progressValue = (upload ? SocketMaster.uploadProgress : filesys.downloadProgress);
 
             rightBarCommand = COMMAND_STOP;
 
             // Sizes are shown in units of 1000 bytes, rounded down: 15500 of 40000 bytes reads
             // 15/40 kB.
-            sb.append((upload ? Utils.getString(172) : Utils.getString(173))).append(" ").append(maxValue2 / 1000).append('/').append(maxValue / 1000).append(" kB");
+            sb.append((upload ? Utils.getString(Utils.STR_ID_UPLOADING) : Utils.getString(Utils.STR_ID_DOWNLOADING))).append(" ").append(progressValue / 1000).append('/').append(maxValue / 1000).append(" kB");
         } else {
             if (findWindow(Window.WINDOW_TYPE_NORMAL) == null) {
                 return false;
@@ -2698,8 +2698,8 @@ class Application extends Canvas implements CommandListener, Runnable
                 }
 
                 maxValue = doc.getProgressMax();
-                maxValue2 = doc.getProgressValue();
-                log("progress", maxValue2 + "/" + maxValue);
+                progressValue = doc.getProgressValue();
+                log("progress", progressValue + "/" + maxValue);
 
                 switch(doc.state) {
                     case 1:
@@ -2844,7 +2844,7 @@ class Application extends Canvas implements CommandListener, Runnable
         }
 
         if (haveProgress) {
-            paintProgress(g, leftWidth, canvasHeight - barHeight, canvasWidth - rightWidth - leftWidth, barHeight, maxValue2, maxValue, sb, flags);
+            paintProgress(g, leftWidth, canvasHeight - barHeight, canvasWidth - rightWidth - leftWidth, barHeight, progressValue, maxValue, sb, flags);
         } else if (middleBarCommand == COMMAND_NULL) {
             // clock or shortcut keys in the middle
             int clockWidth = Utils.getStringWidth(0, clockString);
@@ -2943,10 +2943,10 @@ class Application extends Canvas implements CommandListener, Runnable
             sb.append("...".substring(0, (int)(System.currentTimeMillis() - progressFetchStarted >> 9) & 3));
         }
 
-        String ss = sb.toString();
+        String text = sb.toString();
 
         // If the text does not fit, keep only the part after the message
-        if ((width - textWidth >> 1) + Utils.getStringWidth(0, ss) > width) {
+        if ((width - textWidth >> 1) + Utils.getStringWidth(0, text) > width) {
             // After the delete, sb holds only the dots appended after the message, or an ellipsis
             // when no dots are animated. It is then handed to shortenString() together with the
             // full text.
@@ -2954,12 +2954,12 @@ class Application extends Canvas implements CommandListener, Runnable
             if (flags != MSG_APPEND_DOTS) {
                 sb.insert(0, "...");
             }
-            ss = Utils.shortenString(0, ss, width, sb.toString());
-            textWidth = Utils.getStringWidth(0, ss);
+            text = Utils.shortenString(0, text, width, sb.toString());
+            textWidth = Utils.getStringWidth(0, text);
         }
 
         // Centring uses the width measured without the dots.
-        drawBarString(g, 0, ss, x + width / 2 - textWidth / 2, Graphics.TOP | Graphics.LEFT);
+        drawBarString(g, 0, text, x + width / 2 - textWidth / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     protected synchronized void paint(Graphics invisGraphics)
