@@ -1942,13 +1942,13 @@ class Application extends Canvas implements CommandListener, Runnable
 
         // The captured target gets the drag and release events of this press; while a capture is
         // set, key events are ignored.
-        pointerCapture = (Object) pointerHitTest(x, y);
+        pointerCapture = pointerHitTest(x, y);
         log("pointer", "New pointer capture: " + pointerCapture);
         if (pointerCapture instanceof Command) {
             if (Utils.isAction(commandToURL((Command) pointerCapture), "menu:")) {
                 // menu commands open on press; the menu window then takes the pointer
                 pointerReleased(oX, oY);
-                pointerCapture = (Object) getFocusedWindow();
+                pointerCapture = getFocusedWindow();
                 log("pointer", "New pointer capture: " + pointerCapture);
             }
             repaintProgress();

@@ -1707,14 +1707,14 @@ class Window {
   void repaint() {
     if (Utils.manufacturer == Utils.MANUFACTURER_PALM &&  
        document != null && document.isInternal() ) {
-      Canvas canvas = (Canvas) Browser.app;
+      Canvas canvas = Browser.app;
       canvas.repaint();
       canvas.serviceRepaints();
     }
     else if (Utils.repaintDeadlockWorkaround)
       Task.repaintCanvas();
     else
-      ((Canvas)Browser.app).repaint();
+      Browser.app.repaint();
   }
 
   // Subroutine of Window.paint for windows of menu type.
@@ -2657,7 +2657,7 @@ class Window {
       } else if (((currentKeyMap[0][0] & INPUT_DISABLE_QWERTY_FALLBACK) == 0) &&
                  gameKeyCode >= 32) {
         try {
-          String name = ((Canvas) Browser.app).getKeyName(gameKeyCode);
+          String name = Browser.app.getKeyName(gameKeyCode);
           if ((name.length() == 1 && Character.toLowerCase(name.charAt(0)) == Character
                 .toLowerCase((char) gameKeyCode))
               || (gameKeyCode == 32 && name.toLowerCase().equals("space")))
