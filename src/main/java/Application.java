@@ -1179,10 +1179,10 @@ class Application extends Canvas implements CommandListener, Runnable
                 return KEY_SOFT2;
             }
 
-            if (Utils.sagemSoftKeySwapWorkaround && keyCode == -7) {
+            if (Utils.sagemSoftKeySwapWorkaround && keyCode == KEY_SOFT2) {
                 return KEY_SOFT1;
             }
-            if (Utils.sagemSoftKeySwapWorkaround && keyCode == -6) {
+            if (Utils.sagemSoftKeySwapWorkaround && keyCode == KEY_SOFT1) {
                 return KEY_SOFT2;
             }
 
@@ -1190,8 +1190,8 @@ class Application extends Canvas implements CommandListener, Runnable
                 return KEY_SOFT1;
             }
 
-            if (Utils.amoiStarWorkaround && keyCode == 42 && textName.equals("start")) {
-                return 42;
+            if (Utils.amoiStarWorkaround && keyCode == KEY_STAR && textName.equals("start")) {
+                return KEY_STAR;
             }
 
             if (keyCode == -20 && textName.equals("symbol")) {
