@@ -2248,7 +2248,7 @@ class Window {
         Utils.pushClip(g, x, y, getContentWidth(), getContentHeight());
         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
           if (backBuffer != null) {
-            Graphics tg = backBuffer.getGraphics();
+            Graphics bufferGraphics = backBuffer.getGraphics();
 
             xBackBuffer = (xBackBuffer + dxb) % backBuffer.getWidth();
             if (xBackBuffer < 0)
@@ -2303,15 +2303,15 @@ class Window {
                   // both, vertical and horizontal, wrap around
                   fullRepaint = true;
                 } else {
-                  paintDocument(tg, cX1, cY1, nx - cX1, cY);
-                  paintDocument(tg, nx, cY1, cX - nx + cX1, cY);
+                  paintDocument(bufferGraphics, cX1, cY1, nx - cX1, cY);
+                  paintDocument(bufferGraphics, nx, cY1, cX - nx + cX1, cY);
                 }
               } else if (cY1 < ny && cY1 + cY > ny) {
                 // the area wraps around vertically
-                paintDocument(tg, cX1, cY1, cX, ny - cY1);
-                paintDocument(tg, cX1, ny, cX, cY - ny + cY1);
+                paintDocument(bufferGraphics, cX1, cY1, cX, ny - cY1);
+                paintDocument(bufferGraphics, cX1, ny, cX, cY - ny + cY1);
               } else
-                paintDocument(tg, cX1, cY1, cX, cY);
+                paintDocument(bufferGraphics, cX1, cY1, cX, cY);
             } else
               fullRepaint = true;
 
@@ -2322,20 +2322,20 @@ class Window {
               else
                 xBackBuffer = -xAnim;
               yBackBuffer = 0;
-              tg.setClip(Math.max(0, -xAnim), 0, Math.min(backBuffer.getWidth(),
+              bufferGraphics.setClip(Math.max(0, -xAnim), 0, Math.min(backBuffer.getWidth(),
                   backBuffer.getWidth() - xAnim), backBuffer.getHeight());
-              log("backbuffer", "" + tg.getClipX() + ""
-                  + tg.getClipY() + "" + tg.getClipWidth()
-                  + "" + tg.getClipHeight() + "" + dxb
+              log("backbuffer", "" + bufferGraphics.getClipX() + ""
+                  + bufferGraphics.getClipY() + "" + bufferGraphics.getClipWidth()
+                  + "" + bufferGraphics.getClipHeight() + "" + dxb
                   + "" + dyb + "" + xBackBuffer
                   + "" + yBackBuffer + "" + xAnim
                   + "" + cX1 + "" + cY1 + ""
                   + cX + "" + cY + "" + document.nx
                   + "" + document.ny + "" + document.nw
                   + "" + document.nh);
-              Utils.fillRect(tg, 0, 0, backBuffer.getWidth(), backBuffer
+              Utils.fillRect(bufferGraphics, 0, 0, backBuffer.getWidth(), backBuffer
                   .getHeight(), 0xffffff);
-              document.paint(tg, -xb,-yb);
+              document.paint(bufferGraphics, -xb,-yb);
               // re-instate dimming after the repaint
               reDim();
             }
