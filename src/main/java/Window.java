@@ -132,13 +132,13 @@ class Window {
 
   // the y coordinate when the user pressed the screen, relative to the window.
   // This is to support dragging of the completion list.
-  int inputPointerY, inputPointerTmp;
+  int inputPointerY, inputPointerScrollPos;
   boolean inputPointerDragged; // did we drag on the input box yet?
 
   char[] inputUrlChars; // buffer as an array of chars
   String inputString; // buffer as a string.
   int inputUrlWidth; // width of the URL so far entered into the text field
-  int InputPendingCharWidth, inputCaretPixelPos; // width of the next char that
+  int inputPendingCharWidth, inputCaretPixelPos; // width of the next char that
                                                  // will get entered
   // and the distance of the caret to the beginning of the inputBuffer
   int inputMaxNumLines, inputNumLines, inputCompletionsHeight, inputFieldWidth;
@@ -1495,12 +1495,12 @@ class Window {
           { pointerCapture = 1; inputScrollPos = Math.max(0, inputScrollPos - (
               inputMaxNumLines - 1)); }
         else if (relY < getVScrollTop(inputWindow) + getVScrollHeight(inputWindow))
-          { pointerCapture = 2; pointerCaptureScroll = relY; inputPointerTmp = inputScrollPos; }
+          { pointerCapture = 2; pointerCaptureScroll = relY; inputPointerScrollPos = inputScrollPos; }
         else
           { pointerCapture = 3; inputScrollPos = Math.min(inputUrls.size() - inputNumLines, inputScrollPos + (inputMaxNumLines - 1)); }
       }
       else
-      { pointerCapture = 0; inputPointerY = relY; inputPointerTmp = inputScrollPos; }
+      { pointerCapture = 0; inputPointerY = relY; inputPointerScrollPos = inputScrollPos; }
       // the dragging of the bars is handled by pointerDragged and pointerReleased
 
     } else if (relX >= getContentWidth()) {
@@ -1594,7 +1594,7 @@ class Window {
     if (inputWindow) {
       if (pointerCapture == 2)
         // dragging the scroll bar
-        inputScrollPos = Utils.clamp(inputPointerTmp + (inputUrls.size() - inputNumLines) *
+        inputScrollPos = Utils.clamp(inputPointerScrollPos + (inputUrls.size() - inputNumLines) *
                        (relY - pointerCaptureScroll) /
                        (inputCompletionsHeight - getVScrollHeight(true)),
                   0, inputUrls.size() - inputNumLines);
@@ -1602,7 +1602,7 @@ class Window {
           && Math.abs(relY - inputPointerY) > 6) {
         // dragging the completion list
         inputPointerDragged = true;
-        inputScrollPos = Utils.clamp(inputPointerTmp - 2 * (relY - inputPointerY)
+        inputScrollPos = Utils.clamp(inputPointerScrollPos - 2 * (relY - inputPointerY)
                                      / inputRowHeight, 0, inputUrls.size() - inputNumLines);
       }
       repaint();
@@ -2068,7 +2068,7 @@ class Window {
         g.setColor(skin[62]);
         g.fillRect(x + 3 + inputFieldPadLeft + inputPaintOffset +
                    inputCaretPixelPos,
-                   yCurrent + 8, InputPendingCharWidth + 2, inputFontHeight);
+                   yCurrent + 8, inputPendingCharWidth + 2, inputFontHeight);
 
         char[] oneCharBuffer = new char[1];
         oneCharBuffer[0] = (char) inputPendingChar;
@@ -2090,14 +2090,14 @@ class Window {
       Utils.pushClip(g, x + 4 + inputFieldPadLeft, yCurrent + 6, inputFieldWidth -
                      inputFieldPadLeft + 2, inputRowHeight + 2);
       g.setColor(0xff000000);
-      if (InputPendingCharWidth > 0 && inputCaretPos < inputUrlChars.length) {
+      if (inputPendingCharWidth > 0 && inputCaretPos < inputUrlChars.length) {
         Utils.drawChars(g, /* Font.PLAIN */ 0, inputUrlChars, 0, inputCaretPos, x +
                         4 + inputFieldPadLeft + inputPaintOffset, yCurrent + 8,
                         20);
         Utils.drawChars(g, /* Font.PLAIN */ 0, inputUrlChars, inputCaretPos,
                         inputUrlChars.length - inputCaretPos, x + 4 +
                         inputFieldPadLeft + inputPaintOffset + inputCaretPixelPos +
-                        InputPendingCharWidth, yCurrent + 8, 20);
+                        inputPendingCharWidth, yCurrent + 8, 20);
       } else {
         if (inputSelectAll) {
           Utils.fillRect(g, x + 4 + inputFieldPadLeft + inputPaintOffset,
@@ -2930,7 +2930,7 @@ class Window {
 
     inputCaretPos = Math.min(inputCaretPos, inputBuffer.length());
     inputUrlWidth = Utils.getStringWidth(/* Font.PLAIN */0, inputString);
-    InputPendingCharWidth = (inputPendingChar == -1) ? 0 :
+    inputPendingCharWidth = (inputPendingChar == -1) ? 0 :
                             Utils.getCharWidth(/* Font.PLAIN */0, (char) inputPendingChar);
     inputCaretPixelPos = Utils.getCharsWidth(/* Font.PLAIN */0, inputUrlChars, 0,
                                              inputCaretPos);
@@ -2959,7 +2959,7 @@ class Window {
                                   inputFieldWidth / 10) + 2;
     inputPaintOffset = Utils.clamp(inputPaintOffset, -inputCaretPixelPos,
                 inputFieldWidth - inputFieldPadLeft - inputFieldPadRight -
-                inputCaretPixelPos - InputPendingCharWidth);
+                inputCaretPixelPos - inputPendingCharWidth);
     inputPaintOffset = Math.max(inputPaintOffset, Math.min(0,
                 inputFieldWidth - inputFieldPadLeft - inputFieldPadRight - inputUrlWidth));
     // make sure that the selection is visible:
