@@ -2176,9 +2176,9 @@ class Application extends Canvas implements CommandListener, Runnable
      * window points to "myopera:///b/g/".
      */
     private boolean hideCopyLabel() {
-        Window cw = findWindow(Window.WINDOW_TYPE_NORMAL);
-        if (cw != null && cw.document != null) {
-            String action = cw.document.getFocusTargetURL();
+        Window contentWindow = findWindow(Window.WINDOW_TYPE_NORMAL);
+        if (contentWindow != null && contentWindow.document != null) {
+            String action = contentWindow.document.getFocusTargetURL();
             if (action == null || !action.startsWith("myopera:///b/g/")) {
                 return true;
             }
@@ -2440,9 +2440,9 @@ class Application extends Canvas implements CommandListener, Runnable
             if (cobrandSplash != null && cobrandSplash.getHeight() <= iconSpace) {
                 // The co-brand image is centred around 40 % of the height but kept at least 15
                 // pixels above the icon area.
-                int spos = Utils.clamp((systemHeight * 40 / 100) - cobrandSplash.getHeight() / 2, 0, iconSpace - 15 - cobrandSplash.getHeight());
-                g.drawImage(cobrandSplash, systemWidth / 2, spos, Graphics.TOP | Graphics.HCENTER);
-                int gap = iconSpace - spos - cobrandSplash.getHeight();
+                int cobrandY = Utils.clamp((systemHeight * 40 / 100) - cobrandSplash.getHeight() / 2, 0, iconSpace - 15 - cobrandSplash.getHeight());
+                g.drawImage(cobrandSplash, systemWidth / 2, cobrandY, Graphics.TOP | Graphics.HCENTER);
+                int gap = iconSpace - cobrandY - cobrandSplash.getHeight();
                 if (gap < 15) {
                     int centered = iconSpace + (15 - gap) / 2;
                 }
