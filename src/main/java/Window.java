@@ -2634,14 +2634,14 @@ class Window {
       // we go backwards, so that the mappings added last win:
       for (int i = currentKeyMap.length - 1; i > 0; --i) {
         if (currentKeyMap[i][0] == (char) gameKeyCode) {
-          int l = currentKeyMap[i].length - 1;
+          int lastIndex = currentKeyMap[i].length - 1;
           // long-tap events just trigger the last character
-          if(longEvent && l > 1)
-            return currentKeyMap[i][l];
-          for (int j = 1; j < l && inputPendingChar != -1; ++j)
+          if(longEvent && lastIndex > 1)
+            return currentKeyMap[i][lastIndex];
+          for (int j = 1; j < lastIndex && inputPendingChar != -1; ++j)
             if (currentKeyMap[i][j] == (char) inputPendingChar)
               return currentKeyMap[i][j + 1];
-          if (l > 0)
+          if (lastIndex > 0)
             return currentKeyMap[i][1];
           else
             return -1;
