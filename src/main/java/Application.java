@@ -375,7 +375,7 @@ class Application extends Canvas implements CommandListener, Runnable
             // Fewer than 10 draws, or 87 on manufacturer 0, turns animations off.
             int determinePoint = 10;
 
-            if (Utils.manufacturer == 0) {
+            if (Utils.manufacturer == Utils.MANUFACTURER_NOKIA) {
                 determinePoint = 87;
             }
 
@@ -398,9 +398,9 @@ class Application extends Canvas implements CommandListener, Runnable
             Window.scrollBarThickness = Math.max(6, Math.min(systemWidth, systemHeight) / 26);
         }
 
-        // The first window, of type 1, must exist before readState() and before the first page
+        // The first window, a normal one, must exist before readState() and before the first page
         // opens.
-        windows.addElement(new Window(1, null));
+        windows.addElement(new Window(Window.WINDOW_TYPE_NORMAL, null));
         readState();
         Utils.findAvailableMemory();
         
@@ -504,14 +504,14 @@ class Application extends Canvas implements CommandListener, Runnable
             // move in landscape unless on a touch screen without landscapeSoftkeysOnTouchscreen.
             // One workaround flag inverts this on screens wider than 300 pixels, and the
             // auto-rotation flag turns it on whenever the screen is wider than tall.
-            boolean r = enable && (!Utils.hasPointerEvents || Utils.landscapeSoftkeysOnTouchscreen);
-            boolean s = (systemWidth > 300);
-            Utils.landscapeSoftkeys = (r ^ (Utils.nokiaCommuicatorSoftkeysWorkaround && s)) || (Utils.nokiaE66AutoRotation && (systemWidth > systemHeight));
+            boolean moveSoftkeys = enable && (!Utils.hasPointerEvents || Utils.landscapeSoftkeysOnTouchscreen);
+            boolean wideScreen = (systemWidth > 300);
+            Utils.landscapeSoftkeys = (moveSoftkeys ^ (Utils.nokiaCommuicatorSoftkeysWorkaround && wideScreen)) || (Utils.nokiaE66AutoRotation && (systemWidth > systemHeight));
         }
     }
 
     private void reloadOnSizeChanged() {
-        Window w = findWindow(1);
+        Window w = findWindow(Window.WINDOW_TYPE_NORMAL);
         if (w != null && w.document != null) {
             // Local documents reload when their width differs from the canvas. Other documents
             // only prompt, and only when wider than the canvas with askForReload set.
@@ -538,7 +538,7 @@ class Application extends Canvas implements CommandListener, Runnable
         // manufacturer 6.
         barHeight = Math.max(Utils.getBarFontHeight(0), Utils.getBarFontHeight(1)) + 3;
         headlineHeight = Math.max(10, Utils.getFontHeight(1)) + 3;
-        if (Utils.hasPointerEvents && Utils.manufacturer != 6) {
+        if (Utils.hasPointerEvents && Utils.manufacturer != Utils.MANUFACTURER_PALM) {
             barHeight += 4;
         }
 
@@ -736,10 +736,10 @@ class Application extends Canvas implements CommandListener, Runnable
         // Command types decide where the platform places each command. They vary by manufacturer
         // and workaround, and later rules override earlier ones.
         switch (Utils.manufacturer) {
-            case 2:
+            case Utils.MANUFACTURER_SIEMENS:
                 cancelType = Command.ITEM;
                 break;
-            case 3:
+            case Utils.MANUFACTURER_SONYERICSSON:
                 cancelType = Command.BACK;
                 break;
             default:
@@ -758,39 +758,39 @@ class Application extends Canvas implements CommandListener, Runnable
         if (Utils.commandTypeCancelWorkaround) {
             cancelType = Command.ITEM;
         }
-        commands[COMMAND_MENU] = new Command(Utils.getString(28), screenType, 1);
-        commands[COMMAND_SELECT] = new Command(Utils.getString(43), selectType, 1);
-        commands[COMMAND_MANAGE] = new Command(Utils.getString(70), screenType, 1);
-        commands[COMMAND_CANCEL] = new Command(Utils.getString(1), cancelType, 10);
-        commands[COMMAND_STOP] = new Command(Utils.getString(3), stopType, 20);
-        commands[COMMAND_TYPED_URLS] = new Command(Utils.getString(6), Command.ITEM, 20);
-        commands[COMMAND_CURRENT_URL] = new Command(Utils.getString(106), Command.ITEM, 20);
-        commands[COMMAND_CLEAR] = new Command(Utils.getString(19), clearType, 20);
-        commands[COMMAND_RELOAD] = new Command(Utils.getString(5), Command.SCREEN, 20);
-        commands[COMMAND_ZOOM_OUT] = new Command(Utils.getString(4), backType, 10);
-        commands[COMMAND_EXIT] = new Command(Utils.getString(10), Command.EXIT, 10);
-        commands[COMMAND_BACK] = new Command(Utils.getString(4), backType, 10);
-        commands[COMMAND_YES] = new Command(Utils.getString(11), okType, 1);
-        commands[COMMAND_OK] = new Command(Utils.getString(0), okType, 1);
-        commands[COMMAND_NO] = new Command(Utils.getString(12), cancelType, 10);
+        commands[COMMAND_MENU] = new Command(Utils.getString(Utils.STR_ID_MENU), screenType, 1);
+        commands[COMMAND_SELECT] = new Command(Utils.getString(Utils.STR_ID_SELECT), selectType, 1);
+        commands[COMMAND_MANAGE] = new Command(Utils.getString(Utils.STR_ID_MANAGE), screenType, 1);
+        commands[COMMAND_CANCEL] = new Command(Utils.getString(Utils.STR_ID_CANCEL), cancelType, 10);
+        commands[COMMAND_STOP] = new Command(Utils.getString(Utils.STR_ID_STOP), stopType, 20);
+        commands[COMMAND_TYPED_URLS] = new Command(Utils.getString(Utils.STR_ID_TYPED_URLS), Command.ITEM, 20);
+        commands[COMMAND_CURRENT_URL] = new Command(Utils.getString(Utils.STR_ID_CURRENT_ADDRESS), Command.ITEM, 20);
+        commands[COMMAND_CLEAR] = new Command(Utils.getString(Utils.STR_ID_CLEAR), clearType, 20);
+        commands[COMMAND_RELOAD] = new Command(Utils.getString(Utils.STR_ID_RELOAD), Command.SCREEN, 20);
+        commands[COMMAND_ZOOM_OUT] = new Command(Utils.getString(Utils.STR_ID_BACK), backType, 10);
+        commands[COMMAND_EXIT] = new Command(Utils.getString(Utils.STR_ID_EXIT), Command.EXIT, 10);
+        commands[COMMAND_BACK] = new Command(Utils.getString(Utils.STR_ID_BACK), backType, 10);
+        commands[COMMAND_YES] = new Command(Utils.getString(Utils.STR_ID_YES), okType, 1);
+        commands[COMMAND_OK] = new Command(Utils.getString(Utils.STR_ID_OK), okType, 1);
+        commands[COMMAND_NO] = new Command(Utils.getString(Utils.STR_ID_NO), cancelType, 10);
         
-        commands[COMMAND_SAVE] = new Command(Utils.getString(17), Command.SCREEN, 1);
-        commands[COMMAND_ACCEPT] = new Command(Utils.getString(104), Command.SCREEN, 1);
-        commands[COMMAND_SUBMIT] = new Command(Utils.getString(62), Command.SCREEN, 1);
-        commands[COMMAND_MORE] = new Command(Utils.getString(66), Command.SCREEN, 10);
-        commands[COMMAND_CREATE_SEARCH] = new Command(Utils.getString(108), Command.ITEM, 20);
-        commands[COMMAND_LOGIN] = new Command(Utils.getString(21), Command.SCREEN, 1);
-        commands[COMMAND_COPY] = new Command(Utils.getString(109), Command.SCREEN, 1);
-        commands[COMMAND_SIGNUP] = new Command(Utils.getString(135), Command.SCREEN, 1);
-        commands[COMMAND_SIGNED_HELP] = new Command(Utils.getString(35), Command.SCREEN, 1);
-        commands[COMMAND_ZOOM_OUT_LOADING] = new Command(Utils.getString(3), backType, 1);
-        commands[COMMAND_ZOOM_IN] = new Command(Utils.getString(174), Command.SCREEN, 1);
+        commands[COMMAND_SAVE] = new Command(Utils.getString(Utils.STR_ID_SAVE), Command.SCREEN, 1);
+        commands[COMMAND_ACCEPT] = new Command(Utils.getString(Utils.STR_ID_ACCEPT_CMD), Command.SCREEN, 1);
+        commands[COMMAND_SUBMIT] = new Command(Utils.getString(Utils.STR_ID_SUBMIT), Command.SCREEN, 1);
+        commands[COMMAND_MORE] = new Command(Utils.getString(Utils.STR_ID_MORE), Command.SCREEN, 10);
+        commands[COMMAND_CREATE_SEARCH] = new Command(Utils.getString(Utils.STR_ID_CREATE_SEARCH), Command.ITEM, 20);
+        commands[COMMAND_LOGIN] = new Command(Utils.getString(Utils.STR_ID_LOGIN), Command.SCREEN, 1);
+        commands[COMMAND_COPY] = new Command(Utils.getString(Utils.STR_ID_COPY), Command.SCREEN, 1);
+        commands[COMMAND_SIGNUP] = new Command(Utils.getString(Utils.STR_ID_SIGNUP), Command.SCREEN, 1);
+        commands[COMMAND_SIGNED_HELP] = new Command(Utils.getString(Utils.STR_ID_HELP), Command.SCREEN, 1);
+        commands[COMMAND_ZOOM_OUT_LOADING] = new Command(Utils.getString(Utils.STR_ID_STOP), backType, 1);
+        commands[COMMAND_ZOOM_IN] = new Command(Utils.getString(Utils.STR_ID_ZOOM), Command.SCREEN, 1);
         commands[COMMAND_SAME_AS_LEFT] = new Command("", Command.SCREEN, 1);
-        commands[COMMAND_EDIT] = new Command(Utils.getString(15), okType, 1);
-        commands[COMMAND_NEXT_MATCH] = new Command(Utils.getString(142), Command.SCREEN, 1);
-        commands[COMMAND_INPUT_MENU] = new Command(Utils.getString(28), screenType, 1);
-        commands[COMMAND_DELETE] = new Command(Utils.getString(14), cancelType, 10);
-        commands[COMMAND_GO_TO] = new Command(Utils.getString(160), okType, 1);
+        commands[COMMAND_EDIT] = new Command(Utils.getString(Utils.STR_ID_EDIT), okType, 1);
+        commands[COMMAND_NEXT_MATCH] = new Command(Utils.getString(Utils.STR_ID_NEXT), Command.SCREEN, 1);
+        commands[COMMAND_INPUT_MENU] = new Command(Utils.getString(Utils.STR_ID_MENU), screenType, 1);
+        commands[COMMAND_DELETE] = new Command(Utils.getString(Utils.STR_ID_DELETE), cancelType, 10);
+        commands[COMMAND_GO_TO] = new Command(Utils.getString(Utils.STR_ID_GO_TO), okType, 1);
         // The empty placeholder is created only once, because other code compares against this
         // exact instance.
         if (commands[COMMAND_NULL] == null) {
@@ -947,7 +947,7 @@ class Application extends Canvas implements CommandListener, Runnable
                     }
                     if (command == commands[COMMAND_CREATE_SEARCH]) {
                         openURL(Utils.encodeInternalURL(47));
-                    } else if (getFocusedWindow().isType(16)) {
+                    } else if (getFocusedWindow().isType(Window.WINDOW_TYPE_INPUT)) {
                         getFocusedWindow().setInput(value, false);
                     } else if (Utils.decodeInternalURL(getFocusedDocument().url) == 109) {
                         // search with the current search engine
@@ -955,33 +955,33 @@ class Application extends Canvas implements CommandListener, Runnable
                     } else if (getFocusedWindow().lastAction == 127) {
                         // find in page
                         try {
-                            Document d1 = getFocusedDocument();
-                            Window w1 = getFocusedWindow();
+                            Document doc = getFocusedDocument();
+                            Window win = getFocusedWindow();
                             // No match opens an overlay. Otherwise the view scrolls to the first
                             // match, and the bar shows next-match and stop while the previous
                             // commands are kept in the document.
-                            if (d1.searchInPage(value) == 0) {
-                                w1.open("overlay:" + Utils.encodeInternalURL(46), null, null);
+                            if (doc.searchInPage(value) == 0) {
+                                win.open("overlay:" + Utils.encodeInternalURL(46), null, null);
                             } else {
-                                d1.scrollToMatch(1);
-                                w1.searchMode = true;
-                                d1.prevLeftBarCommand = d1.leftBarCommand;
-                                d1.prevRightBarCommand = d1.rightBarCommand;
-                                d1.leftBarCommand = COMMAND_NEXT_MATCH;
-                                d1.rightBarCommand = COMMAND_STOP;
+                                doc.scrollToMatch(1);
+                                win.searchMode = true;
+                                doc.prevLeftBarCommand = doc.leftBarCommand;
+                                doc.prevRightBarCommand = doc.rightBarCommand;
+                                doc.leftBarCommand = COMMAND_NEXT_MATCH;
+                                doc.rightBarCommand = COMMAND_STOP;
                             }
                         } catch (Throwable t) {
                             log("exception", "Exception for search: " + t);
                         }
                     } else if (Utils.decodeInternalURL(getFocusedDocument().url) == 60) {
                         // creating folder
-                        final String finalVal = value;
+                        final String folderName = value;
                         // The folder is created on a separate thread, so file access does not run
                         // inside this synchronized handler. The window is reloaded afterwards to
                         // list the new folder.
                         Utils.runAsNewThread(new Runnable() {
                             public void run() {
-                                filesys.mkdir(finalVal);
+                                filesys.mkdir(folderName);
                                 getFocusedWindow().reload();
                                 getFocusedWindow().reposition();
                             }
@@ -994,7 +994,7 @@ class Application extends Canvas implements CommandListener, Runnable
                     // Under this workaround a short alert appears before returning to the canvas.
                     // setCurrent(alert, this) already chooses the next screen.
                     if (Utils.textBoxCounterWorkaround) {
-                        Alert alert = new Alert(Config.PRODUCT_NAME, Utils.getString(22), null, AlertType.INFO);
+                        Alert alert = new Alert(Config.PRODUCT_NAME, Utils.getString(Utils.STR_ID_PROCESSING), null, AlertType.INFO);
                         alert.setTimeout(50);
                         Browser.display.setCurrent(alert, this);
                         next = null;
@@ -1007,7 +1007,7 @@ class Application extends Canvas implements CommandListener, Runnable
                     openEnteredURLList();
                 } else if (command == commands[COMMAND_CURRENT_URL]) {
                     try {
-                        Window w = findWindow(1);
+                        Window w = findWindow(Window.WINDOW_TYPE_NORMAL);
                         if (Utils.decodeInternalURL(w.document.url) == -1) {
                             urlBox.setString(w.document.url);
                         }
@@ -1082,12 +1082,12 @@ class Application extends Canvas implements CommandListener, Runnable
     
     void setSelectCommand(boolean select) {
         // Select is removed only if it is not wanted and is not the left bar command. It is added
-        // only when the middle bar is empty, go-to is not on the left, and a type 8 window does
+        // only when the middle bar is empty, go-to is not on the left, and an overlay does
         // not show save on the left. The wish is recorded either way.
         if((!select && leftBarCommand != COMMAND_SELECT)) {
             removeCommand(commands[COMMAND_SELECT]);
         } else if((leftBarCommand != COMMAND_GO_TO) && middleBarCommand == COMMAND_NULL &&
-                (!getFocusedWindow().isType(8) || leftBarCommand != COMMAND_SAVE)) {
+                (!getFocusedWindow().isType(Window.WINDOW_TYPE_OVERLAY) || leftBarCommand != COMMAND_SAVE)) {
             addCommand(commands[COMMAND_SELECT]);
         }
         selectCommandPresent = select;
@@ -1098,7 +1098,7 @@ class Application extends Canvas implements CommandListener, Runnable
      */
     boolean directInputModeActive() {
         Window win = getFocusedWindow();
-        return (win != null) && win.isType(16);
+        return (win != null) && win.isType(Window.WINDOW_TYPE_INPUT);
     }
 
     /**
@@ -1113,16 +1113,16 @@ class Application extends Canvas implements CommandListener, Runnable
         }
 
         // back/clear keys act as the right softkey, or the left one in landscape mode
-        int bsocmd = KEY_SOFT2;
+        int backKeyCode = KEY_SOFT2;
         if (Utils.landscapeMode) {
-            bsocmd = KEY_SOFT1;
+            backKeyCode = KEY_SOFT1;
         }
-        int softBack = bsocmd;
+        int softBack = backKeyCode;
         // With the manage command on the left bar, or in inline edit, clear and back keys act as
         // delete instead of a softkey. softBack keeps the softkey mapping for the symbols key rule
         // below.
         if (leftBarCommand == COMMAND_MANAGE || noAmbiguity) {
-            bsocmd = KEY_DELETE;
+            backKeyCode = KEY_DELETE;
         }
         
         String name = null;
@@ -1145,7 +1145,7 @@ class Application extends Canvas implements CommandListener, Runnable
         }
 
 
-        if (Utils.manufacturer == 3) {
+        if (Utils.manufacturer == Utils.MANUFACTURER_SONYERICSSON) {
             if (keyCode == -14) {
                 return KEY_SOFT1;
             }
@@ -1179,10 +1179,10 @@ class Application extends Canvas implements CommandListener, Runnable
                 return KEY_SOFT2;
             }
 
-            if (Utils.sagemSoftKeySwapWorkaround && keyCode == -7) {
+            if (Utils.sagemSoftKeySwapWorkaround && keyCode == KEY_SOFT2) {
                 return KEY_SOFT1;
             }
-            if (Utils.sagemSoftKeySwapWorkaround && keyCode == -6) {
+            if (Utils.sagemSoftKeySwapWorkaround && keyCode == KEY_SOFT1) {
                 return KEY_SOFT2;
             }
 
@@ -1190,8 +1190,8 @@ class Application extends Canvas implements CommandListener, Runnable
                 return KEY_SOFT1;
             }
 
-            if (Utils.amoiStarWorkaround && keyCode == 42 && textName.equals("start")) {
-                return 42;
+            if (Utils.amoiStarWorkaround && keyCode == KEY_STAR && textName.equals("start")) {
+                return KEY_STAR;
             }
 
             if (keyCode == -20 && textName.equals("symbol")) {
@@ -1210,7 +1210,7 @@ class Application extends Canvas implements CommandListener, Runnable
             }
 
             if (textName.equals("clear") || textName.equals("backspace") || textName.equals("back")) {
-                return bsocmd;
+                return backKeyCode;
             }
 
             if (textName.equals("select") || textName.equals("ok")
@@ -1261,7 +1261,7 @@ class Application extends Canvas implements CommandListener, Runnable
                 }
 
                 if (keyCode == 8) {
-                    return bsocmd;
+                    return backKeyCode;
                 }
             }
 
@@ -1275,10 +1275,10 @@ class Application extends Canvas implements CommandListener, Runnable
             }
         }
 
-		if (keyCode == -11 && Utils.manufacturer == 0) {
+		if (keyCode == -11 && Utils.manufacturer == Utils.MANUFACTURER_NOKIA) {
             return 0;
         }
-        if (keyCode == -22 && Utils.manufacturer == 2) {
+        if (keyCode == -22 && Utils.manufacturer == Utils.MANUFACTURER_SIEMENS) {
             return 0;
         }
 
@@ -1318,7 +1318,7 @@ class Application extends Canvas implements CommandListener, Runnable
             case -16:
             case -19:
             case -204:
-                return bsocmd;
+                return backKeyCode;
             default:
                 break;
         }
@@ -1469,9 +1469,9 @@ class Application extends Canvas implements CommandListener, Runnable
             shortcutHelpTask.cancel();
             shortcutHelpTask = null;
         }
-        // If the focused type 8 window shows internal page 76, it is closed and true is returned,
+        // If the focused overlay shows internal page 76, it is closed and true is returned,
         // so the caller treats the event as consumed.
-        if (getFocusedWindow().isType(8) &&
+        if (getFocusedWindow().isType(Window.WINDOW_TYPE_OVERLAY) &&
                 getFocusedDocument().url.equals(Utils.encodeInternalURL(76))) {
             closeWindow(getFocusedWindow());
             result = true;
@@ -1502,7 +1502,7 @@ class Application extends Canvas implements CommandListener, Runnable
         }
 
         // On manufacturer 3 the symbols key acts as Back.
-        if (Utils.manufacturer == 3 && keyCode == KEY_SYMBOLS) {
+        if (Utils.manufacturer == Utils.MANUFACTURER_SONYERICSSON && keyCode == KEY_SYMBOLS) {
             commandAction(commands[COMMAND_BACK], this);
             return;
         }
@@ -1514,8 +1514,8 @@ class Application extends Canvas implements CommandListener, Runnable
         // Clears the window's last action before this key is handled.
         win.lastAction = -1;            // Reset action
 
-        // Shortcuts work on type 1 windows, and on type 8 windows for every key except the arrows.
-        if (win.isType(1) || (win.isType(8) && !isArrowKey(keyCode))) {
+        // Shortcuts work on normal windows, and on overlays for every key except the arrows.
+        if (win.isType(Window.WINDOW_TYPE_NORMAL) || (win.isType(Window.WINDOW_TYPE_OVERLAY) && !isArrowKey(keyCode))) {
             int prefix = getShortcutPrefix();
             // A pending prefix consumes this key in every case; the shortcut URL is opened only
             // once the EULA has been accepted.
@@ -1530,7 +1530,7 @@ class Application extends Canvas implements CommandListener, Runnable
             } else if (!Utils.noDpadWorkaround && (keyCode == KEY_POUND || keyCode == KEY_STAR)) {
                 // prefix key of a shortcut
                 if (Utils.everAcceptedEULA && !delaySplash && !progressVisible()
-                        && win.isType(1)
+                        && win.isType(Window.WINDOW_TYPE_NORMAL)
                         && Utils.decodeInternalURL(getCurrentURL()) != 73
                         && !getCurrentURL().startsWith("sk:")) {
                     shortcutPrefix = keyCode;
@@ -1681,7 +1681,7 @@ class Application extends Canvas implements CommandListener, Runnable
                 }
             }
 
-            if (Utils.manufacturer == -1 && keyCode == (lastKeyPressed + 100)) {
+            if (Utils.manufacturer == Utils.MANUFACTURER_UNKNOWN && keyCode == (lastKeyPressed + 100)) {
                 getKeyName(keyCode);
             }
 
@@ -1692,7 +1692,7 @@ class Application extends Canvas implements CommandListener, Runnable
             // Remembered so that keyReleased() can ignore releases of other keys.
             lastKeyPressed = keyCode;
 
-            if (keyCode == KEY_SYMBOLS && Utils.manufacturer == 3) {
+            if (keyCode == KEY_SYMBOLS && Utils.manufacturer == Utils.MANUFACTURER_SONYERICSSON) {
                 // See workaround in translateKeyCode()
                 Utils.keyUpDownEventsSwapWorkaround = true;
             }
@@ -1763,7 +1763,7 @@ class Application extends Canvas implements CommandListener, Runnable
         if (Utils.keyUpDownEventsSwapWorkaround && !isRepeatableKey(key)) {
             updateKeySequence(key);
             performKeyAction(key, 0);
-            if (key == KEY_SYMBOLS && Utils.manufacturer == 3) {
+            if (key == KEY_SYMBOLS && Utils.manufacturer == Utils.MANUFACTURER_SONYERICSSON) {
                 // The swap mode that keyPressed() turned on for the symbols key ends once that key
                 // has been handled.
                 Utils.keyUpDownEventsSwapWorkaround = false;
@@ -1840,35 +1840,35 @@ class Application extends Canvas implements CommandListener, Runnable
         }
 
         if (y > canvasHeight - barHeight || (Utils.landscapeSoftkeys && y < barHeight)) {
-            int c1w = Utils.getStringWidth(1, commands[leftBarCommand].getLabel()) + 4;
-            int c2w;
+            int leftEnd = Utils.getStringWidth(1, commands[leftBarCommand].getLabel()) + 4;
+            int rightStart;
             if (rightBarCommand == COMMAND_ZOOM_OUT) {
-                c2w = canvasWidth - Utils.getStringWidth(1, commands[rightBarCommand].getLabel()) - zoomOutImage.getWidth() - 8;
+                rightStart = canvasWidth - Utils.getStringWidth(1, commands[rightBarCommand].getLabel()) - zoomOutImage.getWidth() - 8;
             } else {
-                c2w = canvasWidth - Utils.getStringWidth(1, commands[rightBarCommand].getLabel()) - 4;
+                rightStart = canvasWidth - Utils.getStringWidth(1, commands[rightBarCommand].getLabel()) - 4;
             }
             // The left softkey covers at least the left third of the bar and the right softkey at
             // least the right third. On a 240 pixel canvas, x below 80 always hits left and x
             // above 160 always hits right.
-            c1w = (c1w < canvasWidth / 3) ? canvasWidth / 3 : c1w;
-            c2w = (c2w > canvasWidth / 3 * 2) ? canvasWidth / 3 * 2 : c2w;
+            leftEnd = (leftEnd < canvasWidth / 3) ? canvasWidth / 3 : leftEnd;
+            rightStart = (rightStart > canvasWidth / 3 * 2) ? canvasWidth / 3 * 2 : rightStart;
             // With landscape softkeys, the left command sits at the right end of the top bar and
             // the right command at the right end of the bottom bar.
             if (Utils.landscapeSoftkeys) {
-                if (x > c2w && y > canvasHeight - barHeight) {
+                if (x > rightStart && y > canvasHeight - barHeight) {
                     return commands[rightBarCommand];
                 }
-                if (x > (canvasWidth - c1w) && y < barHeight) {
+                if (x > (canvasWidth - leftEnd) && y < barHeight) {
                     return commands[leftBarCommand];
                 }
             } else if (y > canvasHeight - barHeight) {
-                if (x > c2w) {
+                if (x > rightStart) {
                     return commands[rightBarCommand];
                 }
-                if (x >= c1w && x <= c2w) {
+                if (x >= leftEnd && x <= rightStart) {
                     return commands[middleBarCommand];
                 }
-                if (x < c1w) {
+                if (x < leftEnd) {
                     return commands[leftBarCommand];
                 }
             }
@@ -1942,13 +1942,13 @@ class Application extends Canvas implements CommandListener, Runnable
 
         // The captured target gets the drag and release events of this press; while a capture is
         // set, key events are ignored.
-        pointerCapture = (Object) pointerHitTest(x, y);
+        pointerCapture = pointerHitTest(x, y);
         log("pointer", "New pointer capture: " + pointerCapture);
         if (pointerCapture instanceof Command) {
             if (Utils.isAction(commandToURL((Command) pointerCapture), "menu:")) {
                 // menu commands open on press; the menu window then takes the pointer
                 pointerReleased(oX, oY);
-                pointerCapture = (Object) getFocusedWindow();
+                pointerCapture = getFocusedWindow();
                 log("pointer", "New pointer capture: " + pointerCapture);
             }
             repaintProgress();
@@ -1956,7 +1956,7 @@ class Application extends Canvas implements CommandListener, Runnable
         } else if (pointerCapture instanceof Window) {
             // If windows above the pressed one were closed, the press only dismisses them. Type 2
             // windows still receive it.
-            if (pointerCloseWindows((Window)pointerCapture) && !((Window)pointerCapture).isType(2)) {
+            if (pointerCloseWindows((Window)pointerCapture) && !((Window)pointerCapture).isType(Window.WINDOW_TYPE_MENU)) {
                 pointerCapture = null;
             } else {
                 // After 1000 ms the press counts as held, but pointerHeld() ignores it if another
@@ -2041,8 +2041,8 @@ class Application extends Canvas implements CommandListener, Runnable
 
         if (pointerCapture instanceof Window) {
             Object newPointerCapture = pointerHitTest(x, y);
-            // Dragging over a type 2 window moves the capture to that window.
-            if (newPointerCapture instanceof Window && ((Window) newPointerCapture).isType(2)) {
+            // Dragging over a menu moves the capture to that window.
+            if (newPointerCapture instanceof Window && ((Window) newPointerCapture).isType(Window.WINDOW_TYPE_MENU)) {
                 pointerCapture = newPointerCapture;
                 log("pointer", "New pointer capture: " + pointerCapture);
             }
@@ -2123,8 +2123,8 @@ class Application extends Canvas implements CommandListener, Runnable
 
     boolean closeWindow(Window window) {
         boolean handled = false;
-        // A type 16 window, used for inline edit, undims its parent before it is closed.
-        if (window.isType(16)) {
+        // An input window, used for inline edit, undims its parent before it is closed.
+        if (window.isType(Window.WINDOW_TYPE_INPUT)) {
             window.parentWindow.unDim();
         }
         // The last window is never removed; false tells the caller that nothing was closed.
@@ -2154,7 +2154,7 @@ class Application extends Canvas implements CommandListener, Runnable
     }
 
     void showError(String aMessage) {
-        openAlert(Utils.getString(37), aMessage);
+        openAlert(Utils.getString(Utils.STR_ID_ERROR), aMessage);
     }    
 
     boolean isCursorHidden() {
@@ -2176,9 +2176,9 @@ class Application extends Canvas implements CommandListener, Runnable
      * window points to "myopera:///b/g/".
      */
     private boolean hideCopyLabel() {
-        Window cw = findWindow(1);
-        if (cw != null && cw.document != null) {
-            String action = cw.document.getFocusTargetURL();
+        Window contentWindow = findWindow(Window.WINDOW_TYPE_NORMAL);
+        if (contentWindow != null && contentWindow.document != null) {
+            String action = contentWindow.document.getFocusTargetURL();
             if (action == null || !action.startsWith("myopera:///b/g/")) {
                 return true;
             }
@@ -2246,11 +2246,11 @@ class Application extends Canvas implements CommandListener, Runnable
         // Recomputes landscapeSoftkeys for the new size without changing the mode.
         setLandscapeMode(Utils.landscapeMode);
         for (int i = 0; i < windows.size(); i++) {
-            Window w1 = (Window) windows.elementAt(i);
-            if (w1.document != null) {
+            Window window = (Window) windows.elementAt(i);
+            if (window.document != null) {
                 // Documents check their scale against the new size before the windows are laid out
                 // again.
-                w1.document.checkScale();
+                window.document.checkScale();
             }
         }
         repositionWindows();
@@ -2329,7 +2329,7 @@ class Application extends Canvas implements CommandListener, Runnable
             Browser.app.repaint();
 
             // On manufacturer 6 the repaint is serviced at once.
-            if(Utils.manufacturer == 6) {
+            if(Utils.manufacturer == Utils.MANUFACTURER_PALM) {
                 Browser.app.serviceRepaints();
             }
         }
@@ -2351,21 +2351,22 @@ class Application extends Canvas implements CommandListener, Runnable
             return target;
         }
 
-        // w1 is the time since this animation started, measured from paintBegin so every window in
-        // a frame uses the same instant. The result is original + (target - original) * f, where f
-        // = w1 * (T*(T + w1) - w1*w1) / T^3, T = ANIMATION_TIME = 160 and T^3 = 4096000. So f is 0
-        // at w1 = 0, 0.625 at w1 = 80 and exactly 1 at w1 = 160. The product is taken in long
-        // because distance * 4096000 passes the int range once the distance exceeds about 520.
-        int w1 = Math.max(0, paintBegin - starttime);
+        // elapsed is the time since this animation started, measured from paintBegin so every
+        // window in a frame uses the same instant. The result is original + (target - original) * f,
+        // where f = elapsed * (T*(T + elapsed) - elapsed*elapsed) / T^3, T = ANIMATION_TIME = 160
+        // and T^3 = 4096000. So f is 0 at elapsed = 0, 0.625 at elapsed = 80 and exactly 1 at
+        // elapsed = 160. The product is taken in long because distance * 4096000 passes the int
+        // range once the distance exceeds about 520.
+        int elapsed = Math.max(0, paintBegin - starttime);
         
         // Require repaint if animation has not finished
-        if (current != target && w1 < ANIMATION_TIME) {
+        if (current != target && elapsed < ANIMATION_TIME) {
             // Setting both flags makes paint() request another frame until every animated value
             // has reached its target or 160 ms have passed.
             animating = true;
             continueAnimation = true;
             // ease out, normalized by ANIMATION_TIME^3
-            return original + (int) ((long) (target - original) * w1 * (ANIMATION_TIME * (ANIMATION_TIME + w1) - w1 * w1) / 4096000L);
+            return original + (int) ((long) (target - original) * elapsed * (ANIMATION_TIME * (ANIMATION_TIME + elapsed) - elapsed * elapsed) / 4096000L);
         }
         
         return target;
@@ -2439,9 +2440,9 @@ class Application extends Canvas implements CommandListener, Runnable
             if (cobrandSplash != null && cobrandSplash.getHeight() <= iconSpace) {
                 // The co-brand image is centred around 40 % of the height but kept at least 15
                 // pixels above the icon area.
-                int spos = Utils.clamp((systemHeight * 40 / 100) - cobrandSplash.getHeight() / 2, 0, iconSpace - 15 - cobrandSplash.getHeight());
-                g.drawImage(cobrandSplash, systemWidth / 2, spos, Graphics.TOP | Graphics.HCENTER);
-                int gap = iconSpace - spos - cobrandSplash.getHeight();
+                int cobrandY = Utils.clamp((systemHeight * 40 / 100) - cobrandSplash.getHeight() / 2, 0, iconSpace - 15 - cobrandSplash.getHeight());
+                g.drawImage(cobrandSplash, systemWidth / 2, cobrandY, Graphics.TOP | Graphics.HCENTER);
+                int gap = iconSpace - cobrandY - cobrandSplash.getHeight();
                 if (gap < 15) {
                     int centered = iconSpace + (15 - gap) / 2;
                 }
@@ -2465,7 +2466,7 @@ class Application extends Canvas implements CommandListener, Runnable
             int y = 256 * (1 + loadingStage);
             StringBuffer sb;
             if (shouldLoadEULA()) {      // connection test is part of the first start
-                sb = new StringBuffer(Utils.getString(113));
+                sb = new StringBuffer(Utils.getString(Utils.STR_ID_INSTALLING));
                 x += 512 * Config.PROXY_URLS.length;
                 if (Utils.everConnectedSession) {
                     y += 512 * Config.PROXY_URLS.length;
@@ -2483,7 +2484,7 @@ class Application extends Canvas implements CommandListener, Runnable
                     }
                 }
             } else {
-                sb = new StringBuffer(Utils.getString(134));
+                sb = new StringBuffer(Utils.getString(Utils.STR_ID_LOADING_APP));
             }
 
             int pos = (systemWidth - progressWidth) / 2;
@@ -2535,8 +2536,8 @@ class Application extends Canvas implements CommandListener, Runnable
         int shellsLeft = 2;
         int certColor = 0;
 
-        // Assumes a type 5 window exists; the headline shows that window's document.
-        Document doc = findWindow(5).document;
+        // Assumes a normal or dialog window exists; the headline shows that window's document.
+        Document doc = findWindow(Window.WINDOW_TYPE_NORMAL | Window.WINDOW_TYPE_DIALOG).document;
         int right = canvasWidth;
 
         for (int i = 0; i < headlineHeight; i++) {
@@ -2571,7 +2572,7 @@ class Application extends Canvas implements CommandListener, Runnable
 
         // On manufacturer 0 in portrait, the title starts further right by an amount chosen per
         // screen height.
-        if (!Utils.landscapeMode && Utils.manufacturer == 0) {
+        if (!Utils.landscapeMode && Utils.manufacturer == Utils.MANUFACTURER_NOKIA) {
             switch (getHeight()) {
                 case 160:
                     skinWidth = 13;
@@ -2638,7 +2639,7 @@ class Application extends Canvas implements CommandListener, Runnable
     {
         boolean haveProgress = true;
         int maxValue = 0;
-        int maxValue2 = 0;
+        int progressValue = 0;
         StringBuffer sb = new StringBuffer();
         int flags = MSG_APPEND_NONE;
 
@@ -2651,10 +2652,10 @@ class Application extends Canvas implements CommandListener, Runnable
         // ORDER: entropy, font progress, file transfer, and at last document progress
         if (Utils.collectingEntropy) {
             maxValue = Utils.WANTED_ENTROPY;
-            maxValue2 = Utils.entropy;
+            progressValue = Utils.entropy;
         } else if (Utils.fontWidthProgress >= 0) {
             maxValue = Utils.fontProgressMax;
-            maxValue2 = Utils.fontWidthProgress;
+            progressValue = Utils.fontWidthProgress;
             flags = MSG_APPEND_PERCENT;
         } else if (Utils.hasFileConnection && (filesys.downloadProgress >= 0 || SocketMaster.uploadProgress >= 0)) {
             // When an upload and a download both run, the one with the larger progress value is
@@ -2662,29 +2663,29 @@ class Application extends Canvas implements CommandListener, Runnable
             boolean upload = (SocketMaster.uploadProgress > filesys.downloadProgress);
 
             maxValue = upload ? SocketMaster.lastPayloadSize : filesys.downloadSize;
-            maxValue2 = (upload ? SocketMaster.uploadProgress : filesys.downloadProgress);
+            progressValue = (upload ? SocketMaster.uploadProgress : filesys.downloadProgress);
 
             rightBarCommand = COMMAND_STOP;
 
             // Sizes are shown in units of 1000 bytes, rounded down: 15500 of 40000 bytes reads
             // 15/40 kB.
-            sb.append((upload ? Utils.getString(172) : Utils.getString(173))).append(" ").append(maxValue2 / 1000).append('/').append(maxValue / 1000).append(" kB");
+            sb.append((upload ? Utils.getString(Utils.STR_ID_UPLOADING) : Utils.getString(Utils.STR_ID_DOWNLOADING))).append(" ").append(progressValue / 1000).append('/').append(maxValue / 1000).append(" kB");
         } else {
-            if (findWindow(1) == null) {
+            if (findWindow(Window.WINDOW_TYPE_NORMAL) == null) {
                 return false;
             }
 
-            Document doc = findWindow(1).getLoadingDocument();
+            Document doc = findWindow(Window.WINDOW_TYPE_NORMAL).getLoadingDocument();
 
-            // Falls back to the loading document of the type 4 window when the type 1 window has
+            // Falls back to the loading document of the dialog when the normal window has
             // none.
-            if (doc == null && findWindow(4) != null) {
-                doc = findWindow(4).getLoadingDocument();
+            if (doc == null && findWindow(Window.WINDOW_TYPE_DIALOG) != null) {
+                doc = findWindow(Window.WINDOW_TYPE_DIALOG).getLoadingDocument();
             }
 
             // Documents read from the file system get no progress bar.
             if (doc != null && !doc.loadedFromFS) {
-                Window w = findWindow(8);
+                Window w = findWindow(Window.WINDOW_TYPE_OVERLAY);
 
                 // a dialog keeps its own softkeys while a document is loading
                 if (w != null && w.document != null) {
@@ -2697,21 +2698,21 @@ class Application extends Canvas implements CommandListener, Runnable
                 }
 
                 maxValue = doc.getProgressMax();
-                maxValue2 = doc.getProgressValue();
-                log("progress", maxValue2 + "/" + maxValue);
+                progressValue = doc.getProgressValue();
+                log("progress", progressValue + "/" + maxValue);
 
                 switch(doc.state) {
                     case 1:
-                        sb.append(Utils.getString(20));
+                        sb.append(Utils.getString(Utils.STR_ID_CONNECTING));
                         flags = MSG_APPEND_DOTS;
                         break;
                     case 2:
-                        sb.append(Utils.getString(22));
+                        sb.append(Utils.getString(Utils.STR_ID_TRANSCODING));
                         flags = MSG_APPEND_DOTS;
                         break;
                     case 3:
                     case 4:
-                        sb.append(Utils.getString(23));
+                        sb.append(Utils.getString(Utils.STR_ID_LOADING));
                         log("progress", (doc.getBytesLoaded() / 1000) + "/" + (maxValue / 1000));
                         sb.append(' ').append(doc.getBytesLoaded() / 1000).append('/').append(maxValue / 1000).append(" kB");
                         break;
@@ -2843,7 +2844,7 @@ class Application extends Canvas implements CommandListener, Runnable
         }
 
         if (haveProgress) {
-            paintProgress(g, leftWidth, canvasHeight - barHeight, canvasWidth - rightWidth - leftWidth, barHeight, maxValue2, maxValue, sb, flags);
+            paintProgress(g, leftWidth, canvasHeight - barHeight, canvasWidth - rightWidth - leftWidth, barHeight, progressValue, maxValue, sb, flags);
         } else if (middleBarCommand == COMMAND_NULL) {
             // clock or shortcut keys in the middle
             int clockWidth = Utils.getStringWidth(0, clockString);
@@ -2858,9 +2859,9 @@ class Application extends Canvas implements CommandListener, Runnable
                         String target = getFocusedWindow().document.getCurrentFocusTargetURL(76);
                         if (target != null) {
                             char[] shortcut = Utils.findShortcut(target);
-                            // On a type 2 window, while hintTimePassed is false, only a Task(24)
+                            // On a menu, while hintTimePassed is false, only a Task(24)
                             // is scheduled after 1500 ms and no shortcut is drawn.
-                            if (getFocusedWindow().isType(2) && !hintTimePassed) {
+                            if (getFocusedWindow().isType(Window.WINDOW_TYPE_MENU) && !hintTimePassed) {
                                 if (shortcut[0] != '\0' && hintTask == null) {
                                     hintTask = new Task(24);
                                     timer.schedule(hintTask, 1500);
@@ -2942,10 +2943,10 @@ class Application extends Canvas implements CommandListener, Runnable
             sb.append("...".substring(0, (int)(System.currentTimeMillis() - progressFetchStarted >> 9) & 3));
         }
 
-        String ss = sb.toString();
+        String text = sb.toString();
 
         // If the text does not fit, keep only the part after the message
-        if ((width - textWidth >> 1) + Utils.getStringWidth(0, ss) > width) {
+        if ((width - textWidth >> 1) + Utils.getStringWidth(0, text) > width) {
             // After the delete, sb holds only the dots appended after the message, or an ellipsis
             // when no dots are animated. It is then handed to shortenString() together with the
             // full text.
@@ -2953,12 +2954,12 @@ class Application extends Canvas implements CommandListener, Runnable
             if (flags != MSG_APPEND_DOTS) {
                 sb.insert(0, "...");
             }
-            ss = Utils.shortenString(0, ss, width, sb.toString());
-            textWidth = Utils.getStringWidth(0, ss);
+            text = Utils.shortenString(0, text, width, sb.toString());
+            textWidth = Utils.getStringWidth(0, text);
         }
 
         // Centring uses the width measured without the dots.
-        drawBarString(g, 0, ss, x + width / 2 - textWidth / 2, Graphics.TOP | Graphics.LEFT);
+        drawBarString(g, 0, text, x + width / 2 - textWidth / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     protected synchronized void paint(Graphics invisGraphics)
@@ -3060,9 +3061,9 @@ class Application extends Canvas implements CommandListener, Runnable
                 Window topVisible = null;
                 for (int j = windows.size() - 1; j >= 0; j--) {
                     Window window = (Window) windows.elementAt(j);
-                    // obscuring is the topmost window of type 21. The softkey bar and headline are
-                    // painted right after it, so windows above it cover them.
-                    if (obscuring < 0 && window.isType(21)) {
+                    // obscuring is the topmost normal, dialog or input window. The softkey bar and
+                    // headline are painted right after it, so windows above it cover them.
+                    if (obscuring < 0 && window.isType(Window.WINDOW_TYPE_NORMAL | Window.WINDOW_TYPE_DIALOG | Window.WINDOW_TYPE_INPUT)) {
                         obscuring = j;
                     }
                     // Animations advance for every window, including hidden ones. The argument
@@ -3096,9 +3097,9 @@ class Application extends Canvas implements CommandListener, Runnable
                                     createShadows();
                                 }
 
-                                Window w1 = findWindow(16);
-                                Window w2 = (w1 != null) ? w1.getParent() : null;
-                                if ((w1 != null) && w2 != null && w2.document != null && Utils.decodeInternalURL(w2.document.url) != 65) {
+                                Window inputWindow = findWindow(Window.WINDOW_TYPE_INPUT);
+                                Window inputParent = (inputWindow != null) ? inputWindow.getParent() : null;
+                                if ((inputWindow != null) && inputParent != null && inputParent.document != null && Utils.decodeInternalURL(inputParent.document.url) != 65) {
                                     invisGraphics.drawImage(headlineShadow, canvasWidth - Window.scrollBarThickness, headlineHeight, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     invisGraphics.drawImage(headlineShadow, 0, headlineHeight, Graphics.TOP | Graphics.LEFT);
@@ -3185,7 +3186,7 @@ class Application extends Canvas implements CommandListener, Runnable
                 continue;
             }
             if (title == null) {
-                title = Utils.getString(40);
+                title = Utils.getString(Utils.STR_ID_ENTER_FORM_VALUE);
             }
             // The title shows the size that was actually granted.
             textBox.setTitle(title + " (" + textBox.getMaxSize() + ")");
@@ -3325,7 +3326,7 @@ class Application extends Canvas implements CommandListener, Runnable
             urlBox.removeCommand(commands[COMMAND_CURRENT_URL]);
             urlBox.removeCommand(commands[COMMAND_EXIT]);
             urlBox.removeCommand(commands[COMMAND_CLEAR]);
-            urlBox.setTitle(Utils.getString(39));
+            urlBox.setTitle(Utils.getString(Utils.STR_ID_ENTER_ADDRESS));
         }
 
         // add commands
@@ -3340,7 +3341,7 @@ class Application extends Canvas implements CommandListener, Runnable
         }
 
         // Current URL is offered only for pages that are not internal.
-        if (Utils.decodeInternalURL(findWindow(1).document.url) == -1 && !Utils.simplifyNativeInput) {
+        if (Utils.decodeInternalURL(findWindow(Window.WINDOW_TYPE_NORMAL).document.url) == -1 && !Utils.simplifyNativeInput) {
             urlBox.addCommand(commands[COMMAND_CURRENT_URL]);
         }
 
@@ -3382,7 +3383,7 @@ class Application extends Canvas implements CommandListener, Runnable
         fixP900SystemExit(urlBox);
         urlBox.setCommandListener(this);
         urlBox.setString("");
-        urlBox.setTitle(Utils.getString(40));
+        urlBox.setTitle(Utils.getString(Utils.STR_ID_ENTER_FORM_VALUE));
 
         Browser.display.setCurrent(urlBox);
         Utils.fixTextBoxValue(urlBox);
@@ -3392,10 +3393,10 @@ class Application extends Canvas implements CommandListener, Runnable
         try {
             // If the URL constraints or 400 characters are refused, a 200 character box without
             // constraints is used.
-            return new TextBox(Utils.getString(39), "www.", 400, TextField.URL | TextField.NON_PREDICTIVE);
+            return new TextBox(Utils.getString(Utils.STR_ID_ENTER_ADDRESS), "www.", 400, TextField.URL | TextField.NON_PREDICTIVE);
         } catch (IllegalArgumentException iae) {
             log("URLBox creation failed, trying 'fail safe' version...");
-            return new TextBox(Utils.getString(39), "www.", 200, 0);
+            return new TextBox(Utils.getString(Utils.STR_ID_ENTER_ADDRESS), "www.", 200, 0);
         }
     }
 
@@ -3408,7 +3409,7 @@ class Application extends Canvas implements CommandListener, Runnable
             setFullScreenMode(false);
         }
 
-        List list = new List(Utils.getString(6), List.IMPLICIT);
+        List list = new List(Utils.getString(Utils.STR_ID_TYPED_URLS), List.IMPLICIT);
         // The newest URL is listed first.
         for (int i = enteredURLs.size() - 1; i >= 0; i--) {
             list.append((String) enteredURLs.elementAt(i), null);

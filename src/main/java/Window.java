@@ -132,13 +132,13 @@ class Window {
 
   // the y coordinate when the user pressed the screen, relative to the window.
   // This is to support dragging of the completion list.
-  int inputPointerY, inputPointerTmp;
+  int inputPointerY, inputPointerScrollPos;
   boolean inputPointerDragged; // did we drag on the input box yet?
 
   char[] inputUrlChars; // buffer as an array of chars
   String inputString; // buffer as a string.
   int inputUrlWidth; // width of the URL so far entered into the text field
-  int InputPendingCharWidth, inputCaretPixelPos; // width of the next char that
+  int inputPendingCharWidth, inputCaretPixelPos; // width of the next char that
                                                  // will get entered
   // and the distance of the caret to the beginning of the inputBuffer
   int inputMaxNumLines, inputNumLines, inputCompletionsHeight, inputFieldWidth;
@@ -230,9 +230,9 @@ class Window {
           if (fromActionLine) {
             // take over the text already entered on the start page:
             parentWindow.document.scrollToTop(true);
-            Object inp = parentWindow.document.formValues.get("");
-            if ((inp != null) && (inp instanceof String))
-              inputStr = (String)inp;
+            Object startPageInput = parentWindow.document.formValues.get("");
+            if ((startPageInput != null) && (startPageInput instanceof String))
+              inputStr = (String)startPageInput;
           }
           inputBuffer = new StringBuffer(inputStr);
           inputCaretPos = inputBuffer.length();
@@ -474,7 +474,7 @@ class Window {
     }
 
     if (isType(WINDOW_TYPE_INPUT) && internalUrl == 132) {
-      performInputKeyAction(-8, /* key repeats */ 0);
+      performInputKeyAction(Application.KEY_DELETE, /* key repeats */ 0);
       return;
     }
 
@@ -565,7 +565,7 @@ class Window {
     }
 
     if (Utils.isAction(url, Utils.URL_ACTION_MKDIR)) {
-      Application.openTextBox(Utils.getString(171),
+      Application.openTextBox(Utils.getString(Utils.STR_ID_CREATE_FOLDER),
                               "New_Folder", 0, false);
       return;
     }
@@ -590,7 +590,7 @@ class Window {
       Utils.runAsNewThread(new Runnable() { public void run() {
         Browser.app.filesys.setPageFolder(true);
         Browser.app.filesys.refreshSavePages(Utils.pageDir);
-        Window window = Browser.app.findWindow(1);
+        Window window = Browser.app.findWindow(WINDOW_TYPE_NORMAL);
         if (window != null) window.reload();
       }});
       Browser.app.closeWindow(this);
@@ -762,7 +762,7 @@ class Window {
 
     case 113:
       if (isType(WINDOW_TYPE_INPUT)) {
-        performKeyAction(-5, 0);
+        performKeyAction(Application.KEY_FIRE, 0);
       } else if (currentInternal == 60 && document != null) {
         showFileBrowserWarning = false;
         Utils.runAsNewThread(new Runnable() { public void run() {
@@ -826,11 +826,11 @@ class Window {
                                                                  : 0, path);
 
             if (valid == 1) {
-              Browser.app.showError(Utils.getString(152) + " " + Utils.getString(148));
+              Browser.app.showError(Utils.getString(Utils.STR_ID_ERROR_OCCURRED) + " " + Utils.getString(Utils.STR_ID_COULD_NOT_SAVE_PAGE));
             } else if (valid == 2) {
               Window.this.open("overlay:" + Utils.encodeInternalURL(143), null, null);
             } else {
-              Browser.app.openAlert(Utils.getString(145), Utils.getString(147));
+              Browser.app.openAlert(Utils.getString(Utils.STR_ID_SAVE_PAGE), Utils.getString(Utils.STR_ID_PAGE_SAVED));
             }
           }});
           break;
@@ -944,7 +944,7 @@ class Window {
       break;
 
     case /* open search text box */ 127:
-      Application.openTextBox(Utils.getString(141), lastSearchTerm, 0, false);
+      Application.openTextBox(Utils.getString(Utils.STR_ID_FIND_IN_PAGE), lastSearchTerm, 0, false);
       break;
 
     case /* edit URL */ 130:
@@ -1046,8 +1046,8 @@ class Window {
 
   private void submitForm() {
     document.formValues.put("", "1");
-    String p = document.url; // referrer
-    open(document.url, p, document.getFormVariables(), document.files);
+    String referrer = document.url;
+    open(document.url, referrer, document.getFormVariables(), document.files);
   }
 
   private void open(Object[] metadata, String referrer, boolean reload,
@@ -1065,9 +1065,9 @@ class Window {
     if(document != null)
       document.clearSearch();
     // a cached document is reused unless a reload is requested
-    Document d1 = Document.getDocument(metadata);
+    Document cachedDocument = Document.getDocument(metadata);
 
-    if (reload || d1 == null) { // make a new download
+    if (reload || cachedDocument == null) { // make a new download
       loadingDocument = new Document(this);
       loadingDocument.reload = reload;
       loadingDocument.setMetadata(metadata);
@@ -1079,9 +1079,9 @@ class Window {
       }
       loadingDocument.load(referrer, backNavigation);
     } else {
-      d1.setMetadata(metadata);
-      setDocument(d1, keepZoom);
-      stateChanged(d1);
+      cachedDocument.setMetadata(metadata);
+      setDocument(cachedDocument, keepZoom);
+      stateChanged(cachedDocument);
     }
   }
 
@@ -1110,9 +1110,9 @@ class Window {
       }
       Browser.app.stopTimeoutTask();
       if (userActionStop && downloadInProgress)
-        Browser.app.showError(Utils.getString(69) +
-                              Utils.getString(36) + " > " +
-                              Utils.getString(35));
+        Browser.app.showError(Utils.getString(Utils.STR_ID_ERR_CONNECTING) +
+                              Utils.getString(Utils.STR_ID_TOOLS) + " > " +
+                              Utils.getString(Utils.STR_ID_HELP));
     }
   }
 
@@ -1301,16 +1301,16 @@ class Window {
     return Integer.parseInt(number);
   }
 
-  void moveEntry(Vector v, int d) {
+  void moveEntry(Vector entries, int direction) {
     int from = getFocusedEntryIndex();
-    // the cursor doesn't follow the entry if the neighbour has flag 16 set
-    boolean entryFlagSkip = Utils.entryFlagExists(Utils.getEntry(v, from + (d > 0 ? 1 : -1)),
-                                                  16);
+    // the cursor doesn't follow the entry if the neighbour is a category
+    boolean entryFlagSkip = Utils.entryFlagExists(Utils.getEntry(entries, from + (direction > 0 ? 1 : -1)),
+                                                  Utils.ENTRY_FLAG_CATEGORY);
 
-    Utils.moveEntry(v, from, d);
+    Utils.moveEntry(entries, from, direction);
 
     if(!entryFlagSkip) {
-      performKeyAction(d > 0 ? 6 : 1, 0);
+      performKeyAction(direction > 0 ? Canvas.DOWN : Canvas.UP, 0);
     }
 
     skipOneAnimation = true;
@@ -1403,24 +1403,24 @@ class Window {
     pageVStride = document.getPageYScrollAmount();
 
     switch (keyEvent) {
-    case -10:
-    case 56:
+    case Application.KEY_PAGE_DN:
+    case Canvas.KEY_NUM8:
       document.scroll(0, pageVStride, true, true);
       break;
-    case -9:
-    case 50:
+    case Application.KEY_PAGE_UP:
+    case Canvas.KEY_NUM2:
       document.scroll(0, -pageVStride, true, true);
       break;
 
-    case -5:
+    case Application.KEY_FIRE:
       document.cursorFireEvent();
       break;
 
-    case 1:
+    case Canvas.UP:
       document.cursorMoveEvent(0, -1, keyRepeatCount);
       break;
 
-    case 2:
+    case Canvas.LEFT:
       if (isType(WINDOW_TYPE_MENU)) {
         Browser.app.closeWindow(this);
         break;
@@ -1429,36 +1429,36 @@ class Window {
       }
       break;
 
-    case 5:
+    case Canvas.RIGHT:
       if (isType(WINDOW_TYPE_MENU))
         document.openSubMenu();
       else
         document.cursorMoveEvent(1, 0, keyRepeatCount);
       break;
 
-    case 6:
+    case Canvas.DOWN:
       document.cursorMoveEvent(0, 1, keyRepeatCount);
       break;
 
-    case 48:
+    case Canvas.KEY_NUM0:
       Browser.app.setCursorHidden(true);
       break;
 
-    case 49:
+    case Canvas.KEY_NUM1:
       document.openContextMenu(/* mouse mode */ false);
       break;
 
-    case 52:
+    case Canvas.KEY_NUM4:
       document.scroll(-pageHStride, 0, true, true);
       break;
 
-    case 53:
+    case Canvas.KEY_NUM5:
       if (!document.isZoomedOut())
         lastAction = 117;
       document.setZoom(!document.isZoomedOut());
       break;
 
-    case 54:
+    case Canvas.KEY_NUM6:
       document.scroll(pageHStride, 0, true, true);
       break;
     }
@@ -1466,7 +1466,7 @@ class Window {
 
   void pointerPressed(final int px, final int py) {
 
-    int x1, y1;
+    int relX, relY;
     boolean inputWindow = isType(WINDOW_TYPE_INPUT);
     inputPointerDragged = false;
     if (document == null && !inputWindow) {
@@ -1474,8 +1474,8 @@ class Window {
       return;
     }
     // coordinates relative to the window
-    x1 = px - x;
-    y1 = py - y;
+    relX = px - x;
+    relY = py - y;
 
     if (inputWindow) {
       if (inputPendingChar != -1) {
@@ -1488,42 +1488,42 @@ class Window {
       }
 
       if (inputWindow && inputNumLines < inputUrls.size() &&
-          x1 >= contentWidth - 4 &&
-          x1 <= contentWidth - 4 + scrollBarThickness) {
+          relX >= contentWidth - 4 &&
+          relX <= contentWidth - 4 + scrollBarThickness) {
         // pressed somewhere on the scrollbar
-        if (y1 < getVScrollTop(inputWindow))
+        if (relY < getVScrollTop(inputWindow))
           { pointerCapture = 1; inputScrollPos = Math.max(0, inputScrollPos - (
               inputMaxNumLines - 1)); }
-        else if (y1 < getVScrollTop(inputWindow) + getVScrollHeight(inputWindow))
-          { pointerCapture = 2; pointerCaptureScroll = y1; inputPointerTmp = inputScrollPos; }
+        else if (relY < getVScrollTop(inputWindow) + getVScrollHeight(inputWindow))
+          { pointerCapture = 2; pointerCaptureScroll = relY; inputPointerScrollPos = inputScrollPos; }
         else
           { pointerCapture = 3; inputScrollPos = Math.min(inputUrls.size() - inputNumLines, inputScrollPos + (inputMaxNumLines - 1)); }
       }
       else
-      { pointerCapture = 0; inputPointerY = y1; inputPointerTmp = inputScrollPos; }
+      { pointerCapture = 0; inputPointerY = relY; inputPointerScrollPos = inputScrollPos; }
       // the dragging of the bars is handled by pointerDragged and pointerReleased
 
-    } else if (x1 >= getContentWidth()) {
-      if (y1 < getVScrollTop(inputWindow))
+    } else if (relX >= getContentWidth()) {
+      if (relY < getVScrollTop(inputWindow))
         { pointerCapture = 1; document.scroll(0, -document.getPageYScrollAmount(), false, true); }
-      else if (y1 < getVScrollTop(inputWindow) + getVScrollHeight(inputWindow))
-        { pointerCapture = 2; pointerCaptureScroll = (y1 - getVScrollTop(inputWindow)); }
+      else if (relY < getVScrollTop(inputWindow) + getVScrollHeight(inputWindow))
+        { pointerCapture = 2; pointerCaptureScroll = (relY - getVScrollTop(inputWindow)); }
       else
         { pointerCapture = 3; document.scroll(0, document.getPageYScrollAmount(), false, true); }
 
-    } else if (y1 >= getContentHeight()) {
+    } else if (relY >= getContentHeight()) {
       // the same thing for the horizontal scroll bar:
-      if (x1 < getHScrollLeft())
+      if (relX < getHScrollLeft())
         { pointerCapture = 4; document.scroll(-document.getPageXScrollAmount(), 0, true, true); }
-      else if (x1 < getHScrollLeft() + getHScrollWidth())
-        { pointerCapture = 5; pointerCaptureScroll = (x1 - getHScrollLeft()); }
+      else if (relX < getHScrollLeft() + getHScrollWidth())
+        { pointerCapture = 5; pointerCaptureScroll = (relX - getHScrollLeft()); }
       else
         { pointerCapture = 6; document.scroll(document.getPageXScrollAmount(), 0, true, true); }
 
     } else {
       // The pointer is inside the window except for an scroll bar area:
       pointerCapture = 0;
-      document.pointerPressed(x1, y1);
+      document.pointerPressed(relX, relY);
     }
   }
 
@@ -1563,12 +1563,12 @@ class Window {
         } else if (!inputPointerDragged) {
           // the pointer was pressed and released on the same row of the
           // completion list
-          int row2 = (inputPointerY - inputCompletionY) / inputRowHeight;
+          int pressedRow = (inputPointerY - inputCompletionY) / inputRowHeight;
           int row = (py - y - inputCompletionY) / inputRowHeight;
 
-          if (row == row2 && row >= 0 && row < inputNumLines) {
+          if (row == pressedRow && row >= 0 && row < inputNumLines) {
             if (inputCurrentSelection == row + inputScrollPos)
-              performInputKeyAction(-5, 0);
+              performInputKeyAction(Application.KEY_FIRE, 0);
             else {
               inputCurrentSelection = row + inputScrollPos;
               updateInputVariables();
@@ -1588,31 +1588,31 @@ class Window {
 
     boolean inputWindow = isType(WINDOW_TYPE_INPUT);
 
-    int x1 = px - x;
-    int y1 = py - y;
+    int relX = px - x;
+    int relY = py - y;
 
     if (inputWindow) {
       if (pointerCapture == 2)
         // dragging the scroll bar
-        inputScrollPos = Utils.clamp(inputPointerTmp + (inputUrls.size() - inputNumLines) *
-                       (y1 - pointerCaptureScroll) /
+        inputScrollPos = Utils.clamp(inputPointerScrollPos + (inputUrls.size() - inputNumLines) *
+                       (relY - pointerCaptureScroll) /
                        (inputCompletionsHeight - getVScrollHeight(true)),
                   0, inputUrls.size() - inputNumLines);
-      else if (pointerCapture == 0 && y1 > inputCompletionY
-          && Math.abs(y1 - inputPointerY) > 6) {
+      else if (pointerCapture == 0 && relY > inputCompletionY
+          && Math.abs(relY - inputPointerY) > 6) {
         // dragging the completion list
         inputPointerDragged = true;
-        inputScrollPos = Utils.clamp(inputPointerTmp - 2 * (y1 - inputPointerY)
+        inputScrollPos = Utils.clamp(inputPointerScrollPos - 2 * (relY - inputPointerY)
                                      / inputRowHeight, 0, inputUrls.size() - inputNumLines);
       }
       repaint();
     } else {
       if (pointerCapture == 2)
-        document.setVScroll(y1 - pointerCaptureScroll, getContentHeight() - getVScrollHeight(inputWindow));
+        document.setVScroll(relY - pointerCaptureScroll, getContentHeight() - getVScrollHeight(inputWindow));
       else if (pointerCapture == 5)
-        document.setHScroll(x1 - pointerCaptureScroll, getContentWidth() - getHScrollWidth());
+        document.setHScroll(relX - pointerCaptureScroll, getContentWidth() - getHScrollWidth());
       else if (pointerCapture == 0)
-        document.pointerDragged(x1, y1);
+        document.pointerDragged(relX, relY);
     }
   }
 
@@ -1641,44 +1641,44 @@ class Window {
   void setCommands() {
     if (isType(WINDOW_TYPE_INPUT)) {
       if (Utils.inputHasDelete) {
-        Application.leftBarCommand = 36;
-        Application.rightBarCommand = 10;
+        Application.leftBarCommand = Application.COMMAND_GO_TO;
+        Application.rightBarCommand = Application.COMMAND_CANCEL;
       } else {
-        Application.leftBarCommand = 25;
+        Application.leftBarCommand = Application.COMMAND_INPUT_MENU;
         if (inputCaretPos > 0 && inputUrlWidth > 0) {
-          Application.rightBarCommand = 26;
+          Application.rightBarCommand = Application.COMMAND_DELETE;
         }
       }
-      Application.middleBarCommand = 23;
+      Application.middleBarCommand = Application.COMMAND_NULL;
     } else {
-      Application.leftBarCommand = 0;
-      Application.rightBarCommand = canGo(-1) ? 4 : 23;
-      Application.middleBarCommand = 23;
+      Application.leftBarCommand = Application.COMMAND_MENU;
+      Application.rightBarCommand = canGo(-1) ? Application.COMMAND_BACK : Application.COMMAND_NULL;
+      Application.middleBarCommand = Application.COMMAND_NULL;
 
       if (document != null) {
         if (document.showZoomCursor()) {
-          Application.middleBarCommand = 27;
+          Application.middleBarCommand = Application.COMMAND_ZOOM_IN;
         }
         else if (document.isTextboxFocused()) {
-          Application.middleBarCommand = 29;
+          Application.middleBarCommand = Application.COMMAND_EDIT;
         }
         if (document.canZoomOut()) {
           if (Utils.showOverView) {
-            Application.rightBarCommand = 12;
+            Application.rightBarCommand = Application.COMMAND_ZOOM_OUT;
           } else {
             if (currentNavigationIndex > 0 &&
                 ((Object[])navigationStack.elementAt(
                    currentNavigationIndex - 1))[8] == document) {
-              Application.rightBarCommand = 4;
+              Application.rightBarCommand = Application.COMMAND_BACK;
             }
           }
         }
         if (Utils.encodeInternalURL(60).equals(document.url)) {
           String href = document.getFocusTargetURL();
           if (Utils.isAction(href, Utils.URL_ACTION_CWD) || Utils.isAction(href, "get:")) {
-            document.leftBarCommand = 1;
+            document.leftBarCommand = Application.COMMAND_SELECT;
           } else if (Utils.isAction(href, "put:")) {
-            document.leftBarCommand = 7;
+            document.leftBarCommand = Application.COMMAND_SAVE;
           }
         }
         if(document.leftBarCommand >= 0)
@@ -1705,16 +1705,16 @@ class Window {
   }
 
   void repaint() {
-    if (Utils.manufacturer == 6 &&  
+    if (Utils.manufacturer == Utils.MANUFACTURER_PALM &&  
        document != null && document.isInternal() ) {
-      Canvas canvas = (Canvas) Browser.app;
+      Canvas canvas = Browser.app;
       canvas.repaint();
       canvas.serviceRepaints();
     }
     else if (Utils.repaintDeadlockWorkaround)
       Task.repaintCanvas();
     else
-      ((Canvas)Browser.app).repaint();
+      Browser.app.repaint();
   }
 
   // Subroutine of Window.paint for windows of menu type.
@@ -2068,7 +2068,7 @@ class Window {
         g.setColor(skin[62]);
         g.fillRect(x + 3 + inputFieldPadLeft + inputPaintOffset +
                    inputCaretPixelPos,
-                   yCurrent + 8, InputPendingCharWidth + 2, inputFontHeight);
+                   yCurrent + 8, inputPendingCharWidth + 2, inputFontHeight);
 
         char[] oneCharBuffer = new char[1];
         oneCharBuffer[0] = (char) inputPendingChar;
@@ -2090,14 +2090,14 @@ class Window {
       Utils.pushClip(g, x + 4 + inputFieldPadLeft, yCurrent + 6, inputFieldWidth -
                      inputFieldPadLeft + 2, inputRowHeight + 2);
       g.setColor(0xff000000);
-      if (InputPendingCharWidth > 0 && inputCaretPos < inputUrlChars.length) {
+      if (inputPendingCharWidth > 0 && inputCaretPos < inputUrlChars.length) {
         Utils.drawChars(g, /* Font.PLAIN */ 0, inputUrlChars, 0, inputCaretPos, x +
                         4 + inputFieldPadLeft + inputPaintOffset, yCurrent + 8,
                         20);
         Utils.drawChars(g, /* Font.PLAIN */ 0, inputUrlChars, inputCaretPos,
                         inputUrlChars.length - inputCaretPos, x + 4 +
                         inputFieldPadLeft + inputPaintOffset + inputCaretPixelPos +
-                        InputPendingCharWidth, yCurrent + 8, 20);
+                        inputPendingCharWidth, yCurrent + 8, 20);
       } else {
         if (inputSelectAll) {
           Utils.fillRect(g, x + 4 + inputFieldPadLeft + inputPaintOffset,
@@ -2248,7 +2248,7 @@ class Window {
         Utils.pushClip(g, x, y, getContentWidth(), getContentHeight());
         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
           if (backBuffer != null) {
-            Graphics tg = backBuffer.getGraphics();
+            Graphics bufferGraphics = backBuffer.getGraphics();
 
             xBackBuffer = (xBackBuffer + dxb) % backBuffer.getWidth();
             if (xBackBuffer < 0)
@@ -2303,15 +2303,15 @@ class Window {
                   // both, vertical and horizontal, wrap around
                   fullRepaint = true;
                 } else {
-                  paintDocument(tg, cX1, cY1, nx - cX1, cY);
-                  paintDocument(tg, nx, cY1, cX - nx + cX1, cY);
+                  paintDocument(bufferGraphics, cX1, cY1, nx - cX1, cY);
+                  paintDocument(bufferGraphics, nx, cY1, cX - nx + cX1, cY);
                 }
               } else if (cY1 < ny && cY1 + cY > ny) {
                 // the area wraps around vertically
-                paintDocument(tg, cX1, cY1, cX, ny - cY1);
-                paintDocument(tg, cX1, ny, cX, cY - ny + cY1);
+                paintDocument(bufferGraphics, cX1, cY1, cX, ny - cY1);
+                paintDocument(bufferGraphics, cX1, ny, cX, cY - ny + cY1);
               } else
-                paintDocument(tg, cX1, cY1, cX, cY);
+                paintDocument(bufferGraphics, cX1, cY1, cX, cY);
             } else
               fullRepaint = true;
 
@@ -2322,20 +2322,20 @@ class Window {
               else
                 xBackBuffer = -xAnim;
               yBackBuffer = 0;
-              tg.setClip(Math.max(0, -xAnim), 0, Math.min(backBuffer.getWidth(),
+              bufferGraphics.setClip(Math.max(0, -xAnim), 0, Math.min(backBuffer.getWidth(),
                   backBuffer.getWidth() - xAnim), backBuffer.getHeight());
-              log("backbuffer", "" + tg.getClipX() + ""
-                  + tg.getClipY() + "" + tg.getClipWidth()
-                  + "" + tg.getClipHeight() + "" + dxb
+              log("backbuffer", "" + bufferGraphics.getClipX() + ""
+                  + bufferGraphics.getClipY() + "" + bufferGraphics.getClipWidth()
+                  + "" + bufferGraphics.getClipHeight() + "" + dxb
                   + "" + dyb + "" + xBackBuffer
                   + "" + yBackBuffer + "" + xAnim
                   + "" + cX1 + "" + cY1 + ""
                   + cX + "" + cY + "" + document.nx
                   + "" + document.ny + "" + document.nw
                   + "" + document.nh);
-              Utils.fillRect(tg, 0, 0, backBuffer.getWidth(), backBuffer
+              Utils.fillRect(bufferGraphics, 0, 0, backBuffer.getWidth(), backBuffer
                   .getHeight(), 0xffffff);
-              document.paint(tg, -xb,-yb);
+              document.paint(bufferGraphics, -xb,-yb);
               // re-instate dimming after the repaint
               reDim();
             }
@@ -2634,14 +2634,14 @@ class Window {
       // we go backwards, so that the mappings added last win:
       for (int i = currentKeyMap.length - 1; i > 0; --i) {
         if (currentKeyMap[i][0] == (char) gameKeyCode) {
-          int l = currentKeyMap[i].length - 1;
+          int lastIndex = currentKeyMap[i].length - 1;
           // long-tap events just trigger the last character
-          if(longEvent && l > 1)
-            return currentKeyMap[i][l];
-          for (int j = 1; j < l && inputPendingChar != -1; ++j)
+          if(longEvent && lastIndex > 1)
+            return currentKeyMap[i][lastIndex];
+          for (int j = 1; j < lastIndex && inputPendingChar != -1; ++j)
             if (currentKeyMap[i][j] == (char) inputPendingChar)
               return currentKeyMap[i][j + 1];
-          if (l > 0)
+          if (lastIndex > 0)
             return currentKeyMap[i][1];
           else
             return -1;
@@ -2657,7 +2657,7 @@ class Window {
       } else if (((currentKeyMap[0][0] & INPUT_DISABLE_QWERTY_FALLBACK) == 0) &&
                  gameKeyCode >= 32) {
         try {
-          String name = ((Canvas) Browser.app).getKeyName(gameKeyCode);
+          String name = Browser.app.getKeyName(gameKeyCode);
           if ((name.length() == 1 && Character.toLowerCase(name.charAt(0)) == Character
                 .toLowerCase((char) gameKeyCode))
               || (gameKeyCode == 32 && name.toLowerCase().equals("space")))
@@ -2690,9 +2690,9 @@ class Window {
     if (currentKeyMap == null) {
       log("input",
           "performInputKeyAction called without a loaded keymap!");
-    } else if (keyCode != -6 && keyCode != -7) {
-      if (keyCode == -11 && Utils.inputMethodAuto == INPUT_MULTITAP_GENERIC) {
-        keyCode = 49;
+    } else if (keyCode != Application.KEY_SOFT1 && keyCode != Application.KEY_SOFT2) {
+      if (keyCode == Application.KEY_SYMBOLS && Utils.inputMethodAuto == INPUT_MULTITAP_GENERIC) {
+        keyCode = Canvas.KEY_NUM1;
       }
       
       boolean pendingCharAvailable = (inputPendingChar != -1) &&
@@ -2707,7 +2707,7 @@ class Window {
         doTimeout = processPendingChar(true);
 
       switch (keyCode) {
-      case -8:
+      case Application.KEY_DELETE:
         if (inputSelectAll) {
           inputBuffer = new StringBuffer ();
         } else if ((doTimeout || inputCurrentSelection == -1) &&
@@ -2717,7 +2717,7 @@ class Window {
         inputCurrentSelection = -1;
         break;
 
-      case -5:
+      case Application.KEY_FIRE:
         if (inputBlinkTask != null)
           inputBlinkTask.cancel();
         inputBlinkTask = null;
@@ -2785,7 +2785,7 @@ class Window {
         updateList = false;
         break;
 
-      case 1:
+      case Canvas.UP:
         if (doTimeout)
           break;
         if (inputCurrentSelection < 0)
@@ -2795,7 +2795,7 @@ class Window {
         updateList = inputUrls.size() == 0;
         break;
 
-      case 2:
+      case Canvas.LEFT:
         if (inputCurrentSelection != -1 &&
            inputCurrentSelection < inputUrls.size() - (inputType == INPUT_TYPE_SEARCH ? 1 : 2)) {
           // take over the selected completion
@@ -2805,7 +2805,7 @@ class Window {
         inputCaretPos = Math.max(0, inputCaretPos - 1);
         break;
 
-      case 5:
+      case Canvas.RIGHT:
         if (inputSelectAll)
           inputCaretPos = inputBuffer.length();
         else {
@@ -2823,7 +2823,7 @@ class Window {
         }
         break;
 
-      case 6:
+      case Canvas.DOWN:
         if (doTimeout)
           break;
         if (inputSelectAll)
@@ -2930,7 +2930,7 @@ class Window {
 
     inputCaretPos = Math.min(inputCaretPos, inputBuffer.length());
     inputUrlWidth = Utils.getStringWidth(/* Font.PLAIN */0, inputString);
-    InputPendingCharWidth = (inputPendingChar == -1) ? 0 :
+    inputPendingCharWidth = (inputPendingChar == -1) ? 0 :
                             Utils.getCharWidth(/* Font.PLAIN */0, (char) inputPendingChar);
     inputCaretPixelPos = Utils.getCharsWidth(/* Font.PLAIN */0, inputUrlChars, 0,
                                              inputCaretPos);
@@ -2959,7 +2959,7 @@ class Window {
                                   inputFieldWidth / 10) + 2;
     inputPaintOffset = Utils.clamp(inputPaintOffset, -inputCaretPixelPos,
                 inputFieldWidth - inputFieldPadLeft - inputFieldPadRight -
-                inputCaretPixelPos - InputPendingCharWidth);
+                inputCaretPixelPos - inputPendingCharWidth);
     inputPaintOffset = Math.max(inputPaintOffset, Math.min(0,
                 inputFieldWidth - inputFieldPadLeft - inputFieldPadRight - inputUrlWidth));
     // make sure that the selection is visible:
@@ -3008,20 +3008,20 @@ class Window {
           if (Utils.tlds.length() > 0 && inputBuffer.charAt(inputBuffer.length() - 1) == '.' &&
               (dot != inputBuffer.length() - 1 || dot < 3 || (www == -1) || (www == dot - 4)) &&
               (currentInput.indexOf('/', dot) == -1) && (currentInput.indexOf(' ') == -1)) {
-            int nextComma0 = 0, nextComma;
-            while ((nextComma = Utils.tlds.indexOf(',', nextComma0)) != -1) {
-              inputUrls.insertElementAt(currentInput + Utils.tlds.substring(nextComma0, nextComma), 0);
+            int tldStart = 0, nextComma;
+            while ((nextComma = Utils.tlds.indexOf(',', tldStart)) != -1) {
+              inputUrls.insertElementAt(currentInput + Utils.tlds.substring(tldStart, nextComma), 0);
               inputFavIcons.insertElementAt(null, 0);
-              nextComma0 = nextComma + 1;
+              tldStart = nextComma + 1;
             }
           }
         }
 
-        inputUrls.addElement(Utils.getString(158, inputBuffer.toString()));
+        inputUrls.addElement(Utils.getString(Utils.STR_ID_SEARCH_FOR, inputBuffer.toString()));
         inputFavIcons.addElement(Utils.getEntry(Utils.searchEngines, 0)[2]);
       }
     }
-    inputUrls.addElement(Utils.getString(159));
+    inputUrls.addElement(Utils.getString(Utils.STR_ID_INSERT_SYMBOL));
     inputFavIcons.addElement(null);
 
     if (inputUrls.size() == 0) {
@@ -3079,12 +3079,12 @@ class Window {
   }
 
   // inserts the URL in sorted order, ignoring the protocol; duplicates are skipped
-  private void lexicalInsert(String newURL, Vector urls0, Object newfavicon, Vector favicons0) {
+  private void lexicalInsert(String newURL, Vector urls, Object newfavicon, Vector favicons) {
     int protocolEnd = newURL.indexOf("://");
     String newHost = (protocolEnd == -1) ? newURL : newURL.substring(protocolEnd + 3);
 
-    for (int i = 0; i < urls0.size(); i++) {
-      String currentURL = (String) urls0.elementAt(i);
+    for (int i = 0; i < urls.size(); i++) {
+      String currentURL = (String) urls.elementAt(i);
       int protocol = currentURL.indexOf("://");
       String currentHost = (protocol == -1) ? currentURL : currentURL.substring(protocol + 3);
 
@@ -3095,13 +3095,13 @@ class Window {
         return;
       else if (hostComparison < 0 || hostComparison == 0 && ((
           comparison < 0 && (protocol != -1)) || protocolEnd == -1)) {
-        urls0.insertElementAt(newURL, i);
-        favicons0.insertElementAt(newfavicon, i);
+        urls.insertElementAt(newURL, i);
+        favicons.insertElementAt(newfavicon, i);
         return;
       }
     }
-    urls0.addElement(newURL);
-    favicons0.addElement(newfavicon);
+    urls.addElement(newURL);
+    favicons.addElement(newfavicon);
   }
 
   static void log(String topic, String message) {
