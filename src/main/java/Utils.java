@@ -1131,7 +1131,7 @@ static void detectManufacturerAndWorkarounds() {
 
 	// Check for Sagems
 	if (phoneUASafe.indexOf("sagem") >= 0) {
-		manufacturer = 5;
+		manufacturer = MANUFACTURER_SAGEM;
 		log("detect", "'sagemSoftKeySwapWorkaround' activated.");
 		sagemSoftKeySwapWorkaround = true;
 	}
@@ -1142,20 +1142,20 @@ static void detectManufacturerAndWorkarounds() {
 	}
 	if (platform.startsWith("rim wireless") ||
 	    platform.startsWith("blackberry")) {
-		manufacturer = 7; // BlackBerry
+		manufacturer = MANUFACTURER_RIM; // BlackBerry
 	}
 	else if (platform.indexOf("nokia") >= 0 ||
 	    platform.equals("siemens_sx1") ||
 	    platform.equals("sendo x") ||
 	    platform.equals("panasonic x700")
 	    ) {
-		manufacturer = 0; // Nokia
+		manufacturer = MANUFACTURER_NOKIA; // Nokia
 	}
 	else if (platform.indexOf("palm") >= 0 && !platform.startsWith("windows ce")) {
-		manufacturer = 6; // Palm
+		manufacturer = MANUFACTURER_PALM; // Palm
 	}
 	else if (classExists("")) {
-		manufacturer = 2; // Siemens
+		manufacturer = MANUFACTURER_SIEMENS; // Siemens
 	}
 	else if (classExists("com.motorola.phonebook.PhoneBookRecord") ||
 	         classExists("com.motorola.Dialer") ||
@@ -1171,14 +1171,14 @@ static void detectManufacturerAndWorkarounds() {
 	         getSystemProperty("BatteryLevel") != null ||
 	         classExists("com.mot.iden.multimedia.Lighting")
 	         ) {
-		manufacturer = 1; // Motorola
+		manufacturer = MANUFACTURER_MOTOROLA; // Motorola
 	}
 	else if (platform.indexOf("sonyericsson") >= 0
 	         || platform.equals("symbian os")
 	         || platform.startsWith("")
 	         || ((getSystemProperty("com.sonyericsson.IMEI") != null ||
 	              getSystemProperty("com.sonyericsson.imei") != null) && !platform.startsWith("sonimxp3.20"))) {
-		manufacturer = 3; // Sony Ericsson
+		manufacturer = MANUFACTURER_SONYERICSSON; // Sony Ericsson
 	}
 	else if (classExists("com.samsung.util.AudioClip") ||
 	         classExists("com.samsung.util.LCDLight") ||
@@ -1187,11 +1187,11 @@ static void detectManufacturerAndWorkarounds() {
 	         classExists("com.samsung.util.Vibration") ||
 	         modelName.startsWith(""))
 	{
-		manufacturer = 4; // Samsung
+		manufacturer = MANUFACTURER_SAMSUNG; // Samsung
 	}
 	else if (platform.startsWith("sagem")) {
 		sagemSoftKeySwapWorkaround = false;
-		manufacturer = 5; // Sagem
+		manufacturer = MANUFACTURER_SAGEM; // Sagem
 	}
 
 	boolean isJBlend = classExists("com.jblend.util.Case");
@@ -1214,14 +1214,14 @@ static void detectManufacturerAndWorkarounds() {
 	log("detect", "hasPointerEvents: " + ((Canvas) Browser.app).hasPointerEvents());
 	log("detect", "hasPointerMotionEvents: " + ((Canvas) Browser.app).hasPointerMotionEvents());
 
-	if (displayWidth <= 128 && manufacturer != 3) {
+	if (displayWidth <= 128 && manufacturer != MANUFACTURER_SONYERICSSON) {
 		forceSSR = true;
 	}
 	int noRepeatableWMAFeatureDetect = 0;
 	int noRepeatableSnapshotDetect = 0;
 	// Input method selection per vendor
 	switch (manufacturer) {
-		case 0: // Nokia
+		case MANUFACTURER_NOKIA: // Nokia
 			inputMethodAuto = 4;
 			if (platform.indexOf("") != -1 ||
 			    platform.indexOf("") != -1 ||
@@ -1242,7 +1242,7 @@ static void detectManufacturerAndWorkarounds() {
 				inputMethodUserSelection = 1;
 			}
 			break;
-		case 1: // Motorola
+		case MANUFACTURER_MOTOROLA: // Motorola
 			if (classExists("com.mot.iden.multimedia.Lighting")) {
 				inputMethodAuto = 6;
 			} else {
@@ -1252,13 +1252,13 @@ static void detectManufacturerAndWorkarounds() {
 				inputMethodUserSelection = 1;
 			}
 			break;
-		case 2: // Siemens
+		case MANUFACTURER_SIEMENS: // Siemens
 			inputMethodAuto = 7;
 			if (platform.startsWith("")) {
 				inputMethodAuto = 0;
 			}
 			break;
-		case 3: // Sony Ericsson
+		case MANUFACTURER_SONYERICSSON: // Sony Ericsson
 			if (platform.indexOf("") == -1 &&
 			    platform.indexOf("") == -1) { inputHasDelete = true; }
 			inputMethodAuto = 3;
@@ -1282,7 +1282,7 @@ static void detectManufacturerAndWorkarounds() {
 				inputMethodAuto = 0;
 			}
 			break;
-		case 4: // Samsung
+		case MANUFACTURER_SAMSUNG: // Samsung
 			if (platform.startsWith("")) {
 			  log("detect", "Samsung M8800 detected, defaulting to native input");
 			  inputMethodUserSelection = 1;
@@ -1304,11 +1304,11 @@ static void detectManufacturerAndWorkarounds() {
 			inputMethodAuto = 8;
 			if (phoneUASafe.indexOf("") != -1) { inputHasDelete = true; }
 			break;
-		case 6: // Palm
+		case MANUFACTURER_PALM: // Palm
 			inputMethodAuto = 13;
 			inputHasDelete = true;
 			break;
-		case 7: // BlackBerry
+		case MANUFACTURER_RIM: // BlackBerry
 			inputMethodAuto = 0;
 			inputHasDelete = true;
 			break;
@@ -1365,7 +1365,7 @@ static void detectManufacturerAndWorkarounds() {
 		inputHasDelete = true;
 	}
 	// Vendor specific workarounds
-	if (manufacturer == 0) { // Nokia
+	if (manufacturer == MANUFACTURER_NOKIA) { // Nokia
 		if (displayWidth < 176) {
 			staticHeap = true;
 			log("detect", "'staticHeap' activated.");
@@ -1497,7 +1497,7 @@ static void detectManufacturerAndWorkarounds() {
 		qwertyKeyOut = "";
 		log("detect", "Nokia QWERTY numpad remapping activated");
 	}
-	else if (manufacturer == 3) { // Sony Ericsson
+	else if (manufacturer == MANUFACTURER_SONYERICSSON) { // Sony Ericsson
 		if (displayWidth <= 176) {
 			staticHeap = true;
 			log("detect", "'staticHeap' activated.");
@@ -1553,7 +1553,7 @@ static void detectManufacturerAndWorkarounds() {
 			}
 		}
 	}
-	else if (manufacturer == 1) { // Motorola
+	else if (manufacturer == MANUFACTURER_MOTOROLA) { // Motorola
 		hasFileConnection = hasFileConnection &&
 		  readPermission != 0 && writePermission != 0;
 		keyUpDownEventsSwapWorkaround = true;
@@ -1609,7 +1609,7 @@ static void detectManufacturerAndWorkarounds() {
 			log("detect", "'haveGoodAlphaBlending' disabled.");
 		}
 	}
-	else if (manufacturer == 4) { // Samsung
+	else if (manufacturer == MANUFACTURER_SAMSUNG) { // Samsung
 		if (modelName.endsWith("")) {
 			hasPointerEvents = false;
 			hasPointerMotionEvents = false;
@@ -1702,7 +1702,7 @@ static void detectManufacturerAndWorkarounds() {
 	}
 	if (platform.indexOf("") < 0 &&
 	    platform.indexOf("") < 0) {
-		if (manufacturer == 2) { // Siemens
+		if (manufacturer == MANUFACTURER_SIEMENS) { // Siemens
 			siemensRMSWorkaround = true;
 			log("detect", "'siemensRMSWorkaround' activated.");
 			disableAsyncImageDecoder = true;
@@ -1738,7 +1738,7 @@ static void detectManufacturerAndWorkarounds() {
 	else {
 		disableNativeJPEG = true;
 		log("detect", "'disableNativeJPEG' activated.");
-		manufacturer = 2;
+		manufacturer = MANUFACTURER_SIEMENS;
 		log("detect", "Manufacturer set to siemens (SXG75 & EF81).");
 	}
 	if (manufacturer == 8 && platform.startsWith("")) {
@@ -1747,7 +1747,7 @@ static void detectManufacturerAndWorkarounds() {
 		nativeBarCommandsWorkaround = true;
 		log("detect", "'nativeBarCommandsWorkaround' activated.");
 	}
-	if (manufacturer == 6) { // Palm
+	if (manufacturer == MANUFACTURER_PALM) { // Palm
 		useNativeKeyRepeats = true;
 		log("detect", "'useNativeKeyRepeats' activated.");
 		disableConnectorOpenTimeouts = true;
@@ -1776,7 +1776,7 @@ static void detectManufacturerAndWorkarounds() {
 		haveGoodAlphaBlending = false;
 		log("detect", "'haveGoodAlphaBlending' deactivated.");
 	}
-	if (manufacturer == 7) { // BlackBerry
+	if (manufacturer == MANUFACTURER_RIM) { // BlackBerry
 		manualDoubleBuffering = true;
 		log("detect", "Manual double buffering enabled for BlackBerry");
 		qwertyKeyIn = "";
@@ -1793,7 +1793,7 @@ static void detectManufacturerAndWorkarounds() {
 		noRepeatableWMAFeatureDetect = 1;
 		log("detect", "'doNotDetectWMA' activated.");
 	}
-	if (manufacturer == -1) { // Unknown vendor
+	if (manufacturer == MANUFACTURER_UNKNOWN) { // Unknown vendor
 		if (platform.startsWith("") ||
 		    platform.startsWith("") ||
 		    platform.startsWith("")) {
@@ -1973,7 +1973,7 @@ static void detectManufacturerAndWorkarounds() {
 		noRepeatableSnapshotDetect = 1;
 		log("detect", "'doNotDetectSnapshot' activated.");
 
-		if (manufacturer == -1) {
+		if (manufacturer == MANUFACTURER_UNKNOWN) {
 			if (displayWidth == 176 && (displayHeight == 177 || displayHeight == 182) ||
 			    displayWidth == 128 && displayHeight == 136) {
 				keyUpDownEventsSwapWorkaround = true;
@@ -2147,7 +2147,7 @@ static void detectManufacturerAndWorkarounds() {
 			availableMemory = bytesFound + 4;
 
 			// On these devices freeMemory may report more than the allocation test found.
-			if (manufacturer == 6)
+			if (manufacturer == MANUFACTURER_PALM)
 				availableMemory = Math.max(availableMemory, Runtime.getRuntime().freeMemory());
 		}
 		log(TAG, "findAvailableMemory reports: " + availableMemory);
@@ -5084,7 +5084,7 @@ static int altCharWidth(int fontId, char testChar) {
 	}
 	
 	static void fixTextBoxValue(TextBox tb) {
-		if (manufacturer == 6) {
+		if (manufacturer == MANUFACTURER_PALM) {
 			(new fixTextBoxValueThread(tb)).start();
 		}
 	}
