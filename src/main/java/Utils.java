@@ -194,7 +194,7 @@ class Utils {
  * The characters that the qwertyKeyIn keys are mapped to.
  */
     static String qwertyKeyOut = null;
-    static int inputMethodAuto = 2;
+    static int inputMethodAuto = Window.INPUT_MULTITAP_GENERIC;
     static int inputMethodUserSelection = 0;
     static boolean inputHasDelete = false;
     static boolean keyUpDownEventsSwapWorkaround = false;
@@ -1222,7 +1222,7 @@ static void detectManufacturerAndWorkarounds() {
 	// Input method selection per vendor
 	switch (manufacturer) {
 		case MANUFACTURER_NOKIA: // Nokia
-			inputMethodAuto = 4;
+			inputMethodAuto = Window.INPUT_MULTITAP_NOKIA;
 			if (platform.indexOf("") != -1 ||
 			    platform.indexOf("") != -1 ||
 			    platform.indexOf("") != -1 ||
@@ -1230,7 +1230,7 @@ static void detectManufacturerAndWorkarounds() {
 			    platform.startsWith("nokia9300/")
 			    || platform.startsWith("")
 			    || platform.startsWith("nokia9500/")
-			    ) { inputMethodAuto = 10; inputHasDelete = true; }
+			    ) { inputMethodAuto = Window.INPUT_QWERTY; inputHasDelete = true; }
 			if (platform.startsWith("nokian") ||
 			    platform.startsWith("") ||
 			    System.getProperty("com.nokia.mid.countrycode") != null ||
@@ -1244,34 +1244,34 @@ static void detectManufacturerAndWorkarounds() {
 			break;
 		case MANUFACTURER_MOTOROLA: // Motorola
 			if (classExists("com.mot.iden.multimedia.Lighting")) {
-				inputMethodAuto = 6;
+				inputMethodAuto = Window.INPUT_MULTITAP_IDEN;
 			} else {
-			  inputMethodAuto = 5;
+			  inputMethodAuto = Window.INPUT_MULTITAP_MOTOROLA;
 			}
 			if (hasPointerEvents) {
 				inputMethodUserSelection = 1;
 			}
 			break;
 		case MANUFACTURER_SIEMENS: // Siemens
-			inputMethodAuto = 7;
+			inputMethodAuto = Window.INPUT_MULTITAP_SIEMENS;
 			if (platform.startsWith("")) {
-				inputMethodAuto = 0;
+				inputMethodAuto = Window.INPUT_NATIVE;
 			}
 			break;
 		case MANUFACTURER_SONYERICSSON: // Sony Ericsson
 			if (platform.indexOf("") == -1 &&
 			    platform.indexOf("") == -1) { inputHasDelete = true; }
-			inputMethodAuto = 3;
+			inputMethodAuto = Window.INPUT_MULTITAP_SONYERICSSON;
 			if (platform.indexOf("symbian") >= 0) {
-				inputMethodAuto = 0;
+				inputMethodAuto = Window.INPUT_NATIVE;
 			} else if (platform.indexOf("") >= 0) {
-				inputMethodAuto = 0;
+				inputMethodAuto = Window.INPUT_NATIVE;
 			} else if (platform.indexOf("") >= 0) {
-				inputMethodAuto = 0;
+				inputMethodAuto = Window.INPUT_NATIVE;
 			} else if (platform.indexOf("") >= 0 ||
 				       platform.indexOf("") >= 0 ||
 				       platform.indexOf("") >= 0) {
-				inputMethodAuto = 10;
+				inputMethodAuto = Window.INPUT_QWERTY;
 			}
 			if (platform.indexOf("") >= 0) {
 				log("detect", "Sony Ericsson TeaCake workarounds enabled.");
@@ -1279,7 +1279,7 @@ static void detectManufacturerAndWorkarounds() {
 				teaCakeWorkaround = true;
 				disableBitmapFonts = true;
 				currentFontSize = 1;
-				inputMethodAuto = 0;
+				inputMethodAuto = Window.INPUT_NATIVE;
 			}
 			break;
 		case MANUFACTURER_SAMSUNG: // Samsung
@@ -1301,19 +1301,19 @@ static void detectManufacturerAndWorkarounds() {
 				log("detect", "Samsung C3300 Libre, set default fontsize to large.");
 				currentFontSize = 1;
 			}
-			inputMethodAuto = 8;
+			inputMethodAuto = Window.INPUT_MULTITAP_SAMSUNG;
 			if (phoneUASafe.indexOf("") != -1) { inputHasDelete = true; }
 			break;
 		case MANUFACTURER_PALM: // Palm
-			inputMethodAuto = 13;
+			inputMethodAuto = Window.INPUT_QWERTY_PALM;
 			inputHasDelete = true;
 			break;
 		case MANUFACTURER_RIM: // BlackBerry
-			inputMethodAuto = 0;
+			inputMethodAuto = Window.INPUT_NATIVE;
 			inputHasDelete = true;
 			break;
 		default:
-			inputMethodAuto = 2;
+			inputMethodAuto = Window.INPUT_MULTITAP_GENERIC;
 			if (hasPointerEvents && platform.indexOf("emulator") == -1) {
 			  inputMethodUserSelection = 1;
 			}
@@ -1337,7 +1337,7 @@ static void detectManufacturerAndWorkarounds() {
 			if (platform.indexOf("motoq") >= 0) {
 				log("detect", "Motorola Q direct input stuff activated");
 				inputHasDelete = false;
-				inputMethodAuto = 10;
+				inputMethodAuto = Window.INPUT_QWERTY;
 				inputMethodUserSelection = 1;
 				useNativeKeyRepeats = true;
 				break;
@@ -1345,7 +1345,7 @@ static void detectManufacturerAndWorkarounds() {
 			if (platform.indexOf("palm treo 700w") >= 0) {
 				log("detect", "Palm 700w direct input stuff activated");
 				inputHasDelete = true;
-				inputMethodAuto = 10;
+				inputMethodAuto = Window.INPUT_QWERTY;
 				useNativeKeyRepeats = true;
 				break;
 			}
@@ -1359,9 +1359,9 @@ static void detectManufacturerAndWorkarounds() {
 			}
 			break;
 	}
-	if (classExists("com.sprintpcs.util.System") && inputMethodAuto == 2) {
+	if (classExists("com.sprintpcs.util.System") && inputMethodAuto == Window.INPUT_MULTITAP_GENERIC) {
 		log("detect", "Using Sprint direct input options");
-		inputMethodAuto = 9;
+		inputMethodAuto = Window.INPUT_MULTITAP_SPRINT;
 		inputHasDelete = true;
 	}
 	// Vendor specific workarounds
@@ -1958,7 +1958,7 @@ static void detectManufacturerAndWorkarounds() {
 
 		if (platform.endsWith("") ||
 		    platform.endsWith("")) {
-			inputMethodAuto = 0;
+			inputMethodAuto = Window.INPUT_NATIVE;
 			disableNativeJPEG = true;
 			log("detect", "Native JPEG disabled");
 			repaintDeadlockWorkaround = true;
