@@ -2087,7 +2087,7 @@ static void detectManufacturerAndWorkarounds() {
 		if (disableNativeJPEG)
 			return;
 
-		Image image = getResourceImage(6);
+		Image image = getResourceImage(C_RES_MINIATURE_JPEG);
 		// The bundled test image must decode to a width of 1 to count as support.
 		supportsJPEG = image != null && image.getWidth() == 1;
 		if (supportsJPEG)
@@ -2252,7 +2252,7 @@ static void detectManufacturerAndWorkarounds() {
 
 		try
 		{
-			dis = getResourceStream(64);
+			dis = getResourceStream(V_RES_CONFIGURATION);
 
 			dynamicConfigVersion = dis.readInt();
 			dis.readUTF();		// Language.
@@ -2359,7 +2359,7 @@ static void detectManufacturerAndWorkarounds() {
 			if (Application.enteredURLs.size() > 0)
 				return;
 
-			dis = getResourceStream(87);
+			dis = getResourceStream(V_RES_ADDRESS_BAR_URLS);
 
 			int enteredURLs = dis.readUnsignedByte();
 
@@ -2383,7 +2383,7 @@ static void detectManufacturerAndWorkarounds() {
 			// An empty record list makes firstElement throw; that and every other parse failure
 			// end in the catch below, which revokes the key. Fields assigned before the failure
 			// keep their new values.
-			byte[] b = (byte[]) readRMS("s").firstElement();
+			byte[] b = (byte[]) readRMS(RMS_SETTINGS).firstElement();
 
 			if (b != null)
 			{
@@ -2728,9 +2728,9 @@ static void detectManufacturerAndWorkarounds() {
 
 	static void readBookmarksAndSearchEngines() {
 		boolean needSpeedDialImport = false;
-		bookmarks = readVector(true, "b1", 0);
-		speedDials = readVector(true, "sp", 0);
-		searchEngines = readVector(true, "u", 0);
+		bookmarks = readVector(true, RMS_BOOKMARKS, 0);
+		speedDials = readVector(true, RMS_SPEED_DIAL, 0);
+		searchEngines = readVector(true, RMS_SEARCH_ENGINES, 0);
 		if (bookmarks == null)
 			bookmarks = new Vector();
 		if (speedDials == null) {
@@ -2746,11 +2746,11 @@ static void detectManufacturerAndWorkarounds() {
 		}
 		if (searchEngines == null) {
 			// read built-in on first time start
-			searchEngines = readVector(false, null, 'C');
+			searchEngines = readVector(false, null, V_RES_SEARCH_ENGINES);
 		} else if (upgradingClient) {
 			// but use only the first built-in
 			// search engine from upgraded client
-			Vector builtIn = readVector(false, null, 'C');
+			Vector builtIn = readVector(false, null, V_RES_SEARCH_ENGINES);
 			// Only slot 0 is replaced, so engines the user added after it are kept.
 			if (builtIn.size() > 0)
 				searchEngines.setElementAt(builtIn.elementAt(0), 0);
@@ -2758,7 +2758,7 @@ static void detectManufacturerAndWorkarounds() {
 		}
 
 		if (!hasImportedBookmarks) {
-			Vector nokiaVector = readVector(false, null, 'B');
+			Vector nokiaVector = readVector(false, null, V_RES_BOOKMARKS);
 			int pos = 0;
 			for (int i = 0; i < nokiaVector.size(); i++) {
 				Object[] entry = (Object[]) nokiaVector.elementAt(i);
@@ -2829,13 +2829,13 @@ static void detectManufacturerAndWorkarounds() {
 			writeSettings(false);
 		} else {
 			// Any vector other than bookmarks or search engines is stored under "sp".
-			writeVector((ord == bookmarks ? "b1"
-					: (ord == searchEngines ? "u" : "sp")), ord);
+			writeVector((ord == bookmarks ? RMS_BOOKMARKS
+					: (ord == searchEngines ? RMS_SEARCH_ENGINES : RMS_SPEED_DIAL)), ord);
 		}
 	}
 
 	static void writeCustomSearchEngines() {
-		failedSaveSearch = !writeVector("u", searchEngines);
+		failedSaveSearch = !writeVector(RMS_SEARCH_ENGINES, searchEngines);
 	}
 
 	static int getEntryFlag(Object[] ord, int id) {
@@ -3206,11 +3206,11 @@ static void detectManufacturerAndWorkarounds() {
 			} catch (IOException ioe) {
 				Utils.log("rms", "Error when writing settings: " + ioe);
 			}
-			if (!writeRMS("s", baos.toByteArray(), null, remember)) {
+			if (!writeRMS(RMS_SETTINGS, baos.toByteArray(), null, remember)) {
 				retry = true;
 				Browser.app.freeMemory(1);
 				Application.enteredURLs.removeAllElements();
-				Utils.deleteRMS("h1");
+				Utils.deleteRMS(RMS_HISTORY);
 				Utils.log("rms", "Could not write settings.");
 			}
 		}
@@ -3244,7 +3244,7 @@ static void initStrings() {
 	}
 	DataInputStream in = null;
 	try {
-		in = getResourceStream(65);
+		in = getResourceStream(V_RES_LANGUAGE);
 		byte numberOfLocales = in.readByte();
 		byte selectedLanguageIndex = -1;
 		locales = new String[numberOfLocales];
@@ -5690,7 +5690,7 @@ static int altCharWidth(int fontId, char testChar) {
       rs = RecordStore.openRecordStore(rmsName, false);
       rs.getSizeAvailable();
       // The settings store may hold several records. Only the one with the highest id is read.
-      if ("s".equals(rmsName)) {
+      if (RMS_SETTINGS.equals(rmsName)) {
         // Read only the last settings record
         RecordEnumeration re = rs.enumerateRecords(null, null, false);
         int lastRecord = -1;
@@ -5731,7 +5731,7 @@ static int altCharWidth(int fontId, char testChar) {
     try {
       // With siemensRMSWorkaround set and force false, settings go through the delete-and-recreate
       // path below.
-      if ("s".equals(rmsName) && (!siemensRMSWorkaround || force)) {
+      if (RMS_SETTINGS.equals(rmsName) && (!siemensRMSWorkaround || force)) {
         log("rms", "Saving settings record, " + buff.length + " bytes");
         // Add the new settings record first, then delete all other records from the store
         rs = RecordStore.openRecordStore(rmsName, true);
@@ -5802,7 +5802,7 @@ static int altCharWidth(int fontId, char testChar) {
         tmpv = readRMS(rmsName);
         size = tmpv.size();
         if (size == 0) return null;
-        useTranslations = rmsName.equals("h1");
+        useTranslations = rmsName.equals(RMS_HISTORY);
       } else {
         is = getResourceStream(ephemResource);
         size = is.readUnsignedByte();
@@ -5893,7 +5893,7 @@ static int altCharWidth(int fontId, char testChar) {
           os.writeUTF(metaData[1] != null ? (String) metaData[1] : (String) metaData[0]);
           byte[] logoData = (byte[]) metaData[2];
           if (logoData != null &&
-                  !(Utils.restrictiveRMSUsage && "h1".equals(rmsName) && i < (cacheItems.size() - 3))) {
+                  !(Utils.restrictiveRMSUsage && RMS_HISTORY.equals(rmsName) && i < (cacheItems.size() - 3))) {
             os.writeShort(logoData.length);
             os.write(logoData);
           } else os.writeShort(0);
@@ -5901,7 +5901,7 @@ static int altCharWidth(int fontId, char testChar) {
           else if (metaData[3] instanceof String)
             os.writeUTF((String) metaData[3]);
           else {
-            if (rmsName.equals("b1") || rmsName.equals("sp")) {
+            if (rmsName.equals(RMS_BOOKMARKS) || rmsName.equals(RMS_SPEED_DIAL)) {
               // Entry with bookmark data
               os.write(getEntryFlag(metaData, 3) | 8);
               // Version 2 is always written, so idx2 is always present and readVector reads it
@@ -5923,7 +5923,7 @@ static int altCharWidth(int fontId, char testChar) {
             }
           }
           recordBuffers.addElement(bo.toByteArray());
-          if (rmsName.equals("sp") && i == 8) break; // At most nine entries for "sp"
+          if (rmsName.equals(RMS_SPEED_DIAL) && i == 8) break; // At most nine entries for "sp"
         }
         wroteSuccessfully = Utils.writeRMS(rmsName, null, recordBuffers, false);
         if (!wroteSuccessfully) {
@@ -5969,7 +5969,7 @@ static int altCharWidth(int fontId, char testChar) {
     try {
       // The decoded data is cached after the first success.
       if (tResData != null) return;
-      byte[] data = getDataFromBlob(1, "r");
+      byte[] data = getDataFromBlob(1, RMS_RES);
       if (data == null) {
         log("rms", "Utils.loadTRes: No data in RMS_RES (yet).");
         log("resource", "Utils.loadTRes: No data in RMS_RES (yet).");
@@ -5981,7 +5981,7 @@ static int altCharWidth(int fontId, char testChar) {
       crypt.doFinal(curHash, 0);
       // The SHA-256 of the whole record must match the expected digest before anything is
       // decompressed. The record is a 2-byte uncompressed length followed by compressed bytes.
-      if (Utils.equals(curHash, getResourceData(70))) { // Ensure we got the correct data
+      if (Utils.equals(curHash, getResourceData(V_RES_CRES_HASH))) { // Ensure we got the correct data
         int origLen = readUnsignedShort(data, 0);
         log("resource", "length=" + origLen + " data.length=" + data.length);
         tResData = new byte[origLen];
@@ -5992,9 +5992,9 @@ static int altCharWidth(int fontId, char testChar) {
       } else {
         log("resource", "Wrong resource file hash: "
                 + byteArrayToHexString(curHash, 0, curHash.length)
-                + " wanted: " + getResourceData(70));
+                + " wanted: " + getResourceData(V_RES_CRES_HASH));
         // Mismatched data is deleted so that later calls find no data instead of reusing it.
-        deleteRMS("r");
+        deleteRMS(RMS_RES);
       }
     } catch (Throwable t) {
       if (debug("rms") || debug("resource"))
@@ -6117,7 +6117,7 @@ static int altCharWidth(int fontId, char testChar) {
                         vFileIsVerifiedValid = false;
                         // If this yields null, vFileIsValid fails on every call, and each later
                         // v-resource lookup reads the record store again.
-                        vResData = getDataFromBlob(1, "d");
+                        vResData = getDataFromBlob(1, RMS_DYNAMIC_CONFIG);
                     }
                     if (vFileIsValid()) {
                         log("resource", "downloaded v-file exists (length: " + vResData.length + ").");
@@ -6168,7 +6168,7 @@ static int altCharWidth(int fontId, char testChar) {
             if ((n & 0x40) != 0x0) {
                 if (vResData == null) {
                     vFileIsVerifiedValid = false;
-                    vResData = getDataFromBlob(1, "d");
+                    vResData = getDataFromBlob(1, RMS_DYNAMIC_CONFIG);
                 }
                 if (vFileIsValid()) {
                     log("resource", "downloaded v-file exists (length: " + vResData.length + ").");
@@ -6614,7 +6614,7 @@ static int altCharWidth(int fontId, char testChar) {
     private static void logRMS(final String s) throws Exception {
         disableLogging = true;
         try {
-            final RecordStore open = RecordStore.openRecordStore("g", true);
+            final RecordStore open = RecordStore.openRecordStore(RMS_LOG, true);
             try {
                 final DirectByteArrayOutputStream directByteArrayOutputStream = new DirectByteArrayOutputStream();
                 // writeUTF adds a 2-byte length prefix. Each line becomes its own record in store
