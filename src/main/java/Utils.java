@@ -2237,7 +2237,7 @@ static void detectManufacturerAndWorkarounds() {
 		{
 			cookies[n] = s;
 			// Only slot 1 triggers a settings write, and only when its value changed.
-			if (n == 1 && forceWrite)
+			if (n == COOKIE_ID && forceWrite)
 				writeSettings(false);
 		}
 		log("cookie", "Cookie updated OK");
@@ -2393,8 +2393,8 @@ static void detectManufacturerAndWorkarounds() {
 
 				int majorVersion = dis.readUnsignedByte();
 
-				upgradingClient |= majorVersion < 9;
-				if (majorVersion < 9)
+				upgradingClient |= majorVersion < SETTINGS_VERSION_MAJOR;
+				if (majorVersion < SETTINGS_VERSION_MAJOR)
 				{
 					log(TAG_STATS, "Found settings RMS v8 or below, trying to import cookie...");
 					// Old layouts are read only far enough to recover the cookie, which is kept
@@ -2407,7 +2407,7 @@ static void detectManufacturerAndWorkarounds() {
 					if (cookie.length() == 64)
 					{
 						log(TAG_STATS, "Cookie read OK! Data: " + cookie);
-						cookies[1] = cookie;
+						cookies[COOKIE_ID] = cookie;
 					}
 					else
 					{
@@ -2420,7 +2420,7 @@ static void detectManufacturerAndWorkarounds() {
 					return;
 				}
 
-				if (majorVersion != 9)
+				if (majorVersion != SETTINGS_VERSION_MAJOR)
 				{
 					log(TAG_STATS, "Settings major version mismatch. Using defaults.");
 					readEntropy(dis, Integer.MAX_VALUE);
@@ -2431,7 +2431,7 @@ static void detectManufacturerAndWorkarounds() {
 				// Version 9 accepts cookies of 64 characters or more, unlike the exact length
 				// required for older layouts.
 				if (cookie.length() >= 64)
-					setCookie(1, cookie, false);
+					setCookie(COOKIE_ID, cookie, false);
 
 				SocketMaster.setPreferredProxy(dis.readUTF());
 
@@ -2443,10 +2443,10 @@ static void detectManufacturerAndWorkarounds() {
 
 				int minorVersion = dis.readUnsignedByte();
 
-				upgradingClient |= minorVersion < 58;
+				upgradingClient |= minorVersion < SETTINGS_VERSION_MINOR;
 				// Any minor version other than 58 falls back to defaults, newer ones included;
 				// only older ones mark the client as upgrading.
-				if (minorVersion != 58)
+				if (minorVersion != SETTINGS_VERSION_MINOR)
 				{
 					log(TAG_STATS, "Settings minor version mismatch. Using defaults.");
 					readEntropy(dis, Integer.MAX_VALUE);
@@ -2738,9 +2738,9 @@ static void detectManufacturerAndWorkarounds() {
 			speedDials = new Vector();
 		}
 		// ensure exist 9 valid speed dials
-		while (speedDials.size() < 9) {
+		while (speedDials.size() < NUM_SPEEDDIALS) {
 			Object[] a = createNewEntry();
-			a[5] = new Integer(83);
+			a[5] = new Integer(LINK_STATUS_SYNCHED);
 			a[6] = new Integer(0);
 			speedDials.addElement(a);
 		}
@@ -2766,7 +2766,7 @@ static void detectManufacturerAndWorkarounds() {
 				// Entries whose URL decodes to a push index, or whose URL already exists as a
 				// bookmark, are skipped.
 				if (pushIndex == -1 && !bookmarkExists(entry, bookmarks)) {
-					if (entryFlagExists(entry, 1)) {
+					if (entryFlagExists(entry, ENTRY_FLAG_STARTPAGE)) {
 						// Flagged entries go to speed dials only when none were stored, filling
 						// slots from 0 in import order and replacing the padded placeholders.
 						if (needSpeedDialImport)
@@ -2941,7 +2941,7 @@ static void detectManufacturerAndWorkarounds() {
 		entry[1] = "";
 		entry[3] = new Integer(0);
 		entry[4] = new Integer(2);
-		entry[5] = new Integer(97);
+		entry[5] = new Integer(LINK_STATUS_LOCALLY_ADDED);
 		entry[6] = new Integer(0);
 		entry[7] = getNewUID();
 		entry[8] = getEmptyUID();
@@ -2969,13 +2969,13 @@ static void detectManufacturerAndWorkarounds() {
 			entry[2] = null;
 			// Status 97 entries are dropped outright, except speed dials, which stay in place with
 			// status 83 so positions don't shift.
-			if (getEntryFlag(entry, 5) == 97) {
+			if (getEntryFlag(entry, 5) == LINK_STATUS_LOCALLY_ADDED) {
 				Utils.log("entries", "Removing/clearing Locally [a]dded entry "
 						+ pos);
 				if (ourVector != speedDials)
 					ourVector.removeElementAt(pos);
 				else
-					entry[5] = new Integer(83);
+					entry[5] = new Integer(LINK_STATUS_SYNCHED);
 			} else {
 				if(ourVector==savedPages){
 					ourVector.removeElementAt(pos);
@@ -2983,7 +2983,7 @@ static void detectManufacturerAndWorkarounds() {
 					Utils.log("entries", "Marking entry " + pos
 						+ " as [R]emoved and stripping data");
 					// Other entries stay in the vector with status 82 and their data stripped.
-					entry[5] = new Integer(82);
+					entry[5] = new Integer(LINK_STATUS_REMOVED);
 				}
 			}
 			writeEntries(ourVector, true);
@@ -3077,14 +3077,14 @@ static void detectManufacturerAndWorkarounds() {
 				DataOutputStream ds = new DataOutputStream(baos);
 				// The field order below is the stored record layout behind version 9; any change
 				// here must stay in step with the reader and usually needs a new version byte.
-				ds.write(9); // version
-				ds.writeUTF(getCookie(1));
+				ds.write(SETTINGS_VERSION_MAJOR); // version
+				ds.writeUTF(getCookie(COOKIE_ID));
 				ds.writeUTF(SocketMaster.getPreferredProxy());
 				ds.write(everAcceptedEULA ? 2
 						: 0);
 				ds.writeBoolean(entropy >= WANTED_ENTROPY);
 				ds.write(new byte[14]);
-				ds.write(':');
+				ds.write(SETTINGS_VERSION_MINOR);
 				ds.writeBoolean(loadImages);
 				ds.writeInt(imageQuality);
 				ds.writeBoolean(useAnimations);
@@ -5841,7 +5841,7 @@ static int altCharWidth(int fontId, char testChar) {
           } else {
             // Old type: default values and a random id
             log("bookmark", "Bookmark, old type");
-            metaData[5] = new Integer(97);
+            metaData[5] = new Integer(LINK_STATUS_LOCALLY_ADDED);
             metaData[6] = new Integer(0);
             for (int j = 0; j < idx.length; j++)
               idx[j] = (byte) Utils.rnd.nextInt();
