@@ -3530,7 +3530,7 @@ static String getShortcut(int prefix, int symbol, boolean returnLabel) {
 		if (symbol == '0') {
 			// Show activity feed
 			address = "feed:start//" + System.currentTimeMillis();
-			label = getString(34);
+			label = getString(STR_ID_FEEDS);
 		}
 		
 		// Full screen mode
@@ -3538,14 +3538,14 @@ static String getShortcut(int prefix, int symbol, boolean returnLabel) {
 			if (disableFullScreenMode) {
 				return null;
 			}
-			address = encodeInternalURL(120);
-			label = getString(51);
+			address = encodeInternalURL(OPERA_TOGGLE_FULLSCREEN);
+			label = getString(STR_ID_CHANGE_WINDOW_SIZE);
 		} else if (symbol == '#') {
 			if (disableRotation) {
 				return null;
 			}
-			address = encodeInternalURL(39);
-			label = getString(176);
+			address = encodeInternalURL(OPERA_TOGGLE_LANDSCAPE);
+			label = getString(STR_ID_TOGGLE_LANDSCAPE_MODE);
 		}
 		
 		// Speed dial
@@ -3565,60 +3565,60 @@ static String getShortcut(int prefix, int symbol, boolean returnLabel) {
 		int name;
 		switch (symbol) {
 			case '0':
-				action = 83;
-				name = 5;
+				action = OPERA_RELOAD;
+				name = STR_ID_RELOAD;
 				break;
 			
 			case '1':
-				action = 80;
-				name = 24;
+				action = OPERA_OPENURL;
+				name = STR_ID_ENTER_ADDRESS_SHORTCUT;
 				break;
 			
 			case '2':
-				action = 90;
-				name = 7;
+				action = OPERA_BOOKMARKS;
+				name = STR_ID_BOOKMARKS;
 				break;
 			
 			case '3':
-				action = 119;
-				name = 52;
+				action = OPERA_NEXT_TAG;
+				name = STR_ID_NEXT_TAG;
 				break;
 			
 			case '4':
-				action = 65;
-				name = 42;
+				action = OPERA_START;
+				name = STR_ID_START_PAGE_SHORTCUT;
 				break;
 			
 			case '5':
-				action = 86;
-				name = 16;
+				action = OPERA_HISTORY;
+				name = STR_ID_HISTORY;
 				break;
 			
 			case '6':
-				action = 77;
-				name = 49;
+				action = OPERA_PAGEINFO;
+				name = STR_ID_PAGE_INFO_SHORTCUT;
 				protocolPrefix = "nint:";
 				break;
 			
 			case '7':
-				action = 89;
-				name = 105;
+				action = OPERA_BOOKMARK;
+				name = STR_ID_SAVE_BOOKMARK_SHORTCUT;
 				protocolPrefix = "nint:dialog:";
 				break;
 			
 			case '8':
-				action = 73;
-				name = 9;
+				action = OPERA_SETTINGS;
+				name = STR_ID_SETTINGS;
 				break;
 			
 			case '*':
-				action = 127;
-				name = 141;
+				action = OPERA_FIND;
+				name = STR_ID_FIND_IN_PAGE;
 				break;
 			
 			case '#':
-				action = 82;
-				name = 32;
+				action = OPERA_FORWARD;
+				name = STR_ID_FORWARD;
 				break;
 			
 			default:
@@ -5857,7 +5857,7 @@ static int altCharWidth(int fontId, char testChar) {
           }
         }
         if (metaData[1].equals("o:X"))
-          metaData[1] = getString(188);
+          metaData[1] = getString(STR_ID_RECOMMEND_TO_FRIEND);
         else if (metaData[0].equals("o:u")) continue;
         ret.addElement(metaData);
       }
@@ -6605,7 +6605,7 @@ static int altCharWidth(int fontId, char testChar) {
         // feed back into the log.
         disableLogging = true;
         try {
-            Browser.app.openURL("dialog:" + encodeInternalURL(0));
+            Browser.app.openURL("dialog:" + encodeInternalURL(OPERA_DEBUG));
         } finally {
             disableLogging = false;
         }
