@@ -6082,10 +6082,10 @@ static int altCharWidth(int fontId, char testChar) {
             return true;
         }
         // length of the index table
-        final int n = 112;
+        final int indexLength = 112;
         // The first int must equal the table length, and the data must be longer than the table,
         // before any entry offset is trusted.
-        if (vResData == null || vResData.length <= n || readInt(vResData, 0) != n) {
+        if (vResData == null || vResData.length <= indexLength || readInt(vResData, 0) != indexLength) {
             log("resource", "downloaded v-file is NOT valid.");
             return false;
         }
@@ -6103,12 +6103,12 @@ static int altCharWidth(int fontId, char testChar) {
             final byte[] array;
             if ((n & 0x40) == 0x0) {
                 loadTRes();
-                final int n2 = 4 * (n & 0x3F);
+                final int entry = 4 * (n & 0x3F);
                 // Offsets in the index are relative to the end of their own 8-byte entry pair. So
                 // for index 2, with offset 100 at byte 8 and next offset 150, the data starts at
                 // 8+8+100 = 116 and runs 150+4-100 = 54 bytes.
-                array = new byte[readInt(tResData, n2 + 4) + 4 - readInt(tResData, n2)];
-                System.arraycopy(tResData, n2 + readInt(tResData, n2) + 8, array, 0, array.length);
+                array = new byte[readInt(tResData, entry + 4) + 4 - readInt(tResData, entry)];
+                System.arraycopy(tResData, entry + readInt(tResData, entry) + 8, array, 0, array.length);
             } else {
                 if ((n & 0x40) != 0x0) {
                     if (vResData == null) {
@@ -6122,15 +6122,15 @@ static int altCharWidth(int fontId, char testChar) {
                     if (vFileIsValid()) {
                         log("resource", "downloaded v-file exists (length: " + vResData.length + ").");
                         log("resource", "checking for resource " + (n & 0x3F) + "...");
-                        final int n3 = 4 * (n & 0x3F);
-                        final int n4 = readInt(vResData, n3 + 4) + 4 - readInt(vResData, n3);
-                        log("resource", "..." + ((n4 > 0) ? ("resource exists (length: " + n4 + ").") : "resource not included in downloaded v-file. using local resource instead."));
+                        final int entry = 4 * (n & 0x3F);
+                        final int length = readInt(vResData, entry + 4) + 4 - readInt(vResData, entry);
+                        log("resource", "..." + ((length > 0) ? ("resource exists (length: " + length + ").") : "resource not included in downloaded v-file. using local resource instead."));
                         // A zero or negative length means the downloaded file leaves this slot
                         // empty, and the bundled copy is read below instead.
-                        if (n4 > 0) {
-                            final byte[] array2 = new byte[n4];
-                            System.arraycopy(vResData, n3 + readInt(vResData, n3) + 8, array2, 0, n4);
-                            return array2;
+                        if (length > 0) {
+                            final byte[] resource = new byte[length];
+                            System.arraycopy(vResData, entry + readInt(vResData, entry) + 8, resource, 0, length);
+                            return resource;
                         }
                     }
                 }
@@ -6152,8 +6152,8 @@ static int altCharWidth(int fontId, char testChar) {
     /**
      * Open a bundled resource file.
      */
-    static InputStream getResourceStream(final String resourceAsStream) {
-        return Runtime.getRuntime().getClass().getResourceAsStream(resourceAsStream);
+    static InputStream getResourceStream(final String name) {
+        return Runtime.getRuntime().getClass().getResourceAsStream(name);
     }
 
     /**
@@ -6175,9 +6175,9 @@ static int altCharWidth(int fontId, char testChar) {
                     log("resource", "checking for resource " + (n & 0x3F) + "...");
                     final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(vResData));
                     // Test if the downloaded file has it
-                    final int lIP = lookupIndexPosition(n, dis);
-                    log("resource", "..." + ((lIP > 0) ? ("resource exists (length: " + lIP + ").") : "resource not included in downloaded v-file. using local resource instead."));
-                    if (lIP > 0) {
+                    final int length = lookupIndexPosition(n, dis);
+                    log("resource", "..." + ((length > 0) ? ("resource exists (length: " + length + ").") : "resource not included in downloaded v-file. using local resource instead."));
+                    if (length > 0) {
                         // This stream is already positioned by lookupIndexPosition. It must return
                         // here, because reaching the lookup below would skip a second time.
                         return dis;
@@ -6197,12 +6197,12 @@ static int altCharWidth(int fontId, char testChar) {
     private static int lookupIndexPosition(final int n, final DataInputStream dataInputStream) throws IOException {
         performExactSkip(dataInputStream, 4 * (n & 0x3F));
         // Read offset of resource
-        final int int1 = dataInputStream.readInt();
+        final int resourceOffset = dataInputStream.readInt();
         // Length is the distance to the next entry's offset
-        final int n2 = dataInputStream.readInt() + 4 - int1;
+        final int length = dataInputStream.readInt() + 4 - resourceOffset;
         // Move the file pointer to the beginning of the requested resource
-        performExactSkip(dataInputStream, int1);
-        return n2;
+        performExactSkip(dataInputStream, resourceOffset);
+        return length;
     }
 
     /**
