@@ -6281,17 +6281,17 @@ static int altCharWidth(int fontId, char testChar) {
                 closeGeneric(dataInputStream);
                 return null;
             } else {
-                int n = 0;
+                int done = 0;
                 // Ends only at SOF0 to SOF3 or EOI. A truncated stream ends it through the
                 // exception, and any thumbnail already found is kept.
-                while (n == 0) {
+                while (done == 0) {
                     // Read marker
-                    int n2 = dataInputStream.readUnsignedShort();
+                    int marker = dataInputStream.readUnsignedShort();
                     // Words that are not markers are skipped two bytes at a time.
-                    if ((n2 & 0xFF00) != 65280) {
+                    if ((marker & 0xFF00) != 65280) {
                         continue;
                     }
-                    switch (n2 & 0xFF) {
+                    switch (marker & 0xFF) {
                         // Not a valid marker
                         case 0x0:
                         case 0xFF:
@@ -6311,31 +6311,31 @@ static int altCharWidth(int fontId, char testChar) {
                             JFIFwidth = dataInputStream.readUnsignedShort();
                             log("exif", "JFIF resolution " + JFIFwidth + "x" + JFIFheight);
                             // Stop after the first frame header
-                            n = 1;
+                            done = 1;
                             break;
                         }
                         // EOI marker
-                        case 217: {
+                        case MARKER_EOI: {
                             // Stop at the end of the image
                             log("exif", "End-of-Image");
-                            n = 1;
+                            done = 1;
                             break;
                         }
                         // AppX marker
-                        case 225: {
-                            log("exif", "Marker 0x" + Integer.toHexString(n2));
-                            final int unsignedShort2 = dataInputStream.readUnsignedShort();
+                        case MARKER_APP1: {
+                            log("exif", "Marker 0x" + Integer.toHexString(marker));
+                            final int length = dataInputStream.readUnsignedShort();
                             final StringBuffer sb = new StringBuffer();
                             char c;
                             while ((c = (char) dataInputStream.readUnsignedByte()) != '\0') {
                                 sb.append(c);
                             }
-                            log("exif", "AppX Length is " + unsignedShort2 + ", Header is '" + sb + "'");
+                            log("exif", "AppX Length is " + length + ", Header is '" + sb + "'");
                             if ("Exif".equals(sb.toString())) {
                                 // Skip the padding byte
                                 dataInputStream.readByte();
                                 // Extract the EXIF header
-                                final byte[] array = new byte[unsignedShort2 - 8];
+                                final byte[] array = new byte[length - 8];
                                 dataInputStream.readFully(array);
                                 parseExif(array);
                                 // Range check so that a bad offset or length from the EXIF data
@@ -6351,14 +6351,14 @@ static int altCharWidth(int fontId, char testChar) {
                             log("exif", "Unwanted info " + sb + ", skipping...");
                             // Subtracts the 2 length bytes, the header text and its terminating
                             // zero that were already consumed.
-                            performExactSkip(dataInputStream, unsignedShort2 - (2 + sb.length() + 1));
+                            performExactSkip(dataInputStream, length - (2 + sb.length() + 1));
                             break;
                         }
                         // Ignorable AppX and COM
                         default: {
-                            final int unsignedShort3 = dataInputStream.readUnsignedShort();
-                            log("exif", "Marker " + Integer.toHexString(n2) + ", length " + unsignedShort3);
-                            performExactSkip(dataInputStream, unsignedShort3 - 2);
+                            final int length = dataInputStream.readUnsignedShort();
+                            log("exif", "Marker " + Integer.toHexString(marker) + ", length " + length);
+                            performExactSkip(dataInputStream, length - 2);
                             break;
                         }
                     }
@@ -6379,17 +6379,17 @@ static int altCharWidth(int fontId, char testChar) {
      * @param n     length of the integer
      */
     static int readTIFFBytes(final byte[] array, final int n) {
-        int n2 = 0;
+        int value = 0;
         for (int i = 0; i < n; ++i) {
             if (bigEndianExifdata) {
                 // Reads n bytes at the shared offset and advances it. Bytes 01 02 give 0x0102 for
                 // "MM" data and 0x0201 otherwise.
-                n2 = (n2 << 8) | (array[offset++] & 0xFF);
+                value = (value << 8) | (array[offset++] & 0xFF);
             } else {
-                n2 |= (array[offset++] & 0xFF) << i * 8;
+                value |= (array[offset++] & 0xFF) << i * 8;
             }
         }
-        return n2;
+        return value;
     }
 
     /**
@@ -6421,55 +6421,55 @@ static int altCharWidth(int fontId, char testChar) {
      * Parse IFD
      */
     static int readIFD(final byte[] array) {
-        final int tiffBytes = readTIFFBytes(array, 2);
-        log("exif", "IFD at index " + (offset - 2) + " has " + tiffBytes + " entries");
-        for (int i = 0; i < tiffBytes; ++i) {
-            final int tiffBytes2 = readTIFFBytes(array, 2);
+        final int entryCount = readTIFFBytes(array, 2);
+        log("exif", "IFD at index " + (offset - 2) + " has " + entryCount + " entries");
+        for (int i = 0; i < entryCount; ++i) {
+            final int tag = readTIFFBytes(array, 2);
             final int type = readTIFFBytes(array, 2);
             if (type < 1 || type > componentSizes.length) {
                 // Skip the count and value fields of an entry with an unknown type
                 Utils.offset += 8;
                 continue;
             }
-            final int n = componentSizes[type - 1];
-            final int tiffBytes3 = readTIFFBytes(array, 4);
-            final int tiffBytes4 = readTIFFBytes(array, 4);
-            final int n2 = n * tiffBytes3;
-            log("exif", "Tag 0x" + Integer.toHexString(tiffBytes2) + ": ");
-            final int offset = Utils.offset;
-            // The count is tested against array.length / n first, and || short-circuits, so n2 is
+            final int componentSize = componentSizes[type - 1];
+            final int count = readTIFFBytes(array, 4);
+            final int valueOffset = readTIFFBytes(array, 4);
+            final int byteCount = componentSize * count;
+            log("exif", "Tag 0x" + Integer.toHexString(tag) + ": ");
+            final int entryEnd = Utils.offset;
+            // The count is tested against array.length / componentSize first, and || short-circuits, so byteCount is
             // only used once it cannot have overflowed.
-            if (tiffBytes3 < 0 || tiffBytes3 > array.length / n
-                    || (n2 > 4 && (tiffBytes4 < 0 || tiffBytes4 > array.length - n2))) {
+            if (count < 0 || count > array.length / componentSize
+                    || (byteCount > 4 && (valueOffset < 0 || valueOffset > array.length - byteCount))) {
                 continue;
             }
-            if (n2 > 4) {
-                Utils.offset = tiffBytes4;
+            if (byteCount > 4) {
+                Utils.offset = valueOffset;
             } else {
                 // Values of four bytes or fewer sit inline in the entry's last field. Stepping
                 // back 4 reads them from there.
                 Utils.offset -= 4;
             }
-            for (int j = 0; j < tiffBytes3; ++j) {
-                final int tiffBytes5 = readTIFFBytes(array, n);
-                log("exif", "Value " + tiffBytes5 + ((tiffBytes5 < 256) ? ("(" + (char) tiffBytes5 + ")") : ""));
+            for (int j = 0; j < count; ++j) {
+                final int value = readTIFFBytes(array, componentSize);
+                log("exif", "Value " + value + ((value < 256) ? ("(" + (char) value + ")") : ""));
                 // 259, 513 and 514 are the TIFF Compression, JPEGInterchangeFormat and
                 // JPEGInterchangeFormatLength tags. Their offsets are relative to the TIFF header,
                 // which is the start of the array.
-                if (tiffBytes2 == 259) {
-                    thumbnailType = tiffBytes5;
-                } else if (tiffBytes2 == 513) {
-                    thumbnailOffset = tiffBytes5;
-                } else if (tiffBytes2 == 514) {
-                    thumbnailLength = tiffBytes5;
+                if (tag == IFD_THUMBTYPE) {
+                    thumbnailType = value;
+                } else if (tag == IFD_THUMBOFFSET) {
+                    thumbnailOffset = value;
+                } else if (tag == IFD_THUMBLENGTH) {
+                    thumbnailLength = value;
                 }
             }
-            if (n2 > 4) {
-                Utils.offset = offset;
+            if (byteCount > 4) {
+                Utils.offset = entryEnd;
             } else {
-                // Skips the unused part of the inline field. For one SHORT (n2 = 2) it steps back
+                // Skips the unused part of the inline field. For one SHORT (byteCount = 2) it steps back
                 // 4, reads 2 and adds 2, which leaves offset at the next 12-byte entry.
-                Utils.offset += 4 - n2;
+                Utils.offset += 4 - byteCount;
             }
         }
         // The next IFD's offset. Zero ends the chain in parseExif.
