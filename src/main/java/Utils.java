@@ -6490,11 +6490,11 @@ static int altCharWidth(int fontId, char testChar) {
         tickTockTime = System.currentTimeMillis();
     }
 
-    static void tock(final String s, final boolean b) {
+    static void tock(final String s, final boolean restart) {
         final long currentTimeMillis = System.currentTimeMillis();
         log("Tock! (" + (currentTimeMillis - tickTockTime) + " ms) - " + s);
         // Passing true restarts the timer, which gives lap times between consecutive tocks.
-        if (b) {
+        if (restart) {
             tickTockTime = System.currentTimeMillis();
         }
     }
@@ -6502,7 +6502,7 @@ static int altCharWidth(int fontId, char testChar) {
     /**
      * Determines if logging is to be performed or not for a given scope.
      */
-    static boolean debug(final String s) {
+    static boolean debug(final String scope) {
         // A list of debug scopes. If it starts with + it is a whitelist, otherwise a blacklist.
         final String debugString =
                 "+" + ","
@@ -6513,17 +6513,17 @@ static int altCharWidth(int fontId, char testChar) {
         // The scope is wrapped in commas so that "res" cannot match "resource". In whitelist mode,
         // "exif" and "exception" are dropped, but log(Throwable, String) still prints the stack
         // trace.
-        return !(debugString.charAt(0) == '+' ^ debugString.indexOf("," + s + ",") >= 0);
+        return !(debugString.charAt(0) == '+' ^ debugString.indexOf("," + scope + ",") >= 0);
     }
 
-    static void log(final String s, final String s2) {
-        if (debug(s)) {
+    static void log(final String scope, final String message) {
+        if (debug(scope)) {
             final StringBuffer sb = new StringBuffer(12);
             // Right-aligns scopes to 12 characters. Longer scopes get no padding.
-            for (int i = 0; i < 12 - s.length(); ++i) {
+            for (int i = 0; i < 12 - scope.length(); ++i) {
                 sb.append(' ');
             }
-            _log(sb.toString() + "<" + s + ">: " + s2);
+            _log(sb.toString() + "<" + scope + ">: " + message);
         }
     }
 
@@ -6553,25 +6553,25 @@ static int altCharWidth(int fontId, char testChar) {
             }
             s = "[" + (System.currentTimeMillis() - startTime) + " ms] " + s;
             // The constant selects the sink. Only case 0 (System.out) is taken as written.
-            switch (0) {
-                case 0: {
+            switch (LOG_METHOD) {
+                case LOG_METHOD_STDOUT: {
                     System.out.println(s);
                     break;
                 }
-                case 5: {
+                case LOG_METHOD_SERVER: {
                     logServer(s);
                     break;
                 }
-                case 1:
-                case 2: {
+                case LOG_METHOD_INTERNAL:
+                case LOG_METHOD_NATIVE: {
                     logMem(s);
                     break;
                 }
-                case 3: {
+                case LOG_METHOD_RMS: {
                     logRMS(s);
                     break;
                 }
-                case 4: {
+                case LOG_METHOD_SOCKET: {
                     logSocket(s);
                     break;
                 }
@@ -6657,34 +6657,34 @@ static int altCharWidth(int fontId, char testChar) {
     /**
      * Match a string against a pattern in which '*' matches any sequence of characters.
      */
-    public static boolean glob(final String s, final String s2) {
-        final int length = s.length();
-        final int length2 = s2.length();
+    public static boolean glob(final String pattern, final String text) {
+        final int length = pattern.length();
+        final int length2 = text.length();
         int i = 0;
         char char1;
         do {
             if (length == i) {
                 return length2 == i;
             }
-            char1 = s.charAt(i);
+            char1 = pattern.charAt(i);
             if (char1 == '*') {
                 // The pattern has no escape for a literal '*', and matching is case-sensitive. For
                 // example, glob("a*c", "abc") matches the 'a', then passes "c" and "bc" to
                 // matchstar.
-                return matchstar(s.substring(i + 1), s2.substring(i));
+                return matchstar(pattern.substring(i + 1), text.substring(i));
             }
-        } while (i < length2 && char1 == s2.charAt(i++));
+        } while (i < length2 && char1 == text.charAt(i++));
         return false;
     }
 
     /**
      * Try the rest of the pattern at every position of the string.
      */
-    private static boolean matchstar(final String s, final String s2) {
-        final int length = s2.length();
+    private static boolean matchstar(final String pattern, final String text) {
+        final int length = text.length();
         int i = 0;
         do {
-            if (glob(s, s2.substring(i))) {
+            if (glob(pattern, text.substring(i))) {
                 return true;
             }
         } while (length > i++);
