@@ -4332,7 +4332,7 @@ static int altCharWidth(int fontId, char testChar) {
          log("iconcache", "Preblending favicon of type cimage");
          int height = ((Integer) meta[2]).intValue();
          if(height != Browser.app.faviconSize){
-            meta[0] = scaleImageRaw((int[])meta[0], ((Integer) meta[1]).intValue(), ((Integer) meta[2]).intValue(), Browser.app.faviconSize, 1, true);
+            meta[0] = scaleImageRaw((int[])meta[0], ((Integer) meta[1]).intValue(), ((Integer) meta[2]).intValue(), Browser.app.faviconSize, SCALE_IMAGE_BILINEAR, true);
             meta[1] = new Integer(Browser.app.faviconSize);
             meta[2] = new Integer(Browser.app.faviconSize);
          }
@@ -4345,7 +4345,7 @@ static int altCharWidth(int fontId, char testChar) {
          // getRGB.
          if (height != Browser.app.faviconSize && !iDENgetRGBWorkaround) {
             log("iconcache", "Scaling favicon and preserving alpha");
-            scaled = scaleImage(scaled, 0, Browser.app.faviconSize, 1, true);
+            scaled = scaleImage(scaled, 0, Browser.app.faviconSize, SCALE_IMAGE_BILINEAR, true);
          }
       }
       
@@ -4435,7 +4435,7 @@ static int altCharWidth(int fontId, char testChar) {
                      return null;
                   // The new height is height * scale / 256 rounded up, e.g. 41 rows at scale 128
                   // give 21. Transparency is kept only for PNG, whose signature starts with 0x89.
-                  out = scaleImage(out, 0, (out.getHeight() * scale * 256 + 0xffff) >> 16, 1, data[offset] == (byte) 0x89);
+                  out = scaleImage(out, 0, (out.getHeight() * scale * 256 + 0xffff) >> 16, SCALE_IMAGE_BILINEAR, data[offset] == (byte) 0x89);
                }
             } else {
                // Probably jpeg 
@@ -4471,7 +4471,7 @@ static int altCharWidth(int fontId, char testChar) {
                   if (img.decode(data, offset, length, shift, false) == 0) {
                      // The target height comes from the full-size img.height, not from the reduced
                      // result.
-                     out = scaleImage(img.imageData, img.resultWidth, img.resultHeight, (img.height * scale * 256 + 0xFFFF) >> 16, 1, false);
+                     out = scaleImage(img.imageData, img.resultWidth, img.resultHeight, (img.height * scale * 256 + 0xFFFF) >> 16, SCALE_IMAGE_BILINEAR, false);
                   }
                }
             }
@@ -4535,7 +4535,7 @@ static int altCharWidth(int fontId, char testChar) {
       return Image.createRGBImage(outPix, imgW, imgH, false);
    }
    
-   static Image scaleImage(Image i, int ofs, int newh, int horiz, boolean trns){
+   static Image scaleImage(Image i, int ofs, int newh, int scaleMethod, boolean alphaChannel){
       // ofs rows are dropped from the bottom. The result width is derived from the scaled length,
       // so newh must be positive.
       int h = i.getHeight() - ofs;
@@ -4545,15 +4545,15 @@ static int altCharWidth(int fontId, char testChar) {
 
       i.getRGB(pix, 0, w, 0, 0, w, h);
 
-      int[] scaledBlock = scaleImageRaw(pix, w, h, newh, horiz, trns);
+      int[] scaledBlock = scaleImageRaw(pix, w, h, newh, scaleMethod, alphaChannel);
       int newWidth = scaledBlock.length / newh;
       
       return Image.createRGBImage(scaledBlock, newWidth, newh, true);
    }
    
    static Image scaleImage(int[] pix,
-         int w, int h, int newh, int horiz, boolean trns){
-      int[] scaledBlock = scaleImageRaw(pix, w, h, newh, horiz, trns);
+         int w, int h, int newh, int scaleMethod, boolean alphaChannel){
+      int[] scaledBlock = scaleImageRaw(pix, w, h, newh, scaleMethod, alphaChannel);
       int newWidth = scaledBlock.length / newh;
       
       return Image.createRGBImage(scaledBlock, newWidth, newh, true);
@@ -4592,7 +4592,7 @@ static int altCharWidth(int fontId, char testChar) {
 				int target_array_index = (target_width * ty + tx);
 				
 				// 1: bilinear interpolation
-				if (scaleMethod == 1)
+				if (scaleMethod == SCALE_IMAGE_BILINEAR)
 				{
 					// fraction in source pixels (which changes fp)
 					int fx = tx * fp - sx * 256;
