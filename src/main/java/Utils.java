@@ -2037,18 +2037,18 @@ static void detectManufacturerAndWorkarounds() {
 	private static final String TAG_STATS = "rms";
 
 
-	static int compareFirmwareVersion(String w1, String w2)
+	static int compareFirmwareVersion(String platform, String version)
 	{
 		// Returns 0 (equal) when either string is null or lacks a '/'.
-		if (w1 == null || w2 == null || w1.indexOf('/') == -1 || w2.indexOf('/') == -1)
+		if (platform == null || version == null || platform.indexOf('/') == -1 || version.indexOf('/') == -1)
 			return 0;
 
 		// Comparison is lexicographic on the part from the first '/' on, so "/1.10" sorts before
 		// "/1.9".
-		String w3 = w1.substring(w1.indexOf('/'));
-		String w4 = w2.substring(w2.indexOf('/'));
-		int val = w3.compareTo(w4);
-		log(TAG, w1 + (val < 0 ? " < " : val > 0 ? " > " : " == ") + w2);
+		String platformFirmware = platform.substring(platform.indexOf('/'));
+		String firmware = version.substring(version.indexOf('/'));
+		int val = platformFirmware.compareTo(firmware);
+		log(TAG, platform + (val < 0 ? " < " : val > 0 ? " > " : " == ") + version);
 		return val;
 	}
 
@@ -2705,12 +2705,12 @@ static void detectManufacturerAndWorkarounds() {
 		int cnt=v!=null?v.size():0;
 		ds.writeByte(cnt);
 		for(int j=0; j<cnt; j++){
-			Object[] ee=getEntry(v, j);
+			Object[] entry=getEntry(v, j);
 			// Title (slot 1) is written before URL (slot 0), then the data with a 16-bit length, 0
 			// meaning none.
-			ds.writeUTF((String)ee[1]);
-			ds.writeUTF((String)ee[0]);
-			byte[] data=(byte[])ee[2];
+			ds.writeUTF((String)entry[1]);
+			ds.writeUTF((String)entry[0]);
+			byte[] data=(byte[])entry[2];
 			if(data!=null){
 				ds.writeShort(data.length);
 				ds.write(data);
@@ -4099,12 +4099,12 @@ static int altCharWidth(int fontId, char testChar) {
       fontWidthProgress = -1;
    }
 
-   static void calculateFontInfo(int FONT, int start, char end, boolean bitma) {
+   static void calculateFontInfo(int fontId, int start, char end, boolean bitmap) {
       final int BITS = 4;
       
-      BitmapFont bf = bitma ? getBitmapFont(FONT) : null;
+      BitmapFont bf = bitmap ? getBitmapFont(fontId) : null;
       
-      log("fontinfo", "calculating font... bitmap=" + bitma);
+      log("fontinfo", "calculating font... bitmap=" + bitmap);
       
       // Encoder state lives in static fields, so only one table is encoded at a time, and
       // fontStream must already be open.
@@ -4127,7 +4127,7 @@ static int altCharWidth(int fontId, char testChar) {
       
       while(start <= end) {
          int n = prevWidth;
-         prevWidth = bitma ? bf.charWidth((char) start++) : altCharWidth(FONT, (char) start++);
+         prevWidth = bitmap ? bf.charWidth((char) start++) : altCharWidth(fontId, (char) start++);
          
          fontWidthProgress++;
          
@@ -4212,8 +4212,8 @@ static int altCharWidth(int fontId, char testChar) {
          fontStream.write(bits << (8 - bytePos));
       }
       
-      byte[] ByteR = fontStream.toByteArray();
-      log("fontinfo", "total fontinfo size is " + ByteR.length + " bytes");
+      byte[] fontInfo = fontStream.toByteArray();
+      log("fontinfo", "total fontinfo size is " + fontInfo.length + " bytes");
    }
 
    static String byteToBin(int b, int length) {
@@ -4456,12 +4456,12 @@ static int altCharWidth(int fontId, char testChar) {
                   
                   // the first pass only reports the size (height in the upper
                   // 16 bits, width in the lower 16 bits)
-                  int scale2 = img.decode(data, offset, length, shift, true);
+                  int size = img.decode(data, offset, length, shift, true);
                   // For scale below 256, shift ends at the largest 1/2^shift reduction that is
                   // still at least scale/256: scale 100 gives shift 1 and scale 40 gives shift 2.
                   // If either size rounds to zero at that shift, the result is null.
-                  if ((scale2 & 0xFFFF0000) >> (16 + shift) == 0 ||
-                        (scale2 & 0x0000FFFF) >> shift == 0) {
+                  if ((size & 0xFFFF0000) >> (16 + shift) == 0 ||
+                        (size & 0x0000FFFF) >> shift == 0) {
                      // image will be scaled to zero, just skip it
                      log("image", "Skipping image that's too small to scale");
                      return null;
@@ -5797,10 +5797,10 @@ static int altCharWidth(int fontId, char testChar) {
     try {
       boolean useTranslations = false;
       int size;
-      Vector tmpv = null;
+      Vector records = null;
       if (readFromRMS) {
-        tmpv = readRMS(rmsName);
-        size = tmpv.size();
+        records = readRMS(rmsName);
+        size = records.size();
         if (size == 0) return null;
         useTranslations = rmsName.equals(RMS_HISTORY);
       } else {
@@ -5810,7 +5810,7 @@ static int altCharWidth(int fontId, char testChar) {
       ret = new Vector(size);
       for (int i = 0; i < size; i++) {
         if (readFromRMS)
-          is = new DataInputStream(new ByteArrayInputStream((byte[]) tmpv.elementAt(i)));
+          is = new DataInputStream(new ByteArrayInputStream((byte[]) records.elementAt(i)));
         if (readFromRMS) is.read(); // Skip the record index byte
         metaData = new Object[useTranslations ? Document.NUM_METADATA_FIELDS : 11];
         metaData[0] = is.readUTF();
@@ -5824,13 +5824,13 @@ static int altCharWidth(int fontId, char testChar) {
         if (useTranslations) {
           metaData[3] = is.readUTF();
         } else {
-          byte st = is.readByte();
-          metaData[3] = new Integer(st);
+          byte flags = is.readByte();
+          metaData[3] = new Integer(flags);
           byte[] idx = new byte[16];
           byte[] idx2 = new byte[16];
           // idx2 stays all 0xFF unless version 2 data supplies it.
           for (int j = 0; j < idx2.length; j++) idx2[j] = (byte) 0xFF;
-          if ((st & 0x08) != 0) {
+          if ((flags & 0x08) != 0) {
             // Bookmark, v1 or v2
             int version = is.readByte();
             log("bookmark", "Bookmark, new type, version " + version);
