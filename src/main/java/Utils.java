@@ -5272,18 +5272,18 @@ static int altCharWidth(int fontId, char testChar) {
 						// HTTP control characters into %xx form
 						appendHexchar(result, c);
 					} else {
-						result.append((char)c);
+						result.append(c);
 					}
 				} else {
 					// Up to 0x7FF two UTF-8 bytes, above that three; e.g. 'é' (0xE9) gives %c3%a9.
 					// Surrogate halves are encoded separately.
-					if ((int)c > 2047) {
-						appendHexchar(result, (char) (0xE0 | ((int)c >> 12 & 0x0f)));
-						appendHexchar(result, (char) (0x80 | ((int)c >>  6 & 0x3F)));
+					if (c > 2047) {
+						appendHexchar(result, (char) (0xE0 | (c >> 12 & 0x0f)));
+						appendHexchar(result, (char) (0x80 | (c >>  6 & 0x3F)));
 					} else {
-						appendHexchar(result, (char) (0xc0 | ((int)c >>  6 & 0x1F)));
+						appendHexchar(result, (char) (0xc0 | (c >>  6 & 0x1F)));
 					}
-					appendHexchar(result, (char) (0x80 | ((int)c >>  0 & 0x3f)));
+					appendHexchar(result, (char) (0x80 | (c >>  0 & 0x3f)));
 				}
 			} else {
 				// '+' is not turned back into a space.
@@ -5337,7 +5337,7 @@ static int altCharWidth(int fontId, char testChar) {
 			if (c == 0) {
 				buffer.append("%00");
 			} else if ("%&=".indexOf(c) >= 0) {
-				buffer.append('%').append(Integer.toString((int)c, 16));
+				buffer.append('%').append(Integer.toString(c, 16));
 			} else {
 				buffer.append(c);
 			}
@@ -6402,7 +6402,7 @@ static int altCharWidth(int fontId, char testChar) {
             return;
         }
         // Get alignment (and ignore the magic number 0x002A)
-        bigEndianExifdata = (char) array[0] == 'M' && (char) array[1] == 'M';
+        bigEndianExifdata = array[0] == 'M' && array[1] == 'M';
         // Skips the byte-order mark and the 42 magic word. The next four bytes are the offset of
         // the first IFD.
         offset += 4;
