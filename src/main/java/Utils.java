@@ -3734,25 +3734,25 @@ static void calculateFontHeights() {
 		calculateFontHeights(adjustFontSize(1), Utils.getString(i));
 	}
 	// Slots 6 and 7 hold the command bar offsets for plain and bold
-	fontTopOffset[6] = fontBottomOffset[adjustFontSize(0)];
-	fontTopOffset[7] = fontBottomOffset[adjustFontSize(1)];
-	fontBottomOffset[6] = fontBottomOffset[adjustFontSize(0)];
-	fontBottomOffset[7] = fontBottomOffset[adjustFontSize(1)];
+	fontTopOffset[FONT_PLAIN_COMMAND] = fontBottomOffset[adjustFontSize(0)];
+	fontTopOffset[FONT_BOLD_COMMAND] = fontBottomOffset[adjustFontSize(1)];
+	fontBottomOffset[FONT_PLAIN_COMMAND] = fontBottomOffset[adjustFontSize(0)];
+	fontBottomOffset[FONT_BOLD_COMMAND] = fontBottomOffset[adjustFontSize(1)];
 	
 	log("fontinfo", "command bar offsets for plain: "
-			+ fontTopOffset[6] + ", " + fontBottomOffset[6]);
+			+ fontTopOffset[FONT_PLAIN_COMMAND] + ", " + fontBottomOffset[FONT_PLAIN_COMMAND]);
 	log("fontinfo", "command bar offsets for bold: "
-			+ fontTopOffset[7] + ", " + fontBottomOffset[7]);
-	for (int i = 0; i < 6; i++) {
+			+ fontTopOffset[FONT_BOLD_COMMAND] + ", " + fontBottomOffset[FONT_BOLD_COMMAND]);
+	for (int i = 0; i < FONT_COUNT; i++) {
 		fontTopOffset[i] = fontBottomOffset[i] = -128;
 		calculateFontHeights(i, "\u00c5\u8ba4\u5343I[jg"); // accented, CJK and latin letters with ascenders and descenders
 		log("fontinfo", "TestString gives fto " + fontTopOffset[i] + " and bto " + fontBottomOffset[i]);
 	}
 	// Make the command bar offsets relative to the recalculated text font offsets
-	fontTopOffset[6] -= fontBottomOffset[adjustFontSize(0)];
-	fontTopOffset[7] -= fontBottomOffset[adjustFontSize(1)];
-	fontBottomOffset[6] -= fontBottomOffset[adjustFontSize(0)];
-	fontBottomOffset[7] -= fontBottomOffset[adjustFontSize(1)];
+	fontTopOffset[FONT_PLAIN_COMMAND] -= fontBottomOffset[adjustFontSize(0)];
+	fontTopOffset[FONT_BOLD_COMMAND] -= fontBottomOffset[adjustFontSize(1)];
+	fontBottomOffset[FONT_PLAIN_COMMAND] -= fontBottomOffset[adjustFontSize(0)];
+	fontBottomOffset[FONT_BOLD_COMMAND] -= fontBottomOffset[adjustFontSize(1)];
 }
 
 
@@ -3859,7 +3859,7 @@ static boolean detectBiDiSupport(char[] testString) {
 
 static int getBarFontHeight(int fontId) {
 	// fontId must be 0 or 1, selecting the plain and bold command bar slots 6 and 7.
-	return getFontHeight(fontId) + fontTopOffset[fontId + 6] + fontBottomOffset[fontId + 6];
+	return getFontHeight(fontId) + fontTopOffset[fontId + FONT_PLAIN_COMMAND] + fontBottomOffset[fontId + FONT_PLAIN_COMMAND];
 }
 
 
