@@ -5952,16 +5952,16 @@ static int altCharWidth(int fontId, char testChar) {
   }
 
   static byte[] getDataFromBlob(int index, String rmsName) {
-    RecordStore rs2 = null;
+    RecordStore rs = null;
     try {
       // Opening with create=true makes an empty store if none exists. getRecord then throws and
       // null is returned.
-      rs2 = RecordStore.openRecordStore(rmsName, true);
-      return rs2.getRecord(index);
+      rs = RecordStore.openRecordStore(rmsName, true);
+      return rs.getRecord(index);
     } catch (Throwable t) {
       return null;
     } finally {
-      Utils.closeGeneric(rs2);
+      Utils.closeGeneric(rs);
     }
   }
 
@@ -6013,16 +6013,16 @@ static int altCharWidth(int fontId, char testChar) {
      * If the record number is -1, a new record is added.
      *
      * @param n RecordStore record number
-     * @param s RecordStore name
+     * @param rmsName RecordStore name
      */
-    static synchronized int saveDataToBlob(int n, byte[] array, final String s, final boolean b) {
-        // With b set, the store is deleted first, so the record is written into a fresh store.
-        if (b) {
-            deleteRMS(s);
+    static synchronized int saveDataToBlob(int n, byte[] array, final String rmsName, final boolean deleteFirst) {
+        // With deleteFirst set, the store is deleted first, so the record is written into a fresh store.
+        if (deleteFirst) {
+            deleteRMS(rmsName);
         }
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(s, true);
+            recordStore = RecordStore.openRecordStore(rmsName, true);
             if (n == -1) {
                 return addRecord(recordStore, array);
             }
@@ -6041,16 +6041,16 @@ static int altCharWidth(int fontId, char testChar) {
     /**
      * @see #getResourceImage(int)
      */
-    static Image getResourceImage(final String s) {
+    static Image getResourceImage(final String name) {
         try {
-            final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = name.getClass().getResourceAsStream(name);
             // Probing first returns null for a missing resource without logging an exception.
             if (resourceAsStream != null) {
                 closeGeneric(resourceAsStream);
-                return Image.createImage(s);
+                return Image.createImage(name);
             }
         } catch (Throwable t) {
-            log(t, "Utils.getResourceImage(" + s + ")");
+            log(t, "Utils.getResourceImage(" + name + ")");
         }
         return null;
     }
