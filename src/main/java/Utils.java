@@ -6703,84 +6703,84 @@ static int altCharWidth(int fontId, char testChar) {
      * URL's authority part with "www." stripped, the port number (default guessed),
      * and the path without the query part (for non-network schemes, the rest of the URL)
      */
-    public static Object[] normalizeUrl(final String s) {
+    public static Object[] normalizeUrl(final String url) {
         // The whole URL is lowercased, path included.
-        String s2 = s.toLowerCase();
-        // Strips any leading "<...>" prefixes. 62 is '>'.
-        while (s2.startsWith("<") && s2.indexOf(62) != -1) {
-            s2 = s2.substring(s2.indexOf(62) + 1);
+        String lowerUrl = url.toLowerCase();
+        // Strips any leading "<...>" prefixes.
+        while (lowerUrl.startsWith("<") && lowerUrl.indexOf('>') != -1) {
+            lowerUrl = lowerUrl.substring(lowerUrl.indexOf('>') + 1);
         }
-        final int index = s2.indexOf(58);
-        String s3;
-        String s4;
+        final int index = lowerUrl.indexOf(':');
+        String scheme;
+        String rest;
         if (index == -1) {
             // no scheme
-            s3 = "http";
-            s4 = s2;
+            scheme = "http";
+            rest = lowerUrl;
         } else {
-            final String substring = s2.substring(0, index);
+            final String prefix = lowerUrl.substring(0, index);
             // A dot before the first ':' means it is a host with a port, as in
             // "example.com:8080/x", so http is assumed.
-            if (substring.indexOf(46) != -1) {
+            if (prefix.indexOf('.') != -1) {
                 // no scheme
-                s3 = "http";
-                s4 = s2;
+                scheme = "http";
+                rest = lowerUrl;
             } else {
                 // scheme present
-                s3 = substring;
-                s4 = s2.substring(index + 1);
+                scheme = prefix;
+                rest = lowerUrl.substring(index + 1);
             }
         }
-        String substring2 = "";
-        Integer value;
-        String substring3;
+        String path = "";
+        Integer port;
+        String authority;
         // Only schemes missing from networkProtocols take this branch. cookie, data, dialog and
         // file are listed there, so they are split like http, with default port 0.
-        if (!Utils.networkProtocols.containsKey(s3)) {
+        if (!Utils.networkProtocols.containsKey(scheme)) {
             // non-network protocol
-            value = Utils.zero;
-            substring3 = "";
-            substring2 = s4;
+            port = Utils.zero;
+            authority = "";
+            path = rest;
         } else {
             // network protocol
-            String s5;
-            if (s4.startsWith("//")) {
-                s5 = s4.substring(2);
+            String host;
+            if (rest.startsWith("//")) {
+                host = rest.substring(2);
             } else {
-                s5 = s4;
+                host = rest;
             }
             // cut the query part
-            final int index2 = s5.indexOf(63);
+            final int index2 = host.indexOf('?');
             if (index2 != -1) {
-                s5 = s5.substring(0, index2);
+                host = host.substring(0, index2);
             }
             // chop off the path
-            final int index3 = s5.indexOf(47);
+            final int index3 = host.indexOf('/');
             if (index3 != -1) {
                 // includes slash
-                substring2 = s5.substring(index3);
-                s5 = s5.substring(0, index3);
+                path = host.substring(index3);
+                host = host.substring(0, index3);
             }
             // cut the user info
-            final int index4 = s5.indexOf(64);
+            final int index4 = host.indexOf('@');
             if (index4 != -1) {
-                s5 = s5.substring(index4 + 1);
+                host = host.substring(index4 + 1);
             }
             // cut the "www." out
-            if (s5.startsWith("www.")) {
-                s5 = s5.substring(4);
+            if (host.startsWith("www.")) {
+                host = host.substring(4);
             }
             // cut port, if there's one
-            final int index5 = s5.indexOf(58);
+            final int index5 = host.indexOf(':');
             if (index5 != -1) {
-                value = Integer.valueOf(s5.substring(index5 + 1));
-                s5 = s5.substring(0, index5);
+                port = Integer.valueOf(host.substring(index5 + 1));
+                host = host.substring(0, index5);
             } else {
-                value = (Integer) Utils.networkProtocols.get(s3);
+                port = (Integer) Utils.networkProtocols.get(scheme);
             }
-            substring3 = s5;
+            authority = host;
         }
-        return new Object[]{s3, substring3, value, substring2};
+        return new Object[]{scheme, authority, port, path};
     }
 
     static {
