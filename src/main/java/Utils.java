@@ -2877,11 +2877,11 @@ static void detectManufacturerAndWorkarounds() {
 
 	static Vector getEntries(int where) {
 		switch (where) {
-		case 52:
+		case OPERA_SPEED_DIAL_EDIT:
 			return Utils.speedDials;
-		case 'e':
+		case OPERA_BOOKMARK_EDIT:
 			return Utils.bookmarks;
-		case '\u008d':
+		case OPERA_SAVED_PAGE_EDIT:
 			return Utils.savedPages;
 		default:
 			// Any unmatched value selects the search engines.
@@ -4031,7 +4031,7 @@ static int altCharWidth(int fontId, char testChar) {
       // count how many steps there will be, for progress display
       fontProgressMax = disableBitmapFonts ? 165743 : 220991;
       
-      for(int i = 0; i < 6; ++i) {
+      for(int i = 0; i < FONT_COUNT; ++i) {
          // Descent is clamped at 0 and ascent takes the rest of the height. Height 16, baseline 12
          // and top offset 0 give descent 4 and ascent 12.
          int descent = Math.max(0, getFontHeight(getAbsoluteFont(i)) - getFontBaseline(i) - fontTopOffset[i]);
@@ -4062,7 +4062,7 @@ static int altCharWidth(int fontId, char testChar) {
       fontStream.setSize(32);
       d.doFinal(fontStream.getBuf(), 0);
       if(fullUpdate){
-         for(int i = 0; i < 6; ++i) {
+         for(int i = 0; i < FONT_COUNT; ++i) {
             int descent = Math.max(0, getFontHeight(getAbsoluteFont(i)) - getFontBaseline(i) - fontTopOffset[i]);
             int ascent = getFontHeight(getAbsoluteFont(i)) - descent;
             
