@@ -2616,9 +2616,9 @@ static void detectManufacturerAndWorkarounds() {
 				campaignVersionNumber = dis.readInt();
 				campaignHeader = dis.readUTF();
 
-				int d = dis.readByte();
+				int flags = dis.readByte();
 				// Only bit 0 of this flag byte is used.
-				showPushedLinks = (d & 1) != 0;
+				showPushedLinks = (flags & 1) != 0;
 
 				startPageLinksVersion = dis.readInt();
 				startPageLinks = readPushedVector(dis);
@@ -3772,8 +3772,8 @@ static void calculateFontHeights(int whichFont, String testString) {
 	//!		Create a temporary image to draw the string on.
 	//!
 	int fullHeight = 10 + ft.getHeight();	// widen the "picture" (maybe more than necessary)
-	Image i = Image.createImage(sx, fullHeight);
-	Graphics g = i.getGraphics();
+	Image image = Image.createImage(sx, fullHeight);
+	Graphics g = image.getGraphics();
 	int[] buffer = new int[sx];
 	//!
 	//!		Get the background colour, assuming it is clear.
@@ -3781,7 +3781,7 @@ static void calculateFontHeights(int whichFont, String testString) {
 	fillRect(g, 0, 0, sx, fullHeight, 0x00FFFFFF);
 	// Reads one pixel back to learn how the device stored the fill, so the scan below compares
 	// against the real value.
-	i.getRGB(buffer, 0, 1, 0, 0, 1, 1);
+	image.getRGB(buffer, 0, 1, 0, 0, 1, 1);
 	int backColor = buffer[0];
 	//!
 	//!		Draw the string on the image and scan it row by row.
@@ -3798,18 +3798,18 @@ static void calculateFontHeights(int whichFont, String testString) {
 	//!
 	//!		Scan from the bottom up to find the actual top and bottom of the glyphs.
 	//!
-	for (int i2 = fullHeight - 1; i2 >= 0; i2--) {
-		i.getRGB(buffer, 0, sx, 0, i2, sx, 1);
+	for (int row = fullHeight - 1; row >= 0; row--) {
+		image.getRGB(buffer, 0, sx, 0, row, sx, 1);
 		for (int j = 0; j < sx; j++) {
 			if (buffer[j] != backColor) {
 				if (! seto) {
 					seto = true;
 					// The bottom offset is zero or negative. With fullHeight 30 and the lowest
 					// inked row at 25, bto = 25 + 1 - 30 = -4.
-					bto = (i2 + 1 - fullHeight);
+					bto = (row + 1 - fullHeight);
 				}
 				okF = j >= cw;
-				fto = - i2;
+				fto = - row;
 			}
 		}
 	}
