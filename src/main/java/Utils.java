@@ -194,7 +194,7 @@ class Utils {
  * The characters that the qwertyKeyIn keys are mapped to.
  */
     static String qwertyKeyOut = null;
-    static int inputMethodAuto = 2;
+    static int inputMethodAuto = Window.INPUT_MULTITAP_GENERIC;
     static int inputMethodUserSelection = 0;
     static boolean inputHasDelete = false;
     static boolean keyUpDownEventsSwapWorkaround = false;
@@ -1131,7 +1131,7 @@ static void detectManufacturerAndWorkarounds() {
 
 	// Check for Sagems
 	if (phoneUASafe.indexOf("sagem") >= 0) {
-		manufacturer = 5;
+		manufacturer = MANUFACTURER_SAGEM;
 		log("detect", "'sagemSoftKeySwapWorkaround' activated.");
 		sagemSoftKeySwapWorkaround = true;
 	}
@@ -1142,20 +1142,20 @@ static void detectManufacturerAndWorkarounds() {
 	}
 	if (platform.startsWith("rim wireless") ||
 	    platform.startsWith("blackberry")) {
-		manufacturer = 7; // BlackBerry
+		manufacturer = MANUFACTURER_RIM; // BlackBerry
 	}
 	else if (platform.indexOf("nokia") >= 0 ||
 	    platform.equals("siemens_sx1") ||
 	    platform.equals("sendo x") ||
 	    platform.equals("panasonic x700")
 	    ) {
-		manufacturer = 0; // Nokia
+		manufacturer = MANUFACTURER_NOKIA; // Nokia
 	}
 	else if (platform.indexOf("palm") >= 0 && !platform.startsWith("windows ce")) {
-		manufacturer = 6; // Palm
+		manufacturer = MANUFACTURER_PALM; // Palm
 	}
 	else if (classExists("")) {
-		manufacturer = 2; // Siemens
+		manufacturer = MANUFACTURER_SIEMENS; // Siemens
 	}
 	else if (classExists("com.motorola.phonebook.PhoneBookRecord") ||
 	         classExists("com.motorola.Dialer") ||
@@ -1171,14 +1171,14 @@ static void detectManufacturerAndWorkarounds() {
 	         getSystemProperty("BatteryLevel") != null ||
 	         classExists("com.mot.iden.multimedia.Lighting")
 	         ) {
-		manufacturer = 1; // Motorola
+		manufacturer = MANUFACTURER_MOTOROLA; // Motorola
 	}
 	else if (platform.indexOf("sonyericsson") >= 0
 	         || platform.equals("symbian os")
 	         || platform.startsWith("")
 	         || ((getSystemProperty("com.sonyericsson.IMEI") != null ||
 	              getSystemProperty("com.sonyericsson.imei") != null) && !platform.startsWith("sonimxp3.20"))) {
-		manufacturer = 3; // Sony Ericsson
+		manufacturer = MANUFACTURER_SONYERICSSON; // Sony Ericsson
 	}
 	else if (classExists("com.samsung.util.AudioClip") ||
 	         classExists("com.samsung.util.LCDLight") ||
@@ -1187,11 +1187,11 @@ static void detectManufacturerAndWorkarounds() {
 	         classExists("com.samsung.util.Vibration") ||
 	         modelName.startsWith(""))
 	{
-		manufacturer = 4; // Samsung
+		manufacturer = MANUFACTURER_SAMSUNG; // Samsung
 	}
 	else if (platform.startsWith("sagem")) {
 		sagemSoftKeySwapWorkaround = false;
-		manufacturer = 5; // Sagem
+		manufacturer = MANUFACTURER_SAGEM; // Sagem
 	}
 
 	boolean isJBlend = classExists("com.jblend.util.Case");
@@ -1214,15 +1214,15 @@ static void detectManufacturerAndWorkarounds() {
 	log("detect", "hasPointerEvents: " + ((Canvas) Browser.app).hasPointerEvents());
 	log("detect", "hasPointerMotionEvents: " + ((Canvas) Browser.app).hasPointerMotionEvents());
 
-	if (displayWidth <= 128 && manufacturer != 3) {
+	if (displayWidth <= 128 && manufacturer != MANUFACTURER_SONYERICSSON) {
 		forceSSR = true;
 	}
 	int noRepeatableWMAFeatureDetect = 0;
 	int noRepeatableSnapshotDetect = 0;
 	// Input method selection per vendor
 	switch (manufacturer) {
-		case 0: // Nokia
-			inputMethodAuto = 4;
+		case MANUFACTURER_NOKIA: // Nokia
+			inputMethodAuto = Window.INPUT_MULTITAP_NOKIA;
 			if (platform.indexOf("") != -1 ||
 			    platform.indexOf("") != -1 ||
 			    platform.indexOf("") != -1 ||
@@ -1230,7 +1230,7 @@ static void detectManufacturerAndWorkarounds() {
 			    platform.startsWith("nokia9300/")
 			    || platform.startsWith("")
 			    || platform.startsWith("nokia9500/")
-			    ) { inputMethodAuto = 10; inputHasDelete = true; }
+			    ) { inputMethodAuto = Window.INPUT_QWERTY; inputHasDelete = true; }
 			if (platform.startsWith("nokian") ||
 			    platform.startsWith("") ||
 			    System.getProperty("com.nokia.mid.countrycode") != null ||
@@ -1242,36 +1242,36 @@ static void detectManufacturerAndWorkarounds() {
 				inputMethodUserSelection = 1;
 			}
 			break;
-		case 1: // Motorola
+		case MANUFACTURER_MOTOROLA: // Motorola
 			if (classExists("com.mot.iden.multimedia.Lighting")) {
-				inputMethodAuto = 6;
+				inputMethodAuto = Window.INPUT_MULTITAP_IDEN;
 			} else {
-			  inputMethodAuto = 5;
+			  inputMethodAuto = Window.INPUT_MULTITAP_MOTOROLA;
 			}
 			if (hasPointerEvents) {
 				inputMethodUserSelection = 1;
 			}
 			break;
-		case 2: // Siemens
-			inputMethodAuto = 7;
+		case MANUFACTURER_SIEMENS: // Siemens
+			inputMethodAuto = Window.INPUT_MULTITAP_SIEMENS;
 			if (platform.startsWith("")) {
-				inputMethodAuto = 0;
+				inputMethodAuto = Window.INPUT_NATIVE;
 			}
 			break;
-		case 3: // Sony Ericsson
+		case MANUFACTURER_SONYERICSSON: // Sony Ericsson
 			if (platform.indexOf("") == -1 &&
 			    platform.indexOf("") == -1) { inputHasDelete = true; }
-			inputMethodAuto = 3;
+			inputMethodAuto = Window.INPUT_MULTITAP_SONYERICSSON;
 			if (platform.indexOf("symbian") >= 0) {
-				inputMethodAuto = 0;
+				inputMethodAuto = Window.INPUT_NATIVE;
 			} else if (platform.indexOf("") >= 0) {
-				inputMethodAuto = 0;
+				inputMethodAuto = Window.INPUT_NATIVE;
 			} else if (platform.indexOf("") >= 0) {
-				inputMethodAuto = 0;
+				inputMethodAuto = Window.INPUT_NATIVE;
 			} else if (platform.indexOf("") >= 0 ||
 				       platform.indexOf("") >= 0 ||
 				       platform.indexOf("") >= 0) {
-				inputMethodAuto = 10;
+				inputMethodAuto = Window.INPUT_QWERTY;
 			}
 			if (platform.indexOf("") >= 0) {
 				log("detect", "Sony Ericsson TeaCake workarounds enabled.");
@@ -1279,10 +1279,10 @@ static void detectManufacturerAndWorkarounds() {
 				teaCakeWorkaround = true;
 				disableBitmapFonts = true;
 				currentFontSize = 1;
-				inputMethodAuto = 0;
+				inputMethodAuto = Window.INPUT_NATIVE;
 			}
 			break;
-		case 4: // Samsung
+		case MANUFACTURER_SAMSUNG: // Samsung
 			if (platform.startsWith("")) {
 			  log("detect", "Samsung M8800 detected, defaulting to native input");
 			  inputMethodUserSelection = 1;
@@ -1301,19 +1301,19 @@ static void detectManufacturerAndWorkarounds() {
 				log("detect", "Samsung C3300 Libre, set default fontsize to large.");
 				currentFontSize = 1;
 			}
-			inputMethodAuto = 8;
+			inputMethodAuto = Window.INPUT_MULTITAP_SAMSUNG;
 			if (phoneUASafe.indexOf("") != -1) { inputHasDelete = true; }
 			break;
-		case 6: // Palm
-			inputMethodAuto = 13;
+		case MANUFACTURER_PALM: // Palm
+			inputMethodAuto = Window.INPUT_QWERTY_PALM;
 			inputHasDelete = true;
 			break;
-		case 7: // BlackBerry
-			inputMethodAuto = 0;
+		case MANUFACTURER_RIM: // BlackBerry
+			inputMethodAuto = Window.INPUT_NATIVE;
 			inputHasDelete = true;
 			break;
 		default:
-			inputMethodAuto = 2;
+			inputMethodAuto = Window.INPUT_MULTITAP_GENERIC;
 			if (hasPointerEvents && platform.indexOf("emulator") == -1) {
 			  inputMethodUserSelection = 1;
 			}
@@ -1337,7 +1337,7 @@ static void detectManufacturerAndWorkarounds() {
 			if (platform.indexOf("motoq") >= 0) {
 				log("detect", "Motorola Q direct input stuff activated");
 				inputHasDelete = false;
-				inputMethodAuto = 10;
+				inputMethodAuto = Window.INPUT_QWERTY;
 				inputMethodUserSelection = 1;
 				useNativeKeyRepeats = true;
 				break;
@@ -1345,7 +1345,7 @@ static void detectManufacturerAndWorkarounds() {
 			if (platform.indexOf("palm treo 700w") >= 0) {
 				log("detect", "Palm 700w direct input stuff activated");
 				inputHasDelete = true;
-				inputMethodAuto = 10;
+				inputMethodAuto = Window.INPUT_QWERTY;
 				useNativeKeyRepeats = true;
 				break;
 			}
@@ -1359,13 +1359,13 @@ static void detectManufacturerAndWorkarounds() {
 			}
 			break;
 	}
-	if (classExists("com.sprintpcs.util.System") && inputMethodAuto == 2) {
+	if (classExists("com.sprintpcs.util.System") && inputMethodAuto == Window.INPUT_MULTITAP_GENERIC) {
 		log("detect", "Using Sprint direct input options");
-		inputMethodAuto = 9;
+		inputMethodAuto = Window.INPUT_MULTITAP_SPRINT;
 		inputHasDelete = true;
 	}
 	// Vendor specific workarounds
-	if (manufacturer == 0) { // Nokia
+	if (manufacturer == MANUFACTURER_NOKIA) { // Nokia
 		if (displayWidth < 176) {
 			staticHeap = true;
 			log("detect", "'staticHeap' activated.");
@@ -1497,7 +1497,7 @@ static void detectManufacturerAndWorkarounds() {
 		qwertyKeyOut = "";
 		log("detect", "Nokia QWERTY numpad remapping activated");
 	}
-	else if (manufacturer == 3) { // Sony Ericsson
+	else if (manufacturer == MANUFACTURER_SONYERICSSON) { // Sony Ericsson
 		if (displayWidth <= 176) {
 			staticHeap = true;
 			log("detect", "'staticHeap' activated.");
@@ -1553,7 +1553,7 @@ static void detectManufacturerAndWorkarounds() {
 			}
 		}
 	}
-	else if (manufacturer == 1) { // Motorola
+	else if (manufacturer == MANUFACTURER_MOTOROLA) { // Motorola
 		hasFileConnection = hasFileConnection &&
 		  readPermission != 0 && writePermission != 0;
 		keyUpDownEventsSwapWorkaround = true;
@@ -1609,7 +1609,7 @@ static void detectManufacturerAndWorkarounds() {
 			log("detect", "'haveGoodAlphaBlending' disabled.");
 		}
 	}
-	else if (manufacturer == 4) { // Samsung
+	else if (manufacturer == MANUFACTURER_SAMSUNG) { // Samsung
 		if (modelName.endsWith("")) {
 			hasPointerEvents = false;
 			hasPointerMotionEvents = false;
@@ -1702,7 +1702,7 @@ static void detectManufacturerAndWorkarounds() {
 	}
 	if (platform.indexOf("") < 0 &&
 	    platform.indexOf("") < 0) {
-		if (manufacturer == 2) { // Siemens
+		if (manufacturer == MANUFACTURER_SIEMENS) { // Siemens
 			siemensRMSWorkaround = true;
 			log("detect", "'siemensRMSWorkaround' activated.");
 			disableAsyncImageDecoder = true;
@@ -1738,7 +1738,7 @@ static void detectManufacturerAndWorkarounds() {
 	else {
 		disableNativeJPEG = true;
 		log("detect", "'disableNativeJPEG' activated.");
-		manufacturer = 2;
+		manufacturer = MANUFACTURER_SIEMENS;
 		log("detect", "Manufacturer set to siemens (SXG75 & EF81).");
 	}
 	if (manufacturer == 8 && platform.startsWith("")) {
@@ -1747,7 +1747,7 @@ static void detectManufacturerAndWorkarounds() {
 		nativeBarCommandsWorkaround = true;
 		log("detect", "'nativeBarCommandsWorkaround' activated.");
 	}
-	if (manufacturer == 6) { // Palm
+	if (manufacturer == MANUFACTURER_PALM) { // Palm
 		useNativeKeyRepeats = true;
 		log("detect", "'useNativeKeyRepeats' activated.");
 		disableConnectorOpenTimeouts = true;
@@ -1776,7 +1776,7 @@ static void detectManufacturerAndWorkarounds() {
 		haveGoodAlphaBlending = false;
 		log("detect", "'haveGoodAlphaBlending' deactivated.");
 	}
-	if (manufacturer == 7) { // BlackBerry
+	if (manufacturer == MANUFACTURER_RIM) { // BlackBerry
 		manualDoubleBuffering = true;
 		log("detect", "Manual double buffering enabled for BlackBerry");
 		qwertyKeyIn = "";
@@ -1793,7 +1793,7 @@ static void detectManufacturerAndWorkarounds() {
 		noRepeatableWMAFeatureDetect = 1;
 		log("detect", "'doNotDetectWMA' activated.");
 	}
-	if (manufacturer == -1) { // Unknown vendor
+	if (manufacturer == MANUFACTURER_UNKNOWN) { // Unknown vendor
 		if (platform.startsWith("") ||
 		    platform.startsWith("") ||
 		    platform.startsWith("")) {
@@ -1958,7 +1958,7 @@ static void detectManufacturerAndWorkarounds() {
 
 		if (platform.endsWith("") ||
 		    platform.endsWith("")) {
-			inputMethodAuto = 0;
+			inputMethodAuto = Window.INPUT_NATIVE;
 			disableNativeJPEG = true;
 			log("detect", "Native JPEG disabled");
 			repaintDeadlockWorkaround = true;
@@ -1973,7 +1973,7 @@ static void detectManufacturerAndWorkarounds() {
 		noRepeatableSnapshotDetect = 1;
 		log("detect", "'doNotDetectSnapshot' activated.");
 
-		if (manufacturer == -1) {
+		if (manufacturer == MANUFACTURER_UNKNOWN) {
 			if (displayWidth == 176 && (displayHeight == 177 || displayHeight == 182) ||
 			    displayWidth == 128 && displayHeight == 136) {
 				keyUpDownEventsSwapWorkaround = true;
@@ -2037,18 +2037,18 @@ static void detectManufacturerAndWorkarounds() {
 	private static final String TAG_STATS = "rms";
 
 
-	static int compareFirmwareVersion(String w1, String w2)
+	static int compareFirmwareVersion(String platform, String version)
 	{
 		// Returns 0 (equal) when either string is null or lacks a '/'.
-		if (w1 == null || w2 == null || w1.indexOf('/') == -1 || w2.indexOf('/') == -1)
+		if (platform == null || version == null || platform.indexOf('/') == -1 || version.indexOf('/') == -1)
 			return 0;
 
 		// Comparison is lexicographic on the part from the first '/' on, so "/1.10" sorts before
 		// "/1.9".
-		String w3 = w1.substring(w1.indexOf('/'));
-		String w4 = w2.substring(w2.indexOf('/'));
-		int val = w3.compareTo(w4);
-		log(TAG, w1 + (val < 0 ? " < " : val > 0 ? " > " : " == ") + w2);
+		String platformFirmware = platform.substring(platform.indexOf('/'));
+		String firmware = version.substring(version.indexOf('/'));
+		int val = platformFirmware.compareTo(firmware);
+		log(TAG, platform + (val < 0 ? " < " : val > 0 ? " > " : " == ") + version);
 		return val;
 	}
 
@@ -2087,7 +2087,7 @@ static void detectManufacturerAndWorkarounds() {
 		if (disableNativeJPEG)
 			return;
 
-		Image image = getResourceImage(6);
+		Image image = getResourceImage(C_RES_MINIATURE_JPEG);
 		// The bundled test image must decode to a width of 1 to count as support.
 		supportsJPEG = image != null && image.getWidth() == 1;
 		if (supportsJPEG)
@@ -2147,7 +2147,7 @@ static void detectManufacturerAndWorkarounds() {
 			availableMemory = bytesFound + 4;
 
 			// On these devices freeMemory may report more than the allocation test found.
-			if (manufacturer == 6)
+			if (manufacturer == MANUFACTURER_PALM)
 				availableMemory = Math.max(availableMemory, Runtime.getRuntime().freeMemory());
 		}
 		log(TAG, "findAvailableMemory reports: " + availableMemory);
@@ -2237,7 +2237,7 @@ static void detectManufacturerAndWorkarounds() {
 		{
 			cookies[n] = s;
 			// Only slot 1 triggers a settings write, and only when its value changed.
-			if (n == 1 && forceWrite)
+			if (n == COOKIE_ID && forceWrite)
 				writeSettings(false);
 		}
 		log("cookie", "Cookie updated OK");
@@ -2252,7 +2252,7 @@ static void detectManufacturerAndWorkarounds() {
 
 		try
 		{
-			dis = getResourceStream(64);
+			dis = getResourceStream(V_RES_CONFIGURATION);
 
 			dynamicConfigVersion = dis.readInt();
 			dis.readUTF();		// Language.
@@ -2359,7 +2359,7 @@ static void detectManufacturerAndWorkarounds() {
 			if (Application.enteredURLs.size() > 0)
 				return;
 
-			dis = getResourceStream(87);
+			dis = getResourceStream(V_RES_ADDRESS_BAR_URLS);
 
 			int enteredURLs = dis.readUnsignedByte();
 
@@ -2383,7 +2383,7 @@ static void detectManufacturerAndWorkarounds() {
 			// An empty record list makes firstElement throw; that and every other parse failure
 			// end in the catch below, which revokes the key. Fields assigned before the failure
 			// keep their new values.
-			byte[] b = (byte[]) readRMS("s").firstElement();
+			byte[] b = (byte[]) readRMS(RMS_SETTINGS).firstElement();
 
 			if (b != null)
 			{
@@ -2393,8 +2393,8 @@ static void detectManufacturerAndWorkarounds() {
 
 				int majorVersion = dis.readUnsignedByte();
 
-				upgradingClient |= majorVersion < 9;
-				if (majorVersion < 9)
+				upgradingClient |= majorVersion < SETTINGS_VERSION_MAJOR;
+				if (majorVersion < SETTINGS_VERSION_MAJOR)
 				{
 					log(TAG_STATS, "Found settings RMS v8 or below, trying to import cookie...");
 					// Old layouts are read only far enough to recover the cookie, which is kept
@@ -2407,7 +2407,7 @@ static void detectManufacturerAndWorkarounds() {
 					if (cookie.length() == 64)
 					{
 						log(TAG_STATS, "Cookie read OK! Data: " + cookie);
-						cookies[1] = cookie;
+						cookies[COOKIE_ID] = cookie;
 					}
 					else
 					{
@@ -2420,7 +2420,7 @@ static void detectManufacturerAndWorkarounds() {
 					return;
 				}
 
-				if (majorVersion != 9)
+				if (majorVersion != SETTINGS_VERSION_MAJOR)
 				{
 					log(TAG_STATS, "Settings major version mismatch. Using defaults.");
 					readEntropy(dis, Integer.MAX_VALUE);
@@ -2431,7 +2431,7 @@ static void detectManufacturerAndWorkarounds() {
 				// Version 9 accepts cookies of 64 characters or more, unlike the exact length
 				// required for older layouts.
 				if (cookie.length() >= 64)
-					setCookie(1, cookie, false);
+					setCookie(COOKIE_ID, cookie, false);
 
 				SocketMaster.setPreferredProxy(dis.readUTF());
 
@@ -2443,10 +2443,10 @@ static void detectManufacturerAndWorkarounds() {
 
 				int minorVersion = dis.readUnsignedByte();
 
-				upgradingClient |= minorVersion < 58;
+				upgradingClient |= minorVersion < SETTINGS_VERSION_MINOR;
 				// Any minor version other than 58 falls back to defaults, newer ones included;
 				// only older ones mark the client as upgrading.
-				if (minorVersion != 58)
+				if (minorVersion != SETTINGS_VERSION_MINOR)
 				{
 					log(TAG_STATS, "Settings minor version mismatch. Using defaults.");
 					readEntropy(dis, Integer.MAX_VALUE);
@@ -2616,9 +2616,9 @@ static void detectManufacturerAndWorkarounds() {
 				campaignVersionNumber = dis.readInt();
 				campaignHeader = dis.readUTF();
 
-				int d = dis.readByte();
+				int flags = dis.readByte();
 				// Only bit 0 of this flag byte is used.
-				showPushedLinks = (d & 1) != 0;
+				showPushedLinks = (flags & 1) != 0;
 
 				startPageLinksVersion = dis.readInt();
 				startPageLinks = readPushedVector(dis);
@@ -2705,12 +2705,12 @@ static void detectManufacturerAndWorkarounds() {
 		int cnt=v!=null?v.size():0;
 		ds.writeByte(cnt);
 		for(int j=0; j<cnt; j++){
-			Object[] ee=getEntry(v, j);
+			Object[] entry=getEntry(v, j);
 			// Title (slot 1) is written before URL (slot 0), then the data with a 16-bit length, 0
 			// meaning none.
-			ds.writeUTF((String)ee[1]);
-			ds.writeUTF((String)ee[0]);
-			byte[] data=(byte[])ee[2];
+			ds.writeUTF((String)entry[1]);
+			ds.writeUTF((String)entry[0]);
+			byte[] data=(byte[])entry[2];
 			if(data!=null){
 				ds.writeShort(data.length);
 				ds.write(data);
@@ -2728,9 +2728,9 @@ static void detectManufacturerAndWorkarounds() {
 
 	static void readBookmarksAndSearchEngines() {
 		boolean needSpeedDialImport = false;
-		bookmarks = readVector(true, "b1", 0);
-		speedDials = readVector(true, "sp", 0);
-		searchEngines = readVector(true, "u", 0);
+		bookmarks = readVector(true, RMS_BOOKMARKS, 0);
+		speedDials = readVector(true, RMS_SPEED_DIAL, 0);
+		searchEngines = readVector(true, RMS_SEARCH_ENGINES, 0);
 		if (bookmarks == null)
 			bookmarks = new Vector();
 		if (speedDials == null) {
@@ -2738,19 +2738,19 @@ static void detectManufacturerAndWorkarounds() {
 			speedDials = new Vector();
 		}
 		// ensure exist 9 valid speed dials
-		while (speedDials.size() < 9) {
+		while (speedDials.size() < NUM_SPEEDDIALS) {
 			Object[] a = createNewEntry();
-			a[5] = new Integer(83);
+			a[5] = new Integer(LINK_STATUS_SYNCHED);
 			a[6] = new Integer(0);
 			speedDials.addElement(a);
 		}
 		if (searchEngines == null) {
 			// read built-in on first time start
-			searchEngines = readVector(false, null, 'C');
+			searchEngines = readVector(false, null, V_RES_SEARCH_ENGINES);
 		} else if (upgradingClient) {
 			// but use only the first built-in
 			// search engine from upgraded client
-			Vector builtIn = readVector(false, null, 'C');
+			Vector builtIn = readVector(false, null, V_RES_SEARCH_ENGINES);
 			// Only slot 0 is replaced, so engines the user added after it are kept.
 			if (builtIn.size() > 0)
 				searchEngines.setElementAt(builtIn.elementAt(0), 0);
@@ -2758,7 +2758,7 @@ static void detectManufacturerAndWorkarounds() {
 		}
 
 		if (!hasImportedBookmarks) {
-			Vector nokiaVector = readVector(false, null, 'B');
+			Vector nokiaVector = readVector(false, null, V_RES_BOOKMARKS);
 			int pos = 0;
 			for (int i = 0; i < nokiaVector.size(); i++) {
 				Object[] entry = (Object[]) nokiaVector.elementAt(i);
@@ -2766,7 +2766,7 @@ static void detectManufacturerAndWorkarounds() {
 				// Entries whose URL decodes to a push index, or whose URL already exists as a
 				// bookmark, are skipped.
 				if (pushIndex == -1 && !bookmarkExists(entry, bookmarks)) {
-					if (entryFlagExists(entry, 1)) {
+					if (entryFlagExists(entry, ENTRY_FLAG_STARTPAGE)) {
 						// Flagged entries go to speed dials only when none were stored, filling
 						// slots from 0 in import order and replacing the padded placeholders.
 						if (needSpeedDialImport)
@@ -2829,13 +2829,13 @@ static void detectManufacturerAndWorkarounds() {
 			writeSettings(false);
 		} else {
 			// Any vector other than bookmarks or search engines is stored under "sp".
-			writeVector((ord == bookmarks ? "b1"
-					: (ord == searchEngines ? "u" : "sp")), ord);
+			writeVector((ord == bookmarks ? RMS_BOOKMARKS
+					: (ord == searchEngines ? RMS_SEARCH_ENGINES : RMS_SPEED_DIAL)), ord);
 		}
 	}
 
 	static void writeCustomSearchEngines() {
-		failedSaveSearch = !writeVector("u", searchEngines);
+		failedSaveSearch = !writeVector(RMS_SEARCH_ENGINES, searchEngines);
 	}
 
 	static int getEntryFlag(Object[] ord, int id) {
@@ -2877,11 +2877,11 @@ static void detectManufacturerAndWorkarounds() {
 
 	static Vector getEntries(int where) {
 		switch (where) {
-		case 52:
+		case OPERA_SPEED_DIAL_EDIT:
 			return Utils.speedDials;
-		case 'e':
+		case OPERA_BOOKMARK_EDIT:
 			return Utils.bookmarks;
-		case '\u008d':
+		case OPERA_SAVED_PAGE_EDIT:
 			return Utils.savedPages;
 		default:
 			// Any unmatched value selects the search engines.
@@ -2941,7 +2941,7 @@ static void detectManufacturerAndWorkarounds() {
 		entry[1] = "";
 		entry[3] = new Integer(0);
 		entry[4] = new Integer(2);
-		entry[5] = new Integer(97);
+		entry[5] = new Integer(LINK_STATUS_LOCALLY_ADDED);
 		entry[6] = new Integer(0);
 		entry[7] = getNewUID();
 		entry[8] = getEmptyUID();
@@ -2969,13 +2969,13 @@ static void detectManufacturerAndWorkarounds() {
 			entry[2] = null;
 			// Status 97 entries are dropped outright, except speed dials, which stay in place with
 			// status 83 so positions don't shift.
-			if (getEntryFlag(entry, 5) == 97) {
+			if (getEntryFlag(entry, 5) == LINK_STATUS_LOCALLY_ADDED) {
 				Utils.log("entries", "Removing/clearing Locally [a]dded entry "
 						+ pos);
 				if (ourVector != speedDials)
 					ourVector.removeElementAt(pos);
 				else
-					entry[5] = new Integer(83);
+					entry[5] = new Integer(LINK_STATUS_SYNCHED);
 			} else {
 				if(ourVector==savedPages){
 					ourVector.removeElementAt(pos);
@@ -2983,7 +2983,7 @@ static void detectManufacturerAndWorkarounds() {
 					Utils.log("entries", "Marking entry " + pos
 						+ " as [R]emoved and stripping data");
 					// Other entries stay in the vector with status 82 and their data stripped.
-					entry[5] = new Integer(82);
+					entry[5] = new Integer(LINK_STATUS_REMOVED);
 				}
 			}
 			writeEntries(ourVector, true);
@@ -3077,14 +3077,14 @@ static void detectManufacturerAndWorkarounds() {
 				DataOutputStream ds = new DataOutputStream(baos);
 				// The field order below is the stored record layout behind version 9; any change
 				// here must stay in step with the reader and usually needs a new version byte.
-				ds.write(9); // version
-				ds.writeUTF(getCookie(1));
+				ds.write(SETTINGS_VERSION_MAJOR); // version
+				ds.writeUTF(getCookie(COOKIE_ID));
 				ds.writeUTF(SocketMaster.getPreferredProxy());
 				ds.write(everAcceptedEULA ? 2
 						: 0);
 				ds.writeBoolean(entropy >= WANTED_ENTROPY);
 				ds.write(new byte[14]);
-				ds.write(':');
+				ds.write(SETTINGS_VERSION_MINOR);
 				ds.writeBoolean(loadImages);
 				ds.writeInt(imageQuality);
 				ds.writeBoolean(useAnimations);
@@ -3206,11 +3206,11 @@ static void detectManufacturerAndWorkarounds() {
 			} catch (IOException ioe) {
 				Utils.log("rms", "Error when writing settings: " + ioe);
 			}
-			if (!writeRMS("s", baos.toByteArray(), null, remember)) {
+			if (!writeRMS(RMS_SETTINGS, baos.toByteArray(), null, remember)) {
 				retry = true;
 				Browser.app.freeMemory(1);
 				Application.enteredURLs.removeAllElements();
-				Utils.deleteRMS("h1");
+				Utils.deleteRMS(RMS_HISTORY);
 				Utils.log("rms", "Could not write settings.");
 			}
 		}
@@ -3244,7 +3244,7 @@ static void initStrings() {
 	}
 	DataInputStream in = null;
 	try {
-		in = getResourceStream(65);
+		in = getResourceStream(V_RES_LANGUAGE);
 		byte numberOfLocales = in.readByte();
 		byte selectedLanguageIndex = -1;
 		locales = new String[numberOfLocales];
@@ -3530,7 +3530,7 @@ static String getShortcut(int prefix, int symbol, boolean returnLabel) {
 		if (symbol == '0') {
 			// Show activity feed
 			address = "feed:start//" + System.currentTimeMillis();
-			label = getString(34);
+			label = getString(STR_ID_FEEDS);
 		}
 		
 		// Full screen mode
@@ -3538,14 +3538,14 @@ static String getShortcut(int prefix, int symbol, boolean returnLabel) {
 			if (disableFullScreenMode) {
 				return null;
 			}
-			address = encodeInternalURL(120);
-			label = getString(51);
+			address = encodeInternalURL(OPERA_TOGGLE_FULLSCREEN);
+			label = getString(STR_ID_CHANGE_WINDOW_SIZE);
 		} else if (symbol == '#') {
 			if (disableRotation) {
 				return null;
 			}
-			address = encodeInternalURL(39);
-			label = getString(176);
+			address = encodeInternalURL(OPERA_TOGGLE_LANDSCAPE);
+			label = getString(STR_ID_TOGGLE_LANDSCAPE_MODE);
 		}
 		
 		// Speed dial
@@ -3565,60 +3565,60 @@ static String getShortcut(int prefix, int symbol, boolean returnLabel) {
 		int name;
 		switch (symbol) {
 			case '0':
-				action = 83;
-				name = 5;
+				action = OPERA_RELOAD;
+				name = STR_ID_RELOAD;
 				break;
 			
 			case '1':
-				action = 80;
-				name = 24;
+				action = OPERA_OPENURL;
+				name = STR_ID_ENTER_ADDRESS_SHORTCUT;
 				break;
 			
 			case '2':
-				action = 90;
-				name = 7;
+				action = OPERA_BOOKMARKS;
+				name = STR_ID_BOOKMARKS;
 				break;
 			
 			case '3':
-				action = 119;
-				name = 52;
+				action = OPERA_NEXT_TAG;
+				name = STR_ID_NEXT_TAG;
 				break;
 			
 			case '4':
-				action = 65;
-				name = 42;
+				action = OPERA_START;
+				name = STR_ID_START_PAGE_SHORTCUT;
 				break;
 			
 			case '5':
-				action = 86;
-				name = 16;
+				action = OPERA_HISTORY;
+				name = STR_ID_HISTORY;
 				break;
 			
 			case '6':
-				action = 77;
-				name = 49;
+				action = OPERA_PAGEINFO;
+				name = STR_ID_PAGE_INFO_SHORTCUT;
 				protocolPrefix = "nint:";
 				break;
 			
 			case '7':
-				action = 89;
-				name = 105;
+				action = OPERA_BOOKMARK;
+				name = STR_ID_SAVE_BOOKMARK_SHORTCUT;
 				protocolPrefix = "nint:dialog:";
 				break;
 			
 			case '8':
-				action = 73;
-				name = 9;
+				action = OPERA_SETTINGS;
+				name = STR_ID_SETTINGS;
 				break;
 			
 			case '*':
-				action = 127;
-				name = 141;
+				action = OPERA_FIND;
+				name = STR_ID_FIND_IN_PAGE;
 				break;
 			
 			case '#':
-				action = 82;
-				name = 32;
+				action = OPERA_FORWARD;
+				name = STR_ID_FORWARD;
 				break;
 			
 			default:
@@ -3734,25 +3734,25 @@ static void calculateFontHeights() {
 		calculateFontHeights(adjustFontSize(1), Utils.getString(i));
 	}
 	// Slots 6 and 7 hold the command bar offsets for plain and bold
-	fontTopOffset[6] = fontBottomOffset[adjustFontSize(0)];
-	fontTopOffset[7] = fontBottomOffset[adjustFontSize(1)];
-	fontBottomOffset[6] = fontBottomOffset[adjustFontSize(0)];
-	fontBottomOffset[7] = fontBottomOffset[adjustFontSize(1)];
+	fontTopOffset[FONT_PLAIN_COMMAND] = fontBottomOffset[adjustFontSize(0)];
+	fontTopOffset[FONT_BOLD_COMMAND] = fontBottomOffset[adjustFontSize(1)];
+	fontBottomOffset[FONT_PLAIN_COMMAND] = fontBottomOffset[adjustFontSize(0)];
+	fontBottomOffset[FONT_BOLD_COMMAND] = fontBottomOffset[adjustFontSize(1)];
 	
 	log("fontinfo", "command bar offsets for plain: "
-			+ fontTopOffset[6] + ", " + fontBottomOffset[6]);
+			+ fontTopOffset[FONT_PLAIN_COMMAND] + ", " + fontBottomOffset[FONT_PLAIN_COMMAND]);
 	log("fontinfo", "command bar offsets for bold: "
-			+ fontTopOffset[7] + ", " + fontBottomOffset[7]);
-	for (int i = 0; i < 6; i++) {
+			+ fontTopOffset[FONT_BOLD_COMMAND] + ", " + fontBottomOffset[FONT_BOLD_COMMAND]);
+	for (int i = 0; i < FONT_COUNT; i++) {
 		fontTopOffset[i] = fontBottomOffset[i] = -128;
 		calculateFontHeights(i, "\u00c5\u8ba4\u5343I[jg"); // accented, CJK and latin letters with ascenders and descenders
 		log("fontinfo", "TestString gives fto " + fontTopOffset[i] + " and bto " + fontBottomOffset[i]);
 	}
 	// Make the command bar offsets relative to the recalculated text font offsets
-	fontTopOffset[6] -= fontBottomOffset[adjustFontSize(0)];
-	fontTopOffset[7] -= fontBottomOffset[adjustFontSize(1)];
-	fontBottomOffset[6] -= fontBottomOffset[adjustFontSize(0)];
-	fontBottomOffset[7] -= fontBottomOffset[adjustFontSize(1)];
+	fontTopOffset[FONT_PLAIN_COMMAND] -= fontBottomOffset[adjustFontSize(0)];
+	fontTopOffset[FONT_BOLD_COMMAND] -= fontBottomOffset[adjustFontSize(1)];
+	fontBottomOffset[FONT_PLAIN_COMMAND] -= fontBottomOffset[adjustFontSize(0)];
+	fontBottomOffset[FONT_BOLD_COMMAND] -= fontBottomOffset[adjustFontSize(1)];
 }
 
 
@@ -3772,8 +3772,8 @@ static void calculateFontHeights(int whichFont, String testString) {
 	//!		Create a temporary image to draw the string on.
 	//!
 	int fullHeight = 10 + ft.getHeight();	// widen the "picture" (maybe more than necessary)
-	Image i = Image.createImage(sx, fullHeight);
-	Graphics g = i.getGraphics();
+	Image image = Image.createImage(sx, fullHeight);
+	Graphics g = image.getGraphics();
 	int[] buffer = new int[sx];
 	//!
 	//!		Get the background colour, assuming it is clear.
@@ -3781,7 +3781,7 @@ static void calculateFontHeights(int whichFont, String testString) {
 	fillRect(g, 0, 0, sx, fullHeight, 0x00FFFFFF);
 	// Reads one pixel back to learn how the device stored the fill, so the scan below compares
 	// against the real value.
-	i.getRGB(buffer, 0, 1, 0, 0, 1, 1);
+	image.getRGB(buffer, 0, 1, 0, 0, 1, 1);
 	int backColor = buffer[0];
 	//!
 	//!		Draw the string on the image and scan it row by row.
@@ -3798,18 +3798,18 @@ static void calculateFontHeights(int whichFont, String testString) {
 	//!
 	//!		Scan from the bottom up to find the actual top and bottom of the glyphs.
 	//!
-	for (int i2 = fullHeight - 1; i2 >= 0; i2--) {
-		i.getRGB(buffer, 0, sx, 0, i2, sx, 1);
+	for (int row = fullHeight - 1; row >= 0; row--) {
+		image.getRGB(buffer, 0, sx, 0, row, sx, 1);
 		for (int j = 0; j < sx; j++) {
 			if (buffer[j] != backColor) {
 				if (! seto) {
 					seto = true;
 					// The bottom offset is zero or negative. With fullHeight 30 and the lowest
 					// inked row at 25, bto = 25 + 1 - 30 = -4.
-					bto = (i2 + 1 - fullHeight);
+					bto = (row + 1 - fullHeight);
 				}
 				okF = j >= cw;
-				fto = - i2;
+				fto = - row;
 			}
 		}
 	}
@@ -3859,7 +3859,7 @@ static boolean detectBiDiSupport(char[] testString) {
 
 static int getBarFontHeight(int fontId) {
 	// fontId must be 0 or 1, selecting the plain and bold command bar slots 6 and 7.
-	return getFontHeight(fontId) + fontTopOffset[fontId + 6] + fontBottomOffset[fontId + 6];
+	return getFontHeight(fontId) + fontTopOffset[fontId + FONT_PLAIN_COMMAND] + fontBottomOffset[fontId + FONT_PLAIN_COMMAND];
 }
 
 
@@ -4031,7 +4031,7 @@ static int altCharWidth(int fontId, char testChar) {
       // count how many steps there will be, for progress display
       fontProgressMax = disableBitmapFonts ? 165743 : 220991;
       
-      for(int i = 0; i < 6; ++i) {
+      for(int i = 0; i < FONT_COUNT; ++i) {
          // Descent is clamped at 0 and ascent takes the rest of the height. Height 16, baseline 12
          // and top offset 0 give descent 4 and ascent 12.
          int descent = Math.max(0, getFontHeight(getAbsoluteFont(i)) - getFontBaseline(i) - fontTopOffset[i]);
@@ -4062,7 +4062,7 @@ static int altCharWidth(int fontId, char testChar) {
       fontStream.setSize(32);
       d.doFinal(fontStream.getBuf(), 0);
       if(fullUpdate){
-         for(int i = 0; i < 6; ++i) {
+         for(int i = 0; i < FONT_COUNT; ++i) {
             int descent = Math.max(0, getFontHeight(getAbsoluteFont(i)) - getFontBaseline(i) - fontTopOffset[i]);
             int ascent = getFontHeight(getAbsoluteFont(i)) - descent;
             
@@ -4099,12 +4099,12 @@ static int altCharWidth(int fontId, char testChar) {
       fontWidthProgress = -1;
    }
 
-   static void calculateFontInfo(int FONT, int start, char end, boolean bitma) {
+   static void calculateFontInfo(int fontId, int start, char end, boolean bitmap) {
       final int BITS = 4;
       
-      BitmapFont bf = bitma ? getBitmapFont(FONT) : null;
+      BitmapFont bf = bitmap ? getBitmapFont(fontId) : null;
       
-      log("fontinfo", "calculating font... bitmap=" + bitma);
+      log("fontinfo", "calculating font... bitmap=" + bitmap);
       
       // Encoder state lives in static fields, so only one table is encoded at a time, and
       // fontStream must already be open.
@@ -4127,7 +4127,7 @@ static int altCharWidth(int fontId, char testChar) {
       
       while(start <= end) {
          int n = prevWidth;
-         prevWidth = bitma ? bf.charWidth((char) start++) : altCharWidth(FONT, (char) start++);
+         prevWidth = bitmap ? bf.charWidth((char) start++) : altCharWidth(fontId, (char) start++);
          
          fontWidthProgress++;
          
@@ -4212,8 +4212,8 @@ static int altCharWidth(int fontId, char testChar) {
          fontStream.write(bits << (8 - bytePos));
       }
       
-      byte[] ByteR = fontStream.toByteArray();
-      log("fontinfo", "total fontinfo size is " + ByteR.length + " bytes");
+      byte[] fontInfo = fontStream.toByteArray();
+      log("fontinfo", "total fontinfo size is " + fontInfo.length + " bytes");
    }
 
    static String byteToBin(int b, int length) {
@@ -4332,7 +4332,7 @@ static int altCharWidth(int fontId, char testChar) {
          log("iconcache", "Preblending favicon of type cimage");
          int height = ((Integer) meta[2]).intValue();
          if(height != Browser.app.faviconSize){
-            meta[0] = scaleImageRaw((int[])meta[0], ((Integer) meta[1]).intValue(), ((Integer) meta[2]).intValue(), Browser.app.faviconSize, 1, true);
+            meta[0] = scaleImageRaw((int[])meta[0], ((Integer) meta[1]).intValue(), ((Integer) meta[2]).intValue(), Browser.app.faviconSize, SCALE_IMAGE_BILINEAR, true);
             meta[1] = new Integer(Browser.app.faviconSize);
             meta[2] = new Integer(Browser.app.faviconSize);
          }
@@ -4345,7 +4345,7 @@ static int altCharWidth(int fontId, char testChar) {
          // getRGB.
          if (height != Browser.app.faviconSize && !iDENgetRGBWorkaround) {
             log("iconcache", "Scaling favicon and preserving alpha");
-            scaled = scaleImage(scaled, 0, Browser.app.faviconSize, 1, true);
+            scaled = scaleImage(scaled, 0, Browser.app.faviconSize, SCALE_IMAGE_BILINEAR, true);
          }
       }
       
@@ -4435,7 +4435,7 @@ static int altCharWidth(int fontId, char testChar) {
                      return null;
                   // The new height is height * scale / 256 rounded up, e.g. 41 rows at scale 128
                   // give 21. Transparency is kept only for PNG, whose signature starts with 0x89.
-                  out = scaleImage(out, 0, (out.getHeight() * scale * 256 + 0xffff) >> 16, 1, data[offset] == (byte) 0x89);
+                  out = scaleImage(out, 0, (out.getHeight() * scale * 256 + 0xffff) >> 16, SCALE_IMAGE_BILINEAR, data[offset] == (byte) 0x89);
                }
             } else {
                // Probably jpeg 
@@ -4456,12 +4456,12 @@ static int altCharWidth(int fontId, char testChar) {
                   
                   // the first pass only reports the size (height in the upper
                   // 16 bits, width in the lower 16 bits)
-                  int scale2 = img.decode(data, offset, length, shift, true);
+                  int size = img.decode(data, offset, length, shift, true);
                   // For scale below 256, shift ends at the largest 1/2^shift reduction that is
                   // still at least scale/256: scale 100 gives shift 1 and scale 40 gives shift 2.
                   // If either size rounds to zero at that shift, the result is null.
-                  if ((scale2 & 0xFFFF0000) >> (16 + shift) == 0 ||
-                        (scale2 & 0x0000FFFF) >> shift == 0) {
+                  if ((size & 0xFFFF0000) >> (16 + shift) == 0 ||
+                        (size & 0x0000FFFF) >> shift == 0) {
                      // image will be scaled to zero, just skip it
                      log("image", "Skipping image that's too small to scale");
                      return null;
@@ -4471,7 +4471,7 @@ static int altCharWidth(int fontId, char testChar) {
                   if (img.decode(data, offset, length, shift, false) == 0) {
                      // The target height comes from the full-size img.height, not from the reduced
                      // result.
-                     out = scaleImage(img.imageData, img.resultWidth, img.resultHeight, (img.height * scale * 256 + 0xFFFF) >> 16, 1, false);
+                     out = scaleImage(img.imageData, img.resultWidth, img.resultHeight, (img.height * scale * 256 + 0xFFFF) >> 16, SCALE_IMAGE_BILINEAR, false);
                   }
                }
             }
@@ -4535,7 +4535,7 @@ static int altCharWidth(int fontId, char testChar) {
       return Image.createRGBImage(outPix, imgW, imgH, false);
    }
    
-   static Image scaleImage(Image i, int ofs, int newh, int horiz, boolean trns){
+   static Image scaleImage(Image i, int ofs, int newh, int scaleMethod, boolean alphaChannel){
       // ofs rows are dropped from the bottom. The result width is derived from the scaled length,
       // so newh must be positive.
       int h = i.getHeight() - ofs;
@@ -4545,15 +4545,15 @@ static int altCharWidth(int fontId, char testChar) {
 
       i.getRGB(pix, 0, w, 0, 0, w, h);
 
-      int[] scaledBlock = scaleImageRaw(pix, w, h, newh, horiz, trns);
+      int[] scaledBlock = scaleImageRaw(pix, w, h, newh, scaleMethod, alphaChannel);
       int newWidth = scaledBlock.length / newh;
       
       return Image.createRGBImage(scaledBlock, newWidth, newh, true);
    }
    
    static Image scaleImage(int[] pix,
-         int w, int h, int newh, int horiz, boolean trns){
-      int[] scaledBlock = scaleImageRaw(pix, w, h, newh, horiz, trns);
+         int w, int h, int newh, int scaleMethod, boolean alphaChannel){
+      int[] scaledBlock = scaleImageRaw(pix, w, h, newh, scaleMethod, alphaChannel);
       int newWidth = scaledBlock.length / newh;
       
       return Image.createRGBImage(scaledBlock, newWidth, newh, true);
@@ -4592,7 +4592,7 @@ static int altCharWidth(int fontId, char testChar) {
 				int target_array_index = (target_width * ty + tx);
 				
 				// 1: bilinear interpolation
-				if (scaleMethod == 1)
+				if (scaleMethod == SCALE_IMAGE_BILINEAR)
 				{
 					// fraction in source pixels (which changes fp)
 					int fx = tx * fp - sx * 256;
@@ -5084,7 +5084,7 @@ static int altCharWidth(int fontId, char testChar) {
 	}
 	
 	static void fixTextBoxValue(TextBox tb) {
-		if (manufacturer == 6) {
+		if (manufacturer == MANUFACTURER_PALM) {
 			(new fixTextBoxValueThread(tb)).start();
 		}
 	}
@@ -5272,18 +5272,18 @@ static int altCharWidth(int fontId, char testChar) {
 						// HTTP control characters into %xx form
 						appendHexchar(result, c);
 					} else {
-						result.append((char)c);
+						result.append(c);
 					}
 				} else {
 					// Up to 0x7FF two UTF-8 bytes, above that three; e.g. 'é' (0xE9) gives %c3%a9.
 					// Surrogate halves are encoded separately.
-					if ((int)c > 2047) {
-						appendHexchar(result, (char) (0xE0 | ((int)c >> 12 & 0x0f)));
-						appendHexchar(result, (char) (0x80 | ((int)c >>  6 & 0x3F)));
+					if (c > 2047) {
+						appendHexchar(result, (char) (0xE0 | (c >> 12 & 0x0f)));
+						appendHexchar(result, (char) (0x80 | (c >>  6 & 0x3F)));
 					} else {
-						appendHexchar(result, (char) (0xc0 | ((int)c >>  6 & 0x1F)));
+						appendHexchar(result, (char) (0xc0 | (c >>  6 & 0x1F)));
 					}
-					appendHexchar(result, (char) (0x80 | ((int)c >>  0 & 0x3f)));
+					appendHexchar(result, (char) (0x80 | (c >>  0 & 0x3f)));
 				}
 			} else {
 				// '+' is not turned back into a space.
@@ -5337,7 +5337,7 @@ static int altCharWidth(int fontId, char testChar) {
 			if (c == 0) {
 				buffer.append("%00");
 			} else if ("%&=".indexOf(c) >= 0) {
-				buffer.append('%').append(Integer.toString((int)c, 16));
+				buffer.append('%').append(Integer.toString(c, 16));
 			} else {
 				buffer.append(c);
 			}
@@ -5690,7 +5690,7 @@ static int altCharWidth(int fontId, char testChar) {
       rs = RecordStore.openRecordStore(rmsName, false);
       rs.getSizeAvailable();
       // The settings store may hold several records. Only the one with the highest id is read.
-      if ("s".equals(rmsName)) {
+      if (RMS_SETTINGS.equals(rmsName)) {
         // Read only the last settings record
         RecordEnumeration re = rs.enumerateRecords(null, null, false);
         int lastRecord = -1;
@@ -5731,7 +5731,7 @@ static int altCharWidth(int fontId, char testChar) {
     try {
       // With siemensRMSWorkaround set and force false, settings go through the delete-and-recreate
       // path below.
-      if ("s".equals(rmsName) && (!siemensRMSWorkaround || force)) {
+      if (RMS_SETTINGS.equals(rmsName) && (!siemensRMSWorkaround || force)) {
         log("rms", "Saving settings record, " + buff.length + " bytes");
         // Add the new settings record first, then delete all other records from the store
         rs = RecordStore.openRecordStore(rmsName, true);
@@ -5797,12 +5797,12 @@ static int altCharWidth(int fontId, char testChar) {
     try {
       boolean useTranslations = false;
       int size;
-      Vector tmpv = null;
+      Vector records = null;
       if (readFromRMS) {
-        tmpv = readRMS(rmsName);
-        size = tmpv.size();
+        records = readRMS(rmsName);
+        size = records.size();
         if (size == 0) return null;
-        useTranslations = rmsName.equals("h1");
+        useTranslations = rmsName.equals(RMS_HISTORY);
       } else {
         is = getResourceStream(ephemResource);
         size = is.readUnsignedByte();
@@ -5810,7 +5810,7 @@ static int altCharWidth(int fontId, char testChar) {
       ret = new Vector(size);
       for (int i = 0; i < size; i++) {
         if (readFromRMS)
-          is = new DataInputStream(new ByteArrayInputStream((byte[]) tmpv.elementAt(i)));
+          is = new DataInputStream(new ByteArrayInputStream((byte[]) records.elementAt(i)));
         if (readFromRMS) is.read(); // Skip the record index byte
         metaData = new Object[useTranslations ? Document.NUM_METADATA_FIELDS : 11];
         metaData[0] = is.readUTF();
@@ -5824,13 +5824,13 @@ static int altCharWidth(int fontId, char testChar) {
         if (useTranslations) {
           metaData[3] = is.readUTF();
         } else {
-          byte st = is.readByte();
-          metaData[3] = new Integer(st);
+          byte flags = is.readByte();
+          metaData[3] = new Integer(flags);
           byte[] idx = new byte[16];
           byte[] idx2 = new byte[16];
           // idx2 stays all 0xFF unless version 2 data supplies it.
           for (int j = 0; j < idx2.length; j++) idx2[j] = (byte) 0xFF;
-          if ((st & 0x08) != 0) {
+          if ((flags & 0x08) != 0) {
             // Bookmark, v1 or v2
             int version = is.readByte();
             log("bookmark", "Bookmark, new type, version " + version);
@@ -5841,7 +5841,7 @@ static int altCharWidth(int fontId, char testChar) {
           } else {
             // Old type: default values and a random id
             log("bookmark", "Bookmark, old type");
-            metaData[5] = new Integer(97);
+            metaData[5] = new Integer(LINK_STATUS_LOCALLY_ADDED);
             metaData[6] = new Integer(0);
             for (int j = 0; j < idx.length; j++)
               idx[j] = (byte) Utils.rnd.nextInt();
@@ -5857,7 +5857,7 @@ static int altCharWidth(int fontId, char testChar) {
           }
         }
         if (metaData[1].equals("o:X"))
-          metaData[1] = getString(188);
+          metaData[1] = getString(STR_ID_RECOMMEND_TO_FRIEND);
         else if (metaData[0].equals("o:u")) continue;
         ret.addElement(metaData);
       }
@@ -5893,7 +5893,7 @@ static int altCharWidth(int fontId, char testChar) {
           os.writeUTF(metaData[1] != null ? (String) metaData[1] : (String) metaData[0]);
           byte[] logoData = (byte[]) metaData[2];
           if (logoData != null &&
-                  !(Utils.restrictiveRMSUsage && "h1".equals(rmsName) && i < (cacheItems.size() - 3))) {
+                  !(Utils.restrictiveRMSUsage && RMS_HISTORY.equals(rmsName) && i < (cacheItems.size() - 3))) {
             os.writeShort(logoData.length);
             os.write(logoData);
           } else os.writeShort(0);
@@ -5901,7 +5901,7 @@ static int altCharWidth(int fontId, char testChar) {
           else if (metaData[3] instanceof String)
             os.writeUTF((String) metaData[3]);
           else {
-            if (rmsName.equals("b1") || rmsName.equals("sp")) {
+            if (rmsName.equals(RMS_BOOKMARKS) || rmsName.equals(RMS_SPEED_DIAL)) {
               // Entry with bookmark data
               os.write(getEntryFlag(metaData, 3) | 8);
               // Version 2 is always written, so idx2 is always present and readVector reads it
@@ -5923,7 +5923,7 @@ static int altCharWidth(int fontId, char testChar) {
             }
           }
           recordBuffers.addElement(bo.toByteArray());
-          if (rmsName.equals("sp") && i == 8) break; // At most nine entries for "sp"
+          if (rmsName.equals(RMS_SPEED_DIAL) && i == 8) break; // At most nine entries for "sp"
         }
         wroteSuccessfully = Utils.writeRMS(rmsName, null, recordBuffers, false);
         if (!wroteSuccessfully) {
@@ -5952,16 +5952,16 @@ static int altCharWidth(int fontId, char testChar) {
   }
 
   static byte[] getDataFromBlob(int index, String rmsName) {
-    RecordStore rs2 = null;
+    RecordStore rs = null;
     try {
       // Opening with create=true makes an empty store if none exists. getRecord then throws and
       // null is returned.
-      rs2 = RecordStore.openRecordStore(rmsName, true);
-      return rs2.getRecord(index);
+      rs = RecordStore.openRecordStore(rmsName, true);
+      return rs.getRecord(index);
     } catch (Throwable t) {
       return null;
     } finally {
-      Utils.closeGeneric(rs2);
+      Utils.closeGeneric(rs);
     }
   }
 
@@ -5969,7 +5969,7 @@ static int altCharWidth(int fontId, char testChar) {
     try {
       // The decoded data is cached after the first success.
       if (tResData != null) return;
-      byte[] data = getDataFromBlob(1, "r");
+      byte[] data = getDataFromBlob(1, RMS_RES);
       if (data == null) {
         log("rms", "Utils.loadTRes: No data in RMS_RES (yet).");
         log("resource", "Utils.loadTRes: No data in RMS_RES (yet).");
@@ -5981,7 +5981,7 @@ static int altCharWidth(int fontId, char testChar) {
       crypt.doFinal(curHash, 0);
       // The SHA-256 of the whole record must match the expected digest before anything is
       // decompressed. The record is a 2-byte uncompressed length followed by compressed bytes.
-      if (Utils.equals(curHash, getResourceData(70))) { // Ensure we got the correct data
+      if (Utils.equals(curHash, getResourceData(V_RES_CRES_HASH))) { // Ensure we got the correct data
         int origLen = readUnsignedShort(data, 0);
         log("resource", "length=" + origLen + " data.length=" + data.length);
         tResData = new byte[origLen];
@@ -5992,9 +5992,9 @@ static int altCharWidth(int fontId, char testChar) {
       } else {
         log("resource", "Wrong resource file hash: "
                 + byteArrayToHexString(curHash, 0, curHash.length)
-                + " wanted: " + getResourceData(70));
+                + " wanted: " + getResourceData(V_RES_CRES_HASH));
         // Mismatched data is deleted so that later calls find no data instead of reusing it.
-        deleteRMS("r");
+        deleteRMS(RMS_RES);
       }
     } catch (Throwable t) {
       if (debug("rms") || debug("resource"))
@@ -6013,16 +6013,16 @@ static int altCharWidth(int fontId, char testChar) {
      * If the record number is -1, a new record is added.
      *
      * @param n RecordStore record number
-     * @param s RecordStore name
+     * @param rmsName RecordStore name
      */
-    static synchronized int saveDataToBlob(int n, byte[] array, final String s, final boolean b) {
-        // With b set, the store is deleted first, so the record is written into a fresh store.
-        if (b) {
-            deleteRMS(s);
+    static synchronized int saveDataToBlob(int n, byte[] array, final String rmsName, final boolean deleteFirst) {
+        // With deleteFirst set, the store is deleted first, so the record is written into a fresh store.
+        if (deleteFirst) {
+            deleteRMS(rmsName);
         }
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(s, true);
+            recordStore = RecordStore.openRecordStore(rmsName, true);
             if (n == -1) {
                 return addRecord(recordStore, array);
             }
@@ -6041,16 +6041,16 @@ static int altCharWidth(int fontId, char testChar) {
     /**
      * @see #getResourceImage(int)
      */
-    static Image getResourceImage(final String s) {
+    static Image getResourceImage(final String name) {
         try {
-            final InputStream resourceAsStream = s.getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = name.getClass().getResourceAsStream(name);
             // Probing first returns null for a missing resource without logging an exception.
             if (resourceAsStream != null) {
                 closeGeneric(resourceAsStream);
-                return Image.createImage(s);
+                return Image.createImage(name);
             }
         } catch (Throwable t) {
-            log(t, "Utils.getResourceImage(" + s + ")");
+            log(t, "Utils.getResourceImage(" + name + ")");
         }
         return null;
     }
@@ -6082,10 +6082,10 @@ static int altCharWidth(int fontId, char testChar) {
             return true;
         }
         // length of the index table
-        final int n = 112;
+        final int indexLength = 112;
         // The first int must equal the table length, and the data must be longer than the table,
         // before any entry offset is trusted.
-        if (vResData == null || vResData.length <= n || readInt(vResData, 0) != n) {
+        if (vResData == null || vResData.length <= indexLength || readInt(vResData, 0) != indexLength) {
             log("resource", "downloaded v-file is NOT valid.");
             return false;
         }
@@ -6103,12 +6103,12 @@ static int altCharWidth(int fontId, char testChar) {
             final byte[] array;
             if ((n & 0x40) == 0x0) {
                 loadTRes();
-                final int n2 = 4 * (n & 0x3F);
+                final int entry = 4 * (n & 0x3F);
                 // Offsets in the index are relative to the end of their own 8-byte entry pair. So
                 // for index 2, with offset 100 at byte 8 and next offset 150, the data starts at
                 // 8+8+100 = 116 and runs 150+4-100 = 54 bytes.
-                array = new byte[readInt(tResData, n2 + 4) + 4 - readInt(tResData, n2)];
-                System.arraycopy(tResData, n2 + readInt(tResData, n2) + 8, array, 0, array.length);
+                array = new byte[readInt(tResData, entry + 4) + 4 - readInt(tResData, entry)];
+                System.arraycopy(tResData, entry + readInt(tResData, entry) + 8, array, 0, array.length);
             } else {
                 if ((n & 0x40) != 0x0) {
                     if (vResData == null) {
@@ -6117,20 +6117,20 @@ static int altCharWidth(int fontId, char testChar) {
                         vFileIsVerifiedValid = false;
                         // If this yields null, vFileIsValid fails on every call, and each later
                         // v-resource lookup reads the record store again.
-                        vResData = getDataFromBlob(1, "d");
+                        vResData = getDataFromBlob(1, RMS_DYNAMIC_CONFIG);
                     }
                     if (vFileIsValid()) {
                         log("resource", "downloaded v-file exists (length: " + vResData.length + ").");
                         log("resource", "checking for resource " + (n & 0x3F) + "...");
-                        final int n3 = 4 * (n & 0x3F);
-                        final int n4 = readInt(vResData, n3 + 4) + 4 - readInt(vResData, n3);
-                        log("resource", "..." + ((n4 > 0) ? ("resource exists (length: " + n4 + ").") : "resource not included in downloaded v-file. using local resource instead."));
+                        final int entry = 4 * (n & 0x3F);
+                        final int length = readInt(vResData, entry + 4) + 4 - readInt(vResData, entry);
+                        log("resource", "..." + ((length > 0) ? ("resource exists (length: " + length + ").") : "resource not included in downloaded v-file. using local resource instead."));
                         // A zero or negative length means the downloaded file leaves this slot
                         // empty, and the bundled copy is read below instead.
-                        if (n4 > 0) {
-                            final byte[] array2 = new byte[n4];
-                            System.arraycopy(vResData, n3 + readInt(vResData, n3) + 8, array2, 0, n4);
-                            return array2;
+                        if (length > 0) {
+                            final byte[] resource = new byte[length];
+                            System.arraycopy(vResData, entry + readInt(vResData, entry) + 8, resource, 0, length);
+                            return resource;
                         }
                     }
                 }
@@ -6152,8 +6152,8 @@ static int altCharWidth(int fontId, char testChar) {
     /**
      * Open a bundled resource file.
      */
-    static InputStream getResourceStream(final String resourceAsStream) {
-        return Runtime.getRuntime().getClass().getResourceAsStream(resourceAsStream);
+    static InputStream getResourceStream(final String name) {
+        return Runtime.getRuntime().getClass().getResourceAsStream(name);
     }
 
     /**
@@ -6168,16 +6168,16 @@ static int altCharWidth(int fontId, char testChar) {
             if ((n & 0x40) != 0x0) {
                 if (vResData == null) {
                     vFileIsVerifiedValid = false;
-                    vResData = getDataFromBlob(1, "d");
+                    vResData = getDataFromBlob(1, RMS_DYNAMIC_CONFIG);
                 }
                 if (vFileIsValid()) {
                     log("resource", "downloaded v-file exists (length: " + vResData.length + ").");
                     log("resource", "checking for resource " + (n & 0x3F) + "...");
                     final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(vResData));
                     // Test if the downloaded file has it
-                    final int lIP = lookupIndexPosition(n, dis);
-                    log("resource", "..." + ((lIP > 0) ? ("resource exists (length: " + lIP + ").") : "resource not included in downloaded v-file. using local resource instead."));
-                    if (lIP > 0) {
+                    final int length = lookupIndexPosition(n, dis);
+                    log("resource", "..." + ((length > 0) ? ("resource exists (length: " + length + ").") : "resource not included in downloaded v-file. using local resource instead."));
+                    if (length > 0) {
                         // This stream is already positioned by lookupIndexPosition. It must return
                         // here, because reaching the lookup below would skip a second time.
                         return dis;
@@ -6197,12 +6197,12 @@ static int altCharWidth(int fontId, char testChar) {
     private static int lookupIndexPosition(final int n, final DataInputStream dataInputStream) throws IOException {
         performExactSkip(dataInputStream, 4 * (n & 0x3F));
         // Read offset of resource
-        final int int1 = dataInputStream.readInt();
+        final int resourceOffset = dataInputStream.readInt();
         // Length is the distance to the next entry's offset
-        final int n2 = dataInputStream.readInt() + 4 - int1;
+        final int length = dataInputStream.readInt() + 4 - resourceOffset;
         // Move the file pointer to the beginning of the requested resource
-        performExactSkip(dataInputStream, int1);
-        return n2;
+        performExactSkip(dataInputStream, resourceOffset);
+        return length;
     }
 
     /**
@@ -6281,17 +6281,17 @@ static int altCharWidth(int fontId, char testChar) {
                 closeGeneric(dataInputStream);
                 return null;
             } else {
-                int n = 0;
+                int done = 0;
                 // Ends only at SOF0 to SOF3 or EOI. A truncated stream ends it through the
                 // exception, and any thumbnail already found is kept.
-                while (n == 0) {
+                while (done == 0) {
                     // Read marker
-                    int n2 = dataInputStream.readUnsignedShort();
+                    int marker = dataInputStream.readUnsignedShort();
                     // Words that are not markers are skipped two bytes at a time.
-                    if ((n2 & 0xFF00) != 65280) {
+                    if ((marker & 0xFF00) != 65280) {
                         continue;
                     }
-                    switch (n2 & 0xFF) {
+                    switch (marker & 0xFF) {
                         // Not a valid marker
                         case 0x0:
                         case 0xFF:
@@ -6311,31 +6311,31 @@ static int altCharWidth(int fontId, char testChar) {
                             JFIFwidth = dataInputStream.readUnsignedShort();
                             log("exif", "JFIF resolution " + JFIFwidth + "x" + JFIFheight);
                             // Stop after the first frame header
-                            n = 1;
+                            done = 1;
                             break;
                         }
                         // EOI marker
-                        case 217: {
+                        case MARKER_EOI: {
                             // Stop at the end of the image
                             log("exif", "End-of-Image");
-                            n = 1;
+                            done = 1;
                             break;
                         }
                         // AppX marker
-                        case 225: {
-                            log("exif", "Marker 0x" + Integer.toHexString(n2));
-                            final int unsignedShort2 = dataInputStream.readUnsignedShort();
+                        case MARKER_APP1: {
+                            log("exif", "Marker 0x" + Integer.toHexString(marker));
+                            final int length = dataInputStream.readUnsignedShort();
                             final StringBuffer sb = new StringBuffer();
                             char c;
                             while ((c = (char) dataInputStream.readUnsignedByte()) != '\0') {
                                 sb.append(c);
                             }
-                            log("exif", "AppX Length is " + unsignedShort2 + ", Header is '" + sb + "'");
+                            log("exif", "AppX Length is " + length + ", Header is '" + sb + "'");
                             if ("Exif".equals(sb.toString())) {
                                 // Skip the padding byte
                                 dataInputStream.readByte();
                                 // Extract the EXIF header
-                                final byte[] array = new byte[unsignedShort2 - 8];
+                                final byte[] array = new byte[length - 8];
                                 dataInputStream.readFully(array);
                                 parseExif(array);
                                 // Range check so that a bad offset or length from the EXIF data
@@ -6351,14 +6351,14 @@ static int altCharWidth(int fontId, char testChar) {
                             log("exif", "Unwanted info " + sb + ", skipping...");
                             // Subtracts the 2 length bytes, the header text and its terminating
                             // zero that were already consumed.
-                            performExactSkip(dataInputStream, unsignedShort2 - (2 + sb.length() + 1));
+                            performExactSkip(dataInputStream, length - (2 + sb.length() + 1));
                             break;
                         }
                         // Ignorable AppX and COM
                         default: {
-                            final int unsignedShort3 = dataInputStream.readUnsignedShort();
-                            log("exif", "Marker " + Integer.toHexString(n2) + ", length " + unsignedShort3);
-                            performExactSkip(dataInputStream, unsignedShort3 - 2);
+                            final int length = dataInputStream.readUnsignedShort();
+                            log("exif", "Marker " + Integer.toHexString(marker) + ", length " + length);
+                            performExactSkip(dataInputStream, length - 2);
                             break;
                         }
                     }
@@ -6379,17 +6379,17 @@ static int altCharWidth(int fontId, char testChar) {
      * @param n     length of the integer
      */
     static int readTIFFBytes(final byte[] array, final int n) {
-        int n2 = 0;
+        int value = 0;
         for (int i = 0; i < n; ++i) {
             if (bigEndianExifdata) {
                 // Reads n bytes at the shared offset and advances it. Bytes 01 02 give 0x0102 for
                 // "MM" data and 0x0201 otherwise.
-                n2 = (n2 << 8) | (array[offset++] & 0xFF);
+                value = (value << 8) | (array[offset++] & 0xFF);
             } else {
-                n2 |= (array[offset++] & 0xFF) << i * 8;
+                value |= (array[offset++] & 0xFF) << i * 8;
             }
         }
-        return n2;
+        return value;
     }
 
     /**
@@ -6402,7 +6402,7 @@ static int altCharWidth(int fontId, char testChar) {
             return;
         }
         // Get alignment (and ignore the magic number 0x002A)
-        bigEndianExifdata = (char) array[0] == 'M' && (char) array[1] == 'M';
+        bigEndianExifdata = array[0] == 'M' && array[1] == 'M';
         // Skips the byte-order mark and the 42 magic word. The next four bytes are the offset of
         // the first IFD.
         offset += 4;
@@ -6421,55 +6421,55 @@ static int altCharWidth(int fontId, char testChar) {
      * Parse IFD
      */
     static int readIFD(final byte[] array) {
-        final int tiffBytes = readTIFFBytes(array, 2);
-        log("exif", "IFD at index " + (offset - 2) + " has " + tiffBytes + " entries");
-        for (int i = 0; i < tiffBytes; ++i) {
-            final int tiffBytes2 = readTIFFBytes(array, 2);
+        final int entryCount = readTIFFBytes(array, 2);
+        log("exif", "IFD at index " + (offset - 2) + " has " + entryCount + " entries");
+        for (int i = 0; i < entryCount; ++i) {
+            final int tag = readTIFFBytes(array, 2);
             final int type = readTIFFBytes(array, 2);
             if (type < 1 || type > componentSizes.length) {
                 // Skip the count and value fields of an entry with an unknown type
                 Utils.offset += 8;
                 continue;
             }
-            final int n = componentSizes[type - 1];
-            final int tiffBytes3 = readTIFFBytes(array, 4);
-            final int tiffBytes4 = readTIFFBytes(array, 4);
-            final int n2 = n * tiffBytes3;
-            log("exif", "Tag 0x" + Integer.toHexString(tiffBytes2) + ": ");
-            final int offset = Utils.offset;
-            // The count is tested against array.length / n first, and || short-circuits, so n2 is
+            final int componentSize = componentSizes[type - 1];
+            final int count = readTIFFBytes(array, 4);
+            final int valueOffset = readTIFFBytes(array, 4);
+            final int byteCount = componentSize * count;
+            log("exif", "Tag 0x" + Integer.toHexString(tag) + ": ");
+            final int entryEnd = Utils.offset;
+            // The count is tested against array.length / componentSize first, and || short-circuits, so byteCount is
             // only used once it cannot have overflowed.
-            if (tiffBytes3 < 0 || tiffBytes3 > array.length / n
-                    || (n2 > 4 && (tiffBytes4 < 0 || tiffBytes4 > array.length - n2))) {
+            if (count < 0 || count > array.length / componentSize
+                    || (byteCount > 4 && (valueOffset < 0 || valueOffset > array.length - byteCount))) {
                 continue;
             }
-            if (n2 > 4) {
-                Utils.offset = tiffBytes4;
+            if (byteCount > 4) {
+                Utils.offset = valueOffset;
             } else {
                 // Values of four bytes or fewer sit inline in the entry's last field. Stepping
                 // back 4 reads them from there.
                 Utils.offset -= 4;
             }
-            for (int j = 0; j < tiffBytes3; ++j) {
-                final int tiffBytes5 = readTIFFBytes(array, n);
-                log("exif", "Value " + tiffBytes5 + ((tiffBytes5 < 256) ? ("(" + (char) tiffBytes5 + ")") : ""));
+            for (int j = 0; j < count; ++j) {
+                final int value = readTIFFBytes(array, componentSize);
+                log("exif", "Value " + value + ((value < 256) ? ("(" + (char) value + ")") : ""));
                 // 259, 513 and 514 are the TIFF Compression, JPEGInterchangeFormat and
                 // JPEGInterchangeFormatLength tags. Their offsets are relative to the TIFF header,
                 // which is the start of the array.
-                if (tiffBytes2 == 259) {
-                    thumbnailType = tiffBytes5;
-                } else if (tiffBytes2 == 513) {
-                    thumbnailOffset = tiffBytes5;
-                } else if (tiffBytes2 == 514) {
-                    thumbnailLength = tiffBytes5;
+                if (tag == IFD_THUMBTYPE) {
+                    thumbnailType = value;
+                } else if (tag == IFD_THUMBOFFSET) {
+                    thumbnailOffset = value;
+                } else if (tag == IFD_THUMBLENGTH) {
+                    thumbnailLength = value;
                 }
             }
-            if (n2 > 4) {
-                Utils.offset = offset;
+            if (byteCount > 4) {
+                Utils.offset = entryEnd;
             } else {
-                // Skips the unused part of the inline field. For one SHORT (n2 = 2) it steps back
+                // Skips the unused part of the inline field. For one SHORT (byteCount = 2) it steps back
                 // 4, reads 2 and adds 2, which leaves offset at the next 12-byte entry.
-                Utils.offset += 4 - n2;
+                Utils.offset += 4 - byteCount;
             }
         }
         // The next IFD's offset. Zero ends the chain in parseExif.
@@ -6490,11 +6490,11 @@ static int altCharWidth(int fontId, char testChar) {
         tickTockTime = System.currentTimeMillis();
     }
 
-    static void tock(final String s, final boolean b) {
+    static void tock(final String s, final boolean restart) {
         final long currentTimeMillis = System.currentTimeMillis();
         log("Tock! (" + (currentTimeMillis - tickTockTime) + " ms) - " + s);
         // Passing true restarts the timer, which gives lap times between consecutive tocks.
-        if (b) {
+        if (restart) {
             tickTockTime = System.currentTimeMillis();
         }
     }
@@ -6502,7 +6502,7 @@ static int altCharWidth(int fontId, char testChar) {
     /**
      * Determines if logging is to be performed or not for a given scope.
      */
-    static boolean debug(final String s) {
+    static boolean debug(final String scope) {
         // A list of debug scopes. If it starts with + it is a whitelist, otherwise a blacklist.
         final String debugString =
                 "+" + ","
@@ -6513,17 +6513,17 @@ static int altCharWidth(int fontId, char testChar) {
         // The scope is wrapped in commas so that "res" cannot match "resource". In whitelist mode,
         // "exif" and "exception" are dropped, but log(Throwable, String) still prints the stack
         // trace.
-        return !(debugString.charAt(0) == '+' ^ debugString.indexOf("," + s + ",") >= 0);
+        return !(debugString.charAt(0) == '+' ^ debugString.indexOf("," + scope + ",") >= 0);
     }
 
-    static void log(final String s, final String s2) {
-        if (debug(s)) {
+    static void log(final String scope, final String message) {
+        if (debug(scope)) {
             final StringBuffer sb = new StringBuffer(12);
             // Right-aligns scopes to 12 characters. Longer scopes get no padding.
-            for (int i = 0; i < 12 - s.length(); ++i) {
+            for (int i = 0; i < 12 - scope.length(); ++i) {
                 sb.append(' ');
             }
-            _log(sb.toString() + "<" + s + ">: " + s2);
+            _log(sb.toString() + "<" + scope + ">: " + message);
         }
     }
 
@@ -6553,25 +6553,25 @@ static int altCharWidth(int fontId, char testChar) {
             }
             s = "[" + (System.currentTimeMillis() - startTime) + " ms] " + s;
             // The constant selects the sink. Only case 0 (System.out) is taken as written.
-            switch (0) {
-                case 0: {
+            switch (LOG_METHOD) {
+                case LOG_METHOD_STDOUT: {
                     System.out.println(s);
                     break;
                 }
-                case 5: {
+                case LOG_METHOD_SERVER: {
                     logServer(s);
                     break;
                 }
-                case 1:
-                case 2: {
+                case LOG_METHOD_INTERNAL:
+                case LOG_METHOD_NATIVE: {
                     logMem(s);
                     break;
                 }
-                case 3: {
+                case LOG_METHOD_RMS: {
                     logRMS(s);
                     break;
                 }
-                case 4: {
+                case LOG_METHOD_SOCKET: {
                     logSocket(s);
                     break;
                 }
@@ -6605,7 +6605,7 @@ static int altCharWidth(int fontId, char testChar) {
         // feed back into the log.
         disableLogging = true;
         try {
-            Browser.app.openURL("dialog:" + encodeInternalURL(0));
+            Browser.app.openURL("dialog:" + encodeInternalURL(OPERA_DEBUG));
         } finally {
             disableLogging = false;
         }
@@ -6614,7 +6614,7 @@ static int altCharWidth(int fontId, char testChar) {
     private static void logRMS(final String s) throws Exception {
         disableLogging = true;
         try {
-            final RecordStore open = RecordStore.openRecordStore("g", true);
+            final RecordStore open = RecordStore.openRecordStore(RMS_LOG, true);
             try {
                 final DirectByteArrayOutputStream directByteArrayOutputStream = new DirectByteArrayOutputStream();
                 // writeUTF adds a 2-byte length prefix. Each line becomes its own record in store
@@ -6657,34 +6657,34 @@ static int altCharWidth(int fontId, char testChar) {
     /**
      * Match a string against a pattern in which '*' matches any sequence of characters.
      */
-    public static boolean glob(final String s, final String s2) {
-        final int length = s.length();
-        final int length2 = s2.length();
+    public static boolean glob(final String pattern, final String text) {
+        final int length = pattern.length();
+        final int length2 = text.length();
         int i = 0;
         char char1;
         do {
             if (length == i) {
                 return length2 == i;
             }
-            char1 = s.charAt(i);
+            char1 = pattern.charAt(i);
             if (char1 == '*') {
                 // The pattern has no escape for a literal '*', and matching is case-sensitive. For
                 // example, glob("a*c", "abc") matches the 'a', then passes "c" and "bc" to
                 // matchstar.
-                return matchstar(s.substring(i + 1), s2.substring(i));
+                return matchstar(pattern.substring(i + 1), text.substring(i));
             }
-        } while (i < length2 && char1 == s2.charAt(i++));
+        } while (i < length2 && char1 == text.charAt(i++));
         return false;
     }
 
     /**
      * Try the rest of the pattern at every position of the string.
      */
-    private static boolean matchstar(final String s, final String s2) {
-        final int length = s2.length();
+    private static boolean matchstar(final String pattern, final String text) {
+        final int length = text.length();
         int i = 0;
         do {
-            if (glob(s, s2.substring(i))) {
+            if (glob(pattern, text.substring(i))) {
                 return true;
             }
         } while (length > i++);
@@ -6703,84 +6703,84 @@ static int altCharWidth(int fontId, char testChar) {
      * URL's authority part with "www." stripped, the port number (default guessed),
      * and the path without the query part (for non-network schemes, the rest of the URL)
      */
-    public static Object[] normalizeUrl(final String s) {
+    public static Object[] normalizeUrl(final String url) {
         // The whole URL is lowercased, path included.
-        String s2 = s.toLowerCase();
-        // Strips any leading "<...>" prefixes. 62 is '>'.
-        while (s2.startsWith("<") && s2.indexOf(62) != -1) {
-            s2 = s2.substring(s2.indexOf(62) + 1);
+        String lowerUrl = url.toLowerCase();
+        // Strips any leading "<...>" prefixes.
+        while (lowerUrl.startsWith("<") && lowerUrl.indexOf('>') != -1) {
+            lowerUrl = lowerUrl.substring(lowerUrl.indexOf('>') + 1);
         }
-        final int index = s2.indexOf(58);
-        String s3;
-        String s4;
+        final int index = lowerUrl.indexOf(':');
+        String scheme;
+        String rest;
         if (index == -1) {
             // no scheme
-            s3 = "http";
-            s4 = s2;
+            scheme = "http";
+            rest = lowerUrl;
         } else {
-            final String substring = s2.substring(0, index);
+            final String prefix = lowerUrl.substring(0, index);
             // A dot before the first ':' means it is a host with a port, as in
             // "example.com:8080/x", so http is assumed.
-            if (substring.indexOf(46) != -1) {
+            if (prefix.indexOf('.') != -1) {
                 // no scheme
-                s3 = "http";
-                s4 = s2;
+                scheme = "http";
+                rest = lowerUrl;
             } else {
                 // scheme present
-                s3 = substring;
-                s4 = s2.substring(index + 1);
+                scheme = prefix;
+                rest = lowerUrl.substring(index + 1);
             }
         }
-        String substring2 = "";
-        Integer value;
-        String substring3;
+        String path = "";
+        Integer port;
+        String authority;
         // Only schemes missing from networkProtocols take this branch. cookie, data, dialog and
         // file are listed there, so they are split like http, with default port 0.
-        if (!Utils.networkProtocols.containsKey(s3)) {
+        if (!Utils.networkProtocols.containsKey(scheme)) {
             // non-network protocol
-            value = Utils.zero;
-            substring3 = "";
-            substring2 = s4;
+            port = Utils.zero;
+            authority = "";
+            path = rest;
         } else {
             // network protocol
-            String s5;
-            if (s4.startsWith("//")) {
-                s5 = s4.substring(2);
+            String host;
+            if (rest.startsWith("//")) {
+                host = rest.substring(2);
             } else {
-                s5 = s4;
+                host = rest;
             }
             // cut the query part
-            final int index2 = s5.indexOf(63);
+            final int index2 = host.indexOf('?');
             if (index2 != -1) {
-                s5 = s5.substring(0, index2);
+                host = host.substring(0, index2);
             }
             // chop off the path
-            final int index3 = s5.indexOf(47);
+            final int index3 = host.indexOf('/');
             if (index3 != -1) {
                 // includes slash
-                substring2 = s5.substring(index3);
-                s5 = s5.substring(0, index3);
+                path = host.substring(index3);
+                host = host.substring(0, index3);
             }
             // cut the user info
-            final int index4 = s5.indexOf(64);
+            final int index4 = host.indexOf('@');
             if (index4 != -1) {
-                s5 = s5.substring(index4 + 1);
+                host = host.substring(index4 + 1);
             }
             // cut the "www." out
-            if (s5.startsWith("www.")) {
-                s5 = s5.substring(4);
+            if (host.startsWith("www.")) {
+                host = host.substring(4);
             }
             // cut port, if there's one
-            final int index5 = s5.indexOf(58);
+            final int index5 = host.indexOf(':');
             if (index5 != -1) {
-                value = Integer.valueOf(s5.substring(index5 + 1));
-                s5 = s5.substring(0, index5);
+                port = Integer.valueOf(host.substring(index5 + 1));
+                host = host.substring(0, index5);
             } else {
-                value = (Integer) Utils.networkProtocols.get(s3);
+                port = (Integer) Utils.networkProtocols.get(scheme);
             }
-            substring3 = s5;
+            authority = host;
         }
-        return new Object[]{s3, substring3, value, substring2};
+        return new Object[]{scheme, authority, port, path};
     }
 
     static {
