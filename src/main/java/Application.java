@@ -337,7 +337,7 @@ class Application extends Canvas implements CommandListener, Runnable
                 t = System.currentTimeMillis() + 1000;
 
                 do {
-                    testImg = Utils.scaleImage(testImg, 0, 80 - Utils.benchmarkScoreScale * 2, 1, true);
+                    testImg = Utils.scaleImage(testImg, 0, 80 - Utils.benchmarkScoreScale * 2, Utils.SCALE_IMAGE_BILINEAR, true);
                     Utils.benchmarkScoreScale++;
                 } while (t > System.currentTimeMillis() && Utils.benchmarkScoreScale < 10);
             } else {
@@ -591,16 +591,16 @@ class Application extends Canvas implements CommandListener, Runnable
             }
 
             // padlock icon
-            padlockImage = Utils.scaleImage(Image.createImage(image, 62, 0, 20, 22, 0), 1, headlineHeight, Graphics.HCENTER, false);
+            padlockImage = Utils.scaleImage(Image.createImage(image, 62, 0, 20, 22, 0), 1, headlineHeight, Utils.SCALE_IMAGE_BILINEAR, false);
 
             // button image
-            buttonImage = Utils.scaleImage(Image.createImage(image, 42, 0, 20, 20, 0), 0, barHeight - 1, Graphics.HCENTER, false);
+            buttonImage = Utils.scaleImage(Image.createImage(image, 42, 0, 20, 20, 0), 0, barHeight - 1, Utils.SCALE_IMAGE_BILINEAR, false);
 
             // softkey bar skin
-            Image softKeyBarImage = Utils.scaleImage(Image.createImage(image, 102, 0, 1, 22, 0), 1, barHeight, Graphics.HCENTER, false);
+            Image softKeyBarImage = Utils.scaleImage(Image.createImage(image, 102, 0, 1, 22, 0), 1, barHeight, Utils.SCALE_IMAGE_BILINEAR, false);
 
             // headline skin
-            image = Utils.scaleImage(Image.createImage(image, 0, 0, 42, 22, 0), 1, headlineHeight, Graphics.HCENTER, false);
+            image = Utils.scaleImage(Image.createImage(image, 0, 0, 42, 22, 0), 1, headlineHeight, Utils.SCALE_IMAGE_BILINEAR, false);
             // Pixel column 0 of the scaled headline and bar images gives one colour per row for
             // the gradients.
             Image.createImage(image, 0, 0, 1, headlineHeight, 0).getRGB(headerGradientColors, 0, 1, 0, 0, 1, headlineHeight);
@@ -2397,7 +2397,7 @@ class Application extends Canvas implements CommandListener, Runnable
             // width. A 300x150 image on a 240 pixel wide screen becomes 240x120.
             if (splashImage != null && systemWidth < splashImage.getWidth()) {
                 // rescale splash image
-                splashImage = Utils.scaleImage(splashImage, 0, (systemWidth * splashImage.getHeight()) / splashImage.getWidth(), Graphics.HCENTER, false);
+                splashImage = Utils.scaleImage(splashImage, 0, (systemWidth * splashImage.getHeight()) / splashImage.getWidth(), Utils.SCALE_IMAGE_BILINEAR, false);
             }
             
             if (splashImage != null) {
