@@ -81,6 +81,8 @@ public class ProxyHandshakeTest {
 					seq.setInt(null, 0x100);
 					ss = SocketMaster.open(headers, intHeaders, 0);
 					assertEquals('K', ss.read());
+					// Closes this connection now, so the next run does not reuse it on the stopped proxy.
+					ss.socketMaster.finishRequest(ss);
 				}
 			} finally {
 				proxy.stop();
