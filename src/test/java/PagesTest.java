@@ -28,10 +28,15 @@ public class PagesTest {
 		assertEquals("http://localhost/first", d.title);
 		assertTrue(Harness.text(d).indexOf("http://localhost/first") >= 0);
 		assertNotNull("the page sets a cookie", Utils.getCookie(2));
-		// a favicon whose bytes don't decode gives the default icon
+		// a favicon whose bytes don't decode gives the default icon, when the title bar paints it
 		d.icon = new byte[] { 1, 2, 3 };
 		d.decodedIcon = null;
-		assertNotNull(d.getFavicon());
+		Browser.app.repaint();
+		Harness.waitFor("the default icon", new Harness.Condition() {
+			public boolean holds() {
+				return d.decodedIcon != null;
+			}
+		});
 		Vector codes = new Vector();
 		Vector elements = (Vector) Harness.field(d, "elements");
 		for (int i = 0; i < elements.size(); i++) {
