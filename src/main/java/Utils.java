@@ -2877,11 +2877,11 @@ static void detectManufacturerAndWorkarounds() {
 
 	static Vector getEntries(int where) {
 		switch (where) {
-		case OPERA_SPEED_DIAL_EDIT:
+		case 52:
 			return Utils.speedDials;
-		case OPERA_BOOKMARK_EDIT:
+		case 'e':
 			return Utils.bookmarks;
-		case OPERA_SAVED_PAGE_EDIT:
+		case '\u008d':
 			return Utils.savedPages;
 		default:
 			// Any unmatched value selects the search engines.
@@ -3538,13 +3538,13 @@ static String getShortcut(int prefix, int symbol, boolean returnLabel) {
 			if (disableFullScreenMode) {
 				return null;
 			}
-			address = encodeInternalURL(OPERA_TOGGLE_FULLSCREEN);
+			address = encodeInternalURL(120);
 			label = getString(STR_ID_CHANGE_WINDOW_SIZE);
 		} else if (symbol == '#') {
 			if (disableRotation) {
 				return null;
 			}
-			address = encodeInternalURL(OPERA_TOGGLE_LANDSCAPE);
+			address = encodeInternalURL(39);
 			label = getString(STR_ID_TOGGLE_LANDSCAPE_MODE);
 		}
 		
@@ -3565,59 +3565,59 @@ static String getShortcut(int prefix, int symbol, boolean returnLabel) {
 		int name;
 		switch (symbol) {
 			case '0':
-				action = OPERA_RELOAD;
+				action = 83;
 				name = STR_ID_RELOAD;
 				break;
 			
 			case '1':
-				action = OPERA_OPENURL;
+				action = 80;
 				name = STR_ID_ENTER_ADDRESS_SHORTCUT;
 				break;
 			
 			case '2':
-				action = OPERA_BOOKMARKS;
+				action = 90;
 				name = STR_ID_BOOKMARKS;
 				break;
 			
 			case '3':
-				action = OPERA_NEXT_TAG;
+				action = 119;
 				name = STR_ID_NEXT_TAG;
 				break;
 			
 			case '4':
-				action = OPERA_START;
+				action = 65;
 				name = STR_ID_START_PAGE_SHORTCUT;
 				break;
 			
 			case '5':
-				action = OPERA_HISTORY;
+				action = 86;
 				name = STR_ID_HISTORY;
 				break;
 			
 			case '6':
-				action = OPERA_PAGEINFO;
+				action = 77;
 				name = STR_ID_PAGE_INFO_SHORTCUT;
 				protocolPrefix = "nint:";
 				break;
 			
 			case '7':
-				action = OPERA_BOOKMARK;
+				action = 89;
 				name = STR_ID_SAVE_BOOKMARK_SHORTCUT;
 				protocolPrefix = "nint:dialog:";
 				break;
 			
 			case '8':
-				action = OPERA_SETTINGS;
+				action = 73;
 				name = STR_ID_SETTINGS;
 				break;
 			
 			case '*':
-				action = OPERA_FIND;
+				action = 127;
 				name = STR_ID_FIND_IN_PAGE;
 				break;
 			
 			case '#':
-				action = OPERA_FORWARD;
+				action = 82;
 				name = STR_ID_FORWARD;
 				break;
 			
@@ -6605,7 +6605,7 @@ static int altCharWidth(int fontId, char testChar) {
         // feed back into the log.
         disableLogging = true;
         try {
-            Browser.app.openURL("dialog:" + encodeInternalURL(OPERA_DEBUG));
+            Browser.app.openURL("dialog:" + encodeInternalURL(0));
         } finally {
             disableLogging = false;
         }
