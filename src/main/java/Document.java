@@ -1461,6 +1461,8 @@ class Document implements Runnable {
 				scrollTo(g[1] - MARGIN, g[2] - MARGIN);
 			}
 		}
+		// the shortcut (# 3) does not repaint after its second key
+		window.repaint();
 	}
 
 	void pointerPressed(int x, int y) {

@@ -911,9 +911,15 @@ class Window {
             Browser.app.filesys.rm(savedPath);
           }});
         }
+        int searchEngineCount = Utils.searchEngines.size();
         Utils.deleteEntry(currentInternal == 99 ? Utils.bookmarks :
                           currentInternal == 50 ?
                           Utils.speedDials : currentInternal == 139 ? Utils.savedPages : Utils.searchEngines, focusedEntryIndex);
+        if (currentInternal == 43 && Utils.currentSearchEngine >= focusedEntryIndex) {
+          // the current search engine stays; where it is the one deleted, the first one is used
+          Utils.currentSearchEngine = Utils.currentSearchEngine == focusedEntryIndex ? 0 :
+                                      Utils.currentSearchEngine - searchEngineCount + Utils.searchEngines.size();
+        }
         Browser.app.closeWindow(this);
         parentWindow.skipOneAnimation = true;
         parentWindow.reload(true, false); // keep scroll position

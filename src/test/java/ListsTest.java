@@ -151,6 +151,15 @@ public class ListsTest {
 		Browser.app.openURL("dialog:" + Utils.encodeInternalURL(43));
 		Harness.key(Application.KEY_SOFT1);
 		assertEquals(n, Utils.searchEngines.size());
+		// with the engine last searched with gone, a text box's OK on the list (# 1's) searches
+		// with the first one
+		Harness.waitForPage(Utils.encodeInternalURL(109), list);
+		Harness.key('#');
+		Harness.key('1');
+		box = (TextBox) Browser.display.getCurrent();
+		box.setString("x");
+		Browser.app.commandAction(Application.commands[Application.COMMAND_OK], box);
+		Harness.waitForPage(Utils.replaceString((String) Utils.getEntry(Utils.searchEngines, 0)[0], "%s", "x"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -65,6 +66,15 @@ public class PagesTest {
 		Harness.waitForPage("http://localhost/a");
 		Browser.app.openURL(Utils.encodeInternalURL(82));
 		Harness.waitForPage("http://localhost/a/1");
+		// # 3 (next link) shows the focus at once, the page scrolled to the form below the screen
+		Window w = Browser.app.getFocusedWindow();
+		for (int i = 0; i < 12; i++) {
+			Harness.key(Canvas.KEY_POUND);
+			Harness.key(Canvas.KEY_NUM3);
+		}
+		Harness.pause(300);
+		assertTrue(w.document.getScaledScrollY() > 0);
+		assertEquals(w.document.getScaledScrollY(), ((Integer) Harness.field(w, "yb")).intValue());
 
 		// the same over the http:// kind of proxy
 		String[] proxies = Config.PROXY_URLS;
